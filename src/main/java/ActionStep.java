@@ -1,0 +1,246 @@
+/**
+ * One script step. The first call runs the effect and sets executed; later calls only poll for
+ * completion. done means the runner may advance.
+ */
+final class ActionStep {
+
+	int type;
+	int subtype;
+	int valueA;
+	int valueB;
+	int valueC;
+	int argument;
+	boolean once;
+	boolean executed;
+	private Unit target;
+	private final ScriptRunner runner;
+
+	ActionStep(ScriptRunner runner) {
+
+		this.runner = runner;
+	}
+
+	public final boolean execute() {
+
+		boolean done = false;
+		// While screenState is 8 nothing starts; the step stays pending.
+		if (!executed && GameCanvas.screenState != 8) {
+			executed = true;
+			if (type == 3) {
+				TileMover.beginRound(argument, valueB, valueC, subtype);
+				done = true;
+			} else if (type == 4) {
+				TileMover.startMove(argument, valueB, valueC, subtype, valueA);
+			} else if (type == 1) {
+				int op = subtype;
+				// Operators 0 to 4 are add, subtract, multiply, divide and assign; any other gives
+				// -1. Operator 3 throws when valueB is 0.
+				LevelRecord.sharedValues[argument] = op == 0 ? LevelRecord.sharedValues[argument] + valueB : op == 1 ? LevelRecord.sharedValues[argument]
+						- valueB
+						: op == 2 ? LevelRecord.sharedValues[argument] * valueB
+								: op == 3 ? LevelRecord.sharedValues[argument] / valueB : op == 4 ? valueB : -1;
+				// Reaching 3 in shared value 0 sets flagSet and sets rightUnit.nextState to 3.
+				if (argument == 0 && LevelRecord.sharedValues[argument] >= 3) {
+					Screens.flagSet = true;
+					Unit.rightUnit.nextState = 3;
+				}
+			} else if (type == 2) {
+				if (argument == 2) {
+					if (!GameCanvas.cutscene) {
+						if (Unit.leftUnit.subState != 1 && Unit.leftUnit != null) {
+							Unit.leftUnit.setState(1, 0, -1, 64);
+						}
+						Screens.focusRow = subtype;
+						Screens.focusCol = valueA;
+						GameCanvas.cutscene = true;
+						Screens.pendingFlag = 0;
+						GameCanvas.dirty = false;
+					}
+				} else if (argument == 0) {
+					TileMover.requestPlay(subtype);
+				} else if (argument == 3) {
+					Screens.focusRow = subtype;
+					Screens.focusCol = valueA;
+					if (subtype < 0 || Screens.focusCol < valueA) {
+						if (valueB == 1) {
+							Screens.showMessage(18, valueC, -14671840, true);
+						} else if (valueB == 2) {
+							Screens.showMessage(10, valueC, -14671840, true);
+						} else if (valueB == 0) {
+							Screens.showMessage(2, valueC, -14671840, true);
+						} else {
+							Screens.showMessage(2, valueB, -14671840, true);
+						}
+					} else {
+						if (valueB == 1) {
+							Screens.showMessage(22, valueC, -14671840, true);
+						} else if (valueB == 2) {
+							Screens.showMessage(14, valueC, -14671840, true);
+						} else if (valueB == 0) {
+							Screens.showMessage(6, valueC, -14671840, true);
+						} else {
+							Screens.showMessage(6, valueB, -14671840, true);
+						}
+					}
+					GameCanvas.dirty = false;
+				} else if (argument == 5) {
+					if (!GameCanvas.scrollFlip) {
+						Unit unit = GameCanvas.actorByKey(runner.owner.getValue(subtype));
+						Unit.roundMode = valueB;
+						Unit.resetRound(unit);
+					}
+				} else if (argument == 6) {
+					// If the move fails, the script is rewound to an unarmed state and screen 29
+					// opens.
+					if (!GameCanvas.tryMoveActor(subtype, valueB, valueC)) {
+						runner.owner.lastIndex = -1;
+						ActionStep s2 = this;
+						s2.runner.running = false;
+						s2.runner.actionCursor = 0;
+						s2.runner.running = false;
+						ScriptRunner.waitCounter = 0;
+						s2.executed = false;
+						for (int i = 0; i < s2.runner.actions.length; i++) {
+							s2.runner.actions[i].executed = false;
+						}
+						GameCanvas.changeScreen(29);
+					}
+				} else if (argument == 7) {
+					Screens.timer = 0;
+				} else if (argument == 4) {
+					GameCanvas.addFlag(valueB, valueC);
+				} else if (argument == 8) {
+					if (valueB == 1) {
+						Screens.goToScreen(valueC);
+					} else if (valueB == 2) {
+						Screens.pauseScreen();
+					} else {
+						// Maps each screen to the next one in a cycle. Case 4 also falls into
+						// default with no effect.
+						switch (Screens.currentScreen) {
+						case 0:
+							Screens.nextScreen = 4;
+							break;
+						case 1:
+							Screens.nextScreen = 0;
+							break;
+						case 2:
+							Screens.nextScreen = 1;
+							break;
+						case 3:
+							Screens.nextScreen = 3;
+							break;
+						case 4:
+							Screens.nextScreen = 2;
+
+						default:
+							break;
+						}
+						// Shared value 10 overrides the mapping and goes to screen 3.
+						if (LevelRecord.sharedValues[0] == 10) {
+							Screens.nextScreen = 3;
+						}
+						GameCanvas.changeScreen(20);
+						GameCanvas.saveActorPositions();
+					}
+				} else if (argument == 10) {
+					Screens.setMode(valueB);
+				} else if (argument == 9) {
+					Screens.openMainMenu();
+				} else if (argument == 11) {
+					Screens.openOptions();
+				}
+			} else if (type == 0) {
+				if (target == null) {
+					target = GameCanvas.actorByKey(runner.owner.getValue(argument));
+				}
+				if (target != null) {
+					if (target == Unit.leftUnit) {
+						Unit.moveLock = 0;
+					}
+					target.moveTo(valueB, valueC, valueA, subtype);
+				}
+			}
+		} else if (executed) {
+			// Polling pass. Each argument decides when the step completes, and completion
+			// broadcasts the selected id.
+			ActionStep s = this;
+			if (s.type == 2) {
+				if (s.argument == 0) {
+					if (!GameCanvas.cutscene) {
+						if (s.target != null) {
+							if (s.target != null && s.target.subState == 11) {
+								s.target.setState(10, -1, -1, -1);
+							}
+						}
+						GameCanvas.cutscene = false;
+						Unit.reloadMode = true;
+						done = true;
+					}
+				} else if (s.argument == 2) {
+					if (Screens.focusCol == -1) {
+						if (s.target != null && s.target.subState == 11) {
+							s.target.setState(10, -1, -1, -1);
+						}
+						GameCanvas.cutscene = false;
+						Screens.pendingFlag = 0;
+						done = true;
+					}
+				} else if (s.argument == 3) {
+					// Waits until the message box is idle or its counter is at 1, then clears the
+					// focus.
+					if (!Screens.busy || 0 == Screens.counter - 1) {
+						if (Screens.focusCol != -1) {
+							Screens.cursorPos[0] = 0;
+							Screens.cursorPos[1] = 0;
+							Screens.focusRow = -1;
+							Screens.focusCol = -1;
+						}
+						done = true;
+						GameCanvas.dirty = true;
+					}
+				} else if (s.argument == 4) {
+					done = true;
+				} else if (argument == 5) {
+					if (!GameCanvas.scrollFlip) {
+						done = true;
+					}
+				} else if (argument == 7) {
+					if (subtype == 1) {
+						done = true;
+					} else if (subtype == 0 && Screens.timer == 10) {
+						done = true;
+					}
+				} else if (argument == 6) {
+					done = true;
+				} else if (s.argument == 8) {
+				} else if (s.argument == 9) {
+					done = true;
+				} else if (s.argument == 10) {
+					done = true;
+				} else if (s.argument == 11) {
+					done = true;
+				}
+			} else if (s.type == 0) {
+				// A move completes once the unit leaves states 10, 11 and 53; the cached target is
+				// cleared for the next run.
+				if (s.target != null && s.target.subState != 10 && s.target.subState != 11 && s.target.subState != 53) {
+					s.target = null;
+					done = true;
+				}
+			} else {
+				// Types 3 and 4 never complete on a later call; type 3 is done only on its first
+				// call.
+				if (type == 3 || type == 4) {
+				} else if (s.type == 1) {
+					done = true;
+				}
+			}
+			if (done) {
+				GameCanvas.notifyActorsEvent(1, Screens.selectedId);
+				Screens.selectedId = -1;
+			}
+		}
+		return done;
+	}
+}
