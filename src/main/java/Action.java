@@ -11,7 +11,7 @@ final class Action {
 	int code;
 	int value;
 
-	Action(Quest quest) {
+	Action(Sequence quest) {
 	}
 	
 	public final void readFrom(DataInputStream stream) throws IOException {

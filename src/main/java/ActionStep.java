@@ -27,7 +27,7 @@ final class ActionStep {
 		if (!executed && GameCanvas.screenState != 8) {
 			executed = true;
 			if (type == 3) {
-				TileMover.beginRound(argument, valueB, valueC, subtype);
+				TileMover.jumpTo(argument, valueB, valueC, subtype);
 				done = true;
 			} else if (type == 4) {
 				TileMover.startMove(argument, valueB, valueC, subtype, valueA);
@@ -39,9 +39,9 @@ final class ActionStep {
 						- valueB
 						: op == 2 ? LevelRecord.sharedValues[argument] * valueB
 								: op == 3 ? LevelRecord.sharedValues[argument] / valueB : op == 4 ? valueB : -1;
-				// Reaching 3 in shared value 0 sets flagSet and sets rightUnit.nextState to 3.
+				// Reaching 3 in shared value 0 sets partnerJoined and rightUnit.nextState to 3.
 				if (argument == 0 && LevelRecord.sharedValues[argument] >= 3) {
-					Screens.flagSet = true;
+					Screens.partnerJoined = true;
 					Unit.rightUnit.nextState = 3;
 				}
 			} else if (type == 2) {
@@ -54,7 +54,7 @@ final class ActionStep {
 						Screens.focusCol = valueA;
 						GameCanvas.cutscene = true;
 						Screens.pendingFlag = 0;
-						GameCanvas.dirty = false;
+						GameCanvas.smoothCamera = false;
 					}
 				} else if (argument == 0) {
 					TileMover.requestPlay(subtype);
@@ -63,36 +63,36 @@ final class ActionStep {
 					Screens.focusCol = valueA;
 					if (subtype < 0 || Screens.focusCol < valueA) {
 						if (valueB == 1) {
-							Screens.showMessage(18, valueC, -14671840, true);
+							Screens.startFade(18, valueC, -14671840, true);
 						} else if (valueB == 2) {
-							Screens.showMessage(10, valueC, -14671840, true);
+							Screens.startFade(10, valueC, -14671840, true);
 						} else if (valueB == 0) {
-							Screens.showMessage(2, valueC, -14671840, true);
+							Screens.startFade(2, valueC, -14671840, true);
 						} else {
-							Screens.showMessage(2, valueB, -14671840, true);
+							Screens.startFade(2, valueB, -14671840, true);
 						}
 					} else {
 						if (valueB == 1) {
-							Screens.showMessage(22, valueC, -14671840, true);
+							Screens.startFade(22, valueC, -14671840, true);
 						} else if (valueB == 2) {
-							Screens.showMessage(14, valueC, -14671840, true);
+							Screens.startFade(14, valueC, -14671840, true);
 						} else if (valueB == 0) {
-							Screens.showMessage(6, valueC, -14671840, true);
+							Screens.startFade(6, valueC, -14671840, true);
 						} else {
-							Screens.showMessage(6, valueB, -14671840, true);
+							Screens.startFade(6, valueB, -14671840, true);
 						}
 					}
-					GameCanvas.dirty = false;
+					GameCanvas.smoothCamera = false;
 				} else if (argument == 5) {
-					if (!GameCanvas.scrollFlip) {
-						Unit unit = GameCanvas.actorByKey(runner.owner.getValue(subtype));
-						Unit.roundMode = valueB;
+					if (!GameCanvas.lockLeft) {
+						Unit unit = GameCanvas.getOrActivateActor(runner.owner.getValue(subtype));
+						Unit.variant = valueB;
 						Unit.resetRound(unit);
 					}
 				} else if (argument == 6) {
-					// If the move fails, the script is rewound to an unarmed state and screen 29
-					// opens.
-					if (!GameCanvas.tryMoveActor(subtype, valueB, valueC)) {
+					// If the quest is refused, the script is rewound to an unarmed state and screen
+					// 29 opens.
+					if (!GameCanvas.handleQuest(subtype, valueB, valueC)) {
 						runner.owner.lastIndex = -1;
 						ActionStep s2 = this;
 						s2.runner.running = false;
@@ -117,7 +117,7 @@ final class ActionStep {
 					} else {
 						// Maps each screen to the next one in a cycle. Case 4 also falls into
 						// default with no effect.
-						switch (Screens.currentScreen) {
+						switch (Screens.stage) {
 						case 0:
 							Screens.nextScreen = 4;
 							break;
@@ -141,7 +141,7 @@ final class ActionStep {
 							Screens.nextScreen = 3;
 						}
 						GameCanvas.changeScreen(20);
-						GameCanvas.saveActorPositions();
+						GameCanvas.storeStats();
 					}
 				} else if (argument == 10) {
 					Screens.setMode(valueB);
@@ -152,7 +152,7 @@ final class ActionStep {
 				}
 			} else if (type == 0) {
 				if (target == null) {
-					target = GameCanvas.actorByKey(runner.owner.getValue(argument));
+					target = GameCanvas.getOrActivateActor(runner.owner.getValue(argument));
 				}
 				if (target != null) {
 					if (target == Unit.leftUnit) {
@@ -197,12 +197,12 @@ final class ActionStep {
 							Screens.focusCol = -1;
 						}
 						done = true;
-						GameCanvas.dirty = true;
+						GameCanvas.smoothCamera = true;
 					}
 				} else if (s.argument == 4) {
 					done = true;
 				} else if (argument == 5) {
-					if (!GameCanvas.scrollFlip) {
+					if (!GameCanvas.lockLeft) {
 						done = true;
 					}
 				} else if (argument == 7) {
@@ -237,7 +237,7 @@ final class ActionStep {
 				}
 			}
 			if (done) {
-				GameCanvas.notifyActorsEvent(1, Screens.selectedId);
+				GameCanvas.addFlag(1, Screens.selectedId);
 				Screens.selectedId = -1;
 			}
 		}

@@ -28,7 +28,7 @@ final class ConditionCheck {
 			done = true;
 		}
 		if (type == 0) {
-			if (Unit.leftUnit.costFor(runner.owner.weights)) {
+			if (Unit.leftUnit.overlapsBounds(runner.owner.weights)) {
 				if (!GameCanvas.cutscene) {
 					done = true;
 					if (inverted) {
@@ -45,10 +45,10 @@ final class ConditionCheck {
 				}
 			}
 		} else if (type == 3) {
-			targetUnit = GameCanvas.actorById(runner.owner.getValue(argument));
+			targetUnit = GameCanvas.findActor(runner.owner.getValue(argument));
 			// A null target may only pass through the first test; the else branch reads
 			// targetUnit.slot.
-			if (targetUnit == null && Unit.leftUnit.costFor(runner.owner.weights) && Unit.leftUnit.subState == 28) {
+			if (targetUnit == null && Unit.leftUnit.overlapsBounds(runner.owner.weights) && Unit.leftUnit.subState == 28) {
 				done = true;
 				if (inverted) {
 					done = false;
@@ -116,17 +116,17 @@ final class ConditionCheck {
 				done = false;
 			}
 		} else if (type == 4) {
-			if (GameCanvas.walkState(valueB, valueC) == argument) {
+			if (GameCanvas.getWalkCell(valueB, valueC) == argument) {
 				done = true;
 			}
-			if (GameCanvas.walkState(valueB, valueC) == 1) {
+			if (GameCanvas.getWalkCell(valueB, valueC) == 1) {
 			}
 		} else if (type == 5) {
 			// Type 5 always passes; it highlights the unit and tells advance to clear it on the
 			// next running tick.
 			runner.pendingMode = 1;
 			runner.targetId = runner.owner.getValue(argument);
-			Unit unit = GameCanvas.actorByKey(runner.targetId);
+			Unit unit = GameCanvas.getOrActivateActor(runner.targetId);
 			if (unit != null) {
 				unit.flashKind = 1;
 				if (subtype == 1) {

@@ -166,17 +166,17 @@ public final class EffectSprite implements GameTables {
 		this.posX = posX;
 		this.posY = posY;
 		priority = 10;
-		// Bits 512 and 2048 make overlay effects whose motion comes from OFFSET_TABLE row 0.
+		// Bits 512 and 2048 make overlay effects whose motion comes from offsetTable row 0.
 		if ((flags & 512) != 0 || (flags & 2048) != 0) {
 			this.data = data;
 			this.duration = duration;
 			frameSetIndex = frameSet;
 			mode = 0;
 			priority = 50;
-			velX = OFFSET_TABLE[mode][0];
-			velY = OFFSET_TABLE[mode][1];
-			accelX = OFFSET_TABLE[mode][2];
-			accelY = OFFSET_TABLE[mode][3];
+			velX = GameTables.offsetTable[mode][0];
+			velY = GameTables.offsetTable[mode][1];
+			accelX = GameTables.offsetTable[mode][2];
+			accelY = GameTables.offsetTable[mode][3];
 		} else if ((flags & 1024) != 0) {
 			// Only one special effect is tracked; a later one replaces this reference.
 			specialEffect = this;
@@ -201,9 +201,9 @@ public final class EffectSprite implements GameTables {
 			if (flags == 1) {
 				for (int i = 0; i < entryData.length / 7 - 0; i++) {
 					// Result is discarded, but the call still advances the random sequence.
-					GameCanvas.randomInt(0, 100);
-					int x = GameCanvas.randomInt(5, 235);
-					int y = GameCanvas.randomInt(10, 318);
+					GameCanvas.randomRange(0, 100);
+					int x = GameCanvas.randomRange(5, 235);
+					int y = GameCanvas.randomRange(10, 318);
 					entryData[i * 7 + 1] = x << 8;
 					entryData[i * 7 + 2] = y << 8;
 				}
@@ -298,7 +298,7 @@ public final class EffectSprite implements GameTables {
 					eff.frameStep++;
 					// At the end of the set the animation loops. Bit 32 delays visible by one
 					// extra pass.
-					if (eff.frameStep >= eff.template.frameCounts[eff.frameSetIndex]) {
+					if (eff.frameStep >= eff.template.tags[eff.frameSetIndex]) {
 						eff.frameStep = 0;
 						if ((eff.flags & 32) != 0) {
 							eff.visible = false;

@@ -121,16 +121,16 @@ public final class FrameCache {
             FrameCache self = this;
             try {
                 if ((self.format & 0x400) != 0) {
-                    self.frameWidth = GameCanvas.readSignedByte(input) & 0xff;
-                    self.frameHeight = GameCanvas.readSignedByte(input) & 0xff;
-                    self.moduleCount = GameCanvas.readShort2(input);
+                    self.frameWidth = GameCanvas.readByte(input) & 0xff;
+                    self.frameHeight = GameCanvas.readByte(input) & 0xff;
+                    self.moduleCount = GameCanvas.readShort(input);
                 } else {
-                    self.bitShift = GameCanvas.readSignedByte(input) & 0xff;
+                    self.bitShift = GameCanvas.readByte(input) & 0xff;
                 }
                 self.pixelCount = GameCanvas.readInt(input);
-                byte paletteCount = GameCanvas.readSignedByte(input);
+                byte paletteCount = GameCanvas.readByte(input);
                 int colorCount;
-                if ((colorCount = GameCanvas.readShort2(input) & 0xffff) > 255) {
+                if ((colorCount = GameCanvas.readShort(input) & 0xffff) > 255) {
                     // The low bitShift bits hold the color index and the higher bits the run
                     // length; with shift 4 on 8-bit data the mask is 15.
                     self.indexMask = 65535 >> 16 - self.bitShift;
@@ -141,7 +141,7 @@ public final class FrameCache {
                 for (int p = 0; p < paletteCount; p++) {
                     self.palettes[p] = new int[colorCount];
                     for (int c = 0; c < colorCount; c++) {
-                        int raw = GameCanvas.readShort2(input) & 0xffff;
+                        int raw = GameCanvas.readShort(input) & 0xffff;
                         // expand a 4444 ARGB color to 8888
                         self.palettes[p][c] = ((raw & 0xf000) >>> 12) * 285212672 & ~0xffffff | ((raw & 0xf00) >>> 8) * 1114112 & 0xff0000 | ((raw & 0xf0) >>> 4) * 4352 & 0xff00 | (raw & 0xf) * 17;
                     }
@@ -153,15 +153,15 @@ public final class FrameCache {
                     }
                 } else {
                     self.indices8 = new byte[self.pixelCount];
-                    GameCanvas.readBytesInto(input, self.indices8, 0, self.indices8.length);
+                    GameCanvas.readBytes(input, self.indices8, 0, self.indices8.length);
                 }
             } catch (Exception e) {
             }
             System.gc();
             if ((format & 0x80000) != 0) {
-                moduleCount = GameCanvas.readShort2(stream);
+                moduleCount = GameCanvas.readShort(stream);
                 offsetData = new byte[moduleCount << 1];
-                GameCanvas.readBytesInto(stream, offsetData, 0, offsetData.length);
+                GameCanvas.readBytes(stream, offsetData, 0, offsetData.length);
             }
             // frameOffsets holds the start of each module in the index data; fixed-size modules
             // step by width*height.
@@ -172,9 +172,9 @@ public final class FrameCache {
                 if ((format & 0x400) != 0) {
                     offset += frameWidth * frameHeight;
                 } else if (0 == (format & 0x200000)) {
-                    offset += GameCanvas.readSignedByte(stream) & 0xff;
+                    offset += GameCanvas.readByte(stream) & 0xff;
                 } else {
-                    offset += GameCanvas.readShort2(stream) & 0xffff;
+                    offset += GameCanvas.readShort(stream) & 0xffff;
                 }
             }
             setPalette(0);

@@ -230,7 +230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     public static void loadGameData() {
         Screens.stage = 47;
         screenState = 0;
-        if (Screens.freshStart) {
+        if (Screens.tutorial) {
             Screens.startPhase = 1;
         }
         try {
@@ -531,11 +531,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                             if (sprites == null) {
                                 sprites = new Sprite[spriteCount];
                             }
-                            Sprite.saveSlots = new int[spriteCount];
-                            Sprite.timestamps = new long[spriteCount];
+                            Sprite.scratch = new int[spriteCount];
+                            Sprite.stamps = new long[spriteCount];
                             for (int i = 0; i < spriteCount; i++) {
                                 readUnsignedByte(resourceStream);
-                                Sprite.timestamps[i] = resourceStream.readLong();
+                                Sprite.stamps[i] = resourceStream.readLong();
                             }
                             for (int i = 0; i < spriteCount; i++) {
                                 int length = resourceStream.readUnsignedShort();
@@ -545,7 +545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                                     Sprite sprite = new Sprite();
                                     sprites[i] = sprite;
                                     sprite.load(resourceStream, i);
-                                    Sprite.saveSlots[i] = sprite.format;
+                                    Sprite.scratch[i] = sprite.format;
                                 }
                             }
                             resourceStream.close();
@@ -691,12 +691,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         Unit.bonusB = 1;
         Screens.coins = 0;
         sceneStates = null;
-        Trigger.sceneVars = null;
+        LevelRecord.sharedValues = null;
         lockLeft = false;
-        Unit.player = null;
-        Unit.partner = null;
-        SpawnPoint.x = 0;
-        SpawnPoint.y = 0;
+        Unit.leftUnit = null;
+        Unit.rightUnit = null;
+        TileMover.targetX = 0;
+        TileMover.targetY = 0;
         smoothCamera = true;
         for (int i = 0; i < Screens.equippedA.length; i++) {
             Screens.equippedA[i] = 0;
@@ -710,8 +710,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         for (int i = 0; i < flagValues.length; i++) {
             flagValues[i] = 0;
         }
-        for (int i = 0; i < Unit.statusTimers.length; i++) {
-            Unit.statusTimers[i] = 0;
+        for (int i = 0; i < Unit.rememberedStates.length; i++) {
+            Unit.rememberedStates[i] = 0;
         }
         selectedUnit = null;
         for (int i = 0; i < activeSprites.length; i++) {
@@ -724,10 +724,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             Screens.upgradesA[i] = 0;
             Screens.upgradesB[i] = 0;
         }
-        Unit.gold = 0;
-        Screens.storyFlag = false;
+        Unit.roundCount = 0;
+        Screens.partnerJoined = false;
         Screens.showHelper = true;
-        Screens.freshStart = true;
+        Screens.tutorial = true;
         Screens.startPhase = 1;
     }
 
@@ -742,9 +742,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     loadMapLayers(Screens.stage);
                     // A pending scene change is applied only after the current stage's data has
                     // loaded, and then it is cleared.
-                    if (SpawnPoint.nextScene >= 0) {
-                        Screens.stage = SpawnPoint.nextScene;
-                        SpawnPoint.nextScene = -1;
+                    if (TileMover.direction >= 0) {
+                        Screens.stage = TileMover.direction;
+                        TileMover.direction = -1;
                     }
                     updateSceneFlag();
                     break;
@@ -845,8 +845,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     // The per-level tables hold 8 values per level, and entry (level * 8) - 1 is
                     // the last value of that level. For example, level 40 reads index 319, which
                     // is the final entry.
-                    Unit.playerMaxHp = hpTable[(Unit.bonusA << 3) - 1];
-                    Unit.partnerMaxHp = statB[(Unit.bonusA << 3) - 1];
+                    Unit.ticksLeft = hpTable[(Unit.bonusA << 3) - 1];
+                    Unit.ticksMax = statB[(Unit.bonusB << 3) - 1];
                     Screens.refreshMenus();
                     Screens.refreshQuests();
                     break;
@@ -867,7 +867,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             // 2, 3, 7 and 10. Switching releases slot 3 and clears the other set before loading.
             if (Screens.stage >= 5 && Screens.stage <= 26 || Screens.stage >= 35 && Screens.stage <= 37 || Screens.stage == 47) {
                 if (drawables[2] != null) {
-                    FrameCache.releaseSlot(3, true);
+                    FrameCache.clearSlot(3, true);
                     drawables[0] = null;
                     drawables[1] = null;
                     drawables[2] = null;
@@ -885,7 +885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 return;
             }
             if (drawables[0] != null) {
-                FrameCache.releaseSlot(3, true);
+                FrameCache.clearSlot(3, true);
                 drawables[0] = null;
                 drawables[1] = null;
                 drawables[2] = null;
@@ -911,7 +911,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     private static void leaveBattle() {
-        FrameCache.releaseSlot(4, true);
+        FrameCache.clearSlot(4, true);
         for (int i = 14; i <= 27; i++) {
             if (i != 23 && (Screens.stage != 49 || i != 15 && i != 20)) {
                 drawables[i] = null;
@@ -927,21 +927,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     static void storeStats() {
-        if (Unit.player != null && Unit.player.stats != null) {
+        if (Unit.leftUnit != null && Unit.leftUnit.stats != null) {
             Screens.loadPlayerStats();
-            savedPlayerX = Unit.player.baseStats[0];
-            savedPlayerY = Unit.player.baseStats[1];
+            savedPlayerX = Unit.leftUnit.maxStats[0];
+            savedPlayerY = Unit.leftUnit.maxStats[1];
         }
-        savedMode = Unit.gold;
-        savedStage = Unit.points;
+        savedMode = Unit.roundCount;
+        savedStage = Unit.savedCount;
         // This uses the same per-level indexing as runPhase, taking bonusA for hpTable and bonusB
         // for statB.
         savedTileA = hpTable[(Unit.bonusA << 3) - 1];
         savedTileB = statB[(Unit.bonusB << 3) - 1];
-        if (Unit.partner != null) {
+        if (Unit.rightUnit != null) {
             Screens.loadPartnerStats();
-            savedEnemyX = Unit.partner.baseStats[0];
-            savedEnemyY = Unit.partner.baseStats[1];
+            savedEnemyX = Unit.rightUnit.maxStats[0];
+            savedEnemyY = Unit.rightUnit.maxStats[1];
         }
     }
 
@@ -952,20 +952,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     // The current stats are kept when entering from a screen other than 10 or 20.
                     // Step 90 restores them onto the new units.
                     if (prevScreenState != 10 && prevScreenState != 20) {
-                        if (Unit.player != null && Unit.player.stats != null) {
-                            savedPlayerX = Unit.player.stats[0];
-                            savedPlayerY = Unit.player.stats[1];
+                        if (Unit.leftUnit != null && Unit.leftUnit.stats != null) {
+                            savedPlayerX = Unit.leftUnit.stats[0];
+                            savedPlayerY = Unit.leftUnit.stats[1];
                         }
-                        savedMode = Unit.gold;
-                        savedStage = Unit.points;
-                        savedTileA = Unit.playerMaxHp;
-                        savedTileB = Unit.partnerMaxHp;
-                        if (Unit.partner != null) {
-                            savedEnemyX = Unit.partner.stats[0];
-                            savedEnemyY = Unit.partner.stats[1];
+                        savedMode = Unit.roundCount;
+                        savedStage = Unit.savedCount;
+                        savedTileA = Unit.ticksLeft;
+                        savedTileB = Unit.ticksMax;
+                        if (Unit.rightUnit != null) {
+                            savedEnemyX = Unit.rightUnit.stats[0];
+                            savedEnemyY = Unit.rightUnit.stats[1];
                         }
                     }
-                    FrameCache.releaseSlot(7, true);
+                    FrameCache.clearSlot(7, true);
                     // This drops the stage-specific boss drawables that loadBossSprites placed in
                     // slot 7 for the previous stage.
                     if (Screens.previousStage == 48) {
@@ -1001,15 +1001,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     }
                     Screens.mapCursor = 0;
                     resetMapState();
-                    for (int i = 0; i < Unit.statusTimers.length; i++) {
-                        Unit.statusTimers[i] = 0;
+                    for (int i = 0; i < Unit.rememberedStates.length; i++) {
+                        Unit.rememberedStates[i] = 0;
                     }
                     return;
                 case 20:
-                    if (SpawnPoint.nextScene >= 0) {
+                    if (TileMover.direction >= 0) {
                         Screens.previousStage = Screens.stage;
-                        Screens.stage = SpawnPoint.nextScene;
-                        SpawnPoint.nextScene = -1;
+                        Screens.stage = TileMover.direction;
+                        TileMover.direction = -1;
                     }
                     loadScene(Screens.stage);
                     loadMapLayers(Screens.stage);
@@ -1059,17 +1059,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     if (Screens.stage == 0 && Screens.previousStage == 48) {
                         break;
                     }
-                    Unit.player.stats[0] = savedPlayerX;
-                    Unit.partner.stats[0] = savedEnemyX;
-                    Unit.player.stats[1] = savedPlayerY;
-                    Unit.partner.stats[1] = savedEnemyY;
-                    Unit.gold = savedMode;
-                    Unit.points = savedStage;
-                    Unit.playerMaxHp = savedTileA;
-                    Unit.partnerMaxHp = savedTileB;
+                    Unit.leftUnit.stats[0] = savedPlayerX;
+                    Unit.rightUnit.stats[0] = savedEnemyX;
+                    Unit.leftUnit.stats[1] = savedPlayerY;
+                    Unit.rightUnit.stats[1] = savedEnemyY;
+                    Unit.roundCount = savedMode;
+                    Unit.savedCount = savedStage;
+                    Unit.ticksLeft = savedTileA;
+                    Unit.ticksMax = savedTileB;
                     break;
                 case 100:
-                    Unit.special = 0;
+                    Unit.moveLock = 0;
                     changeScreen(9);
                     Screens.showHelper = true;
                     return;
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             changed = true;
         }
         if (changed) {
-            FrameCache.releaseSlot(2, true);
+            FrameCache.clearSlot(2, true);
             for (int i = 0; i < zhandouIds.length; i++) {
                 drawables[zhandouIds[i]] = null;
             }
@@ -1325,10 +1325,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     private static void updateSceneFlag() {
         // Stages 27 to 46 set scene var 3 to 156, and all other stages clear it.
         if (Screens.stage >= 27 && Screens.stage <= 46) {
-            Trigger.sceneVars[3] = 156;
+            LevelRecord.sharedValues[3] = 156;
             return;
         }
-        Trigger.sceneVars[3] = 0;
+        LevelRecord.sharedValues[3] = 0;
     }
 
     public static void switchMode(int mode) {
@@ -1339,28 +1339,28 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             for (int i = activeHead; i >= 0; i = iterNext) {
                 iterNext = nextIdx[i];
                 Unit unit;
-                if ((unit = actorArr[i]).battleActor) {
-                    deactivateActor(unit.shellId);
+                if ((unit = actorArr[i]).selected) {
+                    deactivateActor(unit.loadToken);
                 }
             }
             bgImages[0] = null;
             lockLeft = false;
-            Unit.copyStats(Unit.player, Unit.savedPlayer);
-            Unit.copyStats(Unit.partner, Unit.savedPartner);
+            Unit.copyStats(Unit.leftUnit, Unit.prevLeftUnit);
+            Unit.copyStats(Unit.rightUnit, Unit.prevRightUnit);
             for (int i = 0; i < 30; i++) {
                 if (actorPoolA[i] != null) {
-                    if (actorPoolA[i].shellId >= 0) {
-                        deactivateActor(actorPoolA[i].shellId);
+                    if (actorPoolA[i].loadToken >= 0) {
+                        deactivateActor(actorPoolA[i].loadToken);
                     }
                     actorPoolA[i] = null;
                 }
             }
-            if (heldUnit != null && heldUnit.actorId >= 0) {
+            if (heldUnit != null && heldUnit.slot >= 0) {
                 // The held unit's map actor is flagged 0x800 and 0x1000, which blocks updateWorld
                 // from reactivating it.
-                actorFlags[heldUnit.actorId] |= 0x1800;
-                if (heldUnit.shellId != -1) {
-                    deactivateActor(heldUnit.shellId);
+                actorFlags[heldUnit.slot] |= 0x1800;
+                if (heldUnit.loadToken != -1) {
+                    deactivateActor(heldUnit.loadToken);
                 }
             }
             heldUnit = null;
@@ -1369,10 +1369,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             slotCounts[2] = 0;
             updateMode = 1;
             lockLeft = false;
-            Unit.player = Unit.savedPlayer;
-            Unit.partner = Unit.savedPartner;
-            if (Unit.player.state == 21 || Unit.player.state == 20) {
-                Unit.special = Unit.specialReserve;
+            Unit.leftUnit = Unit.prevLeftUnit;
+            Unit.rightUnit = Unit.prevRightUnit;
+            if (Unit.leftUnit.subState == 21 || Unit.leftUnit.subState == 20) {
+                Unit.moveLock = Unit.homeCell;
             }
             leaveBattle();
             if (Screens.stage == 48) {
@@ -1407,14 +1407,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     public static void checkBattleEnd() {
-        if (Screens.battleOver) {
-            Unit.player.setAction(14, 1, 0, 0);
-            Unit.player.facingRight = true;
+        if (Screens.escaped) {
+            Unit.leftUnit.setState(14, 1, 0, 0);
+            Unit.leftUnit.flipX = true;
             return;
         }
-        if (Unit.player.state != 14) {
-            Unit.player.setAction(14, 5, 0, 0);
-            Unit.player.facingRight = false;
+        if (Unit.leftUnit.subState != 14) {
+            Unit.leftUnit.setState(14, 5, 0, 0);
+            Unit.leftUnit.flipX = false;
             Screens.setMode(4);
         }
     }
@@ -1422,13 +1422,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     private static void resetMapState() {
         smoothCamera = true;
         Screens.fadeLevel = 10;
-        Script.busy = false;
-        Unit.player = null;
-        Unit.partner = null;
+        ScriptRunner.skipping = false;
+        Unit.leftUnit = null;
+        Unit.rightUnit = null;
         updateMode = 1;
-        FrameCache.releaseSlot(1, true);
+        FrameCache.clearSlot(1, true);
         resetActorPool();
-        EffectSprite.clearAll();
+        EffectSprite.resetPool();
         Screens.dialogId = -1;
         releaseBuffers();
     }
@@ -1436,25 +1436,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     public static void unloadAll() {
         smoothCamera = true;
         Screens.fadeLevel = 10;
-        Script.busy = false;
-        Unit.player = null;
-        Unit.partner = null;
+        ScriptRunner.skipping = false;
+        Unit.leftUnit = null;
+        Unit.rightUnit = null;
         updateMode = 1;
-        FrameCache.releaseSlot(1, true);
+        FrameCache.clearSlot(1, true);
         layerTilesets[0] = null;
         layerTilesets[1] = null;
-        FrameCache.releaseSlot(0, true);
+        FrameCache.clearSlot(0, true);
         for (int i = 0; i < drawables.length; i++) {
             drawables[i] = null;
         }
         resetActorPool();
-        EffectSprite.clearAll();
+        EffectSprite.resetPool();
         Screens.dialogId = -1;
         releaseBuffers();
     }
 
     public static void releaseMapResources() {
-        FrameCache.releaseSlot(0, true);
+        FrameCache.clearSlot(0, true);
         for (int i = 0; i < drawables.length; i++) {
             // Keeps the title and menu drawables and drops the rest. Slots 0 and 3 are released
             // around this.
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 drawables[i] = null;
             }
         }
-        FrameCache.releaseSlot(3, true);
+        FrameCache.clearSlot(3, true);
         Screens.lvbuImage = null;
         Screens.caocaoImage = null;
         bgImages[0] = null;
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         Screens.bgImage = null;
         Screens.wordImage = null;
         Screens.titleImage = null;
-        FrameCache.releaseSlot(6, true);
+        FrameCache.clearSlot(6, true);
         drawables[79] = null;
         drawables[88] = null;
         releaseBuffers();
@@ -1501,59 +1501,59 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
         // Player and partner are spawned only when absent, facing the spawn direction. A spawn
         // point with a non-zero coordinate then moves both units onto it.
-        if (Unit.player == null) {
-            switch (SpawnPoint.direction) {
+        if (Unit.leftUnit == null) {
+            switch (TileMover.moveMask) {
                 case 1:
-                    (Unit.player = Unit.spawn(58, 0, SpawnPoint.x << 8, SpawnPoint.y << 8, false)).facingRight = false;
+                    (Unit.leftUnit = Unit.spawn(58, 0, TileMover.targetX << 8, TileMover.targetY << 8, false)).flipX = false;
                     break;
                 case 2:
-                    Unit.player = Unit.spawn(58, 1, SpawnPoint.x << 8, SpawnPoint.y << 8, false);
+                    Unit.leftUnit = Unit.spawn(58, 1, TileMover.targetX << 8, TileMover.targetY << 8, false);
                     break;
                 case 4:
-                    (Unit.player = Unit.spawn(58, 0, SpawnPoint.x << 8, SpawnPoint.y << 8, false)).facingRight = true;
+                    (Unit.leftUnit = Unit.spawn(58, 0, TileMover.targetX << 8, TileMover.targetY << 8, false)).flipX = true;
                     break;
                 case 8:
-                    Unit.player = Unit.spawn(58, 2, SpawnPoint.x << 8, SpawnPoint.y << 8, false);
+                    Unit.leftUnit = Unit.spawn(58, 2, TileMover.targetX << 8, TileMover.targetY << 8, false);
                     break;
                 default:
                     break;
             }
-            if (Unit.player == null) {
-                Unit.player = Unit.spawn(58, 2, SpawnPoint.x << 8, SpawnPoint.y << 8, false);
+            if (Unit.leftUnit == null) {
+                Unit.leftUnit = Unit.spawn(58, 2, TileMover.targetX << 8, TileMover.targetY << 8, false);
             }
         }
-        if (Unit.partner == null) {
-            switch (SpawnPoint.direction) {
+        if (Unit.rightUnit == null) {
+            switch (TileMover.moveMask) {
                 case 1:
-                    (Unit.partner = Unit.spawn(44, 0, Unit.player.posX, Unit.player.posY, false)).facingRight = false;
+                    (Unit.rightUnit = Unit.spawn(44, 0, Unit.leftUnit.xPos, Unit.leftUnit.yPos, false)).flipX = false;
                     break;
                 case 2:
-                    Unit.partner = Unit.spawn(44, 1, Unit.player.posX, Unit.player.posY, false);
+                    Unit.rightUnit = Unit.spawn(44, 1, Unit.leftUnit.xPos, Unit.leftUnit.yPos, false);
                     break;
                 case 4:
-                    (Unit.partner = Unit.spawn(44, 0, Unit.player.posX, Unit.player.posY, false)).facingRight = true;
+                    (Unit.rightUnit = Unit.spawn(44, 0, Unit.leftUnit.xPos, Unit.leftUnit.yPos, false)).flipX = true;
                     break;
                 case 8:
-                    Unit.partner = Unit.spawn(44, 2, Unit.player.posX, Unit.player.posY, false);
+                    Unit.rightUnit = Unit.spawn(44, 2, Unit.leftUnit.xPos, Unit.leftUnit.yPos, false);
                     break;
                 default:
                     break;
             }
-            if (Unit.partner == null) {
-                Unit.partner = Unit.spawn(44, 2, Unit.player.posX, Unit.player.posY, false);
+            if (Unit.rightUnit == null) {
+                Unit.rightUnit = Unit.spawn(44, 2, Unit.leftUnit.xPos, Unit.leftUnit.yPos, false);
             }
         }
         if (Screens.stage == 47) {
-            Unit.player.actionId = 2;
+            Unit.leftUnit.animState = 2;
         }
-        Unit.player.direction = SpawnPoint.direction;
-        if (SpawnPoint.x > 0 || SpawnPoint.y > 0) {
-            Unit.player.posX = SpawnPoint.x << 8;
-            Unit.player.posY = SpawnPoint.y << 8;
-            Unit.partner.posX = SpawnPoint.x << 8;
-            Unit.partner.posY = SpawnPoint.y << 8;
+        Unit.leftUnit.facingFlags = TileMover.moveMask;
+        if (TileMover.targetX > 0 || TileMover.targetY > 0) {
+            Unit.leftUnit.xPos = TileMover.targetX << 8;
+            Unit.leftUnit.yPos = TileMover.targetY << 8;
+            Unit.rightUnit.xPos = TileMover.targetX << 8;
+            Unit.rightUnit.yPos = TileMover.targetY << 8;
         }
-        Unit.player.state = 1;
+        Unit.leftUnit.subState = 1;
         updateCamera(false);
     }
 
@@ -1608,7 +1608,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     public static boolean handleQuest(int event, int row, int col) {
         if (walkGrid[row][col] != 1 && walkGrid[row][col] != 4) {
-            Sequence quest = Sequence.create(col, event, row);
+            Sequence quest = Sequence.selectGroup(col, event, row);
             // A quest is accepted only if its grid cell is neither 1 nor 4 and a slot is free.
             // Type 1 quests take the single selectedUnit slot, and the rest take one of the 8
             // activeSprites slots.
@@ -1617,43 +1617,43 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
             // Grid values are 1 once a quest is accepted and 2 once it is completed.
             walkGrid[row][col] = 1;
-            if (quest.type == 1) {
+            if (quest.kind == 1) {
                 selectedUnit = quest;
             } else {
                 activeSprites[freeSpriteSlot] = quest;
                 freeSpriteSlot = findFreeQuestSlot();
             }
             Screens.showQuestMessage(-2, quest, 50);
-        } else if (selectedUnit != null && selectedUnit.sceneId == row && selectedUnit.index == col) {
-            if (selectedUnit.tryComplete(event)) {
+        } else if (selectedUnit != null && selectedUnit.groupId == row && selectedUnit.targetId == col) {
+            if (selectedUnit.applyState(event)) {
                 walkGrid[row][col] = 2;
                 Screens.showQuestMessage(-3, selectedUnit, 50);
-                for (int i = 0; i < selectedUnit.goals.length; i++) {
-                    if (selectedUnit.goals[i].getState() == 1 && selectedUnit.getStatus() == 2) {
-                        Screens.handleGoalItem(selectedUnit.goals[i].targetValue, selectedUnit.goals[i].amount);
+                for (int i = 0; i < selectedUnit.conditions.length; i++) {
+                    if (selectedUnit.conditions[i].isSatisfied() == 1 && selectedUnit.getStatus() == 2) {
+                        Screens.handleGoalItem(selectedUnit.conditions[i].x2, selectedUnit.conditions[i].threshold);
                     }
                 }
                 if (selectedUnit != null) {
-                    for (int i = 0; i < selectedUnit.rewards.length; i++) {
-                        selectedUnit.rewards[i].apply();
+                    for (int i = 0; i < selectedUnit.actions.length; i++) {
+                        selectedUnit.actions[i].execute();
                     }
                 }
                 selectedUnit = null;
             }
         } else {
             for (int i = 0; i < activeSprites.length; i++) {
-                if (activeSprites[i] != null && activeSprites[i].sceneId == row && activeSprites[i].index == col
-                        && activeSprites[i].tryComplete(event)) {
+                if (activeSprites[i] != null && activeSprites[i].groupId == row && activeSprites[i].targetId == col
+                        && activeSprites[i].applyState(event)) {
                     walkGrid[row][col] = 2;
-                    for (int j = 0; j < activeSprites[i].goals.length; j++) {
-                        if (activeSprites[i].goals[j].getState() == 1 && activeSprites[i].getStatus() == 2) {
-                            Screens.handleGoalItem(activeSprites[i].goals[j].targetValue, activeSprites[i].goals[j].amount);
+                    for (int j = 0; j < activeSprites[i].conditions.length; j++) {
+                        if (activeSprites[i].conditions[j].isSatisfied() == 1 && activeSprites[i].getStatus() == 2) {
+                            Screens.handleGoalItem(activeSprites[i].conditions[j].x2, activeSprites[i].conditions[j].threshold);
                         }
                     }
                     Screens.showQuestMessage(-3, activeSprites[i], 50);
                     if (activeSprites[i] != null) {
-                        for (int j = 0; j < activeSprites[i].rewards.length; j++) {
-                            activeSprites[i].rewards[j].apply();
+                        for (int j = 0; j < activeSprites[i].actions.length; j++) {
+                            activeSprites[i].actions[j].execute();
                         }
                     }
                     activeSprites[i] = null;
@@ -1674,11 +1674,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     public static void addFlag(int event, int value) {
         if (selectedUnit != null) {
-            selectedUnit.onEvent(event, value);
+            selectedUnit.update(event, value);
         }
         for (int i = 0; i < activeSprites.length; i++) {
             if (activeSprites[i] != null) {
-                activeSprites[i].onEvent(event, value);
+                activeSprites[i].update(event, value);
             }
         }
     }
@@ -1704,8 +1704,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            for (int i = 0; i < Trigger.triggers.length; i++) {
-                Trigger.triggers[i].save(out);
+            for (int i = 0; i < LevelRecord.allRecords.length; i++) {
+                LevelRecord.allRecords[i].write(out);
             }
             sceneStates[Screens.stage] = bytes.toByteArray();
             return;
@@ -1726,14 +1726,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             out.writeInt(Screens.stepCount);
             out.writeInt(Unit.bonusA);
             out.writeInt(Unit.bonusB);
-            out.writeInt(Unit.gold);
+            out.writeInt(Unit.roundCount);
             out.writeInt(Screens.coins);
             out.writeByte(Screens.stage);
-            out.writeBoolean(Screens.storyFlag);
-            out.writeBoolean(Screens.freshStart);
-            if (Unit.player != null) {
-                out.writeInt(Unit.player.stats[0]);
-                out.writeInt(Unit.player.stats[1]);
+            out.writeBoolean(Screens.partnerJoined);
+            out.writeBoolean(Screens.tutorial);
+            if (Unit.leftUnit != null) {
+                out.writeInt(Unit.leftUnit.stats[0]);
+                out.writeInt(Unit.leftUnit.stats[1]);
             } else {
                 out.writeInt(100);
                 out.writeInt(100);
@@ -1756,11 +1756,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             for (int i = 0; i < Screens.upgradesB.length; i++) {
                 out.writeInt(Screens.upgradesB[i]);
             }
-            for (int i = 0; i < Screens.skillsA.length; i++) {
-                out.writeInt(Screens.skillsA[i]);
+            for (int i = 0; i < Screens.heroSkillLevels.length; i++) {
+                out.writeInt(Screens.heroSkillLevels[i]);
             }
-            for (int i = 0; i < Screens.skillsB.length; i++) {
-                out.writeInt(Screens.skillsB[i]);
+            for (int i = 0; i < Screens.partnerSkillLevels.length; i++) {
+                out.writeInt(Screens.partnerSkillLevels[i]);
             }
             out.writeByte(Screens.equippedA.length);
             for (int i = 0; i < Screens.equippedA.length; i++) {
@@ -1773,12 +1773,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             for (int i = 0; i < flagValues.length; i++) {
                 out.writeInt(flagValues[i]);
             }
-            if (Unit.player == null) {
+            if (Unit.leftUnit == null) {
                 out.writeInt(0);
                 out.writeInt(0);
             } else {
-                out.writeInt(Unit.player.posX >> 8);
-                out.writeInt(Unit.player.posY >> 8);
+                out.writeInt(Unit.leftUnit.xPos >> 8);
+                out.writeInt(Unit.leftUnit.yPos >> 8);
             }
             if (sceneStates == null) {
                 // A length of -1 stands for an absent table, and the reader checks for the same
@@ -1795,10 +1795,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     }
                 }
             }
-            if (Trigger.sceneVars != null) {
-                out.writeShort(Trigger.sceneVars.length);
-                for (int i = 0; i < Trigger.sceneVars.length; i++) {
-                    out.writeInt(Trigger.sceneVars[i]);
+            if (LevelRecord.sharedValues != null) {
+                out.writeShort(LevelRecord.sharedValues.length);
+                for (int i = 0; i < LevelRecord.sharedValues.length; i++) {
+                    out.writeInt(LevelRecord.sharedValues[i]);
                 }
             } else {
                 out.writeShort(-1);
@@ -1894,11 +1894,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             Screens.loadedStats[4] = in.readInt();
             Unit.bonusA = in.readInt();
             Unit.bonusB = in.readInt();
-            Unit.gold = in.readInt();
+            Unit.roundCount = in.readInt();
             Screens.coins = in.readInt();
             Screens.stage = readUnsignedByte(in);
-            Screens.storyFlag = in.readBoolean();
-            Screens.freshStart = in.readBoolean();
+            Screens.partnerJoined = in.readBoolean();
+            Screens.tutorial = in.readBoolean();
             // The stored player stats go to savedPlayerX and savedPlayerY, not to a live unit.
             // They are applied in step 90 of updateScreenLogic.
             savedPlayerX = readInt(in);
@@ -1921,11 +1921,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             for (int i = 0; i < Screens.upgradesB.length; i++) {
                 Screens.upgradesB[i] = in.readInt();
             }
-            for (int i = 0; i < Screens.skillsA.length; i++) {
-                Screens.skillsA[i] = in.readInt();
+            for (int i = 0; i < Screens.heroSkillLevels.length; i++) {
+                Screens.heroSkillLevels[i] = in.readInt();
             }
-            for (int i = 0; i < Screens.skillsB.length; i++) {
-                Screens.skillsB[i] = in.readInt();
+            for (int i = 0; i < Screens.partnerSkillLevels.length; i++) {
+                Screens.partnerSkillLevels[i] = in.readInt();
             }
             // The array counts come from the record. A count larger than the current array throws,
             // and the catch stops the load with only part of the fields restored.
@@ -1940,8 +1940,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             for (int i = 0; i < flagCount; i++) {
                 flagValues[i] = in.readInt();
             }
-            SpawnPoint.x = readInt(in);
-            SpawnPoint.y = readInt(in);
+            TileMover.targetX = readInt(in);
+            TileMover.targetY = readInt(in);
             short sceneCount;
             if ((sceneCount = readShort(in)) != -1) {
                 sceneStates = new byte[sceneCount][];
@@ -1955,9 +1955,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
             short varCount;
             if ((varCount = readShort(in)) != -1) {
-                Trigger.sceneVars = new int[varCount];
+                LevelRecord.sharedValues = new int[varCount];
                 for (int i = 0; i < varCount; i++) {
-                    Trigger.sceneVars[i] = readInt(in);
+                    LevelRecord.sharedValues[i] = readInt(in);
                 }
             }
             byte rowCount;
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             return;
         }
         if (itemId == 42) {
-            Unit.gold += amount;
+            Unit.roundCount += amount;
             return;
         }
         int slot;
@@ -2052,9 +2052,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     public static int findItemSlot(int itemId) {
-        int key = itemId - 1 < 0 ? 0 : itemId - 1;
         for (int i = 0; i < 40; i++) {
-            if ((flagValues[i] & 0xff) == key) {
+            if ((flagValues[i] & 0xff) == itemId) {
                 return i;
             }
         }
@@ -2115,6 +2114,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
         }
         exitGame();
+    }
+
+    static void repaintFrame() {
+        Midlet.canvas.repaint();
+        Midlet.canvas.serviceRepaints();
+    }
+
+    static void setFade(int level) {
+        Screens.fadeLevel = level;
+    }
+
+    static void resetView() {
+        updateCamera(false);
+    }
+
+    static void setPhase(int speed) {
+        Screens.startFade(2, speed, -14671840, true);
     }
 
     static int randomRange(int min, int max) {
@@ -2220,84 +2236,84 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             stream.readFully(actorData, 0, dataLength);
         } catch (Exception ex) {}
         short varCount = readShort(stream);
-        if (Trigger.sceneVars == null) {
-            Trigger.sceneVars = new int[varCount];
+        if (LevelRecord.sharedValues == null) {
+            LevelRecord.sharedValues = new int[varCount];
         }
         short triggerCount;
-        Trigger.triggers = new Trigger[triggerCount = readShort(stream)];
+        LevelRecord.allRecords = new LevelRecord[triggerCount = readShort(stream)];
         for (int i = 0; i < triggerCount; i++) {
-            Trigger trigger = new Trigger();
+            LevelRecord trigger = new LevelRecord();
             readShort(stream);
             readShort(stream);
-            trigger.alwaysActive = readBoolean(stream);
-            trigger.area = new short[4];
-            trigger.area[0] = readShort(stream);
-            trigger.area[1] = readShort(stream);
-            trigger.area[2] = readShort(stream);
+            trigger.dirty = readBoolean(stream);
+            trigger.weights = new short[4];
+            trigger.weights[0] = readShort(stream);
+            trigger.weights[1] = readShort(stream);
+            trigger.weights[2] = readShort(stream);
             // The file stores an area as x, y, width and height. These lines turn it into the
             // far-corner form that intersects() expects.
-            trigger.area[2] += trigger.area[0];
-            trigger.area[3] = readShort(stream);
-            trigger.area[3] += trigger.area[1];
+            trigger.weights[2] += trigger.weights[0];
+            trigger.weights[3] = readShort(stream);
+            trigger.weights[3] += trigger.weights[1];
             byte paramCount = stream.readByte();
-            trigger.params = new int[paramCount];
+            trigger.values = new int[paramCount];
             for (int j = 0; j < paramCount; j++) {
                 readShort(stream);
                 readShort(stream);
                 readShort(stream);
-                trigger.params[j] = readShort(stream);
+                trigger.values[j] = readShort(stream);
             }
             short scriptCount = readShort(stream);
-            trigger.scripts = new Script[scriptCount];
+            trigger.slots = new ScriptRunner[scriptCount];
             for (int j = 0; j < scriptCount; j++) {
-                Script script = new Script();
-                script.chainNext = readBoolean(stream);
-                script.keepActive = readBoolean(stream);
-                script.waitInput = readBoolean(stream);
-                script.autoStart = readBoolean(stream);
+                ScriptRunner script = new ScriptRunner();
+                script.abortOnFail = readBoolean(stream);
+                script.repeat = readBoolean(stream);
+                script.finished = readBoolean(stream);
+                script.interruptible = readBoolean(stream);
                 byte conditionCount = stream.readByte();
-                script.conditions = new Condition[conditionCount];
+                script.checks = new ConditionCheck[conditionCount];
                 for (int k = 0; k < conditionCount; k++) {
-                    script.conditions[k] = new Condition(script);
-                    Condition condition = script.conditions[k];
+                    script.checks[k] = new ConditionCheck(script);
+                    ConditionCheck condition = script.checks[k];
                     condition.type = stream.readByte();
-                    condition.param1 = stream.readByte();
-                    condition.param2 = stream.readByte();
-                    condition.param3 = stream.readByte();
+                    condition.argument = stream.readByte();
+                    condition.subtype = stream.readByte();
+                    condition.valueA = stream.readByte();
                     stream.readByte();
                     byte valueCount;
                     if ((valueCount = stream.readByte()) == 1) {
-                        condition.firstValue = readInt(stream);
+                        condition.valueB = readInt(stream);
                     } else if (valueCount == 2) {
-                        condition.firstValue = readInt(stream);
-                        condition.secondValue = readInt(stream);
+                        condition.valueB = readInt(stream);
+                        condition.valueC = readInt(stream);
                     }
-                    condition.negate = readBoolean(stream);
+                    condition.inverted = readBoolean(stream);
                 }
                 byte actionCount = stream.readByte();
-                script.actions = new Action[actionCount];
+                script.actions = new ActionStep[actionCount];
                 for (int k = 0; k < actionCount; k++) {
-                    script.actions[k] = new Action(script);
-                    Action action = script.actions[k];
+                    script.actions[k] = new ActionStep(script);
+                    ActionStep action = script.actions[k];
                     action.type = stream.readByte();
-                    action.param1 = stream.readByte();
-                    action.param2 = stream.readByte();
-                    action.param3 = stream.readByte();
+                    action.argument = stream.readByte();
+                    action.subtype = stream.readByte();
+                    action.valueA = stream.readByte();
                     byte valueCount;
                     // Action values are 16-bit, while condition values are 32-bit.
                     if ((valueCount = stream.readByte()) == 1) {
-                        action.firstValue = readShort(stream);
+                        action.valueB = readShort(stream);
                     } else if (valueCount == 2) {
-                        action.firstValue = readShort(stream);
-                        action.secondValue = readShort(stream);
+                        action.valueB = readShort(stream);
+                        action.valueC = readShort(stream);
                     }
-                    action.waitDone = readBoolean(stream);
+                    action.once = readBoolean(stream);
                 }
-                script.trigger = trigger;
-                script.index = j;
-                trigger.scripts[j] = script;
+                script.owner = trigger;
+                script.scriptIndex = j;
+                trigger.slots[j] = script;
             }
-            Trigger.triggers[i] = trigger;
+            LevelRecord.allRecords[i] = trigger;
         }
         short questCount;
         mapObjects = new Sequence[questCount = stream.readShort()];
@@ -2310,36 +2326,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             mapObjects[i] = new Sequence();
             Sequence quest = mapObjects[i];
             try {
-                quest.title = stream.readUTF();
+                quest.name = stream.readUTF();
             } catch (Exception ex) {}
             quest.description = stream.readUTF();
-            quest.type = stream.readByte();
+            quest.kind = stream.readByte();
             short goalCount = stream.readShort();
-            quest.goals = new QuestGoal[goalCount];
+            quest.conditions = new TriggerCondition[goalCount];
             for (int j = 0; j < goalCount; j++) {
-                quest.goals[j] = new QuestGoal(quest);
-                quest.goals[j].kind = stream.readShort();
-                quest.goals[j].targetId = stream.readShort();
-                if (quest.goals[j].kind == 2) {
-                    quest.goals[j].targetText = stream.readUTF();
+                quest.conditions[j] = new TriggerCondition(quest);
+                quest.conditions[j].type = stream.readShort();
+                quest.conditions[j].x0 = stream.readShort();
+                if (quest.conditions[j].type == 2) {
+                    quest.conditions[j].key = stream.readUTF();
                     try {
-                        if (quest.goals[j].targetText != null && !quest.goals[j].targetText.equals("null")) {
-                            quest.goals[j].targetValue = Integer.parseInt(quest.goals[j].targetText);
+                        if (quest.conditions[j].key != null && !quest.conditions[j].key.equals("null")) {
+                            quest.conditions[j].x2 = Integer.parseInt(quest.conditions[j].key);
                         }
                     } catch (Exception ex) {}
                 } else {
-                    quest.goals[j].required = stream.readShort();
+                    quest.conditions[j].x1 = stream.readShort();
                 }
-                quest.goals[j].progress = quest.goals[j].required;
-                quest.goals[j].amount = stream.readShort();
+                quest.conditions[j].target = quest.conditions[j].x1;
+                quest.conditions[j].threshold = stream.readShort();
             }
             short rewardCount = stream.readShort();
-            quest.rewards = new QuestReward[rewardCount];
+            quest.actions = new Action[rewardCount];
             for (int j = 0; j < rewardCount; j++) {
-                quest.rewards[j] = new QuestReward(quest);
-                quest.rewards[j].load(stream);
+                quest.actions[j] = new Action(quest);
+                quest.actions[j].readFrom(stream);
             }
-            mapObjects[i].index = i;
+            mapObjects[i].targetId = i;
         }
         stream.close();
         System.gc();
@@ -2349,8 +2365,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             if (sceneStates[Screens.stage] != null) {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(sceneStates[Screens.stage]);
                 DataInputStream in = new DataInputStream(bytes);
-                for (int i = 0; i < Trigger.triggers.length; i++) {
-                    Trigger.triggers[i].load(in);
+                for (int i = 0; i < LevelRecord.allRecords.length; i++) {
+                    LevelRecord.allRecords[i].read(in);
                 }
                 in.close();
             }
@@ -2434,7 +2450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         for (int i = 0; i < 500; i++) {
             nextIdx[i] = (short) (i + 1);
             prevIdx[i] = (short) (i - 1);
-            actorArr[i].shellId = -1;
+            actorArr[i].loadToken = -1;
             actorArr[i].reset();
             // Seeds each shell's anonymous key as -i - 64, so every key is negative, distinct per
             // shell, and carries its shell index in the low six bits of its negation.
@@ -2461,11 +2477,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             return null;
         }
         boolean allowed = !(actorId >= 0 && !force && actorSlotIndex[actorId] >= 0);
-        if (allowed && actorArr[shell].attach(shell, actorId)) {
+        if (allowed && actorArr[shell].loadEntity(shell, actorId)) {
             if (actorId >= 0) {
                 actorSlotIndex[actorId] = shell;
             } else {
-                actorId = actorArr[shell].actorId = actorKeys[shell];
+                actorId = actorArr[shell].slot = actorKeys[shell];
             }
             // A free list that becomes empty leaves freeHead at -1, and later activations return
             // null until a shell is released.
@@ -2479,12 +2495,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             activeHead = shell;
             activeCount++;
             new StringBuffer().append(" ++ _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId)
-                    .append(" : shellID = ").append(shell).append(", pos = (").append(actorArr[shell].posX >> 8).append(", ")
-                    .append(actorArr[shell].posY >> 8).append(")").append(", animationID(actionID) =  ")
+                    .append(" : shellID = ").append(shell).append(", pos = (").append(actorArr[shell].xPos >> 8).append(", ")
+                    .append(actorArr[shell].yPos >> 8).append(")").append(", animationID(actionID) =  ")
                     .append(actorId < 0 ? "unknown now"
-                    : new StringBuffer().append(actorArr[shell].animationId).append("(").append(actorArr[shell].actionId).append(")").toString()).toString();
+                    : new StringBuffer().append(actorArr[shell].unitType).append("(").append(actorArr[shell].animState).append(")").toString()).toString();
             if (actorId >= 0) {
-                actorArr[shell].onActivate();
+                actorArr[shell].enterState();
             }
             return actorArr[shell];
         }
@@ -2492,9 +2508,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     }
 
     static Unit deactivateActor(int shell) {
-        if (actorArr[shell].detach()) {
+        if (actorArr[shell].unload()) {
             int actorId;
-            if ((actorId = actorArr[shell].actorId) >= 0) {
+            if ((actorId = actorArr[shell].slot) >= 0) {
                 actorSlotIndex[actorId] = -1;
             } else {
                 // Anonymous keys drop by 64 on every release, so an old key for this shell no
@@ -2521,9 +2537,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             freeHead = shell;
             activeCount--;
             new StringBuffer().append(" -- _active_actors_count ").append(activeCount).append(" : actorID = ").append(actorId)
-                    .append(" : shellID = ").append(shell).append(", pos = (").append(actorArr[shell].posX >> 8).append(", ")
-                    .append(actorArr[shell].posY >> 8).append(")").append(", animationID(actionID) = ").append(actorArr[shell].animationId).append("(")
-                    .append(actorArr[shell].actionId).append(")").toString();
+                    .append(" : shellID = ").append(shell).append(", pos = (").append(actorArr[shell].xPos >> 8).append(", ")
+                    .append(actorArr[shell].yPos >> 8).append(")").append(", animationID(actionID) = ").append(actorArr[shell].unitType).append("(")
+                    .append(actorArr[shell].animState).append(")").toString();
             return actorArr[shell];
         }
         return null;
@@ -2708,8 +2724,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // deactivate it and relink its nextIdx into the free list.
                 iterNext = nextIdx[i];
                 Unit unit = actorArr[i];
-                if (cutscene && unit.sequenceSlot >= 0) {
-                    unit.updateSequence();
+                if (cutscene && unit.pathFrame >= 0) {
+                    unit.followPath();
                 }
                 unit.update();
             }
@@ -2719,21 +2735,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // given the 0x200 flag.
                 if (sequenceFrame < 0) {
                     for (int i = activeHead; i >= 0; i = nextIdx[i]) {
-                        actorArr[i].sequenceSlot = -1;
+                        actorArr[i].pathFrame = -1;
                     }
                     sequenceFrame = 0;
                     sequenceTime = 0;
                     for (int i = 0; i < sequenceActorCounts[currentSequence]; i++) {
                         short actorId;
                         Unit unit;
-                        (unit = getOrActivateActor(actorId = sequenceActors[currentSequence][i])).sequenceSlot = i;
-                        unit.sequenceStep = 0;
+                        (unit = getOrActivateActor(actorId = sequenceActors[currentSequence][i])).pathFrame = i;
+                        unit.pathIndex = 0;
                         actorFlags[actorId] |= 0x200;
-                        if (unit.animationId == 89) {
+                        if (unit.unitType == 89) {
                             sequenceCameraActor = actorId;
                             cameraTarget = unit;
                         }
-                        unit.updateSequence();
+                        unit.followPath();
                     }
                     sequenceFrame = 1;
                     sequenceTime = 3;
@@ -2745,26 +2761,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     if (++sequenceFrame >= sequenceLengths[currentSequence] && currentSequence >= 0) {
                         for (int i = 0; i < sequenceActorCounts[currentSequence]; i++) {
                             Unit unit;
-                            if ((unit = getOrActivateActor(sequenceActors[currentSequence][i])) == Unit.player) {
+                            if ((unit = getOrActivateActor(sequenceActors[currentSequence][i])) == Unit.leftUnit) {
                                 byte[] frames = sequenceFrames[currentSequence][i];
                                 int frameCount = frames.length / 9;
                                 int last = (frameCount - 1) * 9;
                                 // The final keyframe's bytes 4-5 and 6-7 hold the player's end
                                 // position in pixels. Shifting it by 8 converts it to the 8-bit
-                                // fixed-point form used by posX and posY.
-                                Unit.player.posX = makeShort(frames[last + 4], frames[last + 4 + 1]) << 8;
-                                Unit.player.posY = makeShort(frames[last + 6], frames[last + 6 + 1]) << 8;
-                                Unit.player.stateFlags |= 0x10;
+                                // fixed-point form used by xPos and yPos.
+                                Unit.leftUnit.xPos = makeShort(frames[last + 4], frames[last + 4 + 1]) << 8;
+                                Unit.leftUnit.yPos = makeShort(frames[last + 6], frames[last + 6 + 1]) << 8;
+                                Unit.leftUnit.collisionFlags |= 0x10;
                             }
                             try {
-                                unit.sequenceSlot = -1;
+                                unit.pathFrame = -1;
                             } catch (Exception ex) {}
                         }
                         short shell = actorSlotIndex[sequenceCameraActor];
                         currentSequence = -1;
                         sequenceFrame = -1;
                         if (shell >= 0) {
-                            deactivateActor(actorArr[shell].shellId);
+                            deactivateActor(actorArr[shell].loadToken);
                             cameraTarget = actorArr[0];
                         }
                         sequenceCameraActor = -1;
@@ -2781,93 +2797,95 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     // 0x800 nor 0x1000 is set. It must also either carry 0x10 (always present) or
                     // intersect the view; during a cutscene, actors with 0x40 only come in through
                     // 0x10.
-                    if (((flags & 0x10) != 0 || (!cutscene || (flags & 0x40) == 0) && intersects(viewRect, getActorRect(i, Unit.rectBuffer))) && (flags & 0x800) == 0
+                    if (((flags & 0x10) != 0 || (!cutscene || (flags & 0x40) == 0) && intersects(viewRect, getActorRect(i, Unit.bounds))) && (flags & 0x800) == 0
                             && (flags & 0x1000) == 0 && (flags & 8) != 0) {
                         activateActor(i, false);
                     }
-                } else if (((updateMode & 1) != 0 && !Script.busy && !cutscene || (flags & 0x200) == 0) && (flags & 0x10) == 0 && !intersects(viewRect, getActorRect(i, Unit.rectBuffer))
+                } else if (((updateMode & 1) != 0 && !ScriptRunner.skipping && !cutscene || (flags & 0x200) == 0) && (flags & 0x10) == 0 && !intersects(viewRect, getActorRect(i, Unit.bounds))
                         && (flags & 0x20) == 0) {
                     deactivateActor(shell);
                 }
             }
             EffectSprite.updateAll();
-            for (int i = 0; i < Trigger.triggers.length; i++) {
-                Trigger trigger = Trigger.triggers[i];
+            for (int i = 0; i < LevelRecord.allRecords.length; i++) {
+                LevelRecord trigger = LevelRecord.allRecords[i];
                 // Triggers go from state 0 to 1 when their area meets the view. Triggers with a
-                // zero-size area, or with alwaysActive set, are treated as visible everywhere.
-                // Entering state 1 arms the first script and any autoStart scripts.
-                if (trigger.state == 0) {
-                    if (trigger.area[0] != trigger.area[2] && trigger.area[1] != trigger.area[3]) {
-                        if (!intersects(viewRect, trigger.area) && !trigger.alwaysActive) {
-                            trigger.state = 0;
+                // zero-size area, or with dirty set, are treated as visible everywhere.
+                // Entering state 1 arms the first script and any interruptible scripts.
+                if (trigger.mode == 0) {
+                    if (trigger.weights[0] != trigger.weights[2] && trigger.weights[1] != trigger.weights[3]) {
+                        if (!intersects(viewRect, trigger.weights) && !trigger.dirty) {
+                            trigger.mode = 0;
                         } else {
-                            trigger.state = 1;
+                            trigger.mode = 1;
                         }
                     } else {
-                        trigger.state = 1;
+                        trigger.mode = 1;
                     }
-                    if (trigger.state == 1) {
-                        for (int j = 0; j < trigger.scripts.length; j++) {
-                            if (trigger.scripts[j].autoStart && trigger.scripts[j].state != 2) {
-                                trigger.scripts[j].state = 1;
+                    if (trigger.mode == 1) {
+                        for (int j = 0; j < trigger.slots.length; j++) {
+                            if (trigger.slots[j].interruptible && trigger.slots[j].phase != 2) {
+                                trigger.slots[j].phase = 1;
                             }
-                            if (trigger.scripts[j].keepActive) {
-                                trigger.alwaysActive = true;
+                            if (trigger.slots[j].repeat) {
+                                trigger.dirty = true;
                             }
                         }
-                        if (trigger.scripts[0].state == 0) {
-                            trigger.scripts[0].state = 1;
+                        if (trigger.slots[0].phase == 0) {
+                            trigger.slots[0].phase = 1;
                         }
                     }
                 }
-                if (trigger.state == 1) {
-                    if (!intersects(viewRect, trigger.area) && !trigger.alwaysActive && trigger.runningScript == -1) {
-                        trigger.state = 0;
+                if (trigger.mode == 1) {
+                    if (!intersects(viewRect, trigger.weights) && !trigger.dirty && trigger.lastIndex == -1) {
+                        trigger.mode = 0;
                     } else {
-                        for (int j = 0; j < trigger.scripts.length; j++) {
+                        for (int j = 0; j < trigger.slots.length; j++) {
                             // When a trigger has a running script, only that script runs.
-                            // Otherwise every armed script runs in index order, and chainNext arms
-                            // the next one.
-                            if ((trigger.runningScript == j || trigger.runningScript < 0) && trigger.scripts[j].state == 1) {
-                                trigger.scripts[j].run(i);
-                                if (trigger.scripts[j].chainNext && j < trigger.scripts.length && j + 1 < trigger.scripts.length) {
-                                    trigger.scripts[j + 1].state = 1;
+                            // Otherwise every armed script runs in index order, and abortOnFail
+                            // arms the next one.
+                            if ((trigger.lastIndex == j || trigger.lastIndex < 0) && trigger.slots[j].phase == 1) {
+                                trigger.slots[j].advance(i);
+                                if (trigger.slots[j].abortOnFail && j < trigger.slots.length && j + 1 < trigger.slots.length) {
+                                    trigger.slots[j + 1].phase = 1;
                                 }
                             }
                         }
                         // The trigger reaches state 2 only when every script, up to and including
                         // the last, is in state 2.
-                        for (int j = 0; j < trigger.scripts.length && trigger.scripts[j].state == 2; j++) {
-                            if (j == trigger.scripts.length - 1 && trigger.scripts[j].state == 2) {
-                                trigger.state = 2;
+                        for (int j = 0; j < trigger.slots.length && trigger.slots[j].phase == 2; j++) {
+                            if (j == trigger.slots.length - 1 && trigger.slots[j].phase == 2) {
+                                trigger.mode = 2;
                             }
                         }
                     }
                 }
             }
-            if (Script.finished) {
-                Script.finished = false;
+            if (ScriptRunner.pendingLoad) {
+                ScriptRunner.pendingLoad = false;
             }
             if (selectedUnit != null) {
-                selectedUnit.update();
+                selectedUnit.enable();
+                selectedUnit.refresh();
             }
             for (int i = 0; i < 8; i++) {
                 if (activeSprites[i] != null) {
-                    activeSprites[i].update();
+                    activeSprites[i].enable();
+                    activeSprites[i].refresh();
                 }
             }
         } else if (updateMode == 2) {
             for (int i = activeHead; i >= 0; i = iterNext) {
                 iterNext = nextIdx[i];
                 Unit unit = actorArr[i];
-                if ((updateMode & 2) != 0 && unit.battleActor) {
-                    unit.updateBattle();
+                if ((updateMode & 2) != 0 && unit.selected) {
+                    unit.updateTick();
                 }
             }
             EffectSprite.updateAll();
-            // Battle ends either on the battleOver flag or when the player is in state 25 with no
+            // Battle ends either on the escaped flag or when the player is in state 25 with no
             // enemies left.
-            if (Screens.battleOver || Unit.player.state != 14 && Unit.player.state == 25 && Unit.enemiesLeft <= 0) {
+            if (Screens.escaped || Unit.leftUnit.subState != 14 && Unit.leftUnit.subState == 25 && Unit.unitsAlive <= 0) {
                 checkBattleEnd();
             }
         }
@@ -2888,10 +2906,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         // sort active actors by depth into a linked list
         for (int i = activeHead; i >= 0; i = nextIdx[i]) {
             int depth;
-            if ((depth = actorArr[i].depth) >= 0) {
+            if ((depth = actorArr[i].drawOrder) >= 0) {
                 int cur = head;
                 int prev = -1;
-                for (; cur >= 0 && actorArr[cur].depth < depth; cur = sortNext[cur]) {
+                for (; cur >= 0 && actorArr[cur].drawOrder < depth; cur = sortNext[cur]) {
                     prev = cur;
                 }
                 if (prev < 0) {
@@ -2941,9 +2959,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
             iterNext = head;
             while (iterNext >= 0) {
-                if (actorArr[iterNext].animationId != 89 && (actorArr[iterNext].drawFlags & 2) == 0 && !actorArr[iterNext].battleActor
-                        && (actorArr[iterNext].animationId != 49 || Screens.showHelper)) {
-                    actorArr[iterNext].draw(g);
+                if (actorArr[iterNext].unitType != 89 && (actorArr[iterNext].collisionFlags & 2) == 0 && !actorArr[iterNext].selected
+                        && (actorArr[iterNext].unitType != 49 || Screens.showHelper)) {
+                    actorArr[iterNext].paint(g);
                 }
                 iterNext = sortNext[iterNext];
             }
@@ -2961,7 +2979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             g.fillRect(0, 0, 240, 320);
             int camY = cameraY;
             cameraX = 0;
-            if (Unit.player.state != 23 && Unit.partner.state != 23) {
+            if (Unit.leftUnit.subState != 23 && Unit.rightUnit.subState != 23) {
                 (bgCurrent = bgImages)[0].getWidth();
                 g.drawImage(bgCurrent[0], 0, camY, 20);
             } else {
@@ -2969,14 +2987,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
             }
-            if (Unit.player.state == 23) {
+            if (Unit.leftUnit.subState == 23) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
             }
             iterNext = head;
             while (iterNext >= 0) {
-                if ((actorArr[iterNext].drawFlags & 2) == 0 && (updateMode & 2) != 0 && actorArr[iterNext].battleActor) {
-                    actorArr[iterNext].draw(g);
+                if ((actorArr[iterNext].collisionFlags & 2) == 0 && (updateMode & 2) != 0 && actorArr[iterNext].selected) {
+                    actorArr[iterNext].paint(g);
                 }
                 iterNext = sortNext[iterNext];
             }
@@ -2998,17 +3016,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
         int targetY;
         if (cutscene && cameraTarget != null) {
-            targetX = cameraTarget.posX >> 8;
-            targetY = cameraTarget.posY >> 8;
+            targetX = cameraTarget.xPos >> 8;
+            targetY = cameraTarget.yPos >> 8;
         } else {
             if (shakeTicks >= 0) {
                 shakeOffset = shakeOffset;
                 shakeTicks--;
             }
             try {
-                targetX = (Unit.player.posX >> 8) + shakeOffset;
+                targetX = (Unit.leftUnit.xPos >> 8) + shakeOffset;
             } catch (Exception ex) {}
-            targetY = Unit.player.posY >> 8;
+            targetY = Unit.leftUnit.yPos >> 8;
         }
         // Centres the player horizontally in the 240-pixel view, then clamps the result to the map
         // and to any boundary actors.
@@ -3049,18 +3067,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     x = 0;
                     atEdge = true;
                 }
-            } else if (Unit.boundaryActors[2] != null && x >= (Unit.boundaryActors[2].posX >> 8) - 240) {
-                x = (Unit.boundaryActors[2].posX >> 8) - 240;
+            } else if (Unit.allUnits[2] != null && x >= (Unit.allUnits[2].xPos >> 8) - 240) {
+                x = (Unit.allUnits[2].xPos >> 8) - 240;
                 atEdge = true;
             }
-            if (Unit.boundaryActors[0] != null && x <= Unit.boundaryActors[0].posX >> 8) {
-                x = Unit.boundaryActors[0].posX >> 8;
+            if (Unit.allUnits[0] != null && x <= Unit.allUnits[0].xPos >> 8) {
+                x = Unit.allUnits[0].xPos >> 8;
             }
-            if (Unit.boundaryActors[3] != null && clampedY >= (Unit.boundaryActors[3].posY >> 8) - 320) {
-                clampedY = (Unit.boundaryActors[3].posY >> 8) - 320;
+            if (Unit.allUnits[3] != null && clampedY >= (Unit.allUnits[3].yPos >> 8) - 320) {
+                clampedY = (Unit.allUnits[3].yPos >> 8) - 320;
             }
-            if (Unit.boundaryActors[1] != null && clampedY <= Unit.boundaryActors[1].posY >> 8) {
-                clampedY = Unit.boundaryActors[1].posY >> 8;
+            if (Unit.allUnits[1] != null && clampedY <= Unit.allUnits[1].yPos >> 8) {
+                clampedY = Unit.allUnits[1].yPos >> 8;
             }
         }
         // Smoothing carries velocity over between frames and divides it by 4. Each step is capped
@@ -3130,11 +3148,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             if (cameraX + 240 >= clampRight) {
                 cameraX = lastCameraX;
             }
-            if (Unit.player.posX >> 8 <= clampLeft) {
-                Unit.player.posX = clampLeft << 8;
+            if (Unit.leftUnit.xPos >> 8 <= clampLeft) {
+                Unit.leftUnit.xPos = clampLeft << 8;
             }
-            if (Unit.player.posX >> 8 >= clampRight) {
-                Unit.player.posX = clampRight << 8;
+            if (Unit.leftUnit.xPos >> 8 >= clampRight) {
+                Unit.leftUnit.xPos = clampRight << 8;
             }
             cameraY -= 10;
         }

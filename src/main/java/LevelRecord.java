@@ -18,7 +18,7 @@ public final class LevelRecord {
 
     static LevelRecord[] allRecords;
 
-    public final void read(DataInputStream in) {
+    public final void read(DataInputStream in) throws IOException {
         try {
             // If the mode byte cannot be read, the previous mode is kept and the slot phases are
             // still read.
@@ -27,7 +27,7 @@ public final class LevelRecord {
         }
         for (int i = 0; i < this.slots.length; i++) {
             if (this.slots[i].interruptible) {
-                this.slots[i].phase = GameCanvas.readSignedByte(in);
+                this.slots[i].phase = GameCanvas.readByte(in);
                 // An interruptible slot saved in phase 2 is restored in phase 1, and mode 2 drops
                 // to 1 with it.
                 if (this.slots[i].phase == 2) {
@@ -37,7 +37,7 @@ public final class LevelRecord {
                     this.mode = 1;
                 }
             } else {
-                this.slots[i].phase = GameCanvas.readSignedByte(in);
+                this.slots[i].phase = GameCanvas.readByte(in);
             }
         }
     }

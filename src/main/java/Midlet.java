@@ -26,8 +26,8 @@ public class Midlet extends MIDlet {
     }
 
     public void pauseApp() {
-        Screens.pauseAll();
-        Screens.setScreen(GameCanvas.screenState);
+        Screens.pauseScreens();
+        Screens.saveScreenState(GameCanvas.screenState);
     }
 
     public void destroyApp(boolean unconditional) {

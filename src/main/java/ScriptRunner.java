@@ -35,7 +35,7 @@ public final class ScriptRunner {
 					if (i + 1 < checks.length && checks[i + 1].type == 5) {
 						if (checks[i + 1].subtype == 1) {
 							targetId = owner.getValue(checks[i + 1].argument);
-							Unit unit = GameCanvas.actorByKey(targetId);
+							Unit unit = GameCanvas.getOrActivateActor(targetId);
 							if (unit != null && unit.flashFrame == 0) {
 								// Clears the flash only when the previous check is the one that
 								// marked this tick.
@@ -52,7 +52,7 @@ public final class ScriptRunner {
 				if (checks[i].type == 5) {
 					if (checks[i].type == 5 && checks[i].subtype == 1) {
 						targetId = owner.getValue(checks[i].argument);
-						Unit unit = GameCanvas.actorByKey(targetId);
+						Unit unit = GameCanvas.getOrActivateActor(targetId);
 						if (unit != null) {
 							if (unit.flashFrame == 0) {
 								branchMark[0] = tick;
@@ -74,7 +74,7 @@ public final class ScriptRunner {
 			}
 			if (pendingMode == 1) {
 				pendingMode = 0;
-				Unit unit = GameCanvas.actorByKey(targetId);
+				Unit unit = GameCanvas.getOrActivateActor(targetId);
 				try {
 					if (unit != null) {
 						unit.flashKind = 0;
@@ -92,11 +92,11 @@ public final class ScriptRunner {
 					skipping = true;
 				}
 				waitCounter++;
-				// Steps flagged once are grouped with the current one. The group's first step is
-				// re-executed, and the index can run past the end if the last step is once.
+				// Steps flagged once are grouped with the current one. The index can run past the
+				// end if the last step is once.
 				while (actions[actionCursor + (waitCounter - 1)].once) {
 					waitCounter++;
-					if (!actions[actionCursor].execute()) {
+					if (!actions[actionCursor + (waitCounter - 1)].execute()) {
 						skipping = true;
 					}
 				}

@@ -12,7 +12,7 @@ public final class Sequence implements GameTables {
     int targetId;
     int state;
     int groupId;
-    private int kind;
+    int kind;
     int level;
     String name;
     String description;
@@ -70,11 +70,11 @@ public final class Sequence implements GameTables {
     }
 
     public final void load(DataInputStream stream) throws IOException {
-        kind = GameCanvas.readSignedByte(stream);
-        level = GameCanvas.readSignedByte(stream);
-        state = GameCanvas.readShort2(stream);
-        targetId = GameCanvas.readShort2(stream);
-        groupId = GameCanvas.readShort2(stream);
+        kind = GameCanvas.readByte(stream);
+        level = GameCanvas.readByte(stream);
+        state = GameCanvas.readShort(stream);
+        targetId = GameCanvas.readShort(stream);
+        groupId = GameCanvas.readShort(stream);
         name = stream.readUTF();
         description = stream.readUTF();
         conditions = new TriggerCondition[stream.readShort()];
@@ -165,7 +165,7 @@ public final class Sequence implements GameTables {
                 int type = eventType;
                 TriggerCondition cond = condition;
                 if (condition.type == 0 && type == 0) {
-                    if ((cond.target == value || cond.target == -1) && (cond.x0 == -1 || cond.x0 == Screens.currentScreen)) {
+                    if ((cond.target == value || cond.target == -1) && (cond.x0 == -1 || cond.x0 == Screens.stage)) {
                         cond.current++;
                         // Counting conditions are capped at their threshold.
                         if (cond.current >= cond.threshold) {
@@ -183,13 +183,13 @@ public final class Sequence implements GameTables {
                             cond.current = value;
                         }
                     } else if (cond.type == 2 && type == 2) {
-                        if (cond.x0 == -1 || cond.x0 == Screens.currentScreen) {
+                        if (cond.x0 == -1 || cond.x0 == Screens.stage) {
                             cond.current++;
                         }
                     } else if (cond.type == 6 && type == 6) {
                         cond.current = Unit.bonusA;
                     }
-                } else if ((cond.x0 == -1 || cond.x0 == Screens.currentScreen) && cond.target == value) {
+                } else if ((cond.x0 == -1 || cond.x0 == Screens.stage) && cond.target == value) {
                     cond.current = value;
                 }
             }

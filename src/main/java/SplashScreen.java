@@ -221,17 +221,17 @@ public final class SplashScreen extends Thread{
 				boolean pressed = false;
 				// Either key answers the prompt once. The images are then dropped and painting
 				// moves on to the animation.
-				if (AK.getPressType(65536)) {
+				if (GameCanvas.isPressed(65536)) {
 					soundEnabled = true;
 					running = true;
-					introPending = false;
-					Screens.packSel = true;
+					logoHold = false;
+					Screens.pendingMenu = true;
 					pressed = true;
-				} else if (AK.getPressType(131072)) {
+				} else if (GameCanvas.isPressed(131072)) {
 					soundEnabled = false;
 					running = true;
-					introPending = false;
-					Screens.packSel = false;
+					logoHold = false;
+					Screens.pendingMenu = false;
 					pressed = true;
 				}
 

@@ -34,8 +34,8 @@ public final class Sprite {
      */
     public final void load(DataInputStream stream, int readAll) throws IOException {
         format = GameCanvas.readInt(stream);
-        GameCanvas.readUnsignedShort2(stream);
-        int paletteCount = GameCanvas.readUnsignedShort2(stream);
+        GameCanvas.readUnsignedShort(stream);
+        int paletteCount = GameCanvas.readUnsignedShort(stream);
         // Loading is set and cleared before the loop, so every module is read; the skip branch
         // never runs.
         loading = true;
@@ -48,18 +48,18 @@ public final class Sprite {
                 if (loading) {
                     stream.skip(2L);
                 } else {
-                    palette[(index << 2) + sub] = GameCanvas.readShort2(stream);
+                    palette[(index << 2) + sub] = GameCanvas.readShort(stream);
                 }
             }
         }
-        int frameCount = GameCanvas.readUnsignedShort2(stream);
+        int frameCount = GameCanvas.readUnsignedShort(stream);
         // Eight shorts per frame: two optional rectangles, each present only when its flag bit is
         // set; absent ones stay zero.
         offsets = new short[frameCount << 3];
         frameCounts = new byte[frameCount];
         frameStarts = new short[frameCount];
         short start = 0;
-        int opCount = GameCanvas.readUnsignedShort2(stream);
+        int opCount = GameCanvas.readUnsignedShort(stream);
         // Each op takes two slots in opData and opParams, so position = op index * 2.
         opParams = new short[opCount << 1];
         opData = new byte[opCount << 1];
@@ -74,26 +74,26 @@ public final class Sprite {
             // start is a short, so more than 32767 ops in total wrap negative.
             start += ops;
             while (--ops >= 0) {
-                opData[pos] = GameCanvas.readSignedByte(stream);
-                opData[pos + 1] = GameCanvas.readSignedByte(stream);
-                opParams[pos] = GameCanvas.readShort2(stream);
-                opParams[pos + 1] = GameCanvas.readShort2(stream);
+                opData[pos] = GameCanvas.readByte(stream);
+                opData[pos + 1] = GameCanvas.readByte(stream);
+                opParams[pos] = GameCanvas.readShort(stream);
+                opParams[pos + 1] = GameCanvas.readShort(stream);
                 pos += 2;
             }
             if ((flags & 0x80) != 0) {
-                offsets[index << 3] = GameCanvas.readShort2(stream);
-                offsets[(index << 3) + 1] = GameCanvas.readShort2(stream);
-                offsets[(index << 3) + 2] = GameCanvas.readShort2(stream);
-                offsets[(index << 3) + 3] = GameCanvas.readShort2(stream);
+                offsets[index << 3] = GameCanvas.readShort(stream);
+                offsets[(index << 3) + 1] = GameCanvas.readShort(stream);
+                offsets[(index << 3) + 2] = GameCanvas.readShort(stream);
+                offsets[(index << 3) + 3] = GameCanvas.readShort(stream);
             }
             if ((flags & 0x40) != 0) {
-                offsets[(index << 3) + 4] = GameCanvas.readShort2(stream);
-                offsets[(index << 3) + 5] = GameCanvas.readShort2(stream);
-                offsets[(index << 3) + 6] = GameCanvas.readShort2(stream);
-                offsets[(index << 3) + 7] = GameCanvas.readShort2(stream);
+                offsets[(index << 3) + 4] = GameCanvas.readShort(stream);
+                offsets[(index << 3) + 5] = GameCanvas.readShort(stream);
+                offsets[(index << 3) + 6] = GameCanvas.readShort(stream);
+                offsets[(index << 3) + 7] = GameCanvas.readShort(stream);
             }
         }
-        int tagCount = GameCanvas.readUnsignedShort2(stream);
+        int tagCount = GameCanvas.readUnsignedShort(stream);
         tags = new byte[tagCount];
         chunks = new byte[tagCount][];
         chunkFlags = new byte[tagCount];
@@ -106,7 +106,7 @@ public final class Sprite {
                 chunks[index] = new byte[tag << 1];
             } catch (Exception exception) {
             }
-            GameCanvas.readBytesInto(stream, chunks[index], 0, tag << 1);
+            GameCanvas.readBytes(stream, chunks[index], 0, tag << 1);
             chunkFlags[index] = GameCanvas.readUnsignedByte(stream);
         }
         // The stored count is one less than the real count, so a zero byte still gives one entry

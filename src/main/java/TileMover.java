@@ -68,10 +68,10 @@ public final class TileMover {
 
             // The mask keeps one bit per side, so kind 2 gives 4.
             moveMask = 1 << kind;
-            Screens.transitionStep = 0;
+            Screens.loadStep = 0;
             // The transition runs for 108 plus a random amount from randomRange(0, 9) before the
             // screen settles.
-            Screens.transitionLimit = 108 + GameCanvas.randomRange(0, 9);
+            Screens.introSeed = 108 + GameCanvas.randomRange(0, 9);
             GameCanvas.changeScreen(22);
             return;
         }
@@ -101,7 +101,7 @@ public final class TileMover {
 
         // These values feed the 0xee/0xdd return branches of later mark moves, so they must be
         // saved before the tables are rolled.
-        previousMode = Screens.screenId;
+        previousMode = Screens.stage;
         startKind = entranceId;
         startX = x;
         startY = y;
@@ -134,17 +134,17 @@ public final class TileMover {
         setTargetFromDirection(cellIndex, kind);
 
         moveMask = 1 << kind;
-        Screens.transitionStep = 0;
-        Screens.transitionLimit = 108 + GameCanvas.randomRange(0, 9);
+        Screens.loadStep = 0;
+        Screens.introSeed = 108 + GameCanvas.randomRange(0, 9);
         GameCanvas.changeScreen(22);
     }
 
     public static void jumpTo(int dir, int x, int y, int kind) {
-        GameCanvas.prepareTransition();
+        GameCanvas.saveSceneState();
         // Screen 48 is closed before any of the cases below, including the early returns.
-        if (dir == 0 && Screens.screenId == 48) {
-            Unit.entryState = 1;
-            Unit.exitState = 1;
+        if (dir == 0 && Screens.stage == 48) {
+            Unit.bonusA = 1;
+            Unit.bonusB = 1;
             Screens.closeCurrent();
         }
         // -2/-2 only sets the move mask, without a screen change
@@ -159,12 +159,12 @@ public final class TileMover {
         if (dir == -1) {
             GameCanvas.setFade(1);
             GameCanvas.resetView();
-            Screens.transitionStep = 0;
+            Screens.loadStep = 0;
             // This fades in steps of 10 from 0 to 100, which repaints 11 frames before screen 9 is
             // shown.
-            while (Screens.transitionStep <= 100) {
+            while (Screens.loadStep <= 100) {
                 GameCanvas.repaintFrame();
-                Screens.transitionStep += 10;
+                Screens.loadStep += 10;
             }
             GameCanvas.changeScreen(9);
             GameCanvas.setPhase(3);
@@ -174,8 +174,8 @@ public final class TileMover {
         direction = dir;
         targetX = x;
         targetY = y;
-        Screens.transitionLimit = 108 + GameCanvas.randomRange(0, 9);
-        Screens.transitionStep = 0;
+        Screens.introSeed = 108 + GameCanvas.randomRange(0, 9);
+        Screens.loadStep = 0;
         GameCanvas.changeScreen(22);
     }
 
@@ -275,8 +275,8 @@ public final class TileMover {
 
     /** Starts the script {@code id} from its beginning. */
     public static void requestPlay(int id) {
-        GameCanvas.activeScript = id;
-        GameCanvas.scriptStep = -1;
+        GameCanvas.currentSequence = id;
+        GameCanvas.sequenceFrame = -1;
         GameCanvas.cutscene = true;
     }
 

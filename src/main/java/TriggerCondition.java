@@ -13,7 +13,7 @@ final class TriggerCondition {
 	String key;
 	long longValue;
 
-	TriggerCondition(Quest quest) {
+	TriggerCondition(Sequence quest) {
 	}
 
 	/**
@@ -47,7 +47,7 @@ final class TriggerCondition {
 				ok = 1;
 			}
 		} else if (type == 2) {
-			if (GameCanvas.getFlagValue(x2) >= threshold) {
+			if (GameCanvas.getItemCount(x2) >= threshold) {
 				ok = 1;
 			}
 		} else if (type == 6) {

@@ -209,8 +209,8 @@ public final class Unit implements GameTables
 				frameTable = idleTable;
 				rightUnit = this;
 				subState = 1;
-				Screens.setupPartner();
-				Screens.refreshPartner();
+				Screens.loadPartnerStats();
+				Screens.resetBattleUi();
 			}
 			break;
 
@@ -275,7 +275,7 @@ public final class Unit implements GameTables
 					leftUnit.subState = 1;
 			}
 			// face the direction the map was entered from
-			switch(Entrance.direction)
+			switch(TileMover.moveMask)
 			{
 			case 0:
 			case 8:
@@ -295,9 +295,9 @@ public final class Unit implements GameTables
 			default:
 				break;
 			}
-			Screens.setupHero();
+			Screens.loadPlayerStats();
 			// This one map in chapter 0 advances the story as soon as the hero appears on it.
-			if(Screens.chapter == 0 && Screens.mapId == 48)
+			if(Screens.stage == 0 && Screens.previousStage == 48)
 			{
 				Screens.advanceStory();
 				roundCount = 0;
@@ -401,7 +401,7 @@ public final class Unit implements GameTables
 	static Unit spawn(int type, int anim, int x, int y, boolean flag)
 	{
 		Unit unit;
-		if((unit = GameCanvas.allocUnit(-1, true)) != null)
+		if((unit = GameCanvas.activateActor(-1, true)) != null)
 		{
 			unit.xPos = x;
 			unit.yPos = y;
@@ -483,9 +483,9 @@ public final class Unit implements GameTables
 			byte motion = 0;
 			try
 			{
-				// Each motion id indexes four values in motions: vx, vy, ax, ay. A missing id
+				// Each motion id indexes four values in entries: vx, vy, ax, ay. A missing id
 				// falls back to motion 0.
-				motion = spriteData.motionIds[animState];
+				motion = spriteData.chunkFlags[animState];
 			}
 			catch(Exception exception)
 			{
@@ -494,10 +494,10 @@ public final class Unit implements GameTables
 			{
 				velX = 0;
 				accelX = 0;
-				velX = spriteData.motions[motion << 2];
+				velX = spriteData.entries[motion << 2];
 				if(flipX)
 					velX = -velX;
-				accelX = spriteData.motions[(motion << 2) + 2];
+				accelX = spriteData.entries[(motion << 2) + 2];
 				if(flipX)
 					accelX = -accelX;
 			} else
@@ -508,8 +508,8 @@ public final class Unit implements GameTables
 			{
 				velY = 0;
 				accelY = 0;
-				velY = spriteData.motions[(motion << 2) + 1];
-				accelY = spriteData.motions[(motion << 2) + 3];
+				velY = spriteData.entries[(motion << 2) + 1];
+				accelY = spriteData.entries[(motion << 2) + 3];
 				return;
 			}
 			accelY = 0;
@@ -522,14 +522,14 @@ public final class Unit implements GameTables
 	}
 
 	/**
-	 * sequences stores pairs of frame index and duration per frame. Indices are read as signed
+	 * chunks stores pairs of frame index and duration per frame. Indices are read as signed
 	 * bytes, so a negative value is mapped back into 128..255.
 	 */
 	private void loadFrame()
 	{
 		try
 		{
-			frameIndex = spriteData.sequences[animState][frameNumber << 1];
+			frameIndex = spriteData.chunks[animState][frameNumber << 1];
 		}
 		catch(Exception exception)
 		{
@@ -538,7 +538,7 @@ public final class Unit implements GameTables
 			frameIndex += 256;
 		try
 		{
-			frameLength = spriteData.sequences[animState][(frameNumber << 1) + 1];
+			frameLength = spriteData.chunks[animState][(frameNumber << 1) + 1];
 		}
 		catch(Exception exception)
 		{
@@ -665,13 +665,13 @@ public final class Unit implements GameTables
 		reset();
 		if(i_3_ >= 0)
 		{
-			byte[] is = GameCanvas.scriptBytes;
+			byte[] is = GameCanvas.actorData;
 			int i_4_ = GameCanvas.actorOffsets[i_3_];
 			i_4_ += 2;
 			unitType = is[i_4_++];
 			spriteData = GameCanvas.sprites[unitType];
 			animState = is[i_4_++];
-			int i_5_ = GameCanvas.readIntAt(is, i_4_, 4);
+			int i_5_ = GameCanvas.readBigEndian(is, i_4_, 4);
 			i_4_ += 4;
 			flipX = (i_5_ & 1) != 0;
 			flipY = (i_5_ & 2) != 0;
@@ -679,16 +679,16 @@ public final class Unit implements GameTables
 			// The count is in bytes; two bytes go to each short.
 			int i_6_ = is[i_4_++] >> 1;
 			hitBox = new short[i_6_];
-			xPos = GameCanvas.readIntAt(is, i_4_, 2) << 8;
+			xPos = GameCanvas.readBigEndian(is, i_4_, 2) << 8;
 			i_4_ += 2;
-			yPos = GameCanvas.readIntAt(is, i_4_, 2) << 8;
+			yPos = GameCanvas.readBigEndian(is, i_4_, 2) << 8;
 			i_4_ += 2;
 			i_4_ += 8;
 			if(i_6_ > 0)
 			{
 				for(int i_7_ = 0; i_7_ < i_6_; i_7_++)
 				{
-					hitBox[i_7_] = (short)GameCanvas.readIntAt(is, i_4_, 2);
+					hitBox[i_7_] = (short)GameCanvas.readBigEndian(is, i_4_, 2);
 					i_4_ += 2;
 				}
 			}
@@ -1099,8 +1099,8 @@ public final class Unit implements GameTables
 			case 1:
 				if(!Screens.menuOpen && !Screens.dialogOpen)
 				{
-					if(Notice.shown)
-						Notice.shown = false;
+					if(ScriptRunner.pendingLoad)
+						ScriptRunner.pendingLoad = false;
 					if(GameCanvas.isPressed(4) && !GameCanvas.cutscene)
 					{
 						facingFlags = 1;
@@ -1232,10 +1232,10 @@ public final class Unit implements GameTables
 					flipX = false;
 					break;
 				}
-				// Exit is allowed only where tileAtPixel reports -1.
+				// Exit is allowed only where getTileAtPosition reports -1.
 				if(GameCanvas.isPressed(16) && !GameCanvas.cutscene)
 				{
-					if(GameCanvas.tileAtPixel(xPos, yPos) == -1)
+					if(GameCanvas.getTileAtPosition(xPos, yPos) == -1)
 					{
 						setState(1, 0, 0, 64);
 						moveLock = 0;
@@ -1302,20 +1302,20 @@ public final class Unit implements GameTables
 
 	/**
 	 * Builds a battle: the heroes in actorPoolA slots 0 and 1, enemies in slots 6 to 8 mirrored in
-	 * actorPoolB[0..2], then stat setup and a switch to stage 2. A non-null encounter with slot >
+	 * partyUnits[0..2], then stat setup and a switch to stage 2. A non-null encounter with slot >
 	 * 0 marks that map actor with flag 0x20 so it is not met again.
 	 */
 	public static void resetRound(Unit encounter)
 	{
 		moveLock = 0;
-		GameCanvas.dirty = false;
+		GameCanvas.smoothCamera = false;
 		// Battle heroes take their stats from the overworld units through initStats and copyStats,
 		// so the old references are kept before leftUnit and rightUnit are replaced.
 		prevLeftUnit = leftUnit;
 		prevRightUnit = rightUnit;
 		if(encounter != null && encounter.slot > 0)
 		{
-			GameCanvas.lastMobile = encounter;
+			GameCanvas.heldUnit = encounter;
 			GameCanvas.actorFlags[encounter.slot] |= 0x20;
 		}
 		slotUnitA = null;
@@ -1325,7 +1325,7 @@ public final class Unit implements GameTables
 		idleCounter = 0;
 		skillMaskA = 0;
 		skillMaskB = 0;
-		GameCanvas.scrollFlip = true;
+		GameCanvas.lockLeft = true;
 		Screens.tutorialStep = 1;
 		globalTick = 0;
 		spawnMode = 0;
@@ -1360,26 +1360,26 @@ public final class Unit implements GameTables
 			{
 				// With the partner, the top and bottom lanes always get an enemy outside the
 				// tutorial. Type 45 in chapter 34 forces type 50 there.
-				if(encounter != null && encounter.unitType == 45 && Screens.chapter == 34)
+				if(encounter != null && encounter.unitType == 45 && Screens.stage == 34)
 					GameCanvas.actorPoolA[6] = spawn(50, 0, 10240, 23040, false);
 				else
 				if(GameCanvas.randomRange(0, 1) == 0)
-					GameCanvas.actorPoolA[6] = spawn(GameCanvas.enemyTypeA, 0, 10240, 23040, false);
+					GameCanvas.actorPoolA[6] = spawn(GameCanvas.lastZoneA, 0, 10240, 23040, false);
 				else
-					GameCanvas.actorPoolA[6] = spawn(GameCanvas.enemyTypeB, 0, 10240, 23040, false);
+					GameCanvas.actorPoolA[6] = spawn(GameCanvas.lastZoneB, 0, 10240, 23040, false);
 				GameCanvas.actorPoolA[6].laneIndex = 1;
 				GameCanvas.actorPoolA[6].reserved = false;
 				slotUnitA = GameCanvas.actorPoolA[6];
-				GameCanvas.actorPoolB[0] = slotUnitA;
+				GameCanvas.partyUnits[0] = slotUnitA;
 			}
 		} else
 		if((GameCanvas.randomRange(0, 1) == 0 || encounter != null) && !Screens.tutorial)
 		{
-			GameCanvas.actorPoolA[6] = spawn(GameCanvas.randomRange(0, 1) == 0 ? GameCanvas.enemyTypeA : GameCanvas.enemyTypeB, 0, 10240, 23040, false);
+			GameCanvas.actorPoolA[6] = spawn(GameCanvas.randomRange(0, 1) == 0 ? GameCanvas.lastZoneA : GameCanvas.lastZoneB, 0, 10240, 23040, false);
 			GameCanvas.actorPoolA[6].laneIndex = 1;
 			GameCanvas.actorPoolA[6].reserved = false;
 			slotUnitA = GameCanvas.actorPoolA[6];
-			GameCanvas.actorPoolB[0] = slotUnitA;
+			GameCanvas.partyUnits[0] = slotUnitA;
 		}
 		// The middle lane always gets an enemy. Some map encounter types are mapped to their
 		// battle type: 30 to 52, 33 to 47, the 32..38 group to 54.
@@ -1410,39 +1410,39 @@ public final class Unit implements GameTables
 			}
 		} else
 		{
-			middleType = GameCanvas.randomRange(0, 1) == 0 ? GameCanvas.enemyTypeA : GameCanvas.enemyTypeB;
+			middleType = GameCanvas.randomRange(0, 1) == 0 ? GameCanvas.lastZoneA : GameCanvas.lastZoneB;
 		}
 		GameCanvas.actorPoolA[7] = spawn(middleType, 0, 10240, 42240, false);
 		GameCanvas.actorPoolA[7].laneIndex = 2;
 		GameCanvas.actorPoolA[7].reserved = false;
 		slotUnitB = GameCanvas.actorPoolA[7];
-		GameCanvas.actorPoolB[1] = slotUnitB;
+		GameCanvas.partyUnits[1] = slotUnitB;
 		if(Screens.partnerJoined)
 		{
 			if(!Screens.tutorial)
 			{
-				if(encounter != null && encounter.unitType == 45 && Screens.chapter == 34)
+				if(encounter != null && encounter.unitType == 45 && Screens.stage == 34)
 					GameCanvas.actorPoolA[8] = spawn(50, 0, 10240, 61440, false);
 				else
 				if(GameCanvas.randomRange(0, 1) == 0)
-					GameCanvas.actorPoolA[8] = spawn(GameCanvas.enemyTypeA, 0, 10240, 61440, false);
+					GameCanvas.actorPoolA[8] = spawn(GameCanvas.lastZoneA, 0, 10240, 61440, false);
 				else
-					GameCanvas.actorPoolA[8] = spawn(GameCanvas.enemyTypeB, 0, 10240, 61440, false);
+					GameCanvas.actorPoolA[8] = spawn(GameCanvas.lastZoneB, 0, 10240, 61440, false);
 				GameCanvas.actorPoolA[8].laneIndex = 3;
 				GameCanvas.actorPoolA[8].reserved = false;
 				slotUnitC = GameCanvas.actorPoolA[8];
-				GameCanvas.actorPoolB[2] = slotUnitC;
+				GameCanvas.partyUnits[2] = slotUnitC;
 			}
 		} else
 		if((slotUnitA == null && GameCanvas.randomRange(0, 1) == 0 || encounter != null) && !Screens.tutorial)
 		{
-			GameCanvas.actorPoolA[8] = spawn(GameCanvas.randomRange(0, 1) == 0 ? GameCanvas.enemyTypeA : GameCanvas.enemyTypeB, 0, 10240, 61440, false);
+			GameCanvas.actorPoolA[8] = spawn(GameCanvas.randomRange(0, 1) == 0 ? GameCanvas.lastZoneA : GameCanvas.lastZoneB, 0, 10240, 61440, false);
 			if(GameCanvas.actorPoolA[8] != null)
 			{
 				GameCanvas.actorPoolA[8].laneIndex = 3;
 				GameCanvas.actorPoolA[8].reserved = false;
 				slotUnitC = GameCanvas.actorPoolA[8];
-				GameCanvas.actorPoolB[2] = slotUnitC;
+				GameCanvas.partyUnits[2] = slotUnitC;
 			}
 		}
 		if(slotUnitA != null)
@@ -1459,13 +1459,13 @@ public final class Unit implements GameTables
 				if(Screens.tutorial)
 					GameCanvas.actorPoolA[i].initStats(3);
 				else
-				if(Screens.chapter == 39)
+				if(Screens.stage == 39)
 					GameCanvas.actorPoolA[i].initStats(1);
 				else
-				if(Screens.chapter == 28)
+				if(Screens.stage == 28)
 					GameCanvas.actorPoolA[i].initStats(3);
 				else
-				if(encounter != null && Screens.chapter == 34 && encounter.unitType == 45 && slotUnitB == GameCanvas.actorPoolA[i])
+				if(encounter != null && Screens.stage == 34 && encounter.unitType == 45 && slotUnitB == GameCanvas.actorPoolA[i])
 				{
 					GameCanvas.actorPoolA[i].stats = null;
 					GameCanvas.actorPoolA[i].stats = new int[5];
@@ -1490,7 +1490,7 @@ public final class Unit implements GameTables
 					GameCanvas.actorPoolA[i].maxStats[0] *= 300;
 					GameCanvas.actorPoolA[i].stats[0] *= 300;
 				}
-				if(i > 4 && Screens.chapter == 34 && encounter != null && encounter.unitType == 45 && slotUnitB != GameCanvas.actorPoolA[i])
+				if(i > 4 && Screens.stage == 34 && encounter != null && encounter.unitType == 45 && slotUnitB != GameCanvas.actorPoolA[i])
 				{
 					GameCanvas.actorPoolA[i].maxStats[0] *= 3;
 					GameCanvas.actorPoolA[i].stats[0] *= 3;
@@ -1503,7 +1503,7 @@ public final class Unit implements GameTables
 			}
 
 		GameCanvas.frameCounter = 0;
-		GameCanvas.loadStage(2);
+		GameCanvas.switchMode(2);
 	}
 
 	/**
@@ -1518,7 +1518,7 @@ public final class Unit implements GameTables
 		if(tier > 40)
 			tier = 40;
 		// Chapter 48 fixes every enemy at tier 20.
-		if(Screens.chapter == 48)
+		if(Screens.stage == 48)
 			tier = 20;
 		stats = null;
 		stats = new int[5];
@@ -1607,7 +1607,7 @@ public final class Unit implements GameTables
 		}
 		System.arraycopy(source.stats, 0, target.stats, 0, 5);
 		System.arraycopy(source.maxStats, 0, target.maxStats, 0, 5);
-		if(Screens.chapter == 48)
+		if(Screens.stage == 48)
 		{
 			target.stats[2] = playerBonus[0] * 3;
 			target.maxStats[2] = playerBonus[0] * 3;
@@ -2029,7 +2029,7 @@ public final class Unit implements GameTables
 						eventId = 0;
 						break;
 					}
-					GameCanvas.notifyActorsEvent(0, eventId);
+					GameCanvas.addFlag(0, eventId);
 					GameCanvas.deactivateActor(loadToken);
 					// Slots 0 to 3 are skipped, so this clears only enemy slots.
 					for(int i = 4; i < GameCanvas.actorPoolA.length; i++)
@@ -2047,19 +2047,19 @@ public final class Unit implements GameTables
 									if(slotUnitC != null)
 										slotUnitC.reserved = true;
 								}
-								GameCanvas.actorPoolB[0] = null;
+								GameCanvas.partyUnits[0] = null;
 								slotUnitA = null;
 							}
 							if(slotUnitB != null && GameCanvas.actorPoolA[i] == slotUnitB)
 							{
 								if(slotUnitB.reserved && slotUnitC != null)
 									slotUnitC.reserved = true;
-								GameCanvas.actorPoolB[1] = null;
+								GameCanvas.partyUnits[1] = null;
 								slotUnitB = null;
 							}
 							if(slotUnitC != null && GameCanvas.actorPoolA[i] == slotUnitC)
 							{
-								GameCanvas.actorPoolB[2] = null;
+								GameCanvas.partyUnits[2] = null;
 								slotUnitC = null;
 							}
 							GameCanvas.actorPoolA[i] = null;
@@ -2519,7 +2519,7 @@ public final class Unit implements GameTables
 			drawOrder = 888;
 			try
 			{
-				GameCanvas.actorPoolB[Screens.targetIndex].drawOrder = 555;
+				GameCanvas.partyUnits[Screens.targetIndex].drawOrder = 555;
 			}
 			catch(Exception exception)
 			{
@@ -2659,7 +2659,7 @@ public final class Unit implements GameTables
 				default:
 					break;
 				}
-				GameCanvas.clearInput();
+				GameCanvas.resetKeys();
 			}
 			break;
 
@@ -2668,7 +2668,7 @@ public final class Unit implements GameTables
 			{
 				// The basic hit lands once, when the attack animation ends. Skill 9 instead
 				// resolves its hits in state 25.
-				if(this != GameCanvas.actorPoolB[Screens.targetIndex] && (behaviorFlags & 1) != 0)
+				if(this != GameCanvas.partyUnits[Screens.targetIndex] && (behaviorFlags & 1) != 0)
 				{
 					if((skillMaskA & skillBitsA[9]) == 0)
 					{
@@ -2681,19 +2681,19 @@ public final class Unit implements GameTables
 								switch(Screens.heroSkillLevels[5])
 								{
 								case 1:
-									GameCanvas.actorPoolB[Screens.targetIndex].applyDamage(stats[2] << 1, this);
+									GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2] << 1, this);
 									break;
 								case 2:
-									GameCanvas.actorPoolB[Screens.targetIndex].applyDamage(stats[2] / 10 * 25, this);
+									GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2] / 10 * 25, this);
 									break;
 								case 3:
-									GameCanvas.actorPoolB[Screens.targetIndex].applyDamage(stats[2] * 3, this);
+									GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2] * 3, this);
 									break;
 								case 4:
-									GameCanvas.actorPoolB[Screens.targetIndex].applyDamage(stats[2] / 10 * 35, this);
+									GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2] / 10 * 35, this);
 									break;
 								case 5:
-									GameCanvas.actorPoolB[Screens.targetIndex].applyDamage(stats[2] << 2, this);
+									GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2] << 2, this);
 									break;
 								default:
 									break;
@@ -2702,7 +2702,7 @@ public final class Unit implements GameTables
 						} else
 						if((skillMaskA & skillBitsA[8]) != 0)
 						{
-							GameCanvas.actorPoolB[Screens.targetIndex].applyDamage(stats[2], this);
+							GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2], this);
 							if(stats[0] + stats[2] / 2 > maxStats[0])
 							{
 								EffectSprite.spawn(maxStats[0] - stats[0], 85, xPos, yPos - (10 + facingSign * 10 << 8), 0, false, 2048, 6);
@@ -2714,7 +2714,7 @@ public final class Unit implements GameTables
 							}
 						} else
 						{
-							GameCanvas.actorPoolB[Screens.targetIndex].applyDamage(stats[2], this);
+							GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2], this);
 						}
 					} else
 					{
@@ -2722,13 +2722,13 @@ public final class Unit implements GameTables
 					}
 				}
 				if((skillMaskA & skillBitsA[4]) != 0)
-					GameCanvas.actorPoolB[Screens.targetIndex].cooldowns[5] = 3;
+					GameCanvas.partyUnits[Screens.targetIndex].cooldowns[5] = 3;
 				flipX = true;
 				EffectSprite.spawn(9, 11, xPos - 2560, yPos, 0, false, 4, -1);
 				setState(22, tableValue(unitType, 0, 1), 0, 0);
 			}
 			if(stateTimer == 4)
-				applyEffect(xPos >> 8, GameCanvas.actorPoolB[Screens.targetIndex]);
+				applyEffect(xPos >> 8, GameCanvas.partyUnits[Screens.targetIndex]);
 			break;
 
 		// Target picking: up and down cycle through the lanes that hold an enemy. The portrait
@@ -2866,7 +2866,7 @@ public final class Unit implements GameTables
 		case 7:
 			if(rightUnit.subState != 8 && Screens.partnerJoined)
 				break;
-			if(Screens.chapter == 36 && variant == 0 || Screens.chapter == 49 && variant == 2)
+			if(Screens.stage == 36 && variant == 0 || Screens.stage == 49 && variant == 2)
 			{
 				Screens.finishBattleEvent();
 				Screens.advanceStory();
@@ -2878,7 +2878,7 @@ public final class Unit implements GameTables
 		case 8:
 			if(leftUnit.subState == 7)
 			{
-				if(Screens.chapter == 36 && variant == 0 || Screens.chapter == 49 && variant == 2)
+				if(Screens.stage == 36 && variant == 0 || Screens.stage == 49 && variant == 2)
 				{
 					Screens.finishBattleEvent();
 					Screens.advanceStory();
@@ -2972,12 +2972,12 @@ public final class Unit implements GameTables
 				{
 					activeEffect = EffectSprite.spawn(18, 0, 21760, 30720, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					for(int i = 0; i < GameCanvas.actorPoolB.length; i++)
-						if(GameCanvas.actorPoolB[i] != null)
+					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
+						if(GameCanvas.partyUnits[i] != null)
 						{
-							GameCanvas.actorPoolB[i].applyDamage(stats[2], this);
+							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
 							if(GameCanvas.randomRange(0, 100) <= 20)
-								GameCanvas.actorPoolB[i].cooldowns[7] = 2;
+								GameCanvas.partyUnits[i].cooldowns[7] = 2;
 						}
 					break;
 				}
@@ -2991,9 +2991,9 @@ public final class Unit implements GameTables
 				{
 					activeEffect = EffectSprite.spawn(16, 0, 15360, 42240, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					for(int i = 0; i < GameCanvas.actorPoolB.length; i++)
-						if(GameCanvas.actorPoolB[i] != null)
-							GameCanvas.actorPoolB[i].applyDamage(stats[2], this);
+					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
+						if(GameCanvas.partyUnits[i] != null)
+							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
 					break;
 				}
 				if((skillMaskB & skillBitsB[0]) != 0)
@@ -3016,12 +3016,12 @@ public final class Unit implements GameTables
 					activeEffect = EffectSprite.spawn(20, 0, 15360, 15360, 0, false, 4, -1);
 					EffectSprite.spawn(20, 0, 15360, 37120, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					for(int i = 0; i < GameCanvas.actorPoolB.length; i++)
-						if(GameCanvas.actorPoolB[i] != null)
+					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
+						if(GameCanvas.partyUnits[i] != null)
 						{
-							GameCanvas.actorPoolB[i].applyDamage(stats[2], this);
+							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
 							if(GameCanvas.randomRange(0, 100) < 30)
-								GameCanvas.actorPoolB[i].cooldowns[5] = 3;
+								GameCanvas.partyUnits[i].cooldowns[5] = 3;
 						}
 					break;
 				}
@@ -3030,12 +3030,12 @@ public final class Unit implements GameTables
 					activeEffect = EffectSprite.spawn(18, 1, 15360, 23040, 0, false, 4, -1);
 					EffectSprite.spawn(18, 1, 15360, 44800, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					for(int i = 0; i < GameCanvas.actorPoolB.length; i++)
-						if(GameCanvas.actorPoolB[i] != null)
+					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
+						if(GameCanvas.partyUnits[i] != null)
 						{
-							GameCanvas.actorPoolB[i].applyDamage(stats[2], this);
+							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
 							if(GameCanvas.randomRange(0, 100) < 30)
-								GameCanvas.actorPoolB[i].cooldowns[6] = 2;
+								GameCanvas.partyUnits[i].cooldowns[6] = 2;
 						}
 					break;
 				}
@@ -3043,20 +3043,20 @@ public final class Unit implements GameTables
 				{
 					activeEffect = EffectSprite.spawn(19, 0, 15360, 33280, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					for(int i = 0; i < GameCanvas.actorPoolB.length; i++)
-						if(GameCanvas.actorPoolB[i] != null)
+					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
+						if(GameCanvas.partyUnits[i] != null)
 						{
-							GameCanvas.actorPoolB[i].applyDamage(stats[2], this);
+							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
 							if(GameCanvas.randomRange(0, 100) < 20)
-								GameCanvas.actorPoolB[i].cooldowns[7] = 2;
+								GameCanvas.partyUnits[i].cooldowns[7] = 2;
 						}
 					break;
 				}
 				if((skillMaskB & skillBitsB[5]) != 0)
 				{
-					activeEffect = EffectSprite.spawn(23, 0, GameCanvas.actorPoolB[Screens.targetIndex].xPos, GameCanvas.actorPoolB[Screens.targetIndex].yPos, 0, false, 4, -1);
+					activeEffect = EffectSprite.spawn(23, 0, GameCanvas.partyUnits[Screens.targetIndex].xPos, GameCanvas.partyUnits[Screens.targetIndex].yPos, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					GameCanvas.actorPoolB[Screens.targetIndex].applyDamage(stats[2], this);
+					GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2], this);
 					break;
 				}
 				if((skillMaskB & skillBitsB[6]) != 0)
@@ -3072,12 +3072,12 @@ public final class Unit implements GameTables
 				{
 					activeEffect = EffectSprite.spawn(18, 0, 21760, 30720, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					for(int i = 0; i < GameCanvas.actorPoolB.length; i++)
-						if(GameCanvas.actorPoolB[i] != null)
+					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
+						if(GameCanvas.partyUnits[i] != null)
 						{
-							GameCanvas.actorPoolB[i].applyDamage(stats[2], this);
+							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
 							if(GameCanvas.randomRange(0, 100) > 50)
-								GameCanvas.actorPoolB[i].cooldowns[randomSlots[GameCanvas.randomRange(0, randomSlots.length - 1)]] = 3;
+								GameCanvas.partyUnits[i].cooldowns[randomSlots[GameCanvas.randomRange(0, randomSlots.length - 1)]] = 3;
 						}
 					break;
 				}
@@ -3133,7 +3133,7 @@ public final class Unit implements GameTables
 					setState(14, tableValue(unitType, 0, 0), 0, 0);
 					flipX = false;
 				}
-				if(Screens.chapter == 49 && variant == 2)
+				if(Screens.stage == 49 && variant == 2)
 					LevelRecord.sharedValues[6] = 1;
 				GameCanvas.changeScreen(17);
 			}
@@ -3171,9 +3171,9 @@ public final class Unit implements GameTables
 				if((skillMaskA & 0x800) != 0)
 				{
 					activeEffect = EffectSprite.spawn(16, 2, 21760, 42240, 0, false, 4, -1);
-					for(int i = 0; i < GameCanvas.actorPoolB.length; i++)
-						if(GameCanvas.actorPoolB[i] != null)
-							GameCanvas.actorPoolB[i].applyDamage(stats[2], this);
+					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
+						if(GameCanvas.partyUnits[i] != null)
+							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
 					break;
 				}
@@ -3182,9 +3182,9 @@ public final class Unit implements GameTables
 					activeEffect = EffectSprite.spawn(14, 0, 21760, 23040, 0, false, 4, -1);
 					EffectSprite.spawn(14, 1, 21760, 23040, 0, false, 4, -1);
 					EffectSprite.spawn(14, 2, 21760, 23040, 0, false, 4, -1);
-					for(int i = 0; i < GameCanvas.actorPoolB.length; i++)
-						if(GameCanvas.actorPoolB[i] != null)
-							GameCanvas.actorPoolB[i].applyDamage(stats[2], this);
+					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
+						if(GameCanvas.partyUnits[i] != null)
+							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
 				}
 			}
@@ -3216,7 +3216,7 @@ public final class Unit implements GameTables
 			// The battle ends once no enemy is left, or after a successful escape.
 			if(leftUnit.subState != 14 && leftUnit.subState == 24 && (unitsAlive <= 0 || Screens.escaped))
 			{
-				GameCanvas.setTargetMode();
+				GameCanvas.checkBattleEnd();
 				Screens.escaped = false;
 			}
 			break;
@@ -3230,19 +3230,19 @@ public final class Unit implements GameTables
 				if(activeEffect == null)
 				{
 					cooldowns[10]--;
-					activeEffect = EffectSprite.spawn(9, 0 + GameCanvas.randomRange(0, 2), GameCanvas.actorPoolB[Screens.targetIndex].xPos, GameCanvas.actorPoolB[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
-					EffectSprite.spawn(9, 3, GameCanvas.actorPoolB[Screens.targetIndex].xPos, GameCanvas.actorPoolB[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
+					activeEffect = EffectSprite.spawn(9, 0 + GameCanvas.randomRange(0, 2), GameCanvas.partyUnits[Screens.targetIndex].xPos, GameCanvas.partyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
+					EffectSprite.spawn(9, 3, GameCanvas.partyUnits[Screens.targetIndex].xPos, GameCanvas.partyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
 				} else
-				if(activeEffect.visible && GameCanvas.actorPoolB[Screens.targetIndex].subState != 17)
+				if(activeEffect.visible && GameCanvas.partyUnits[Screens.targetIndex].subState != 17)
 				{
 					cooldowns[10]--;
-					activeEffect = EffectSprite.spawn(9, 0 + GameCanvas.randomRange(0, 2), GameCanvas.actorPoolB[Screens.targetIndex].xPos, GameCanvas.actorPoolB[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
-					EffectSprite.spawn(9, 3, GameCanvas.actorPoolB[Screens.targetIndex].xPos, GameCanvas.actorPoolB[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
+					activeEffect = EffectSprite.spawn(9, 0 + GameCanvas.randomRange(0, 2), GameCanvas.partyUnits[Screens.targetIndex].xPos, GameCanvas.partyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
+					EffectSprite.spawn(9, 3, GameCanvas.partyUnits[Screens.targetIndex].xPos, GameCanvas.partyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
 					if(cooldowns[10] == 0)
-						GameCanvas.actorPoolB[Screens.targetIndex].applyDamage(stats[2] * 7, this);
+						GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2] * 7, this);
 				}
 				if(cooldowns[10] != 0)
-					GameCanvas.actorPoolB[Screens.targetIndex].setState(17, tableValue(GameCanvas.actorPoolB[Screens.targetIndex].unitType, 0, 3), 0, 0);
+					GameCanvas.partyUnits[Screens.targetIndex].setState(17, tableValue(GameCanvas.partyUnits[Screens.targetIndex].unitType, 0, 3), 0, 0);
 				break;
 			}
 			flipX = false;
@@ -3482,7 +3482,7 @@ public final class Unit implements GameTables
 		case 29:
 			if((skillMaskA & skillBitsA[9]) != 0 && cooldowns[10] > 0)
 			{
-				if(GameCanvas.actorPoolB[Screens.targetIndex] != null && GameCanvas.actorPoolB[Screens.targetIndex].subState != 7)
+				if(GameCanvas.partyUnits[Screens.targetIndex] != null && GameCanvas.partyUnits[Screens.targetIndex].subState != 7)
 				{
 					setState(5, tableValue(unitType, 0, 2), 0, 0);
 					break;
@@ -3497,22 +3497,22 @@ public final class Unit implements GameTables
 			{
 				if((skillMaskB & skillBitsB[0]) != 0)
 				{
-					GameCanvas.actorPoolB[Screens.targetIndex].applyDamage(stats[2], this);
+					GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2], this);
 					if(GameCanvas.randomRange(0, 100) < 50)
-						GameCanvas.actorPoolB[Screens.targetIndex].cooldowns[1] = 2;
+						GameCanvas.partyUnits[Screens.targetIndex].cooldowns[1] = 2;
 				}
 				flipX = false;
 				endTurn();
 				break;
 			}
-			if((skillMaskB & skillBitsB[9]) != 0 && activeEffect != null && activeEffect.type == 10)
+			if((skillMaskB & skillBitsB[9]) != 0 && activeEffect != null && activeEffect.imageId == 10)
 			{
-				for(int i = 0; i < GameCanvas.actorPoolB.length; i++)
-					if(GameCanvas.actorPoolB[i] != null)
+				for(int i = 0; i < GameCanvas.partyUnits.length; i++)
+					if(GameCanvas.partyUnits[i] != null)
 					{
-						GameCanvas.actorPoolB[i].applyDamage(stats[2], this);
-						if(GameCanvas.randomRange(0, 100) < 50 && GameCanvas.actorPoolB[Screens.targetIndex] != null)
-							GameCanvas.actorPoolB[Screens.targetIndex].cooldowns[1] = 3;
+						GameCanvas.partyUnits[i].applyDamage(stats[2], this);
+						if(GameCanvas.randomRange(0, 100) < 50 && GameCanvas.partyUnits[Screens.targetIndex] != null)
+							GameCanvas.partyUnits[Screens.targetIndex].cooldowns[1] = 3;
 					}
 			}
 			break;
@@ -4007,7 +4007,7 @@ public final class Unit implements GameTables
 			break;
 
 		case 49: // '1'
-			if(Screens.chapter == 35)
+			if(Screens.stage == 35)
 				Screens.portraitId = 258;
 			else
 				Screens.portraitId = 267;
@@ -4053,7 +4053,7 @@ public final class Unit implements GameTables
 		skillMaskB = 0;
 		if(unitsAlive <= 0 || Screens.escaped)
 		{
-			GameCanvas.setTargetMode();
+			GameCanvas.checkBattleEnd();
 			Screens.escaped = false;
 		}
 		switch(unitType)
@@ -4161,14 +4161,14 @@ public final class Unit implements GameTables
 	 */
 	private void tickEnemyStatus()
 	{
-		for(int i = 0; i < GameCanvas.actorPoolB.length; i++)
+		for(int i = 0; i < GameCanvas.partyUnits.length; i++)
 			for(int j = 0; j < cooldowns.length - 1; j++)
-				if(GameCanvas.actorPoolB[i] != null && GameCanvas.actorPoolB[i].cooldowns[j] != 0)
+				if(GameCanvas.partyUnits[i] != null && GameCanvas.partyUnits[i].cooldowns[j] != 0)
 				{
 					// status 1 also deals damage every turn
 					if(j == 1)
-						GameCanvas.actorPoolB[i].applyDamage(rightUnit.stats[2] / 3, rightUnit);
-					GameCanvas.actorPoolB[i].cooldowns[j]--;
+						GameCanvas.partyUnits[i].applyDamage(rightUnit.stats[2] / 3, rightUnit);
+					GameCanvas.partyUnits[i].cooldowns[j]--;
 				}
 	}
 
@@ -4350,7 +4350,7 @@ public final class Unit implements GameTables
 				i <<= 1;
 				int i_88_ = GameCanvas.randomRange(5, 15);
 				EffectSprite.spawn(i, 84, xPos, yPos - (20 + facingSign * i_88_ << 8), 0, false, 576, 6);
-				Screens.flashScreen(1, 2, -1426063361, false);
+				Screens.startFade(1, 2, -1426063361, false);
 				unit.effectBits &= ~2;
 			} else
 			{
@@ -4602,14 +4602,14 @@ public final class Unit implements GameTables
 		// layer size, with no tile checks.
 		if(this == leftUnit && moveLock == homeCell)
 		{
-			if((leftUnit.xPos + moveX) >> 8 >= GameCanvas.layerPxW[0])
-				moveX = (GameCanvas.layerPxW[0] << 8) - leftUnit.xPos;
+			if((leftUnit.xPos + moveX) >> 8 >= GameCanvas.layerPixelWidths[0])
+				moveX = (GameCanvas.layerPixelWidths[0] << 8) - leftUnit.xPos;
 			else
 			if((leftUnit.xPos + moveX) >> 8 <= 12)
 				moveX = 3072 - leftUnit.xPos;
 
-			if((leftUnit.yPos + moveY) >> 8 >= GameCanvas.layerPxH[0])
-				moveY = (GameCanvas.layerPxH[0] << 8) - leftUnit.yPos;
+			if((leftUnit.yPos + moveY) >> 8 >= GameCanvas.layerPixelHeights[0])
+				moveY = (GameCanvas.layerPixelHeights[0] << 8) - leftUnit.yPos;
 			else
 			if((leftUnit.yPos + moveY) >> 8 <= 16)
 				moveY = 4096 - leftUnit.yPos;
@@ -4661,12 +4661,12 @@ public final class Unit implements GameTables
 			halfW = (hitBounds[2] - hitBounds[0]) / 2;
 
 			byte[] tCol = new byte[5];
-			tCol[0] = (byte)GameCanvas.tileType(colX, rowY);
+			tCol[0] = (byte)GameCanvas.getTileAttr(colX, rowY);
 			if(velY != 0)
-				tCol[3] = (byte)GameCanvas.tileType(colXOpp, rowY);
-			// This corner uses tileCost where the other two use tileType.
+				tCol[3] = (byte)GameCanvas.getTileAttr(colXOpp, rowY);
+			// This corner uses getCollision where the other two use getTileAttr.
 			if(velX != 0)
-				tCol[4] = (byte)GameCanvas.tileCost(colX, rowYOpp);
+				tCol[4] = (byte)GameCanvas.getCollision(colX, rowYOpp);
 
 			if(movedBounds[cornerIndexY] <= 0
 				|| movedBounds[cornerIndexX] <= 0
@@ -4710,8 +4710,8 @@ public final class Unit implements GameTables
 					newX = (colX * tWidth << 8) + (nextToLeftWall ? (GameCanvas.tileWidth << 8) : 0)
 						- (signX * halfW << 8) - (signX << 8) - prevX;
 
-					tCol[1] = (byte)GameCanvas.tileType(origColX, rowY);
-					tCol[2] = (byte)GameCanvas.tileType(colX, origRowY);
+					tCol[1] = (byte)GameCanvas.getTileAttr(origColX, rowY);
+					tCol[2] = (byte)GameCanvas.getTileAttr(colX, origRowY);
 
 					// Diagonal into a corner: the axis that hits first, by the ratio of allowed to
 					// wanted step, is cut and the other is scaled to match.
@@ -4809,7 +4809,7 @@ public final class Unit implements GameTables
 			short following;
 			for(; nextActor >= 0; nextActor = following)
 			{
-				following = GameCanvas.actorNext[nextActor];
+				following = GameCanvas.nextIdx[nextActor];
 				Unit u = GameCanvas.actorArr[nextActor];
 				switch(u.unitType)
 				{
@@ -4910,7 +4910,7 @@ public final class Unit implements GameTables
 		short following;
 		for(; i >= 0; i = following)
 		{
-			following = GameCanvas.actorNext[i];
+			following = GameCanvas.nextIdx[i];
 			Unit u = GameCanvas.actorArr[i];
 			if(u.selected)
 			{
@@ -4944,7 +4944,7 @@ public final class Unit implements GameTables
 	 */
 	final void followPath()
 	{
-		int count = (pathData = GameCanvas.scriptFrames[GameCanvas.activeScript][pathFrame]).length / 9;
+		int count = (pathData = GameCanvas.sequenceFrames[GameCanvas.currentSequence][pathFrame]).length / 9;
 		updateDrawOrder();
 		int base;
 		while(true)
@@ -4953,11 +4953,11 @@ public final class Unit implements GameTables
 			if(pathData.length == 0)
 				return;
 			pathFlags = pathData[base + 8];
-			if(GameCanvas.scriptStep == GameCanvas.makeShort(pathData[base], pathData[base + 1]))
+			if(GameCanvas.sequenceFrame == GameCanvas.makeShort(pathData[base], pathData[base + 1]))
 			{
 				// The key pose is applied only on phases that are multiples of three, three phases
 				// per step.
-				if(GameCanvas.scriptPhase % 3 == 0)
+				if(GameCanvas.sequenceTime % 3 == 0)
 				{
 					short px = GameCanvas.makeShort(pathData[base + 4], pathData[base + 4 + 1]);
 					short py = GameCanvas.makeShort(pathData[base + 6], pathData[base + 6 + 1]);
@@ -4966,23 +4966,23 @@ public final class Unit implements GameTables
 					int anim = pathData[base + 2] & 0xff;
 					flipX = (pathFlags & 1) != 0;
 					setAnimation(anim, false);
-					if(this == GameCanvas.focusActorRef)
+					if(this == GameCanvas.cameraTarget)
 					{
 					}
 				}
 				break;
 			}
-			if(GameCanvas.scriptStep > GameCanvas.makeShort(pathData[pathData.length - 9], pathData[pathData.length - 9 + 1]))
+			if(GameCanvas.sequenceFrame > GameCanvas.makeShort(pathData[pathData.length - 9], pathData[pathData.length - 9 + 1]))
 			{
 				if((pathFlags & 2) != 0)
 					GameCanvas.deactivateActor(loadToken);
 				break;
 			}
-			if(GameCanvas.scriptStep > GameCanvas.makeShort(pathData[base], pathData[base + 1]) && GameCanvas.scriptStep < GameCanvas.makeShort(pathData[base + 9], pathData[base + 9 + 1]))
+			if(GameCanvas.sequenceFrame > GameCanvas.makeShort(pathData[base], pathData[base + 1]) && GameCanvas.sequenceFrame < GameCanvas.makeShort(pathData[base + 9], pathData[base + 9 + 1]))
 				break;
 			// Going back before the current key walks the index backward. Before the first key
 			// nothing happens.
-			if(GameCanvas.scriptStep < GameCanvas.makeShort(pathData[base], pathData[base + 1]))
+			if(GameCanvas.sequenceFrame < GameCanvas.makeShort(pathData[base], pathData[base + 1]))
 			{
 				pathIndex--;
 				if(pathIndex < 0)
@@ -4992,7 +4992,7 @@ public final class Unit implements GameTables
 				}
 				continue;
 			}
-			if(GameCanvas.scriptStep >= GameCanvas.makeShort(pathData[base + 9], pathData[base + 9 + 1]))
+			if(GameCanvas.sequenceFrame >= GameCanvas.makeShort(pathData[base + 9], pathData[base + 9 + 1]))
 				pathIndex++;
 		}
 		if((pathFlags & 4) == 0)
@@ -5007,7 +5007,7 @@ public final class Unit implements GameTables
 				// Linear interpolation over three phases per step. Example: keys at steps 10 and
 				// 12 span 6 phases, and phase 33 is 3 of them, so x moves halfway.
 				int span = (GameCanvas.makeShort(pathData[base + 9], pathData[base + 9 + 1]) - GameCanvas.makeShort(pathData[base], pathData[base + 1])) * 3;
-				int elapsed = GameCanvas.scriptPhase - GameCanvas.makeShort(pathData[base], pathData[base + 1]) * 3;
+				int elapsed = GameCanvas.sequenceTime - GameCanvas.makeShort(pathData[base], pathData[base + 1]) * 3;
 				try
 				{
 					xPos = sx + (ex - sx) * elapsed / span << 8;
