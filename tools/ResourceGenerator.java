@@ -1,0 +1,586 @@
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes every resource the game loads, in its plainest working form (layouts: shared
+ * notes/RESOURCES.md). Art is placeholder: plain coloured blocks. Usage:
+ * {@code java tools/ResourceGenerator.java <outDir>}. The output is deterministic.
+ */
+public class ResourceGenerator {
+
+    // ---------------------------------------------------------------- art
+
+    /** Every .i sheet the code names. Each has MODULES blank 1x1 modules, except the FIGURES sheets. */
+    static final String SHEETS = """
+            actor01 actor02 actor03 actor04 animal bg01 bg02 bg03 bg04 bg07 biaoqing child diandi house1 house2
+            icon01 icon02 light lv_num lvbu man man01 man02 man03 man04 man05 man06 man07 mapicon npc num01 old
+            props s00 s01 s02 s04 s05 s06 s07 s08 s09 s10 s11 s12 s13 save shadow title_di translate tree weapon
+            woman word01 word02 word03 word04 word05 word06 word07 word21 word22 word23 xiuer zhandou_bg01
+            zhandou_daoshi zhandou_dianwei zhandou_dongzhuo zhandou_guihuo zhandou_huaxiong zhandou_icon
+            zhandou_kulou zhandou_lang zhandou_lvbu zhandou_num zhandou_num_up zhandou_wenguan zhandou_wujiang
+            zhandou_xiong zhandou_xiuer zhandou_zhaoyun zhaoyun zuoci""";
+    /** Modules per sheet: enough for any fixed module number, few enough for every cache slot (§4). */
+    static final int MODULES = 32;
+
+    /** A map character: sprite index (= unit type), its sheet, its block colour (ARGB4444). */
+    record Figure(int sprite, String sheet, int colour) {}
+    static final List<Figure> FIGURES = List.of(
+            new Figure(58, "zhaoyun", 0xFD22),  // hero, red
+            new Figure(44, "xiuer", 0xFF8C),    // follower, pink
+            new Figure(40, "old", 0xF858),      // old man, purple
+            new Figure(43, "woman", 0xFFA0),    // woman, orange
+            new Figure(29, "child", 0xF0CC));   // child, cyan
+    static final int BODY_W = 16, BODY_H = 24;
+    /** Collision box (x0, y0, x1, y1) around a unit's position, the same box Unit uses for the hero. */
+    static final int[] BODY_BOX = {-8, -6, 8, 6};
+
+    /** Tileset modules: a full 20x20 block, or a smaller block (inset) on a transparent tile for layer 1. */
+    static final String TILESET = "tile";
+    static final int TILE = 20, NONE = 127;
+    static final int GRASS = 0, PATH = 1, WALL = 2, WATER = 3, ROCK = 4, FLOWERS = 5;
+    static final int[] TILE_COLOURS = {0xF4A4, 0xFDB7, 0xF865, 0xF48E, 0xF999, 0xFE5A};
+    static final int[] TILE_INSETS = {0, 0, 0, 0, 3, 6};
+
+    /** PNG images: path, width, height, colour (RGB). soundAsk.png is left out on purpose: without it the
+     *  splash draws its own "是否开启音乐 是/否" text, which a blank image would hide. */
+    record Picture(String path, int w, int h, int rgb) {}
+    static final List<Picture> PICTURES = List.of(
+            new Picture("logo/logo.png", 120, 60, 0xC09030),
+            new Picture("logo/b.png", 42, 16, 0x806020),
+            new Picture("logo/bg.png", 240, 320, 0x101828),
+            new Picture("logo/logo0.png", 40, 40, 0xA03030),
+            new Picture("logo/logo1.png", 40, 40, 0x30A030),
+            new Picture("logo/logo2.png", 40, 40, 0x3030A0),
+            new Picture("logo/logo3.png", 40, 40, 0xA0A030),
+            new Picture("logo/logo4.png", 40, 40, 0x30A0A0),
+            new Picture("logo/logo5.png", 40, 40, 0xA030A0),
+            new Picture("logo/logo51.png", 40, 40, 0xC0C0C0),
+            new Picture("logo/logo52.png", 40, 40, 0x808080),
+            new Picture("title.n", 200, 100, 0x804020),
+            new Picture("word24.n", 160, 30, 0x604010),
+            new Picture("beijing.n", 240, 320, 0x102040),
+            new Picture("tx_zhaoyun.n", 64, 80, 0x903030),
+            new Picture("tx_xiuer.n", 64, 80, 0x904070),
+            new Picture("tx_lvbu.n", 64, 80, 0x505050),
+            new Picture("tx_caocao.n", 64, 80, 0x304070),
+            new Picture("bg_junying01.n", 240, 320, 0x283818),
+            new Picture("map.n", 240, 320, 0x506030));
+
+    // ---------------------------------------------------------------- sprites (a.bin)
+
+    static final int SPRITES = 90, FRAMES = 16, ANIMS = 16, FRAME_TICKS = 5;
+    static final int HERO = 58, FOLLOWER = 44;
+    /** Motions (vx, vy, ax, ay; 8.8 fixed point per tick): 0 stand, 1 sideways (flipped by the code), 2 up, 3 down. */
+    static final int[][] STAND = {{0, 0, 0, 0}};
+    static final int[][] WALK = {{0, 0, 0, 0}, {512, 0, 0, 0}, {0, -512, 0, 0}, {0, 512, 0, 0}};
+    /** Animations of 44 and 58: 0-2 stand side/up/down, 3-5 walk side/up/down (Unit.update). */
+    static final int[] WALK_MOTION_OF_ANIM = {0, 0, 0, 1, 2, 3};
+    /** Sprite format bit 0: tile collision for moving units. */
+    static final int COLLIDES = 1;
+
+    // ---------------------------------------------------------------- scenes (c.bin) and maps (p*.bin)
+
+    /** SCENE_VARS: size of the shared scene variables (the code itself uses indices up to 6). */
+    static final int STAGES = 50, START_STAGE = 47, SCENE_VARS = 64;
+    /** Other stages: a plain room of ROOM x ROOM tiles, big enough for TileMover's arrival points (up to 760,770). */
+    static final int ROOM = 40;
+    /** Actor flags: active while in view, always active, never deactivated, pushes moving units back. */
+    static final int IN_VIEW = 0x8, ALWAYS = 0x10, KEEP = 0x20, SOLID = 0x80;
+
+    /** One map symbol: ground module (layer 0), object module (layer 1), collision (1 or 10 block). */
+    record Terrain(char symbol, int ground, int object, int collision) {}
+    static final List<Terrain> TERRAIN = List.of(
+            new Terrain('.', GRASS, NONE, 0),
+            new Terrain(',', PATH, NONE, 0),
+            new Terrain('*', GRASS, FLOWERS, 0),
+            new Terrain('#', WALL, NONE, 1),
+            new Terrain('o', GRASS, ROCK, 1),
+            new Terrain('~', WATER, NONE, 10));
+
+    /** Stage 47, the start map: 30x30 tiles. The code treats cell (0,0) and everything off the map as a wall. */
+    static final String[] MAP_47 = {
+            "##############################",
+            "#............................#",
+            "#..........,........######...#",
+            "#..*.......,........#....#...#",
+            "#..........,........#....#...#",
+            "#..........,........##.###...#",
+            "#..........,,,,,,,,,,,,......#",
+            "#..........,.................#",
+            "#....o.....,.........o.......#",
+            "#..........,.................#",
+            "#.....*....,.....*...........#",
+            "#..........,.................#",
+            "##########.,.#################",
+            "#..........,.................#",
+            "#..........,,,,,,,,,,,,,,....#",
+            "#....~~~~..,.............,...#",
+            "#...~~~~~~.,.....o.......,...#",
+            "#...~~~~~~.,.............,...#",
+            "#....~~~~..,.............,...#",
+            "#..........,.............,...#",
+            "#..o.......,....*........,...#",
+            "#..........,.............,...#",
+            "#..........,.....#####...,...#",
+            "#..........,.....#...#...,...#",
+            "#..*.......,.....#...#.......#",
+            "#..........,.....##.##.......#",
+            "#..........,.................#",
+            "#...........o..........*.....#",
+            "#............................#",
+            "##############################"};
+
+    /** A scene actor, placed at the centre of cell (col, row). */
+    record Actor(int type, int anim, int flags, int col, int row) {}
+    /** Stage 47's actors. Actor 0 is the hero: spawnActors activates ALWAYS actors first, and the first
+     *  type-58 unit becomes Unit.leftUnit, so the hero starts here rather than at TileMover's (0,0). */
+    static final List<Actor> ACTORS_47 = List.of(
+            new Actor(HERO, 2, ALWAYS | KEEP, 6, 4),
+            new Actor(40, 0, IN_VIEW | SOLID, 15, 8),
+            new Actor(43, 0, IN_VIEW | SOLID, 22, 3),
+            new Actor(29, 0, IN_VIEW | SOLID, 8, 20));
+
+    // ---------------------------------------------------------------- text (s.bin)
+
+    /** nameTable, the global text: indices 0..109 here (null = free slot), 243.. in ENEMY_TEXTS, "文本N" elsewhere. */
+    static final String[] NAMES = {
+            "新游戏",     // 0 title menu
+            "继续游戏",   // 1
+            "设置",       // 2
+            "帮助",       // 3
+            "关于",       // 4
+            "退出游戏",   // 5
+            "状态",       // 6 in-game menu
+            "物品",       // 7
+            "装备",       // 8
+            "技能",       // 9
+            "统计",       // 10
+            "保存",       // 11
+            "设置",       // 12
+            "帮助",       // 13
+            "返回标题",   // 14
+            "是",         // 15
+            "否",         // 16
+            "返回",       // 17
+            "确定",       // 18
+            "音乐",       // 19
+            "开",         // 20
+            "关",         // 21
+            "空",         // 22
+            "存档",       // 23
+            "读档",       // 24
+            "删除",       // 25
+            "接受任务",   // 26
+            "完成任务",   // 27
+            "任务已满",   // 28
+            "胜利",       // 29
+            "逃跑成功",   // 30
+            "游戏结束",   // 31
+            "经验",       // 32
+            "金钱",       // 33
+            "升级",       // 34
+            "攻击",       // 35 battle commands
+            "防御",       // 36
+            "物品",       // 37
+            "逃跑",       // 38
+            "技能",       // 39
+            "必杀",       // 40
+            "等级",       // 41
+            "生命",       // 42
+            "法力",       // 43
+            "暂停",       // 44 pause screen (50)
+            "按任意键继续", // 45
+            "载入中",     // 46 loading screens
+            null,         // 47
+            null,         // 48
+            null,         // 49
+            "金创药",     // 50 items (GameCanvas.statA / intTable order)
+            "大金创药",   // 51
+            "清心散",     // 52
+            "大清心散",   // 53
+            "九转还魂丹", // 54
+            "解毒草",     // 55
+            "醒神香",     // 56
+            "定心丸",     // 57
+            "活血散",     // 58
+            "万灵药",     // 59
+            "包子",       // 60
+            "烧鸡",       // 61
+            "人参",       // 62
+            "清茶",       // 63
+            "美酒",       // 64
+            "灵芝",       // 65
+            "回生符",     // 66
+            "大回生符",   // 67
+            "烟雾弹",     // 68
+            "铁枪",       // 69
+            "钢枪",       // 70
+            "银枪",       // 71
+            "龙胆枪",     // 72
+            "涯角枪",     // 73
+            "布衣",       // 74
+            "皮甲",       // 75
+            "铁甲",       // 76
+            "锁子甲",     // 77
+            "白银铠",     // 78
+            "短刀",       // 79
+            "柳叶刀",     // 80
+            "青钢剑",     // 81
+            "紫电剑",     // 82
+            "凤鸣剑",     // 83
+            "布裙",       // 84
+            "丝衣",       // 85
+            "锦袍",       // 86
+            "云裳",       // 87
+            "霓裳羽衣",   // 88
+            null,         // 89
+            "突刺",       // 90 hero skills
+            "横扫",       // 91
+            "回马枪",     // 92
+            "百鸟朝凤",   // 93
+            "龙胆",       // 94
+            "七探盘蛇",   // 95
+            "破军",       // 96
+            "长坂冲锋",   // 97
+            "游龙",       // 98
+            "天龙破城",   // 99
+            "治疗",       // 100 partner skills
+            "火球",       // 101
+            "冰箭",       // 102
+            "雷击",       // 103
+            "大治疗",     // 104
+            "清心",       // 105
+            "护盾",       // 106
+            "风刃",       // 107
+            "复苏",       // 108
+            "天雷"};      // 109
+    /** nameTable from 243: per enemy type, its name then its two abilities (Unit: messageBase, portraitId). */
+    static final int ENEMY_BASE = 243;
+    static final String[] ENEMY_TEXTS = {
+            "文官",       // 243 type 53
+            "妖言",       // 244
+            "迷魂",       // 245
+            "道士",       // 246 type 45
+            "符咒",       // 247
+            "召雷",       // 248
+            "熊",         // 249 type 55
+            "熊掌",       // 250
+            "怒吼",       // 251
+            "骷髅",       // 252 type 50
+            "骨刺",       // 253
+            "尸毒",       // 254
+            "狼",         // 255 type 51
+            "撕咬",       // 256
+            "狼嚎",       // 257
+            "典韦",       // 258 type 46 (and 49's portrait in one case)
+            "双戟",       // 259
+            "狂斩",       // 260
+            "董卓",       // 261 type 47
+            "重击",       // 262
+            "暴政",       // 263
+            "鬼火",       // 264 type 48
+            "鬼焰",       // 265
+            "吸魂",       // 266
+            "华雄",       // 267 type 49
+            "劈砍",       // 268
+            "斩首",       // 269
+            "吕布",       // 270 type 52
+            "方天画戟",   // 271
+            "无双乱舞",   // 272
+            "武将",       // 273 type 54
+            "冲锋",       // 274
+            "连斩"};      // 275 (also type 45's portrait id while units are locked)
+    /** textTable of s.bin (each map's p*.bin replaces it with that scene's text). */
+    static final String[] TEXTS = {
+            "东汉末年，天下大乱。",       // 0
+            "常山赵子龙，踏上了征程。",   // 1
+            "（按5键继续）"};             // 2
+    /** tipTable: help lines. */
+    static final String[] TIPS = {
+            "方向键或2/4/6/8键：行走",    // 0
+            "5键：确定、对话",            // 1
+            "左软键：菜单",               // 2
+            "右软键：返回"};              // 3
+
+    // ---------------------------------------------------------------- generation
+
+    static Path out;
+
+    public static void main(String[] args) throws IOException {
+        out = Path.of(args.length > 0 ? args[0] : "target/classes");
+        for (String name : SHEETS.split("\\s+")) {
+            Figure f = FIGURES.stream().filter(x -> x.sheet().equals(name)).findFirst().orElse(null);
+            write(name + ".i", f == null ? sheet(1, 1, new int[0], new int[0])
+                    : sheet(BODY_W, BODY_H, new int[] {f.colour()}, new int[] {0}));
+        }
+        write(TILESET + ".i", sheet(TILE, TILE, TILE_COLOURS, TILE_INSETS));
+        for (Picture p : PICTURES) {
+            png(p);
+        }
+        // A standard MIDI file, format 0, one track holding only end-of-track.
+        write("logo/sound1.mid", new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+                'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0});
+        write("a.bin", bytes(d -> writeSprites(d)));
+        write("c.bin", bytes(d -> writeScenes(d)));
+        for (int stage = 0; stage < STAGES; stage++) {
+            String[] rows = stage == START_STAGE ? MAP_47 : room(ROOM, ROOM);
+            checkFree(rows, stage == START_STAGE ? ACTORS_47 : List.of());
+            write("p" + stage + ".bin", map(rows, new String[0]));
+        }
+        write("s.bin", bytes(d -> {
+            writeTable(d, names(), true);
+            writeTable(d, TEXTS, true);
+            writeTable(d, TIPS, false);
+        }));
+    }
+
+    /** A .i sheet (§3.1): fixed-size modules (0x400) plus the size table (0x80000), one palette whose colour 0
+     *  is transparent. Module m < colours.length is a block of colour m+1, inset by insets[m] pixels. */
+    static byte[] sheet(int w, int h, int[] colours, int[] insets) throws IOException {
+        return bytes(d -> {
+            d.writeInt(0x80400);
+            d.writeByte(w);
+            d.writeByte(h);
+            d.writeShort(MODULES);
+            d.writeInt(MODULES * w * h);
+            d.writeByte(1);
+            d.writeShort(colours.length + 1);
+            d.writeShort(0);
+            for (int c : colours) {
+                d.writeShort(c);
+            }
+            for (int m = 0; m < MODULES; m++) {
+                for (int y = 0; y < h; y++) {
+                    for (int x = 0; x < w; x++) {
+                        int in = m < colours.length ? insets[m] : w;
+                        d.writeByte(x >= in && y >= in && x < w - in && y < h - in ? m + 1 : 0);
+                    }
+                }
+            }
+            d.writeShort(MODULES);
+            for (int m = 0; m < MODULES; m++) {
+                d.writeByte(w);
+                d.writeByte(h);
+            }
+        });
+    }
+
+    /** a.bin (§3.2): SPRITES records, each FRAMES frames and ANIMS one-frame animations (animation i shows frame i). */
+    static void writeSprites(DataOutputStream d) throws IOException {
+        d.writeShort(SPRITES);
+        for (int i = 0; i < SPRITES; i++) {
+            d.writeByte(0);
+            d.writeLong(0);
+        }
+        for (int i = 0; i < SPRITES; i++) {
+            final int index = i;
+            boolean body = FIGURES.stream().anyMatch(c -> c.sprite() == index);
+            boolean walks = i == HERO || i == FOLLOWER;
+            byte[] record = sprite(i == HERO ? COLLIDES : 0, body, walks ? WALK : STAND, walks ? WALK_MOTION_OF_ANIM : new int[0]);
+            d.writeShort(record.length);
+            d.write(record);
+        }
+    }
+
+    /** One sprite record. With a body, every frame draws module 0 standing on the unit's position, with box A. */
+    static byte[] sprite(int format, boolean body, int[][] motions, int[] motionOfAnim) throws IOException {
+        return bytes(d -> {
+            d.writeInt(format);
+            d.writeShort(0);
+            d.writeShort(0);            // no image module table
+            d.writeShort(FRAMES);
+            d.writeShort(body ? FRAMES : 0);
+            for (int f = 0; f < FRAMES; f++) {
+                d.writeByte(body ? 0x80 : 0);
+                d.writeByte(body ? 1 : 0);
+                if (body) {
+                    d.writeByte(0);     // module 0
+                    d.writeByte(0);     // no transform
+                    d.writeShort(-BODY_W / 2);
+                    d.writeShort(BODY_BOX[3] - BODY_H);
+                    for (int v : BODY_BOX) {
+                        d.writeShort(v);
+                    }
+                }
+            }
+            d.writeShort(ANIMS);
+            for (int a = 0; a < ANIMS; a++) {
+                d.writeByte(1);
+                d.writeByte(a);
+                d.writeByte(FRAME_TICKS);
+                d.writeByte(a < motionOfAnim.length ? motionOfAnim[a] : 0);
+            }
+            d.writeByte(motions.length - 1);
+            for (int[] m : motions) {
+                for (int v : m) {
+                    d.writeInt(v);
+                }
+            }
+        });
+    }
+
+    /** c.bin (§3.4): the scene count, the offset table (entry s-1 = start of scene s), then the scenes. */
+    static void writeScenes(DataOutputStream d) throws IOException {
+        byte[][] scenes = new byte[STAGES][];
+        for (int s = 0; s < STAGES; s++) {
+            scenes[s] = scene(s == START_STAGE ? ACTORS_47 : List.of());
+        }
+        d.writeShort(STAGES);
+        int offset = 0;
+        for (byte[] scene : scenes) {
+            offset += scene.length;
+            d.writeInt(offset);
+        }
+        for (byte[] scene : scenes) {
+            d.write(scene);
+        }
+    }
+
+    /** One scene: its actor block (§3.5, no cutscene sequences yet), the scene variable count, no triggers,
+     *  no quests. Triggers and quests, when scenes get them, follow their counts (layouts in §3.4). */
+    static byte[] scene(List<Actor> actors) throws IOException {
+        byte[] block = bytes(d -> {
+            d.writeShort(actors.size());
+            for (Actor a : actors) {
+                writeActor(d, a);
+            }
+            d.writeByte(0);             // sequence count
+        });
+        return bytes(d -> {
+            d.writeShort(0);
+            d.writeInt(block.length);
+            d.write(block);
+            d.writeShort(SCENE_VARS);
+            d.writeShort(0);            // triggers
+            d.writeShort(0);            // quests
+        });
+    }
+
+    /** One actor record: 6 header bytes + 16 body bytes, no hitbox data. Its activation rectangle covers its body. */
+    static void writeActor(DataOutputStream d, Actor a) throws IOException {
+        int x = a.col() * TILE + TILE / 2, y = a.row() * TILE + TILE / 2;
+        d.writeShort(16);
+        d.writeByte(a.type());
+        d.writeByte(a.anim());
+        d.writeInt(a.flags());
+        d.writeByte(0);                 // draw order (recomputed from y)
+        d.writeByte(0);                 // hitbox bytes
+        d.writeShort(x);
+        d.writeShort(y);
+        d.writeShort(x - BODY_W / 2);
+        d.writeShort(y + BODY_BOX[3] - BODY_H);
+        d.writeShort(x + BODY_W / 2);
+        d.writeShort(y + BODY_BOX[3]);
+    }
+
+    /** p*.bin (§3.6): layers 0 (ground), 1 (objects), 2 (collision) from the symbol rows, the scene's text, tilesets. */
+    static byte[] map(String[] rows, String[] texts) throws IOException {
+        return bytes(d -> {
+            d.writeByte(3);
+            for (int layer = 0; layer < 3; layer++) {
+                d.writeShort(rows[0].length());
+                d.writeShort(rows.length);
+                d.writeByte(TILE);
+                d.writeByte(TILE);
+                for (String row : rows) {
+                    for (char c : row.toCharArray()) {
+                        Terrain t = terrain(c);
+                        d.writeByte(layer == 0 ? t.ground() : layer == 1 ? t.object() : t.collision());
+                    }
+                }
+            }
+            writeTable(d, texts, false);
+            d.writeUTF(TILESET);
+            d.writeUTF(TILESET);
+        });
+    }
+
+    /** A plain w x h room: grass inside a wall border. */
+    static String[] room(int w, int h) {
+        String[] rows = new String[h];
+        for (int r = 0; r < h; r++) {
+            rows[r] = r == 0 || r == h - 1 ? "#".repeat(w) : "#" + ".".repeat(w - 2) + "#";
+        }
+        return rows;
+    }
+
+    static Terrain terrain(char c) {
+        return TERRAIN.stream().filter(t -> t.symbol() == c).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("unknown map symbol " + c));
+    }
+
+    /** Rows must be equal in length, and no actor may stand on a blocking cell (it could never move). */
+    static void checkFree(String[] rows, List<Actor> actors) {
+        for (String row : rows) {
+            if (row.length() != rows[0].length()) {
+                throw new IllegalStateException("map rows differ in length: " + row);
+            }
+        }
+        for (Actor a : actors) {
+            if (terrain(rows[a.row()].charAt(a.col())).collision() != 0 || a.col() == 0 && a.row() == 0) {
+                throw new IllegalStateException("actor on a blocking cell: " + a);
+            }
+        }
+    }
+
+    /** The full nameTable: NAMES, ENEMY_TEXTS from ENEMY_BASE, "文本N" in every free slot. */
+    static String[] names() {
+        String[] names = new String[ENEMY_BASE + ENEMY_TEXTS.length];
+        System.arraycopy(NAMES, 0, names, 0, NAMES.length);
+        System.arraycopy(ENEMY_TEXTS, 0, names, ENEMY_BASE, ENEMY_TEXTS.length);
+        for (int i = 0; i < names.length; i++) {
+            names[i] = names[i] == null ? "文本" + i : names[i];
+        }
+        return names;
+    }
+
+    /** s16 count, optionally s32 byte length of the strings, then the strings (writeUTF). */
+    static void writeTable(DataOutputStream d, String[] strings, boolean withLength) throws IOException {
+        byte[] block = bytes(o -> {
+            for (String s : strings) {
+                o.writeUTF(s);
+            }
+        });
+        d.writeShort(strings.length);
+        if (withLength) {
+            d.writeInt(block.length);
+        }
+        d.write(block);
+    }
+
+    static void png(Picture p) throws IOException {
+        BufferedImage image = new BufferedImage(p.w(), p.h(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < p.h(); y++) {
+            for (int x = 0; x < p.w(); x++) {
+                image.setRGB(x, y, p.rgb());
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        write(p.path(), bytes.toByteArray());
+    }
+
+    interface Content {
+        void write(DataOutputStream d) throws IOException;
+    }
+
+    static byte[] bytes(Content body) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(bytes);
+        body.write(d);
+        d.flush();
+        return bytes.toByteArray();
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        Path path = out.resolve(name);
+        Files.createDirectories(path.getParent());
+        Files.write(path, data);
+    }
+}
