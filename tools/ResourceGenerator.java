@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
 
@@ -145,6 +146,66 @@ public class ResourceGenerator {
             new Actor(40, 0, IN_VIEW | SOLID, 15, 8),
             new Actor(43, 0, IN_VIEW | SOLID, 22, 3),
             new Actor(29, 0, IN_VIEW | SOLID, 8, 20));
+
+    /** A scene's content, built by the parts below: actors, triggers, quests, and the scene's own text table
+     *  (p*.bin), which replaces GameCanvas.textTable on that map. actor() and text() give the index to use. */
+    static final class Scene {
+        final List<Actor> actors = new ArrayList<>();
+        final List<Trigger> triggers = new ArrayList<>();
+        final List<Quest> quests = new ArrayList<>();
+        final List<String> texts = new ArrayList<>();
+
+        int actor(Actor a) {
+            actors.add(a);
+            return actors.size() - 1;
+        }
+
+        int text(String t) {
+            texts.add(t);
+            return texts.size() - 1;
+        }
+    }
+
+    /** Script flags, read into ScriptRunner's four booleans. */
+    static final int ABORT_ON_FAIL = 1, REPEAT = 2, FINISHED = 4, INTERRUPTIBLE = 8;
+    /** Trigger: area x, y, w, h in pixels (w 0: everywhere); params are LevelRecord.values. */
+    record Trigger(boolean alwaysActive, int[] area, int[] params, List<Script> scripts) {}
+    record Script(int flags, List<Cond> conds, List<Step> steps) {}
+    /** ConditionCheck: type, argument, subtype, valueA, then valueB (and valueC) and inverted. */
+    record Cond(int type, int argument, int subtype, int valueA, boolean inverted, int... values) {}
+    /** ActionStep: type, argument, subtype, valueA, then valueB (and valueC) and once. */
+    record Step(int type, int argument, int subtype, int valueA, boolean once, int... values) {}
+    /** Quest (Sequence): goals are TriggerConditions (type, x0, value: x1 or the key of type 2, threshold). */
+    record Quest(String title, String description, int kind, List<Goal> goals, List<Reward> rewards) {}
+    record Goal(int type, int x0, int value, int threshold) {}
+    /** Action (a quest reward): kind, code, value. */
+    record Reward(int kind, int code, int value) {}
+
+    static Scene build(int stage) {
+        Scene scene = new Scene();
+        if (stage == START_STAGE) {
+            scene.actors.addAll(ACTORS_47);
+        }
+        scripts(stage, scene);
+        quests(stage, scene);
+        battles(stage, scene);
+        return scene;
+    }
+
+    // ---------------------------------------------------------------- scripted scenes and scene changes
+
+    static void scripts(int stage, Scene scene) {
+    }
+
+    // ---------------------------------------------------------------- quests
+
+    static void quests(int stage, Scene scene) {
+    }
+
+    // ---------------------------------------------------------------- battles
+
+    static void battles(int stage, Scene scene) {
+    }
 
     // ---------------------------------------------------------------- text (s.bin)
 
@@ -327,12 +388,14 @@ public class ResourceGenerator {
         write("logo/sound1.mid", new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
                 'M', 'T', 'r', 'k', 0, 0, 0, 4, 0, (byte) 0xFF, 0x2F, 0});
         write("a.bin", bytes(d -> writeSprites(d)));
-        write("c.bin", bytes(d -> writeScenes(d)));
+        Scene[] scenes = new Scene[STAGES];
         for (int stage = 0; stage < STAGES; stage++) {
+            scenes[stage] = build(stage);
             String[] rows = stage == START_STAGE ? MAP_47 : room(ROOM, ROOM);
-            checkFree(rows, stage == START_STAGE ? ACTORS_47 : List.of());
-            write("p" + stage + ".bin", map(rows, new String[0]));
+            checkFree(rows, scenes[stage].actors);
+            write("p" + stage + ".bin", map(rows, scenes[stage].texts.toArray(new String[0])));
         }
+        write("c.bin", bytes(d -> writeScenes(d, scenes)));
         write("s.bin", bytes(d -> {
             writeTable(d, names(), true);
             writeTable(d, TEXTS, true);
@@ -426,10 +489,10 @@ public class ResourceGenerator {
     }
 
     /** c.bin (§3.4): the scene count, the offset table (entry s-1 = start of scene s), then the scenes. */
-    static void writeScenes(DataOutputStream d) throws IOException {
+    static void writeScenes(DataOutputStream d, Scene[] content) throws IOException {
         byte[][] scenes = new byte[STAGES][];
         for (int s = 0; s < STAGES; s++) {
-            scenes[s] = scene(s == START_STAGE ? ACTORS_47 : List.of());
+            scenes[s] = scene(content[s]);
         }
         d.writeShort(STAGES);
         int offset = 0;
@@ -442,12 +505,12 @@ public class ResourceGenerator {
         }
     }
 
-    /** One scene: its actor block (§3.5, no cutscene sequences yet), the scene variable count, no triggers,
-     *  no quests. Triggers and quests, when scenes get them, follow their counts (layouts in §3.4). */
-    static byte[] scene(List<Actor> actors) throws IOException {
+    /** One scene: its actor block (§3.5) with its cutscene sequences, the scene variable count, the triggers
+     *  and the quests (§3.4). */
+    static byte[] scene(Scene scene) throws IOException {
         byte[] block = bytes(d -> {
-            d.writeShort(actors.size());
-            for (Actor a : actors) {
+            d.writeShort(scene.actors.size());
+            for (Actor a : scene.actors) {
                 writeActor(d, a);
             }
             d.writeByte(0);             // sequence count
@@ -457,9 +520,88 @@ public class ResourceGenerator {
             d.writeInt(block.length);
             d.write(block);
             d.writeShort(SCENE_VARS);
-            d.writeShort(0);            // triggers
-            d.writeShort(0);            // quests
+            d.writeShort(scene.triggers.size());
+            for (Trigger t : scene.triggers) {
+                writeTrigger(d, t);
+            }
+            d.writeShort(scene.quests.size());
+            for (Quest q : scene.quests) {
+                writeQuest(d, q);
+            }
         });
+    }
+
+    /** A trigger: its area (w 0: everywhere), its parameters (LevelRecord.values) and its scripts. */
+    static void writeTrigger(DataOutputStream d, Trigger t) throws IOException {
+        d.writeShort(0);
+        d.writeShort(0);
+        d.writeBoolean(t.alwaysActive());
+        for (int v : t.area()) {
+            d.writeShort(v);
+        }
+        d.writeByte(t.params().length);
+        for (int v : t.params()) {
+            d.writeShort(0);
+            d.writeShort(0);
+            d.writeShort(0);
+            d.writeShort(v);
+        }
+        d.writeShort(t.scripts().size());
+        for (Script script : t.scripts()) {
+            d.writeBoolean((script.flags() & ABORT_ON_FAIL) != 0);
+            d.writeBoolean((script.flags() & REPEAT) != 0);
+            d.writeBoolean((script.flags() & FINISHED) != 0);
+            d.writeBoolean((script.flags() & INTERRUPTIBLE) != 0);
+            d.writeByte(script.conds().size());
+            for (Cond c : script.conds()) {
+                d.writeByte(c.type());
+                d.writeByte(c.argument());
+                d.writeByte(c.subtype());
+                d.writeByte(c.valueA());
+                d.writeByte(0);
+                d.writeByte(c.values().length);
+                for (int v : c.values()) {
+                    d.writeInt(v);
+                }
+                d.writeBoolean(c.inverted());
+            }
+            d.writeByte(script.steps().size());
+            for (Step a : script.steps()) {
+                d.writeByte(a.type());
+                d.writeByte(a.argument());
+                d.writeByte(a.subtype());
+                d.writeByte(a.valueA());
+                d.writeByte(a.values().length);
+                for (int v : a.values()) {
+                    d.writeShort(v);
+                }
+                d.writeBoolean(a.once());
+            }
+        }
+    }
+
+    /** A quest: title, description, kind (1: the main quest's slot), goals, rewards (Action.readFrom). */
+    static void writeQuest(DataOutputStream d, Quest q) throws IOException {
+        d.writeUTF(q.title());
+        d.writeUTF(q.description());
+        d.writeByte(q.kind());
+        d.writeShort(q.goals().size());
+        for (Goal g : q.goals()) {
+            d.writeShort(g.type());
+            d.writeShort(g.x0());
+            if (g.type() == 2) {
+                d.writeUTF(String.valueOf(g.value()));
+            } else {
+                d.writeShort(g.value());
+            }
+            d.writeShort(g.threshold());
+        }
+        d.writeShort(q.rewards().size());
+        for (Reward r : q.rewards()) {
+            d.writeShort(r.kind());
+            d.writeShort(r.code());
+            d.writeShort(r.value());
+        }
     }
 
     /** One actor record: 6 header bytes + 16 body bytes, no hitbox data. Its activation rectangle covers its body. */

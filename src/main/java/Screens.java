@@ -327,7 +327,7 @@ public final class Screens {
         cursor = 0;
     }
 
-    // ---- the rest of the screens (later work) ----
+    // ---- the map: fades, HUD, dialog, banner ----
 
     /** Drawn over the world in the map screens: the running fade. */
     public static void drawBackground(Graphics g) {
@@ -573,82 +573,46 @@ public final class Screens {
         focusRow = -1;
     }
 
-    public static void drawBattleHud(Graphics g) {
-    }
-
-    public static void updateBattleUi() {
-    }
-
-    public static void drawChoices(Graphics g) {
-    }
-
-    public static void drawCredits(Graphics g) {
-    }
+    // ---- scripted scenes and scene changes: the world map (20) and the scripts' screen steps ----
 
     public static void drawCutscene(Graphics g) {
     }
 
-    public static void drawDeploy(Graphics g) {
+    public static void goToScreen(int scene) {
     }
 
-    public static void drawEnding(Graphics g) {
+    public static void pauseScreen() {
     }
 
-    public static void drawFormationGrid(Graphics g) {
+    public static void openMainMenu() {
     }
 
-    public static void drawInfo(Graphics g) {
+    public static void openOptions() {
     }
 
-    public static void drawItems(Graphics g) {
+    public static void advanceStory() {
     }
 
-    public static void drawLoading(Graphics g) {
+    public static void closeCurrent() {
     }
 
-    public static void drawMenuList(Graphics g) {
-    }
-
-    public static void drawMessage(Graphics g) {
-    }
-
-    public static void drawPanelA(Graphics g) {
-    }
-
-    public static void drawPanelB(Graphics g) {
-    }
-
-    public static void drawResult(Graphics g) {
-    }
-
-    public static void drawRoster(Graphics g) {
-    }
-
-    public static void drawSettings(Graphics g) {
-    }
-
-    public static void drawSidebar(Graphics g) {
-    }
-
-    public static void drawSlots(Graphics g) {
-    }
-
-    public static void drawStageSelect(Graphics g) {
-    }
-
-    public static void drawSummary(Graphics g) {
-    }
-
-    public static void drawTransition(Graphics g) {
-    }
-
-    public static void clearTransient() {
-    }
+    // ---- quests: goal items, rewards, no free slot (29) ----
 
     public static void handleGoalItem(int itemId, int amount) {
     }
 
     public static void openScreen(int code, int value, Object ref) {
+    }
+
+    public static void drawSidebar(Graphics g) {
+    }
+
+    // ---- battles: the battle HUD and menu, the result (17) and game over (27) ----
+
+    public static void drawBattleHud(Graphics g) {
+    }
+
+    public static void updateBattleUi() {
     }
 
     public static int itemHealAmount() {
@@ -662,21 +626,67 @@ public final class Screens {
     public static void finishBattleEvent() {
     }
 
-    public static void advanceStory() {
+    public static void drawStageSelect(Graphics g) {
     }
 
-    public static void closeCurrent() {
+    public static void drawMessage(Graphics g) {
     }
 
-    public static void goToScreen(int scene) {
+    // ---- the in-game menu's screens, settings, help, ending and credits ----
+
+    public static void drawSummary(Graphics g) {
     }
 
-    public static void pauseScreen() {
+    public static void drawFormationGrid(Graphics g) {
     }
 
-    public static void openMainMenu() {
+    public static void drawPanelA(Graphics g) {
     }
 
-    public static void openOptions() {
+    public static void drawPanelB(Graphics g) {
+    }
+
+    public static void drawTransition(Graphics g) {
+    }
+
+    public static void clearTransient() {
+    }
+
+    public static void drawChoices(Graphics g) {
+    }
+
+    public static void drawMenuList(Graphics g) {
+    }
+
+    public static void drawDeploy(Graphics g) {
+    }
+
+    public static void drawSettings(Graphics g) {
+    }
+
+    public static void drawRoster(Graphics g) {
+    }
+
+    public static void drawItems(Graphics g) {
+    }
+
+    public static void drawCredits(Graphics g) {
+    }
+
+    public static void drawInfo(Graphics g) {
+    }
+
+    public static void drawEnding(Graphics g) {
+    }
+
+    public static void drawLoading(Graphics g) {
+    }
+
+    public static void drawResult(Graphics g) {
+    }
+
+    // ---- save and load (12, 41) ----
+
+    public static void drawSlots(Graphics g) {
     }
 }
