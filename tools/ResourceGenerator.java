@@ -186,10 +186,20 @@ public class ResourceGenerator {
         if (stage == START_STAGE) {
             scene.actors.addAll(ACTORS_47);
         }
+        story(stage, scene);
         scripts(stage, scene);
         quests(stage, scene);
         battles(stage, scene);
         return scene;
+    }
+
+    /** On the start stage the partner joins at once: shared value 0 reaching 3 sets Screens.partnerJoined
+     *  (ActionStep type 1: argument = the value's index, subtype 4 = assign), and the follower trails the hero. */
+    static void story(int stage, Scene scene) {
+        if (stage == START_STAGE) {
+            Step join = new Step(1, 0, 4, 0, false, 3);
+            scene.triggers.add(new Trigger(true, new int[4], new int[0], List.of(new Script(0, List.of(), List.of(join)))));
+        }
     }
 
     // ---------------------------------------------------------------- scripted scenes and scene changes

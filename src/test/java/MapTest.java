@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 3, 10 and 12: a new game's map and walking, the map's menus, pause and resume, exit. */
+public class MapTest {
+    GameDriver game;
+
+    @Before
+    public void start() throws Exception {
+        game = new GameDriver();
+        StartTest.toTitle(game, GameDriver.SOFT_RIGHT);
+    }
+
+    @After
+    public void stop() {
+        game.close();
+    }
+
+    /** From the title: new game, through the loading screen to the map. */
+    static void newGame(GameDriver game) {
+        game.press(GameDriver.FIRE);
+        assertTrue("map reached", game.waitFor(() -> game.field("GameCanvas", "screenState") == 9, 30000));
+        assertEquals(47, game.field("Screens", "stage"));
+    }
+
+    /** An int field of the unit that a static of Unit holds (e.g. leftUnit's xPos). */
+    static int unit(GameDriver game, String unit, String field) {
+        Object u = game.getStatic("Unit", unit);
+        try {
+            java.lang.reflect.Field f = u.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.getInt(u);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    int hero(String field) {
+        return unit(game, "leftUnit", field);
+    }
+
+    @Test
+    public void newGameWalksFollowedAndStopsAtWalls() {
+        newGame(game);
+        int x = hero("xPos");
+        game.hold(GameDriver.RIGHT, 1000);
+        assertTrue("walked right", hero("xPos") > x);
+        game.hold(GameDriver.UP, 5000);
+        int y = hero("yPos");
+        game.hold(GameDriver.UP, 1000);
+        assertEquals("stopped by the wall", y, hero("yPos"));
+        assertTrue("wall row 0 is never entered", y >> 8 >= 20);
+        assertTrue("follower trails", game.waitFor(() -> Math.abs(unit(game, "rightUnit", "yPos") - y) < 60 << 8, 5000));
+    }
+
+    @Test
+    public void softKeysOpenTheMenusAndGoBack() {
+        newGame(game);
+        game.press(GameDriver.SOFT_LEFT);
+        assertEquals(14, game.field("GameCanvas", "screenState"));
+        game.press(GameDriver.SOFT_RIGHT);
+        assertEquals(9, game.field("GameCanvas", "screenState"));
+        game.press(GameDriver.SOFT_RIGHT);
+        assertEquals(18, game.field("GameCanvas", "screenState"));
+        game.press(GameDriver.SOFT_RIGHT);
+        assertEquals(9, game.field("GameCanvas", "screenState"));
+    }
+
+    @Test
+    public void pauseAndResumeGoOnWhereTheGameWas() throws Exception {
+        newGame(game);
+        game.pause();
+        assertEquals(50, game.field("GameCanvas", "screenState"));
+        game.resume();
+        game.sleep(500);
+        assertEquals("held until a key", 50, game.field("GameCanvas", "screenState"));
+        game.press(GameDriver.FIRE);
+        assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 9, 2000));
+        int x = hero("xPos");
+        game.hold(GameDriver.RIGHT, 1000);
+        assertTrue("the world goes on", hero("xPos") > x);
+    }
+
+    @Test
+    public void exitFromTheTitleEndsTheMidlet() {
+        game.press(GameDriver.UP, GameDriver.FIRE);
+        assertTrue(game.waitFor(game::destroyed, 5000));
+    }
+}
