@@ -357,6 +357,34 @@ public class ResourceGenerator {
             "武将",       // 273 type 54
             "冲锋",       // 274
             "连斩"};      // 275 (also type 45's portrait id while units are locked)
+    /** nameTable from 190: the words of the in-game menu's screens, the ending and the credits (Screens). */
+    static final int MENU_BASE = 190;
+    static final String[] MENU_TEXTS = {
+            "赵云",       // 190 the hero
+            "秀儿",       // 191 the partner
+            "游戏时间",   // 192 statistics
+            "战斗次数",   // 193
+            "胜利次数",   // 194
+            "击败敌人",   // 195
+            "行走步数",   // 196
+            "金钱",       // 197 coins (item 41)
+            "元宝",       // 198 gold (item 42)
+            "武器",       // 199 equipment slots
+            "防具",       // 200
+            "(装)",       // 201 equipped mark
+            "技能点",     // 202
+            "商店",       // 203
+            "购买",       // 204
+            "价格",       // 205
+            "董卓伏诛，天下稍安。",       // 206 ending
+            "赵云与秀儿辞别众人，",       // 207
+            "踏上了新的旅途。",           // 208
+            "全剧终",                     // 209
+            "制作人员",   // 210 credits
+            "策划",       // 211
+            "程序",       // 212
+            "美术",       // 213
+            "感谢游玩"};  // 214
     /** textTable of s.bin (each map's p*.bin replaces it with that scene's text). */
     static final String[] TEXTS = {
             "东汉末年，天下大乱。",       // 0
@@ -676,6 +704,7 @@ public class ResourceGenerator {
         String[] names = new String[ENEMY_BASE + ENEMY_TEXTS.length];
         System.arraycopy(NAMES, 0, names, 0, NAMES.length);
         System.arraycopy(ENEMY_TEXTS, 0, names, ENEMY_BASE, ENEMY_TEXTS.length);
+        System.arraycopy(MENU_TEXTS, 0, names, MENU_BASE, MENU_TEXTS.length);
         for (int i = 0; i < names.length; i++) {
             names[i] = names[i] == null ? "文本" + i : names[i];
         }

@@ -303,6 +303,7 @@ public final class Screens {
         switch (cursor) {
             case 0:
                 GameCanvas.resetGame();
+                giveStartItems();
                 GameCanvas.releaseTitleResources();
                 introSeed = 108 + GameCanvas.randomRange(0, 9);
                 loadStep = 0;
@@ -527,7 +528,7 @@ public final class Screens {
         for (int i = 0; i < equipped.length; i++) {
             if (equipped[i] != 0) {
                 int item = (GameCanvas.flagValues[equipped[i]] & 0xff) * 7;
-                bonus[GameCanvas.statA[item] == 11 ? 0 : 1] += GameCanvas.statA[item + 2];
+                bonus[GameCanvas.statA[item] == 11 || GameCanvas.statA[item] == 13 ? 0 : 1] += GameCanvas.statA[item + 2];
                 bonus[8] += GameCanvas.statA[item + 3];
                 bonus[7] += GameCanvas.statA[item + 4];
                 hp += GameCanvas.statA[item + 5];
@@ -634,55 +635,395 @@ public final class Screens {
 
     // ---- the in-game menu's screens, settings, help, ending and credits ----
 
-    public static void drawSummary(Graphics g) {
+    /** Given on a new game, pairs of (statA row, count): heals of hp, mp and both, a cure, and one piece of each
+     *  equipment kind (11/12 the hero's weapon and armour, 13/14 the partner's). */
+    private static final int[] START_ITEMS = { 0, 3, 2, 2, 4, 1, 5, 1, 19, 1, 24, 1, 29, 1, 34, 1 };
+    /** The heroes' names and the game's other menu words (nameTable). */
+    private static final int HERO_NAME = 190, SLOT_NAMES = 199, EQUIPPED = 201, POINTS = 202, SHOP = 203,
+            PRICE = 205, ENDING = 206, ENDING_LINES = 4, CREDITS = 210, CREDIT_LINES = 5;
+    /** 0 the hero, 1 the partner: whose status, equipment and skills are shown, and who an item is used on. */
+    private static int side;
+    private static int shopItem;
+    private static boolean buy = true;
+
+    static void giveStartItems() {
+        for (int i = 0; i < START_ITEMS.length; i += 2) {
+            GameCanvas.addItem(START_ITEMS[i], START_ITEMS[i + 1]);
+        }
     }
 
+    static Unit partner() {
+        Unit unit = Unit.rightUnit;
+        return unit != null && unit.stats != null ? unit : null;
+    }
+
+    /** A full-screen page with its title; left/right change the side when the partner is there. */
+    static void page(Graphics g, int titleId) {
+        fill(g, 0x102040);
+        g.setFont(font);
+        g.setColor(0xFFE060);
+        g.drawString(name(titleId), 120, 6, Graphics.HCENTER | Graphics.TOP);
+        if (partner() == null) {
+            side = 0;
+        } else if (GameCanvas.isPressed(4) || GameCanvas.isPressed(8)) {
+            side = 1 - side;
+            cursor = 0;
+        }
+    }
+
+    static void back(int state) {
+        GameCanvas.changeScreen(state);
+        cursor = 0;
+        side = 0;
+    }
+
+    static void line(Graphics g, String s, int x, int y) {
+        g.setColor(0xFFFFFF);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** A hero's name, level, hp, mp, attack and defence from x, y. */
+    static void drawUnitStats(Graphics g, Unit unit, int who, int x, int y) {
+        Image face = who == 0 ? zhaoyunImage : xiuerImage;
+        if (face != null) {
+            g.drawImage(face, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+        x += 70;
+        line(g, name(HERO_NAME + who) + " " + name(41) + (who == 0 ? Unit.bonusA : Unit.bonusB), x, y);
+        line(g, name(42) + " " + unit.stats[0] + "/" + unit.maxStats[0], x, y + 20);
+        line(g, name(43) + " " + unit.stats[1] + "/" + unit.maxStats[1], x, y + 40);
+        line(g, name(35) + " " + unit.maxStats[2] + " " + name(36) + " " + unit.maxStats[3], x, y + 60);
+    }
+
+    /** Status (33): both heroes. */
+    public static void drawRoster(Graphics g) {
+        page(g, 6);
+        drawUnitStats(g, Unit.leftUnit, 0, 8, 40);
+        if (partner() != null) {
+            drawUnitStats(g, partner(), 1, 8, 170);
+        }
+        if (GameCanvas.isPressed(131072)) {
+            back(14);
+        }
+    }
+
+    /** The items held, by statA row: those with a count, equipped ones included. */
+    static int[] heldItems() {
+        int[] ids = new int[39];
+        int n = 0;
+        for (int id = 0; id < 39; id++) {
+            int slot = GameCanvas.findItemSlot(id);
+            if (slot != -1 && GameCanvas.flagValues[slot] >> 8 > 0) {
+                ids[n++] = id;
+            }
+        }
+        int[] held = new int[n];
+        System.arraycopy(ids, 0, held, 0, n);
+        return held;
+    }
+
+    static boolean isEquipped(int slot) {
+        for (int i = 0; i < equippedA.length; i++) {
+            if (slot != 0 && (equippedA[i] == slot || equippedB[i] == slot)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Items (34): fire uses a heal on the chosen hero (left/right), or equips or takes off a piece. */
+    public static void drawItems(Graphics g) {
+        page(g, 7);
+        Unit target = side == 0 ? Unit.leftUnit : partner();
+        g.setColor(0xFFE060);
+        g.drawString(name(HERO_NAME + side) + " " + name(42) + target.stats[0] + "/" + target.maxStats[0] + " " + name(43)
+                + target.stats[1] + "/" + target.maxStats[1], 8, 30, Graphics.TOP | Graphics.LEFT);
+        int[] held = heldItems();
+        if (held.length == 0) {
+            line(g, name(22), 20, 60);
+        } else {
+            cursor = moveCursor(Math.min(cursor, held.length - 1), held.length);
+            int top = Math.max(0, cursor - 10);
+            for (int i = top; i < held.length && i < top + 11; i++) {
+                int slot = GameCanvas.findItemSlot(held[i]);
+                g.setColor(i == cursor ? 0xFFE060 : 0xFFFFFF);
+                g.drawString(name(50 + held[i]) + " x" + GameCanvas.getItemCount(held[i]) + (isEquipped(slot) ? " " + name(EQUIPPED) : ""),
+                        20, 60 + (i - top) * 22, Graphics.TOP | Graphics.LEFT);
+            }
+            if (GameCanvas.isPressed(1048576)) {
+                useOrEquip(held[cursor], target);
+            }
+        }
+        if (GameCanvas.isPressed(131072)) {
+            back(14);
+        }
+    }
+
+    /** Kinds 0, 1 and 2 restore hp, mp or both by the item's power; kinds 11..14 go on or come off. */
+    static void useOrEquip(int id, Unit target) {
+        int kind = GameCanvas.statA[id * 7];
+        int power = GameCanvas.statA[id * 7 + 2];
+        if (kind >= 11) {
+            int[] equipped = kind <= 12 ? equippedA : equippedB;
+            int slot = GameCanvas.findItemSlot(id);
+            if (equipped[kind - 11] == slot) {
+                equipped[kind - 11] = 0;
+            } else if (GameCanvas.getItemCount(id) > 0) {
+                equipped[kind - 11] = slot;
+            }
+            loadPlayerStats();
+            loadPartnerStats();
+        } else if (kind <= 2 && GameCanvas.getItemCount(id) > 0) {
+            for (int i = 0; i < 2; i++) {
+                if (kind == i || kind == 2) {
+                    target.stats[i] = Math.min(target.stats[i] + power, target.maxStats[i]);
+                }
+            }
+            GameCanvas.addItem(id, -1);
+        }
+    }
+
+    /** Equipment (30): the chosen hero's weapon and armour; fire puts on the next piece of that kind held, or none. */
+    public static void drawDeploy(Graphics g) {
+        page(g, 8);
+        Unit unit = side == 0 ? Unit.leftUnit : partner();
+        int[] equipped = side == 0 ? equippedA : equippedB;
+        cursor = moveCursor(cursor, 2);
+        for (int i = 0; i < 2; i++) {
+            int slot = equipped[side * 2 + i];
+            g.setColor(i == cursor ? 0xFFE060 : 0xFFFFFF);
+            g.drawString(name(SLOT_NAMES + i) + ": " + (slot == 0 ? name(22) : name(50 + (GameCanvas.flagValues[slot] & 0xff))), 20,
+                    40 + i * 24, Graphics.TOP | Graphics.LEFT);
+        }
+        drawUnitStats(g, unit, side, 8, 110);
+        if (GameCanvas.isPressed(1048576)) {
+            int kind = 11 + side * 2 + cursor;
+            int current = equipped[kind - 11];
+            int next = 0;
+            for (int n = 1; n < 40 && next == 0; n++) {
+                int slot = (current + n) % 40;
+                int id = GameCanvas.flagValues[slot] & 0xff;
+                if (slot != 0 && GameCanvas.flagValues[slot] >> 8 > 0 && id < 39 && GameCanvas.statA[id * 7] == kind
+                        && GameCanvas.getItemCount(id) > 0) {
+                    next = slot;
+                }
+            }
+            equipped[kind - 11] = next;
+            loadPlayerStats();
+            loadPartnerStats();
+        }
+        if (GameCanvas.isPressed(131072)) {
+            back(14);
+        }
+    }
+
+    /** Unit.skillCost gives the cost for the hero while he is choosing (subState 1), else for the partner. */
+    static int skillCost(int who, int skill) {
+        Unit hero = Unit.leftUnit;
+        Unit other = partner();
+        int heroState = hero.subState;
+        int otherState = other != null ? other.subState : 0;
+        hero.subState = who == 0 ? 1 : -1;
+        if (other != null) {
+            other.subState = 1;
+        }
+        int cost = Unit.skillCost(skill);
+        hero.subState = heroState;
+        if (other != null) {
+            other.subState = otherState;
+        }
+        return cost;
+    }
+
+    /** Skills (15): the ten skills of a hero with their levels (0..5) and mp costs; fire spends a point on a level. */
     public static void drawFormationGrid(Graphics g) {
+        page(g, 9);
+        int[] levels = side == 0 ? heroSkillLevels : partnerSkillLevels;
+        line(g, name(HERO_NAME + side) + " " + name(POINTS) + " " + Unit.savedCount, 8, 30);
+        cursor = moveCursor(cursor, 10);
+        for (int i = 0; i < 10; i++) {
+            g.setColor(i == cursor ? 0xFFE060 : 0xFFFFFF);
+            g.drawString(name(90 + side * 10 + i) + " " + name(41) + levels[i] + " " + name(43)
+                    + (levels[i] > 0 ? String.valueOf(skillCost(side, i)) : "-"), 20, 56 + i * 24, Graphics.TOP | Graphics.LEFT);
+        }
+        if (GameCanvas.isPressed(1048576) && Unit.savedCount > 0 && levels[cursor] < 5) {
+            levels[cursor]++;
+            Unit.savedCount--;
+        }
+        if (GameCanvas.isPressed(131072)) {
+            back(14);
+        }
     }
 
+    /** Statistics (13): play time, battles, wins, kills, steps and the two currencies. */
+    public static void drawSummary(Graphics g) {
+        page(g, 10);
+        int[] values = { battleCount, winCount, killCount, stepCount, coins, Unit.roundCount };
+        line(g, name(192) + " " + playTime / 3600 + ":" + playTime / 60 % 60 / 10 + playTime / 60 % 10 + ":" + playTime % 60 / 10
+                + playTime % 10, 20, 40);
+        for (int i = 0; i < values.length; i++) {
+            line(g, name(193 + i) + " " + values[i], 20, 64 + i * 24);
+        }
+        if (GameCanvas.isPressed(131072)) {
+            back(14);
+        }
+    }
+
+    /** Settings (31), from the title or the in-game menu: music on or off; the right soft key goes back. */
+    public static void drawSettings(Graphics g) {
+        page(g, 2);
+        line(g, name(19) + ": " + name(pendingMenu ? 20 : 21), 80, 100);
+        if (GameCanvas.isPressed(1048576 | 4 | 8)) {
+            pendingMenu = !pendingMenu;
+            setMode(-1);
+        }
+        if (GameCanvas.isPressed(131072)) {
+            back(GameCanvas.prevScreenState);
+        }
+    }
+
+    /** Help: 39 from the title, 40 over the map; the tips of tipTable. */
+    public static void drawInfo(Graphics g) {
+        boolean inGame = GameCanvas.screenState == 40;
+        setFullClip(g);
+        g.setColor(0x202040);
+        g.fillRect(10, 10, 220, 300);
+        g.setColor(0xFFE060);
+        g.setFont(font);
+        g.drawString(name(inGame ? 13 : 3), 120, 16, Graphics.HCENTER | Graphics.TOP);
+        String[] tips = GameCanvas.tipTable;
+        for (int i = 0; tips != null && i < tips.length; i++) {
+            drawText(g, tips[i], 18, 44 + i * 44, 204, 0xFFFFFF);
+        }
+        if (GameCanvas.isPressed(131072 | 1048576)) {
+            back(inGame ? 14 : 8);
+        }
+    }
+
+    /** The ending (23): its lines rise from the bottom; fire leaves the map for the credits. */
+    public static void drawEnding(Graphics g) {
+        fill(g, 0);
+        int y = Math.max(60, 320 - GameCanvas.frameCounter * 2);
+        for (int i = 0; i < ENDING_LINES; i++) {
+            drawText(g, name(ENDING + i), 20, y + i * 30, 200, 0xFFFFFF);
+        }
+        if (GameCanvas.isPressed(1048576)) {
+            GameCanvas.releaseMapResources();
+            pauseScreens();
+            GameCanvas.changeScreen(35);
+        }
+    }
+
+    /** Credits (35): the lines scroll up; a key goes back to the title, reloading it after the ending. */
+    public static void drawCredits(Graphics g) {
+        fill(g, 0);
+        g.setFont(font);
+        int y = 320 - GameCanvas.frameCounter % (320 + CREDIT_LINES * 30);
+        for (int i = 0; i < CREDIT_LINES; i++) {
+            g.setColor(i == 0 ? 0xFFE060 : 0xFFFFFF);
+            g.drawString(name(CREDITS + i), 120, y + i * 30, Graphics.HCENTER | Graphics.TOP);
+        }
+        if (GameCanvas.isPressed(131072 | 1048576)) {
+            back(GameCanvas.prevScreenState == 23 ? 11 : 8);
+        }
+    }
+
+    /** The shop's list (26) over the map: every item with its price (intTable) and the money held. */
+    public static void drawMenuList(Graphics g) {
+        setFullClip(g);
+        g.setColor(0x202040);
+        g.fillRect(10, 10, 220, 300);
+        g.setFont(font);
+        g.setColor(0xFFE060);
+        g.drawString(name(SHOP) + " " + name(33) + " " + coins, 18, 16, Graphics.TOP | Graphics.LEFT);
+        cursor = moveCursor(cursor, 39);
+        int top = Math.max(0, cursor - 10);
+        for (int i = top; i < top + 11 && i < 39; i++) {
+            g.setColor(i == cursor ? 0xFFE060 : 0xFFFFFF);
+            g.drawString(name(50 + i), 24, 44 + (i - top) * 24, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(GameCanvas.intTable[i]), 220, 44 + (i - top) * 24, Graphics.TOP | Graphics.RIGHT);
+        }
+        if (GameCanvas.isPressed(1048576)) {
+            shopItem = cursor;
+            buy = true;
+            GameCanvas.changeScreen(24);
+        } else if (GameCanvas.isPressed(131072)) {
+            back(9);
+        }
+    }
+
+    /** The choice (24) over the map: buy the shop's item, yes or no; buying takes its price from the money. */
+    public static void drawChoices(Graphics g) {
+        setFullClip(g);
+        g.setColor(0x202040);
+        g.fillRect(20, 110, 200, 100);
+        g.setFont(font);
+        line(g, name(204) + " " + name(50 + shopItem) + " " + name(PRICE) + GameCanvas.intTable[shopItem], 28, 120);
+        if (GameCanvas.isPressed(4 | 8 | 1 | 2)) {
+            buy = !buy;
+        }
+        g.setColor(buy ? 0xFFE060 : 0xFFFFFF);
+        g.drawString(name(15), 80, 170, Graphics.HCENTER | Graphics.TOP);
+        g.setColor(buy ? 0xFFFFFF : 0xFFE060);
+        g.drawString(name(16), 160, 170, Graphics.HCENTER | Graphics.TOP);
+        if (GameCanvas.isPressed(1048576)) {
+            if (buy && coins >= GameCanvas.intTable[shopItem]) {
+                coins -= GameCanvas.intTable[shopItem];
+                GameCanvas.addItem(shopItem, 1);
+            }
+            GameCanvas.changeScreen(26);
+        } else if (GameCanvas.isPressed(131072)) {
+            GameCanvas.changeScreen(26);
+        }
+    }
+
+    /** Once a choice or a panel is left, the keys are dropped, so the map does not take the same press. */
+    public static void clearTransient() {
+        if (GameCanvas.screenState != 24 && GameCanvas.screenState != 19) {
+            GameCanvas.resetKeys();
+        }
+    }
+
+    /** The speech panel (19): the hero speaks from the left (panelMode 0), the partner from the right (1). */
     public static void drawPanelA(Graphics g) {
+        drawPanel(g, zhaoyunImage, 8, Graphics.LEFT);
     }
 
     public static void drawPanelB(Graphics g) {
+        drawPanel(g, xiuerImage, 232, Graphics.RIGHT);
     }
 
+    static void drawPanel(Graphics g, Image face, int x, int anchor) {
+        setFullClip(g);
+        g.setColor(0x202040);
+        g.fillRect(4, 220, 232, 96);
+        if (face != null) {
+            g.drawImage(face, x, 218, Graphics.BOTTOM | anchor);
+        }
+        drawText(g, text(focusCol), 10, 226, 220, 0xFFFFFF);
+        if (GameCanvas.isPressed(1048576)) {
+            panelHidden = true;
+        }
+    }
+
+    /** The panel, once hidden, closes and the map goes on. */
     public static void drawTransition(Graphics g) {
+        panelHidden = false;
+        focusCol = -1;
+        GameCanvas.changeScreen(9);
     }
 
-    public static void clearTransient() {
-    }
-
-    public static void drawChoices(Graphics g) {
-    }
-
-    public static void drawMenuList(Graphics g) {
-    }
-
-    public static void drawDeploy(Graphics g) {
-    }
-
-    public static void drawSettings(Graphics g) {
-    }
-
-    public static void drawRoster(Graphics g) {
-    }
-
-    public static void drawItems(Graphics g) {
-    }
-
-    public static void drawCredits(Graphics g) {
-    }
-
-    public static void drawInfo(Graphics g) {
-    }
-
-    public static void drawEnding(Graphics g) {
-    }
-
+    /** 55: a loading screen into the map (nothing leads here). */
     public static void drawLoading(Graphics g) {
+        drawBackgroundLayer(g, 9);
     }
 
+    /** 70: the statistics, back to the map on a key (nothing leads here). */
     public static void drawResult(Graphics g) {
+        drawSummary(g);
+        if (GameCanvas.anyPressed()) {
+            back(9);
+        }
     }
 
     // ---- save and load (12, 41) ----
