@@ -199,7 +199,87 @@ public class ResourceGenerator {
 
     // ---------------------------------------------------------------- quests
 
+    /** Stage 47's quests, each offered, followed and finished by talking to its giver (fire, facing it): the
+     *  old man's wolves (a kill goal, the main quest), the woman's herbs (an item goal), the boy's message to
+     *  the old man (a talk goal), and the constable's six bounties, so that the eight free slots can run out
+     *  (screen 29). The wolves come in the wood behind the old man: a stand-in for the battles, each one an
+     *  ActionStep argument 4 (GameCanvas.addFlag(0, 4), the kill event of a wolf, Unit type 51).
+     *  TileMover.canPass takes any actor in reach on the faced side, so from the hero's start only the woman
+     *  (left) and the boy (right) are in reach; the old man is a step up, the constable a step down. */
     static void quests(int stage, Scene scene) {
+        if (stage != START_STAGE) {
+            return;
+        }
+        int oldMan = scene.actor(new Actor(40, 0, IN_VIEW | SOLID, 6, 1));
+        int woman = scene.actor(new Actor(43, 0, IN_VIEW | SOLID, 4, 4));
+        int boy = scene.actor(new Actor(29, 0, IN_VIEW | SOLID, 8, 4));
+        int constable = scene.actor(new Actor(40, 0, IN_VIEW | SOLID, 6, 7));
+        int wolves = addQuest(scene, new Quest("驱逐野狼", "老伯身后的林子里有野狼出没，击退两只。", 1,
+                List.of(new Goal(0, -1, WOLF, 2)), rewards(2, 2, 200, 20)));
+        int herbs = addQuest(scene, new Quest("解毒草", "大婶的孩子中了毒，给她两株解毒草。", 0,
+                List.of(new Goal(2, -1, HERB, 2)), rewards(3, 1, 100, 10)));
+        int message = addQuest(scene, new Quest("捎个口信", "替小虎给老伯捎个口信。", 0,
+                List.of(new Goal(1, -1, oldMan, 0)), rewards(HERB + 1, 2, 50, 5)));
+        giver(scene, oldMan, wolves, "老伯：林子里的野狼总来伤人，壮士能替我赶走两只吗？",
+                "老伯：野狼就在我身后的林子里。", "老伯：多谢壮士！这些东西请收下。");
+        giver(scene, woman, herbs, "大婶：孩子中了毒，能帮我找两株解毒草吗？",
+                "大婶：解毒草还没找到吗？", "大婶：孩子有救了！这点心意请收下。");
+        giver(scene, boy, message, "小虎：帮我给老伯捎个口信，说我今晚不回家吃饭。",
+                "小虎：你见到老伯了吗？", "小虎：谢谢！这两株解毒草送给你。");
+        scene.triggers.add(new Trigger(false, new int[] {100, 20, 60, 30}, new int[0], List.of(
+                new Script(REPEAT | INTERRUPTIBLE, List.of(questIs(wolves, 1), new Cond(0, 0, 0, 0, false)),
+                        List.of(say(scene.text("一只野狼扑了过来，被你击退了！")), new Step(2, 4, 0, 0, false, 0, WOLF))))));
+        int[][] bounties = {{7, 1}, {3, 3}, {2, 3}, {1, 2}, {6, 1}, {5, 2}};
+        String[] names = {"熊", "骷髅", "鬼火", "道士", "武将", "文官"};
+        int offer = scene.text("捕头：这是新贴出的悬赏，接下吧。");
+        List<Script> scripts = new ArrayList<>();
+        for (int i = 0; i < bounties.length; i++) {
+            int bounty = addQuest(scene, new Quest("悬赏：" + names[i], "击败" + bounties[i][1] + "个" + names[i] + "。", 0,
+                    List.of(new Goal(0, -1, bounties[i][0], bounties[i][1])), rewards(11, 1, 50 * (i + 1), i + 1)));
+            scripts.add(new Script(REPEAT | INTERRUPTIBLE, List.of(questIs(bounty, 0), talk()), List.of(say(offer), questStep(1, bounty))));
+        }
+        scene.triggers.add(new Trigger(true, new int[4], new int[] {constable}, scripts));
+    }
+
+    /** Kill event value of a wolf (Unit type 51), and the herb item (解毒草, item 5). */
+    static final int WOLF = 4, HERB = 5;
+
+    static int addQuest(Scene scene, Quest quest) {
+        scene.quests.add(quest);
+        return scene.quests.size() - 1;
+    }
+
+    /** Rewards (Action kind 0): count of the item with code item (the item id + 1), then both currencies (41, 42). */
+    static List<Reward> rewards(int item, int count, int coins, int gold) {
+        return List.of(new Reward(0, item, count), new Reward(0, 41, coins), new Reward(0, 42, gold));
+    }
+
+    /** The giver's trigger (always active, its parameter 0 the actor): offer, not yet done, and finish. */
+    static void giver(Scene scene, int actor, int quest, String offer, String waiting, String done) {
+        scene.triggers.add(new Trigger(true, new int[4], new int[] {actor}, List.of(
+                new Script(REPEAT | INTERRUPTIBLE, List.of(questIs(quest, 0), talk()), List.of(say(scene.text(offer)), questStep(1, quest))),
+                new Script(REPEAT | INTERRUPTIBLE, List.of(questIs(quest, 1), talk()), List.of(say(scene.text(waiting)))),
+                new Script(REPEAT | INTERRUPTIBLE, List.of(questIs(quest, 4), talk()), List.of(say(scene.text(done)), questStep(2, quest))))));
+    }
+
+    /** ConditionCheck type 4: the quest's cell of walkGrid (0 new, 1 taken, 4 goals met, 2 finished) is state. */
+    static Cond questIs(int quest, int state) {
+        return new Cond(4, state, 0, 0, false, START_STAGE, quest);
+    }
+
+    /** ConditionCheck type 3: the hero faces the trigger's actor (parameter 0) and presses fire. */
+    static Cond talk() {
+        return new Cond(3, 0, 0, 0, false);
+    }
+
+    /** ActionStep type 2 argument 2: a dialog line with no portrait. */
+    static Step say(int text) {
+        return new Step(2, 2, -1, text, false);
+    }
+
+    /** ActionStep type 2 argument 6: GameCanvas.handleQuest(state, stage, quest); 1 takes it, 2 finishes it. */
+    static Step questStep(int state, int quest) {
+        return new Step(2, 6, state, 0, false, START_STAGE, quest);
     }
 
     // ---------------------------------------------------------------- battles
@@ -320,7 +400,10 @@ public class ResourceGenerator {
             "护盾",       // 106
             "风刃",       // 107
             "复苏",       // 108
-            "天雷"};      // 109
+            "天雷",       // 109
+            null, null, null, null, null, null, null, null, null, null, // 110-119 scenes
+            null, null, null, null, null, null, null, null, null, null, // 120-129
+            "元宝"};      // 130 quests: the second currency (item 42)
     /** nameTable from 243: per enemy type, its name then its two abilities (Unit: messageBase, portraitId). */
     static final int ENEMY_BASE = 243;
     static final String[] ENEMY_TEXTS = {

@@ -717,6 +717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         for (int i = 0; i < activeSprites.length; i++) {
             activeSprites[i] = null;
         }
+        freeSpriteSlot = 0;
         for (int i = 0; i < partyUnits.length; i++) {
             partyUnits[i] = null;
         }
@@ -1663,6 +1664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                             for (int k = j + 1; k < activeSprites.length; k++) {
                                 activeSprites[k - 1] = activeSprites[k];
                             }
+                            activeSprites[activeSprites.length - 1] = null;
                         }
                     }
                     freeSpriteSlot = findFreeQuestSlot();

@@ -355,8 +355,15 @@ public final class Screens {
         }
     }
 
-    /** The quest banner: lines of text at the top of the screen while showHint is set. */
+    /** The quest banner: at least lines lines of text at the top of the screen while showHint is set. */
     public static void drawBanner(Graphics g, int lines) {
+        int count = 1;
+        for (int i = 0; i < bannerText.length(); i++) {
+            if (bannerText.charAt(i) == '\n') {
+                count++;
+            }
+        }
+        lines = Math.max(lines, count);
         setFullClip(g);
         g.setColor(0x302010);
         g.fillRect(10, 30, 220, lines * 20 + 8);
@@ -431,6 +438,7 @@ public final class Screens {
         noticeTimer = 30;
     }
 
+    /** The banner of a new (-2) or finished (-3) quest; openScreen adds the rewards to it, a line each. */
     public static void showQuestMessage(int code, Sequence quest, int frames) {
         bannerText = name(code == -2 ? 26 : 27) + " " + quest.name;
         bannerTimer = frames;
@@ -473,26 +481,45 @@ public final class Screens {
         }
     }
 
-    /** The quest list: the main quest and the others with their goals' progress. */
+    private static int questCursor;
+
+    /**
+     * The quest list: the main quest, then the others; up/down pick one, whose description and
+     * goals' progress show below. Names of quests whose goals are all met are green.
+     */
     public static void drawOrderPanel(Graphics g) {
         setFullClip(g);
         g.setColor(0x202040);
         g.fillRect(10, 20, 220, 280);
         g.setColor(0xFFFFFF);
         g.drawRect(10, 20, 219, 279);
-        int y = 28;
+        Sequence[] quests = new Sequence[GameCanvas.activeSprites.length + 1];
+        int count = 0;
         for (int i = -1; i < GameCanvas.activeSprites.length; i++) {
             Sequence quest = i < 0 ? GameCanvas.selectedUnit : GameCanvas.activeSprites[i];
-            if (quest == null) {
-                continue;
+            if (quest != null) {
+                quests[count++] = quest;
             }
-            g.setColor(0xFFE060);
-            g.drawString(quest.name, 18, y, Graphics.TOP | Graphics.LEFT);
-            y += 20;
+        }
+        g.setFont(font);
+        if (count == 0) {
+            g.drawString(name(22), 120, 150, Graphics.HCENTER | Graphics.TOP);
+        } else {
+            questCursor = moveCursor(Math.min(questCursor, count - 1), count);
+            for (int i = 0; i < count; i++) {
+                g.setColor(i == questCursor ? 0xFFE060 : quests[i].state == 4 ? 0x60FF60 : 0xFFFFFF);
+                g.drawString((i == questCursor ? "> " : "  ") + quests[i].name, 18, 26 + i * 20, Graphics.TOP | Graphics.LEFT);
+            }
+            Sequence quest = quests[questCursor];
+            g.setColor(0x8080A0);
+            g.drawLine(14, 210, 225, 210);
+            drawText(g, quest.description, 18, 214, 204, 0xFFFFFF);
             for (int j = 0; j < quest.conditions.length; j++) {
-                g.setColor(0xFFFFFF);
-                g.drawString(quest.getValue(j) + "/" + quest.getMaxValue(j), 30, y, Graphics.TOP | Graphics.LEFT);
-                y += 20;
+                TriggerCondition goal = quest.conditions[j];
+                String progress = goal.type == 0 ? Math.min(goal.current, goal.threshold) + "/" + goal.threshold
+                        : goal.type == 2 ? name(50 + goal.x2) + " " + Math.min(GameCanvas.getItemCount(goal.x2), goal.threshold) + "/" + goal.threshold
+                        : goal.isSatisfied() + "/1";
+                drawText(g, progress, 30, 256 + j * 20, 190, goal.isSatisfied() == 1 ? 0x60FF60 : 0xFFE060);
             }
         }
         if (GameCanvas.isPressed(131072)) {
@@ -571,6 +598,7 @@ public final class Screens {
         showHint = false;
         focusCol = -1;
         focusRow = -1;
+        questCursor = 0;
     }
 
     // ---- scripted scenes and scene changes: the world map (20) and the scripts' screen steps ----
@@ -598,13 +626,38 @@ public final class Screens {
 
     // ---- quests: goal items, rewards, no free slot (29) ----
 
+    /** Takes a finished quest's goal items; a slot left with none is emptied for other items. */
     public static void handleGoalItem(int itemId, int amount) {
+        GameCanvas.addItem(itemId, -amount);
+        int slot = GameCanvas.findItemSlot(itemId);
+        if (slot >= 0 && GameCanvas.flagValues[slot] >> 8 == 0) {
+            GameCanvas.flagValues[slot] = 0;
+        }
     }
 
+    /**
+     * A quest reward (Action kind 0): value of item code, where 41 and 42 are the two currencies
+     * (GameCanvas.addItem's rule); a line for it is added to the quest banner.
+     */
     public static void openScreen(int code, int value, Object ref) {
+        GameCanvas.addItem(code, value);
+        bannerText += "\n" + (code == 41 ? name(33) + " +" : code == 42 ? name(130) + " +" : name(50 + code) + " x") + value;
     }
 
+    /** Screen 29: a quest was offered but no quest slot is free; fire or the right soft key goes back to the map. */
     public static void drawSidebar(Graphics g) {
+        setFullClip(g);
+        g.setColor(0x302010);
+        g.fillRect(30, 120, 180, 70);
+        g.setColor(0xFFE060);
+        g.drawRect(30, 120, 179, 69);
+        g.setFont(font);
+        g.drawString(name(28), 120, 130, Graphics.HCENTER | Graphics.TOP);
+        g.setColor(0xFFFFFF);
+        g.drawString(name(18), 120, 160, Graphics.HCENTER | Graphics.TOP);
+        if (GameCanvas.isPressed(1048576) || GameCanvas.isPressed(131072)) {
+            GameCanvas.changeScreen(9);
+        }
     }
 
     // ---- battles: the battle HUD and menu, the result (17) and game over (27) ----

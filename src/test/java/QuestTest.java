@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.function.IntPredicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 6: quests offered, followed and finished by talking to stage 47's givers; the quest list (18) and screen 29. */
+public class QuestTest {
+    /** Stage 47's quests (ResourceGenerator.quests): the old man's wolves, the woman's herbs, the boy's message. */
+    static final int STAGE = 47, WOLVES = 0, HERBS = 1, MESSAGE = 2, HERB = 5;
+    GameDriver game;
+
+    @Before
+    public void start() throws Exception {
+        game = new GameDriver();
+    }
+
+    @After
+    public void stop() {
+        game.close();
+    }
+
+    /** From the title's new game to the map (state 9). */
+    static void toMap(GameDriver game) {
+        StartTest.toTitle(game, GameDriver.SOFT_RIGHT);
+        game.press(GameDriver.FIRE);
+        assertTrue("map reached", game.waitFor(() -> game.field("GameCanvas", "screenState") == 9
+                && game.field("GameCanvas", "updateMode") == 1, 30000));
+    }
+
+    int quest(int index) {
+        return ((int[][]) game.getStatic("GameCanvas", "walkGrid"))[STAGE][index];
+    }
+
+    /** Turns to the actor on that side, talks (fire) and closes the dialog line (fire). */
+    void talk(int side) {
+        game.press(side, GameDriver.FIRE);
+        assertTrue("dialog opened", game.waitFor(() -> game.field("Screens", "focusCol") >= 0, 5000));
+        game.press(GameDriver.FIRE);
+        assertTrue("dialog closed", game.waitFor(() -> !(Boolean) game.getStatic("GameCanvas", "cutscene"), 5000));
+        long frame = game.frames();                 // the step after the dialog runs in the same frame
+        game.waitFor(() -> game.frames() > frame + 1, 2000);
+    }
+
+    /** Walks with the key held until the hero's y (in pixels) passes the test. */
+    void walk(int key, IntPredicate untilY) {
+        game.keyDown(key);
+        assertTrue("walked", game.waitFor(() -> untilY.test(heroY()), 5000));
+        game.keyUp(key);
+        GameDriver.sleep(GameDriver.gapMs);
+    }
+
+    int heroY() {
+        try {
+            Object hero = game.getStatic("Unit", "leftUnit");
+            Field y = hero.getClass().getDeclaredField("yPos");
+            y.setAccessible(true);
+            return y.getInt(hero) >> 8;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    int money() {
+        return game.field("Screens", "coins") * 1000 + game.field("Unit", "roundCount");
+    }
+
+    int count(int item) {
+        return (Integer) call("getItemCount", item);
+    }
+
+    Object call(String method, int arg) {
+        try {
+            return game.gameClass("GameCanvas").getDeclaredMethod(method, int.class).invoke(null, arg);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void questsAreOfferedFollowedAndFinishedByTalking() {
+        toMap(game);
+        talk(GameDriver.LEFT);                      // the woman: herbs
+        assertEquals(1, quest(HERBS));
+        assertTrue("accept banner", (Boolean) game.getStatic("Screens", "showHint"));
+        talk(GameDriver.RIGHT);                     // the boy: a message for the old man
+        assertEquals(1, quest(MESSAGE));
+        walk(GameDriver.DOWN, y -> y >= 118);       // the constable's bounties fill the 8 slots
+        for (int i = 0; i < 6; i++) {
+            talk(GameDriver.DOWN);
+        }
+        walk(GameDriver.UP, y -> y <= 68);
+        talk(GameDriver.UP);                        // the old man: no free slot
+        assertTrue("no free slot", game.waitFor(() -> game.field("GameCanvas", "screenState") == 29, 3000));
+        assertEquals(0, quest(WOLVES));
+        game.press(GameDriver.FIRE);
+        assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 9, 3000));
+        assertEquals("talking to the old man met the message goal", 4, quest(MESSAGE));
+
+        int before = money();
+        walk(GameDriver.DOWN, y -> y >= 80);
+        talk(GameDriver.RIGHT);                     // the boy gives two herbs and money
+        assertEquals(2, quest(MESSAGE));
+        assertEquals(2, count(HERB));
+        assertEquals(50 * 1000 + 5, money() - before);
+        assertTrue("the herbs met the woman's goal", game.waitFor(() -> quest(HERBS) == 4, 2000));
+        talk(GameDriver.LEFT);                      // the woman takes them
+        assertEquals(2, quest(HERBS));
+        assertEquals(0, count(HERB));
+        assertEquals(1, count(2));
+        walk(GameDriver.UP, y -> y <= 68);
+        talk(GameDriver.UP);                        // a slot is free again: the old man's wolves
+        assertEquals(1, quest(WOLVES));
+        assertTrue("main quest", game.getStatic("GameCanvas", "selectedUnit") != null);
+
+        game.press(GameDriver.SOFT_RIGHT);          // the quest list
+        assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 18, 3000));
+        game.screen();
+        game.press(GameDriver.SOFT_RIGHT);
+        assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 9, 3000));
+
+        game.keyDown(GameDriver.UP);                // into the wood behind him: two wolves
+        for (int i = 0; i < 2; i++) {
+            assertTrue("a wolf", game.waitFor(() -> game.field("Screens", "focusCol") >= 0, 5000));
+            game.keyUp(GameDriver.UP);
+            game.press(GameDriver.FIRE);
+            assertTrue(game.waitFor(() -> game.field("Screens", "focusCol") < 0, 3000));
+        }
+        assertTrue("two wolves killed", game.waitFor(() -> quest(WOLVES) == 4, 3000));
+        before = money();
+        talk(GameDriver.UP);
+        assertEquals(2, quest(WOLVES));
+        assertEquals(200 * 1000 + 20, money() - before);
+        assertEquals(2, count(1));
+        assertTrue("finish banner", (Boolean) game.getStatic("Screens", "showHint"));
+    }
+}
