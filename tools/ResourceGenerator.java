@@ -211,8 +211,8 @@ public class ResourceGenerator {
             return;
         }
         int oldMan = scene.actor(new Actor(40, 0, IN_VIEW | SOLID, 6, 1));
-        int woman = scene.actor(new Actor(43, 0, IN_VIEW | SOLID, 4, 4));
-        int boy = scene.actor(new Actor(29, 0, IN_VIEW | SOLID, 8, 4));
+        int woman = scene.actor(new Actor(43, 0, IN_VIEW | SOLID, 5, 4));
+        int boy = scene.actor(new Actor(29, 0, IN_VIEW | SOLID, 7, 4));
         int constable = scene.actor(new Actor(40, 0, IN_VIEW | SOLID, 6, 7));
         int wolves = addQuest(scene, new Quest("驱逐野狼", "老伯身后的林子里有野狼出没，击退两只。", 1,
                 List.of(new Goal(0, -1, WOLF, 2)), rewards(2, 2, 200, 20)));

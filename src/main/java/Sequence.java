@@ -189,7 +189,7 @@ public final class Sequence implements GameTables {
                     } else if (cond.type == 6 && type == 6) {
                         cond.current = Unit.bonusA;
                     }
-                } else if ((cond.x0 == -1 || cond.x0 == Screens.stage) && cond.target == value) {
+                } else if (cond.type == 1 && type == 1 && (cond.x0 == -1 || cond.x0 == Screens.stage) && cond.target == value) {
                     cond.current = value;
                 }
             }

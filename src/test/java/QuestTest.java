@@ -65,6 +65,18 @@ public class QuestTest {
         }
     }
 
+    /** Yellow (selected) text pixels in the list row at y. */
+    static int yellow(java.awt.image.BufferedImage image, int y) {
+        int n = 0;
+        for (int row = y; row < y + 20; row++) {
+            for (int x = 14; x < 226; x++) {
+                int rgb = image.getRGB(x, row);
+                n += (rgb >> 16 & 0xFF) > 0xC0 && (rgb >> 8 & 0xFF) > 0xA0 && (rgb & 0xFF) < 0x80 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     int money() {
         return game.field("Screens", "coins") * 1000 + game.field("Unit", "roundCount");
     }
@@ -119,7 +131,9 @@ public class QuestTest {
 
         game.press(GameDriver.SOFT_RIGHT);          // the quest list
         assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 18, 3000));
-        game.screen();
+        assertTrue("the list draws the main quest's name, selected", yellow(game.screen(), 26) > 0);
+        game.press(GameDriver.DOWN);
+        assertEquals("and moves to the next one", 0, yellow(game.screen(), 26));
         game.press(GameDriver.SOFT_RIGHT);
         assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 9, 3000));
 
