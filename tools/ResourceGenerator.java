@@ -321,6 +321,16 @@ public class ResourceGenerator {
             "风刃",       // 107
             "复苏",       // 108
             "天雷"};      // 109
+    /** nameTable from 230: the save and load screens (12, 41). */
+    static final int SAVE_BASE = 230;
+    static final String[] SAVE_TEXTS = {
+            "时间",         // 230
+            "战斗",         // 231
+            "击败",         // 232
+            "场景",         // 233
+            "保存到此存档?", // 234
+            "读取此存档?",   // 235
+            "删除此存档?"};  // 236
     /** nameTable from 243: per enemy type, its name then its two abilities (Unit: messageBase, portraitId). */
     static final int ENEMY_BASE = 243;
     static final String[] ENEMY_TEXTS = {
@@ -671,11 +681,12 @@ public class ResourceGenerator {
         }
     }
 
-    /** The full nameTable: NAMES, ENEMY_TEXTS from ENEMY_BASE, "文本N" in every free slot. */
+    /** The full nameTable: NAMES, ENEMY_TEXTS from ENEMY_BASE, SAVE_TEXTS from SAVE_BASE, "文本N" in every free slot. */
     static String[] names() {
         String[] names = new String[ENEMY_BASE + ENEMY_TEXTS.length];
         System.arraycopy(NAMES, 0, names, 0, NAMES.length);
         System.arraycopy(ENEMY_TEXTS, 0, names, ENEMY_BASE, ENEMY_TEXTS.length);
+        System.arraycopy(SAVE_TEXTS, 0, names, SAVE_BASE, SAVE_TEXTS.length);
         for (int i = 0; i < names.length; i++) {
             names[i] = names[i] == null ? "文本" + i : names[i];
         }

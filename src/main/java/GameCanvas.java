@@ -164,7 +164,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         tileWidth = 20;
         tileHeight = 20;
         activeSprites = new Sequence[8];
-        saveVersion = 0;
+        saveVersion = 100;
         flagValues = new int[40];
         random = new Random();
         statA = new short[]{0, 2, 300, 0, 0, 0, 0, 0, 5, 1000, 0, 0, 0, 0, 1, 2, 300, 0, 0, 0, 0, 1, 5, 1000, 0, 0, 0, 0, 2,
@@ -841,6 +841,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     Screens.setMode(1);
                     Screens.loadPlayerStats();
                     Screens.loadPartnerStats();
+                    if (screenState == 37) {
+                        Unit.leftUnit.stats[0] = savedPlayerX;
+                        Unit.leftUnit.stats[1] = savedPlayerY;
+                    }
                     Screens.resetBattleUi();
                     // The per-level tables hold 8 values per level, and entry (level * 8) - 1 is
                     // the last value of that level. For example, level 40 reads index 319, which
@@ -1900,7 +1904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             Screens.partnerJoined = in.readBoolean();
             Screens.tutorial = in.readBoolean();
             // The stored player stats go to savedPlayerX and savedPlayerY, not to a live unit.
-            // They are applied in step 90 of updateScreenLogic.
+            // They are applied in step 80 of runPhase when the game is loaded (state 37).
             savedPlayerX = readInt(in);
             savedPlayerY = readInt(in);
             for (int i = 0; i < Screens.storyFlags.length; i++) {

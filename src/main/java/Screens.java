@@ -1,3 +1,6 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -687,6 +690,129 @@ public final class Screens {
 
     // ---- save and load (12, 41) ----
 
+    private static int slotCursor;
+    /** 0 the slot list; 1 asks to save (41) or load (12) the slot; 2 asks to delete it. */
+    private static int slotMode;
+    /** Per slot: the five saved counters (as loadedStats), the hero's level and the stage; null when empty. */
+    private static int[][] slotInfo = new int[3][];
+    /** False until the slots are read on entering the screen; leaving it clears it again. */
+    private static boolean slotsRead;
+
+    /**
+     * The three record-store slots (records 1 to 3): 12 loads one (from the title's "continue"),
+     * 41 saves to one (from the in-game menu). Fire asks to save or load the slot, the left soft
+     * key asks to delete a used one, and the right soft key says no or goes back.
+     */
     public static void drawSlots(Graphics g) {
+        boolean saving = GameCanvas.screenState == 41;
+        if (!slotsRead) {
+            readSlots();
+            slotMode = 0;
+            slotsRead = true;
+        }
+        setFullClip(g);
+        if (!saving) {
+            fill(g, 0x102040);
+        }
+        g.setColor(0xFFFFFF);
+        g.setFont(font);
+        g.drawString(name(saving ? 23 : 24), 120, 8, Graphics.HCENTER | Graphics.TOP);
+        for (int i = 0; i < 3; i++) {
+            int y = 36 + i * 78;
+            int[] info = slotInfo[i];
+            g.setColor(0x202040);
+            g.fillRect(10, y, 220, 70);
+            g.setColor(i == slotCursor ? 0xFFE060 : 0x808080);
+            g.drawRect(10, y, 219, 69);
+            drawText(g, name(23) + (i + 1) + "  " + (info == null ? name(22) : name(41) + info[5]), 18, y + 4, 204, 0xFFFFFF);
+            if (info != null) {
+                drawText(g, name(230) + " " + clock(info[0]) + "  " + name(233) + info[6], 18, y + 24, 204, 0xC0C0C0);
+                drawText(g, name(231) + info[1] + " " + name(29) + info[2] + " " + name(232) + info[3], 18, y + 44, 204, 0xC0C0C0);
+            }
+        }
+        if (slotMode != 0) {
+            g.setColor(0x302010);
+            g.fillRect(20, 250, 200, 40);
+            g.setColor(0xFFE060);
+            g.drawRect(20, 250, 199, 39);
+            drawText(g, name(slotMode == 2 ? 236 : saving ? 234 : 235), 28, 260, 184, 0xFFFFFF);
+        }
+        if (slotMode != 0 || slotInfo[slotCursor] != null) {
+            g.drawString(name(slotMode != 0 ? 15 : 25), 4, 298, Graphics.LEFT | Graphics.TOP);
+        }
+        g.drawString(name(slotMode != 0 ? 16 : 17), 236, 298, Graphics.RIGHT | Graphics.TOP);
+        if (slotMode == 0) {
+            slotCursor = moveCursor(slotCursor, 3);
+            if (GameCanvas.isPressed(131072)) {
+                slotsRead = false;
+                GameCanvas.changeScreen(saving ? 14 : 8);
+            } else if (GameCanvas.isPressed(1048576) && (saving || slotInfo[slotCursor] != null)) {
+                slotMode = 1;
+            } else if (GameCanvas.isPressed(65536) && slotInfo[slotCursor] != null) {
+                slotMode = 2;
+            }
+        } else if (GameCanvas.isPressed(131072)) {
+            slotMode = 0;
+        } else if (GameCanvas.isPressed(1048576) || GameCanvas.isPressed(65536)) {
+            if (slotMode == 2) {
+                GameCanvas.clearSaveSlot(slotCursor + 1);
+            } else if (saving) {
+                GameCanvas.saveSceneState();
+                GameCanvas.serializeGame();
+                GameCanvas.writeRecord(slotCursor + 1);
+            } else {
+                slotsRead = false;
+                loadSlot(slotCursor + 1);
+                return;
+            }
+            readSlots();
+            slotMode = 0;
+        }
+    }
+
+    /** Starts the game saved in record n: the full load (37) at the saved stage. */
+    static void loadSlot(int n) {
+        GameCanvas.resetGame();
+        GameCanvas.loadRecord(n);
+        GameCanvas.deserializeGame();
+        playTime = loadedStats[0];
+        battleCount = loadedStats[1];
+        winCount = loadedStats[2];
+        killCount = loadedStats[3];
+        stepCount = loadedStats[4];
+        GameCanvas.releaseTitleResources();
+        introSeed = 108 + GameCanvas.randomRange(0, 9);
+        loadStep = 0;
+        GameCanvas.changeScreen(37);
+    }
+
+    /** Reads each slot's header (the layout of serializeGame: version, 5 counters, 2 levels, 2 currencies, stage). */
+    static void readSlots() {
+        for (int i = 0; i < 3; i++) {
+            slotInfo[i] = null;
+            if (!GameCanvas.hasSave(i + 1)) {
+                continue;
+            }
+            try {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas.saveData));
+                in.readByte();
+                int[] info = new int[7];
+                for (int j = 0; j < 5; j++) {
+                    info[j] = in.readInt();
+                }
+                info[5] = in.readInt();
+                in.skipBytes(12);
+                info[6] = in.readUnsignedByte();
+                slotInfo[i] = info;
+            } catch (IOException ex) {
+            }
+        }
+    }
+
+    /** Seconds as h:mm:ss. */
+    static String clock(int seconds) {
+        int m = seconds / 60 % 60;
+        int s = seconds % 60;
+        return seconds / 3600 + (m < 10 ? ":0" : ":") + m + (s < 10 ? ":0" : ":") + s;
     }
 }
