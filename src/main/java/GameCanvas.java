@@ -1884,9 +1884,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         try {
             ByteArrayInputStream bytes = new ByteArrayInputStream(saveData);
             DataInputStream in;
-            // Only records whose version byte is 100 are loaded. Any other version, including an
-            // all-zero cleared record, leaves the current state untouched.
-            if ((saveVersion = readUnsignedByte(in = new DataInputStream(bytes))) != 100) {
+            // Only records whose version byte is saveVersion (100) are loaded. Any other version,
+            // including an all-zero cleared record, leaves the current state untouched.
+            if (readUnsignedByte(in = new DataInputStream(bytes)) != saveVersion) {
                 in.close();
                 bytes.close();
                 return;

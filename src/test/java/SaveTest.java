@@ -1,19 +1,25 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 9: saving to a record-store slot (41), continuing from it after a restart (12 → 37), deleting it. */
+/** Job 9: saving to a record-store slot (41), continuing from it after a restart (12 → 37), deleting a slot. */
 public class SaveTest {
+    static final String[] ARRAYS = { "storyFlags", "mapFlags", "progressFlags", "equipment", "upgradesA", "upgradesB",
+            "heroSkillLevels", "partnerSkillLevels", "equippedA", "equippedB" };
+    static final String[] COUNTERS = { "playTime", "battleCount", "winCount", "killCount", "stepCount" };
     GameDriver game;
 
     @After
@@ -33,11 +39,26 @@ public class SaveTest {
         throw new NoSuchMethodException(name);
     }
 
-    Object hero(String name) throws Exception {
-        Object unit = game.getStatic("Unit", "leftUnit");
-        java.lang.reflect.Field f = unit.getClass().getDeclaredField(name);
+    static Field field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(unit);
+        return f;
+    }
+
+    Object hero() {
+        return game.getStatic("Unit", "leftUnit");
+    }
+
+    int heroPixel(String axis) throws Exception {
+        return field(hero(), axis).getInt(hero()) >> 8;
+    }
+
+    int[] heroStats() throws Exception {
+        return (int[]) field(hero(), "stats").get(hero());
+    }
+
+    Object slot(int i) {
+        return ((Object[]) game.getStatic("Screens", "slotInfo"))[i];
     }
 
     void waitState(int state, long ms) {
@@ -45,11 +66,17 @@ public class SaveTest {
                 game.waitFor(() -> game.field("GameCanvas", "screenState") == state, ms));
     }
 
-    /** Title → new game → the map, then the in-game menu's save entry (41). */
-    void newGameToSaveScreen() {
+    void newGame() {
         StartTest.toTitle(game, GameDriver.SOFT_RIGHT);
         game.press(GameDriver.FIRE);
         waitState(9, 30000);
+    }
+
+    @Test
+    public void savedGameContinuesAfterARestartAndASlotCanBeDeleted() throws Exception {
+        File rms = Files.createTempDirectory("rms").toFile();
+        game = new GameDriver(new File("target/classes"), "Midlet", rms);
+        newGame();
         game.hold(GameDriver.RIGHT, 600);
         game.press(GameDriver.SOFT_LEFT);
         waitState(14, 3000);
@@ -59,59 +86,152 @@ public class SaveTest {
         }, 5000));
         game.press(GameDriver.FIRE);
         waitState(41, 3000);
-    }
-
-    @Test
-    public void savedGameContinuesAfterARestartAndItsSlotCanBeDeleted() throws Exception {
-        File rms = Files.createTempDirectory("rms").toFile();
-        game = new GameDriver(new File("target/classes"), "Midlet", rms);
-        newGameToSaveScreen();
+        // what play changes slowly: money, skills, wounds, the counters
         game.setStatic("Screens", "coins", 4321);
         ((int[]) game.getStatic("Screens", "heroSkillLevels"))[3] = 2;
+        heroStats()[0] = 77;
+        game.setStatic("Screens", "playTime", 5000);
+        game.setStatic("Screens", "killCount", 7);
         int stage = game.field("Screens", "stage");
-        int x = (Integer) hero("xPos") >> 8;
-        int y = (Integer) hero("yPos") >> 8;
+        int x = heroPixel("xPos");
+        int y = heroPixel("yPos");
         assertTrue("walked", x != 0 || y != 0);
         game.press(GameDriver.FIRE, GameDriver.FIRE); // slot 1, yes
-        assertTrue("slot 1 used", game.waitFor(() -> ((Object[]) game.getStatic("Screens", "slotInfo"))[0] != null, 3000));
-        int played = game.field("Screens", "playTime");
+        assertTrue("slot 1 used", game.waitFor(() -> slot(0) != null, 3000));
+        game.press(GameDriver.DOWN, GameDriver.FIRE, GameDriver.FIRE); // slot 2 too
+        assertTrue("slot 2 used", game.waitFor(() -> slot(1) != null, 3000));
         game.press(GameDriver.SOFT_RIGHT);
         waitState(14, 3000);
         game.close();
-        byte[] file = Files.readAllBytes(new File(rms, "suite-null/tms.sav.rs").toPath());
-        System.out.println("DBG file " + file.length + " " + java.util.Arrays.toString(java.util.Arrays.copyOfRange(file, 0x3c8, 0x3d0)) + java.util.Arrays.toString(java.util.Arrays.copyOfRange(file, 0x770, 0x780)));
 
         game = new GameDriver(new File("target/classes"), "Midlet", rms);
         StartTest.toTitle(game, GameDriver.SOFT_RIGHT);
-        call("GameCanvas", "loadRecord", 1);
-        System.out.println("DBG run2 " + ((byte[]) game.getStatic("GameCanvas", "saveData"))[0]);
         game.press(GameDriver.DOWN, GameDriver.FIRE); // continue
         waitState(12, 3000);
-        GameDriver.sleep(500);
-        System.out.println("DBG slots " + java.util.Arrays.deepToString((Object[]) game.getStatic("Screens", "slotInfo")));
-        game.press(GameDriver.FIRE);
-        System.out.println("DBG mode " + game.field("Screens", "slotMode"));
-        game.press(GameDriver.FIRE); // slot 1, yes
-        System.out.println("DBG state " + game.field("GameCanvas", "screenState"));
+        assertTrue(game.waitFor(() -> slot(0) != null && slot(1) != null && slot(2) == null, 3000));
+        game.press(GameDriver.DOWN, GameDriver.SOFT_LEFT, GameDriver.FIRE); // delete slot 2, yes
+        assertTrue("slot 2 empty", game.waitFor(() -> slot(1) == null, 3000));
+        assertFalse((Boolean) call("GameCanvas", "hasSave", 2));
+        game.press(GameDriver.DOWN, GameDriver.FIRE); // an empty slot (3) does not load
+        assertEquals(12, game.field("GameCanvas", "screenState"));
+        game.press(GameDriver.UP, GameDriver.UP, GameDriver.FIRE, GameDriver.FIRE); // slot 1, yes
         waitState(9, 30000);
         assertEquals(37, game.field("GameCanvas", "prevScreenState"));
         assertEquals(stage, game.field("Screens", "stage"));
         assertEquals(4321, game.field("Screens", "coins"));
         assertEquals(2, ((int[]) game.getStatic("Screens", "heroSkillLevels"))[3]);
-        assertEquals(x, (Integer) hero("xPos") >> 8);
-        assertEquals(y, (Integer) hero("yPos") >> 8);
-        assertTrue("play time restored", game.field("Screens", "playTime") >= played);
-        game.close();
+        assertEquals(77, heroStats()[0]);
+        assertEquals(x, heroPixel("xPos"));
+        assertEquals(y, heroPixel("yPos"));
+        assertTrue("play time goes on", game.field("Screens", "playTime") >= 5000);
+        assertEquals(7, game.field("Screens", "killCount"));
+    }
 
-        game = new GameDriver(new File("target/classes"), "Midlet", rms);
+    @Test
+    public void everyFieldSavedIsReadBackAndAnEmptySlotReadsAsEmpty() throws Exception {
+        game = new GameDriver();
         StartTest.toTitle(game, GameDriver.SOFT_RIGHT);
-        game.press(GameDriver.DOWN, GameDriver.FIRE);
-        waitState(12, 3000);
-        game.press(GameDriver.SOFT_LEFT, GameDriver.FIRE); // delete, yes
-        assertTrue("slot 1 empty", game.waitFor(() -> ((Object[]) game.getStatic("Screens", "slotInfo"))[0] == null, 3000));
-        game.press(GameDriver.FIRE); // an empty slot does not load
-        assertEquals(12, game.field("GameCanvas", "screenState"));
-        game.press(GameDriver.SOFT_RIGHT);
-        waitState(8, 3000);
+        for (int n = 1; n <= 3; n++) {
+            assertFalse("slot " + n, (Boolean) call("GameCanvas", "hasSave", n));
+        }
+        call("GameCanvas", "loadRecord", 1);
+        call("GameCanvas", "deserializeGame");
+        assertEquals("an empty record loads nothing", 47, game.field("Screens", "stage"));
+        game.press(GameDriver.FIRE);
+        waitState(9, 30000);
+        game.pause(); // the pause screen (50): the world stands still
+        waitState(50, 3000);
+
+        // a distinct value in every field written
+        for (String name : ARRAYS) {
+            int[] array = (int[]) game.getStatic("Screens", name);
+            for (int i = 0; i < array.length; i++) {
+                array[i] = (name.length() + i) % 100 + 1;
+            }
+        }
+        int[] items = (int[]) game.getStatic("GameCanvas", "flagValues");
+        for (int i = 0; i < items.length; i++) {
+            items[i] = i * 3 + 1;
+        }
+        for (int i = 0; i < COUNTERS.length; i++) {
+            game.setStatic("Screens", COUNTERS[i], 100 + i);
+        }
+        game.setStatic("Screens", "coins", 999);
+        game.setStatic("Screens", "partnerJoined", true);
+        game.setStatic("Screens", "tutorial", false);
+        game.setStatic("Unit", "bonusA", 12);
+        game.setStatic("Unit", "bonusB", 9);
+        game.setStatic("Unit", "roundCount", 555);
+        heroStats()[0] = 123;
+        heroStats()[1] = 45;
+        Object[] quests = (Object[]) game.getStatic("GameCanvas", "activeSprites");
+        quests[2] = quest();
+        game.setStatic("GameCanvas", "selectedUnit", quest());
+        call("GameCanvas", "saveSceneState");
+        assertNotNull(((Object[]) game.getStatic("GameCanvas", "sceneStates"))[47]);
+        call("GameCanvas", "serializeGame");
+        byte[] saved = ((byte[]) game.getStatic("GameCanvas", "saveData")).clone();
+        assertEquals(100, saved[0]);
+
+        // everything cleared, then read back
+        for (String name : ARRAYS) {
+            java.util.Arrays.fill((int[]) game.getStatic("Screens", name), 0);
+        }
+        java.util.Arrays.fill(items, 0);
+        for (String name : new String[] { "coins", "stage" }) {
+            game.setStatic("Screens", name, 0);
+        }
+        game.setStatic("Screens", "partnerJoined", false);
+        game.setStatic("Unit", "bonusA", 1);
+        game.setStatic("Unit", "bonusB", 1);
+        game.setStatic("Unit", "roundCount", 0);
+        for (String name : new String[] { "sceneStates", "walkGrid", "selectedUnit" }) {
+            game.setStatic("GameCanvas", name, null);
+        }
+        game.setStatic("LevelRecord", "sharedValues", null);
+        java.util.Arrays.fill(quests, null);
+        game.setStatic("GameCanvas", "saveData", saved.clone());
+        call("GameCanvas", "deserializeGame");
+
+        // the fields a load puts elsewhere: the counters, the hero's hp/mp and position
+        int[] loaded = (int[]) game.getStatic("Screens", "loadedStats");
+        for (int i = 0; i < COUNTERS.length; i++) {
+            assertEquals(COUNTERS[i], 100 + i, loaded[i]);
+        }
+        assertEquals(123, game.field("GameCanvas", "savedPlayerX"));
+        assertEquals(45, game.field("GameCanvas", "savedPlayerY"));
+        assertEquals(heroPixel("xPos"), game.field("TileMover", "targetX"));
+        assertEquals(heroPixel("yPos"), game.field("TileMover", "targetY"));
+        assertNull("an empty quest slot stays empty", quests[0]);
+        call("GameCanvas", "serializeGame");
+        assertArrayEquals("the same record again", saved, (byte[]) game.getStatic("GameCanvas", "saveData"));
+    }
+
+    /** A quest with an item goal (its key is text) and a count goal, and a reward. */
+    Object quest() throws Exception {
+        Class<?> sequence = game.gameClass("Sequence");
+        Object quest = sequence.getDeclaredConstructor().newInstance();
+        Constructor<?> goal = game.gameClass("TriggerCondition").getDeclaredConstructor(sequence);
+        Constructor<?> reward = game.gameClass("Action").getDeclaredConstructor(sequence);
+        goal.setAccessible(true);
+        reward.setAccessible(true);
+        Object[] goals = (Object[]) Array.newInstance(goal.getDeclaringClass(), 2);
+        Object[] rewards = (Object[]) Array.newInstance(reward.getDeclaringClass(), 1);
+        for (int i = 0; i < 2; i++) {
+            goals[i] = goal.newInstance(quest);
+            field(goals[i], "type").setInt(goals[i], i * 2);
+            field(goals[i], "threshold").setInt(goals[i], 3);
+            field(goals[i], "current").setInt(goals[i], 1);
+        }
+        field(goals[1], "key").set(goals[1], "52");
+        rewards[0] = reward.newInstance(quest);
+        field(rewards[0], "code").setInt(rewards[0], 41);
+        field(rewards[0], "value").setInt(rewards[0], 300);
+        field(quest, "conditions").set(quest, goals);
+        field(quest, "actions").set(quest, rewards);
+        field(quest, "name").set(quest, "任务");
+        field(quest, "description").set(quest, "说明");
+        field(quest, "state").setInt(quest, 1);
+        return quest;
     }
 }
