@@ -21,11 +21,15 @@ public class SaveTest {
             "heroSkillLevels", "partnerSkillLevels", "equippedA", "equippedB" };
     static final String[] COUNTERS = { "playTime", "battleCount", "winCount", "killCount", "stepCount" };
     GameDriver game;
+    File rms;
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         if (game != null) {
             game.close();
+        }
+        if (rms != null) {
+            Files.walk(rms.toPath()).sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         }
     }
 
@@ -74,7 +78,7 @@ public class SaveTest {
 
     @Test
     public void savedGameContinuesAfterARestartAndASlotCanBeDeleted() throws Exception {
-        File rms = Files.createTempDirectory("rms").toFile();
+        rms = Files.createTempDirectory("rms").toFile();
         game = new GameDriver(new File("target/classes"), "Midlet", rms);
         newGame();
         game.hold(GameDriver.RIGHT, 600);
