@@ -28,6 +28,7 @@ public class StartTest {
             return game.field("GameCanvas", "screenState") != 0;
         }, 20000));
         assertTrue("title reached", game.waitFor(() -> game.field("GameCanvas", "screenState") == 8, 20000));
+        game.screen(); // the frame that left the loading screen
     }
 
     /** Counts the highlighted (yellowish) pixels of the menu row at index row. */
