@@ -36,7 +36,21 @@ public class ResourceGenerator {
             new Figure(44, "xiuer", 0xFF8C),    // follower, pink
             new Figure(40, "old", 0xF858),      // old man, purple
             new Figure(43, "woman", 0xFFA0),    // woman, orange
-            new Figure(29, "child", 0xF0CC));   // child, cyan
+            new Figure(29, "child", 0xF0CC),    // child, cyan
+            // battle sprites (Unit.resetRound): the heroes, then the enemy types
+            new Figure(57, "zhandou_zhaoyun", 0xFD22),
+            new Figure(56, "zhandou_xiuer", 0xFF8C),
+            new Figure(45, "zhandou_daoshi", 0xF66C),
+            new Figure(46, "zhandou_dianwei", 0xF742),
+            new Figure(47, "zhandou_dongzhuo", 0xF624),
+            new Figure(48, "zhandou_guihuo", 0xF4CF),
+            new Figure(49, "zhandou_huaxiong", 0xF844),
+            new Figure(50, "zhandou_kulou", 0xFDDD),
+            new Figure(51, "zhandou_lang", 0xF888),
+            new Figure(52, "zhandou_lvbu", 0xF505),
+            new Figure(53, "zhandou_wenguan", 0xF6A6),
+            new Figure(54, "zhandou_wujiang", 0xF468),
+            new Figure(55, "zhandou_xiong", 0xF753));
     static final int BODY_W = 16, BODY_H = 24;
     /** Collision box (x0, y0, x1, y1) around a unit's position, the same box Unit uses for the hero. */
     static final int[] BODY_BOX = {-8, -6, 8, 6};
@@ -204,7 +218,49 @@ public class ResourceGenerator {
 
     // ---------------------------------------------------------------- battles
 
+    /** The battle map: stages 27..46 set shared value 3 (random battles); 34 fights types 45 and 48
+     *  (loadEnemySprites) and holds the scripted battle against a type-45 actor, whose middle enemy
+     *  gets Unit's presetC. */
+    static final int BATTLE_STAGE = 34;
+    /** Stage 47's exit to the battle map (a strip at its left wall) and the arrival beside it. */
+    static final int[] EXIT_47 = {20, 60, 20, 60}, ARRIVAL_47 = {60, 90};
+    /** The battle map's way back (a strip at its left wall) and the arrival beside it. */
+    static final int[] EXIT_34 = {20, 160, 20, 60}, ARRIVAL_34 = {70, 190};
+    /** TileMover.jumpTo's kind: 2 faces right (moveMask 4), 0 faces left. */
+    static final int FACE_RIGHT = 2;
+
     static void battles(int stage, Scene scene) {
+        if (stage == START_STAGE) {
+            scene.triggers.add(exit(EXIT_47, BATTLE_STAGE, ARRIVAL_34));
+        } else if (stage == BATTLE_STAGE) {
+            scene.triggers.add(exit(EXIT_34, START_STAGE, ARRIVAL_47));
+            // Talking to the Taoist (fire beside him) starts the scripted battle: ActionStep type 2,
+            // argument 5, subtype = the parameter holding his actor index, valueB = Unit.variant.
+            int taoist = scene.actor(new Actor(45, 0, IN_VIEW | SOLID, 8, 9));
+            scene.triggers.add(new Trigger(false, new int[] {140, 160, 60, 60}, new int[] {taoist}, List.of(
+                    new Script(0, List.of(new Cond(3, 0, 0, 0, false)),
+                            List.of(new Step(2, 5, 0, 0, false, 0, 0))))));
+        }
+    }
+
+    /** nameTable from 150: the battle's own texts (tutorial pages 150..155 by Screens.tutorialStep). */
+    static final int BATTLE_BASE = 150;
+    static final String[] BATTLE_TEXTS = {
+            "第一场战斗！按5键继续。",                 // 150 tutorial step 1
+            "左右键选择指令，5键确定，右软键取消。",   // 151 step 2
+            "选择「攻击」，上下键选目标，5键出击。",   // 152 step 3
+            "选择「技能」，上下键选技能，5键施展。",   // 153 step 4
+            "选择「物品」，选一件药品使用。",          // 154 step 5
+            "选择「逃跑」离开战斗。",                  // 155 step 6
+            "没有可用的物品",                          // 156
+            "击败",                                    // 157 result: enemies defeated
+            "战斗结束"};                               // 158
+
+    /** A trigger that moves the hero to stage to (at arrival, facing right) whenever he enters area. */
+    static Trigger exit(int[] area, int to, int[] arrival) {
+        return new Trigger(false, area, new int[0], List.of(
+                new Script(REPEAT, List.of(new Cond(0, 0, 0, 0, false)),
+                        List.of(new Step(3, to, FACE_RIGHT, 0, false, arrival[0], arrival[1])))));
     }
 
     // ---------------------------------------------------------------- text (s.bin)
@@ -676,6 +732,7 @@ public class ResourceGenerator {
         String[] names = new String[ENEMY_BASE + ENEMY_TEXTS.length];
         System.arraycopy(NAMES, 0, names, 0, NAMES.length);
         System.arraycopy(ENEMY_TEXTS, 0, names, ENEMY_BASE, ENEMY_TEXTS.length);
+        System.arraycopy(BATTLE_TEXTS, 0, names, BATTLE_BASE, BATTLE_TEXTS.length);
         for (int i = 0; i < names.length; i++) {
             names[i] = names[i] == null ? "文本" + i : names[i];
         }

@@ -609,27 +609,397 @@ public final class Screens {
 
     // ---- battles: the battle HUD and menu, the result (17) and game over (27) ----
 
+    /** Enemies at the start of the battle being fought; -1 outside a battle (the result is not yet given). */
+    private static int battleEnemies = -1;
+    /** The inventory slot of the item chosen in the item list, and the list's cursor. */
+    private static int itemSlot = -1;
+    private static int itemCursor;
+    /** Frames the result or game-over screen has been shown. */
+    private static int resultTimer;
+    private static boolean victory;
+    private static int levelsGained;
+
+    /** The hero whose command, target, item or skill choice is open, or null. */
+    static Unit actingHero() {
+        if (choosing(Unit.leftUnit)) {
+            return Unit.leftUnit;
+        }
+        return partnerJoined && choosing(Unit.rightUnit) ? Unit.rightUnit : null;
+    }
+
+    private static boolean choosing(Unit unit) {
+        int s = unit == null ? -1 : unit.subState;
+        return s == 1 || s == 6 || s == 9 || s == 26 || s == 27 || s == 32;
+    }
+
+    /** The inventory slots of the items usable in battle (statA kinds 0..8: restoring, curing, reviving). */
+    static int[] battleItems() {
+        int[] slots = new int[GameCanvas.flagValues.length];
+        int n = 0;
+        for (int i = 0; i < slots.length; i++) {
+            int v = GameCanvas.flagValues[i];
+            if (v >> 8 > 0 && GameCanvas.statA[(v & 0xff) * 7] <= 8) {
+                slots[n++] = i;
+            }
+        }
+        int[] list = new int[n];
+        System.arraycopy(slots, 0, list, 0, n);
+        return list;
+    }
+
+    private static void panel(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x202040);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xFFFFFF);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    private static void marker(Graphics g, Unit unit, int color) {
+        if (unit != null) {
+            int x = unit.xPos >> 8, y = (unit.yPos >> 8) - 34;
+            g.setColor(color);
+            g.fillTriangle(x - 6, y - 8, x + 6, y - 8, x, y);
+        }
+    }
+
+    private static void bars(Graphics g, Unit unit, String label, int y) {
+        if (unit == null || unit.stats == null) {
+            return;
+        }
+        g.setColor(0xFFFFFF);
+        g.drawString(label, 4, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(name(42) + unit.stats[0] + "/" + unit.maxStats[0] + " " + name(43) + unit.stats[1] + "/" + unit.maxStats[1],
+                236, y, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    /** The battle HUD: the flash, the heroes' stats, the command menu, targets, the item and skill lists,
+     *  the enemy's action, the tutorial page. */
     public static void drawBattleHud(Graphics g) {
+        if (counter > 0) {
+            drawFade(g);
+        }
+        setFullClip(g);
+        g.setFont(font);
+        panel(g, 0, 276, 240, 44);
+        bars(g, Unit.leftUnit, name(41) + Unit.bonusA, 278);
+        if (partnerJoined) {
+            bars(g, Unit.rightUnit, name(41) + Unit.bonusB, 298);
+        }
+        Unit hero = actingHero();
+        if (GameCanvas.screenState != 9 || hero == null) {
+            if (enemyActing && turnSide == 2) {
+                drawText(g, name(enemyMessageId), 8, 4, 224, 0xFF8080);
+            }
+            return;
+        }
+        marker(g, hero, 0x60FF60);
+        switch (hero.subState) {
+            case 1:
+                panel(g, 0, 252, 240, 24);
+                for (int i = 0; i < 6; i++) {
+                    boolean off = i == 2 && !itemsAllowed || i == 4 && hero.cooldowns[7] != 0
+                            || i == 5 && hero.stats[1] < hero.maxStats[1] / 10 * 6;
+                    g.setColor(i == menuCursor ? 0xFFE060 : off ? 0x808080 : 0xFFFFFF);
+                    g.drawString(name(35 + i), 20 + i * 40, 254, Graphics.TOP | Graphics.HCENTER);
+                }
+                break;
+            case 6:
+                marker(g, GameCanvas.partyUnits[targetIndex], 0xFF4040);
+                drawText(g, name(portraitId), 8, 4, 224, 0xFFFFFF);
+                break;
+            case 9:
+            case 32:
+                marker(g, healTarget == 0 ? Unit.leftUnit : Unit.rightUnit, 0x60C0FF);
+                break;
+            case 26: {
+                int[] items = battleItems();
+                panel(g, 96, 150, 140, 100);
+                if (items.length == 0) {
+                    drawText(g, name(156), 100, 154, 132, 0x808080);
+                    break;
+                }
+                int first = Math.max(0, Math.min(itemCursor - 2, items.length - 4));
+                for (int i = first; i < items.length && i < first + 4; i++) {
+                    int v = GameCanvas.flagValues[items[i]];
+                    g.setColor(i == itemCursor ? 0xFFE060 : 0xFFFFFF);
+                    g.drawString(name(50 + (v & 0xff)) + " x" + (v >> 8), 102, 154 + (i - first) * 24, Graphics.TOP | Graphics.LEFT);
+                }
+                break;
+            }
+            case 27: {
+                int w = 140 * menuState / 50;
+                panel(g, 236 - w, 150, w, 100);
+                if (menuState < 50) {
+                    break;
+                }
+                int[] levels = hero == Unit.leftUnit ? heroSkillLevels : partnerSkillLevels;
+                for (int row = 0; row < 3; row++) {
+                    int skill = skillScroll + row;
+                    g.setColor(row == skillCursor ? 0xFFE060 : levels[skill] > 0 ? 0xFFFFFF : 0x808080);
+                    g.drawString(name((hero == Unit.leftUnit ? 90 : 100) + skill) + " " + levels[skill], 100, 154 + row * 24,
+                            Graphics.TOP | Graphics.LEFT);
+                    if (levels[skill] > 0) {
+                        g.drawString(String.valueOf(Unit.skillCost(skill)), 232, 154 + row * 24, Graphics.TOP | Graphics.RIGHT);
+                    }
+                }
+                g.setColor(0xC0C0C0);
+                g.drawString(name(43) + hero.stats[1], 100, 226, Graphics.TOP | Graphics.LEFT);
+                break;
+            }
+            default:
+                break;
+        }
+        if (tutorial && tutorialStep >= 1 && tutorialStep <= 6) {
+            panel(g, 4, 4, 232, 48);
+            drawText(g, name(149 + tutorialStep), 8, 8, 224, 0xFFFFFF);
+        }
     }
 
+    /** The battle input Unit leaves to the screens: the command cursor, the item list, the skill window,
+     *  the tutorial pages; also the battle's start (counted at its end) and the message timer. */
     public static void updateBattleUi() {
+        if (GameCanvas.screenState != 9) {
+            return;
+        }
+        messageTimer++;
+        if (battleEnemies < 0) {
+            battleEnemies = Unit.unitsAlive;
+            itemCursor = 0;
+            if (tutorial) {
+                // The tutorial teaches a skill and an item: the prologue hero gets the first of each if he has none.
+                boolean learned = false;
+                for (int i = 0; i < heroSkillLevels.length; i++) {
+                    learned |= heroSkillLevels[i] > 0;
+                }
+                if (!learned) {
+                    heroSkillLevels[0] = 1;
+                }
+                if (battleItems().length == 0) {
+                    GameCanvas.addItem(0, 1);
+                }
+            }
+        }
+        if (tutorial && tutorialStep < 3 && GameCanvas.isPressed(1048576)) {
+            tutorialStep++;
+            messageTimer = 0;
+            GameCanvas.resetKeys();
+            return;
+        }
+        Unit hero = actingHero();
+        if (hero == null) {
+            menuState = 0;
+            return;
+        }
+        if (hero.subState != 27) {
+            menuState = 0;
+        }
+        switch (hero.subState) {
+            case 1:
+                if (GameCanvas.isPressed(4)) {
+                    menuCursor = (menuCursor + 5) % 6;
+                    messageTimer = 0;
+                } else if (GameCanvas.isPressed(8)) {
+                    menuCursor = (menuCursor + 1) % 6;
+                    messageTimer = 0;
+                }
+                break;
+            case 26: {
+                int[] items = battleItems();
+                if (items.length == 0) {
+                    break;
+                }
+                itemCursor = moveCursor(Math.min(itemCursor, items.length - 1), items.length);
+                if (GameCanvas.isPressed(1048576)) {
+                    itemSlot = items[itemCursor];
+                    healTarget = 0;
+                    hero.setState(32, Unit.tableValue(hero.unitType, 0, 0), 0, 0);
+                }
+                break;
+            }
+            case 27:
+                if (menuState < 50) {
+                    menuState += 10;
+                }
+                break;
+            default:
+                break;
+        }
     }
 
+    /** What the chosen item restores on itemTarget (0 hero, 1 partner): hit points, or mana for kind 1. */
     public static int itemHealAmount() {
-        return 0;
+        Unit unit = itemTarget == 0 ? Unit.leftUnit : Unit.rightUnit;
+        if (itemSlot < 0 || unit == null) {
+            return 0;
+        }
+        int row = (GameCanvas.flagValues[itemSlot] & 0xff) * 7;
+        int power = GameCanvas.statA[row + 2];
+        switch (GameCanvas.statA[row]) {
+            case 0:
+            case 2:
+                return Math.min(power, unit.maxStats[0] - unit.stats[0]);
+            case 1:
+                return Math.min(power, unit.maxStats[1] - unit.stats[1]);
+            case 8:
+                return unit.stats[0] == 0 ? unit.maxStats[0] * GameCanvas.statA[row + 1] / 10 : 0;
+            default:
+                return 0;
+        }
     }
 
+    /**
+     * Uses one of the chosen item on itemTarget: kinds 0..2 restore hit points and/or mana, 3..6 cure
+     * one of the statuses enemies inflict (Unit.randomSlots), 7 cures them all, 8 revives a downed
+     * partner. False when the item is gone: the hero chooses again.
+     */
     public static boolean useItem() {
-        return false;
+        int v = itemSlot < 0 ? 0 : GameCanvas.flagValues[itemSlot];
+        Unit unit = itemTarget == 0 ? Unit.leftUnit : Unit.rightUnit;
+        if (v >> 8 <= 0 || unit == null) {
+            return false;
+        }
+        int row = (v & 0xff) * 7;
+        int kind = GameCanvas.statA[row];
+        int amount = itemHealAmount();
+        if (kind == 0 || kind == 2 || kind == 8) {
+            if (kind == 8 && amount > 0 && unit == Unit.rightUnit) {
+                unit.setState(24, Unit.tableValue(unit.unitType, 0, 0), 0, 0);
+            }
+            unit.stats[0] += amount;
+        }
+        if (kind == 1 || kind == 2) {
+            unit.stats[1] = Math.min(unit.maxStats[1], unit.stats[1] + GameCanvas.statA[row + 2]);
+        }
+        for (int i = 0; i < Unit.randomSlots.length; i++) {
+            if (kind == 7 || kind == 3 + i) {
+                unit.cooldowns[Unit.randomSlots[i]] = 0;
+            }
+        }
+        GameCanvas.flagValues[itemSlot] = v >> 8 > 1 ? v - 256 : 0;
+        itemSlot = -1;
+        return true;
     }
 
+    /** A scripted defeat (stages 36 and 49): back to the map with the heroes on 1 hit point, no game over. */
     public static void finishBattleEvent() {
+        if (battleEnemies < 0) {
+            return;
+        }
+        battleCount++;
+        killCount += battleEnemies - Unit.unitsAlive;
+        battleEnemies = -1;
+        Unit.leftUnit.stats[0] = Math.max(Unit.leftUnit.stats[0], 1);
+        Unit.rightUnit.stats[0] = Math.max(Unit.rightUnit.stats[0], 1);
+        GameCanvas.switchMode(1);
+        GameCanvas.changeScreen(9);
     }
 
+    /**
+     * Adds experience to a hero: ticks is the experience still needed for the next level, the level's
+     * row of table (8 values a level) holds it at index 7. Returns the new level.
+     */
+    static int gainExperience(int level, short[] table, int exp, boolean hero) {
+        int needed = (hero ? Unit.ticksLeft : Unit.ticksMax) - exp;
+        while (needed <= 0 && level < table.length / 8) {
+            level++;
+            needed += table[(level << 3) - 1];
+        }
+        needed = Math.max(needed, 0);
+        if (hero) {
+            Unit.ticksLeft = needed;
+        } else {
+            Unit.ticksMax = needed;
+        }
+        return level;
+    }
+
+    /** The result of a won battle or an escape (17): rewards and level-ups, then fire goes back to the map. */
     public static void drawStageSelect(Graphics g) {
+        if (battleEnemies >= 0) {
+            victory = Unit.unitsAlive <= 0;
+            battleCount++;
+            killCount += battleEnemies - Unit.unitsAlive;
+            battleEnemies = -1;
+            resultTimer = 0;
+            levelsGained = 0;
+            if (victory) {
+                winCount++;
+                coins += Unit.rewardTotalB;
+                int level = Unit.bonusA;
+                Unit.bonusA = gainExperience(level, GameCanvas.hpTable, Unit.rewardTotalA, true);
+                levelsGained = Unit.bonusA - level;
+                if (partnerJoined) {
+                    level = Unit.bonusB;
+                    Unit.bonusB = gainExperience(level, GameCanvas.statB, Unit.rewardTotalA, false);
+                    loadPartnerStats();
+                    if (Unit.bonusB > level) {
+                        Unit.rightUnit.stats[0] = Unit.rightUnit.maxStats[0];
+                        Unit.rightUnit.stats[1] = Unit.rightUnit.maxStats[1];
+                    }
+                }
+                loadPlayerStats();
+                if (levelsGained > 0) {
+                    Unit.leftUnit.stats[0] = Unit.leftUnit.maxStats[0];
+                    Unit.leftUnit.stats[1] = Unit.leftUnit.maxStats[1];
+                }
+            }
+        }
+        resultTimer++;
+        setFullClip(g);
+        panel(g, 30, 90, 180, 120);
+        g.setFont(font);
+        g.setColor(0xFFE060);
+        g.drawString(name(victory ? 29 : 30), 120, 96, Graphics.TOP | Graphics.HCENTER);
+        g.setColor(0xFFFFFF);
+        if (victory) {
+            g.drawString(name(32) + " " + Unit.rewardTotalA, 40, 122, Graphics.TOP | Graphics.LEFT);
+            g.drawString(name(33) + " " + Unit.rewardTotalB, 40, 144, Graphics.TOP | Graphics.LEFT);
+            if (levelsGained > 0) {
+                g.setColor(0x60FF60);
+                g.drawString(name(34) + " " + name(41) + Unit.bonusA, 40, 166, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        g.setColor(0xC0C0C0);
+        g.drawString(name(45), 120, 188, Graphics.TOP | Graphics.HCENTER);
+        if (resultTimer > 10 && GameCanvas.isPressed(1048576)) {
+            GameCanvas.resetKeys();
+            GameCanvas.switchMode(1);
+            GameCanvas.changeScreen(9);
+        }
     }
 
+    /** Game over (27): back to the title, or to the save slots to load a game. */
     public static void drawMessage(Graphics g) {
+        if (battleEnemies >= 0) {
+            battleCount++;
+            killCount += battleEnemies - Unit.unitsAlive;
+            battleEnemies = -1;
+            resultTimer = 0;
+            cursor = 0;
+        }
+        resultTimer++;
+        fill(g, 0);
+        g.setFont(font);
+        g.setColor(0xFF4040);
+        g.drawString(name(31), 120, 110, Graphics.TOP | Graphics.HCENTER);
+        cursor = moveCursor(cursor, 2);
+        for (int i = 0; i < 2; i++) {
+            g.setColor(i == cursor ? 0xFFE060 : 0xFFFFFF);
+            g.drawString(name(i == 0 ? 14 : 24), 120, 170 + i * 24, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (resultTimer > 10 && GameCanvas.isPressed(1048576)) {
+            GameCanvas.resetKeys();
+            // The battle's camera lock would outlive it: only a new game or a return from battle clears it.
+            GameCanvas.lockLeft = false;
+            GameCanvas.releaseMapResources();
+            if (cursor == 0) {
+                pauseScreens();
+                GameCanvas.changeScreen(11);
+            } else {
+                GameCanvas.changeScreen(12);
+            }
+            cursor = 0;
+        }
     }
 
     // ---- the in-game menu's screens, settings, help, ending and credits ----

@@ -3784,9 +3784,9 @@ public final class Unit implements GameTables
 		if(rightUnit.subState == 6)
 		{
 			if((skillMaskB & skillBitsB[0]) != 0)
-				return levelLimits[0] + 6 * (Screens.heroSkillLevels[Screens.skillCursor + Screens.skillScroll] - 1);
+				return levelLimits[0] + 6 * (Screens.partnerSkillLevels[Screens.skillCursor + Screens.skillScroll] - 1);
 			if((skillMaskB & skillBitsB[5]) != 0)
-				return levelLimits[5] + 58 * (Screens.heroSkillLevels[Screens.skillCursor + Screens.skillScroll] - 1);
+				return levelLimits[5] + 58 * (Screens.partnerSkillLevels[Screens.skillCursor + Screens.skillScroll] - 1);
 		}
 		return 0;
 	}
@@ -3824,25 +3824,25 @@ public final class Unit implements GameTables
 			switch(skill)
 			{
 			case 0:
-				return levelLimits[0] + 6 * (Screens.heroSkillLevels[skill] - 1);
+				return levelLimits[0] + 6 * (Screens.partnerSkillLevels[skill] - 1);
 			case 1:
-				return levelLimits[1] + 10 * (Screens.heroSkillLevels[skill] - 1);
+				return levelLimits[1] + 10 * (Screens.partnerSkillLevels[skill] - 1);
 			case 2:
-				return levelLimits[2] + 20 * (Screens.heroSkillLevels[skill] - 1);
+				return levelLimits[2] + 20 * (Screens.partnerSkillLevels[skill] - 1);
 			case 3:
-				return levelLimits[3] + 24 * (Screens.heroSkillLevels[skill] - 1);
+				return levelLimits[3] + 24 * (Screens.partnerSkillLevels[skill] - 1);
 			case 4:
-				return levelLimits[4] + 30 * (Screens.heroSkillLevels[skill] - 1);
+				return levelLimits[4] + 30 * (Screens.partnerSkillLevels[skill] - 1);
 			case 5:
-				return levelLimits[5] + 58 * (Screens.heroSkillLevels[skill] - 1);
+				return levelLimits[5] + 58 * (Screens.partnerSkillLevels[skill] - 1);
 			case 6:
-				return levelLimits[6] + 70 * (Screens.heroSkillLevels[skill] - 1);
+				return levelLimits[6] + 70 * (Screens.partnerSkillLevels[skill] - 1);
 			case 7:
-				return levelLimits[7] + 80 * (Screens.heroSkillLevels[skill] - 1);
+				return levelLimits[7] + 80 * (Screens.partnerSkillLevels[skill] - 1);
 			case 8:
-				return levelLimits[8] + 100 * (Screens.heroSkillLevels[skill] - 1);
+				return levelLimits[8] + 100 * (Screens.partnerSkillLevels[skill] - 1);
 			case 9:
-				return levelLimits[9] + 160 * (Screens.heroSkillLevels[skill] - 1);
+				return levelLimits[9] + 160 * (Screens.partnerSkillLevels[skill] - 1);
 			}
 		return 0;
 	}
