@@ -73,9 +73,6 @@ public class BattleTest {
         toBattleMap();
         assertTrue("battle started", game.waitFor(() -> {
             if (mode() != 2) {
-                System.out.println("sv3 " + at(game.getStatic("LevelRecord", "sharedValues"), 3) + " idle " + game.field("Unit", "idleCounter")
-                        + " cut " + game.getStatic("GameCanvas", "cutscene") + " auto " + game.getStatic("Unit", "autoMove") + " x " + get(unit("leftUnit"), "xPos")
-                        + " sub " + subState("leftUnit") + " state " + state());
                 game.hold(GameDriver.RIGHT, 400);
                 game.hold(GameDriver.LEFT, 300);
             }
@@ -96,15 +93,127 @@ public class BattleTest {
         game.press(FIRE);
     }
 
+    int[] stats(Object unit) {
+        return (int[]) get(unit, "stats");
+    }
+
+    Object enemy(int lane) {
+        return Array.get(game.getStatic("GameCanvas", "partyUnits"), lane);
+    }
+
+    void waitState(int state) {
+        assertTrue("state " + state, game.waitFor(() -> state() == state, 30000));
+    }
+
+    /** Leaves the result screen with fire and checks the map is back. */
+    void backToMap() {
+        game.waitFor(() -> { game.press(FIRE); return state() == 9; }, 10000);
+        assertTrue("map again", game.waitFor(() -> mode() == 1 && (Integer) get(unit("leftUnit"), "unitType") == 58, 10000));
+        assertEquals(34, game.field("Screens", "stage"));
+    }
+
+    /** The first battle is the tutorial: each step lets through only the command it teaches. Also the
+     *  rules: hero damage is attack + up to 10% - the enemy's attack, the hero's defence floors an
+     *  enemy's hit at 1, a skill costs its table cost, a healing item restores its power. */
     @Test
     public void tutorialBattleTeachesEachCommandAndRunningAwayReturnsToTheMap() {
         toBattle();
-        System.out.println("enemies " + game.field("Unit", "unitsAlive") + " tutorial " + game.getStatic("Screens", "tutorial"));
+        assertEquals(1, game.field("Unit", "unitsAlive"));
         game.press(FIRE, FIRE); // the two tutorial pages
         assertEquals(3, game.field("Screens", "tutorialStep"));
+        game.press(GameDriver.RIGHT, FIRE); // defend: not what step 3 teaches
+        assertEquals(1, subState("leftUnit"));
+        int[] hero = stats(unit("leftUnit")), foe = stats(enemy(1));
+        int hp = hero[0], foeHp = foe[0], attack = hero[2], foeAttack = foe[2];
         command(0);
-        game.press(FIRE); // target
+        game.press(FIRE); // the only target
         heroTurn();
-        System.out.println("step " + game.field("Screens", "tutorialStep"));
+        int damage = foeHp - foe[0];
+        assertTrue("damage " + damage, damage >= attack - foeAttack && damage <= attack + attack / 10 - foeAttack);
+        assertTrue("defence floors a hit at 1", hp - hero[0] <= 1);
+        assertEquals(4, game.field("Screens", "tutorialStep"));
+
+        int mp = hero[1];
+        command(4);
+        assertTrue(game.waitFor(() -> game.field("Screens", "menuState") == 50, 5000));
+        game.press(FIRE, FIRE); // the skill, then its target
+        assertEquals("skill 0 at level 1 costs levelCosts[0]", mp - 80, hero[1]);
+        heroTurn();
+        assertEquals(5, game.field("Screens", "tutorialStep"));
+
+        hp = hero[0];
+        command(2);
+        game.press(FIRE, FIRE); // the item, then the hero as its target
+        assertTrue(game.waitFor(() -> game.field("Screens", "tutorialStep") == 6, 10000));
+        assertEquals("the tutorial's 金创药 heals 300", hp + 300, hero[0]);
+        assertEquals(0, at(game.getStatic("GameCanvas", "flagValues"), 0));
+
+        heroTurn();
+        command(3);
+        waitState(17);
+        assertEquals(false, game.getStatic("Screens", "tutorial"));
+        assertTrue("counted", game.waitFor(() -> game.field("Screens", "battleCount") == 1, 5000));
+        assertEquals(0, game.field("Screens", "winCount"));
+        backToMap();
+    }
+
+    /** Talking to the Taoist starts the scripted battle with its preset; winning it gives the rewards
+     *  and the level-ups of the hero's table; statuses count down a turn at the hero's turn. */
+    @Test
+    public void scriptedBattleWonGivesRewardsAndLevelsFromTheTable() {
+        game.setStatic("Screens", "tutorial", false);
+        toBattleMap();
+        game.hold(GameDriver.RIGHT, 2500);
+        assertTrue("scripted battle", game.waitFor(() -> {
+            game.press(FIRE);
+            return mode() == 2 && state() == 9;
+        }, 20000));
+        heroTurn();
+        assertEquals(3, game.field("Unit", "unitsAlive"));
+        assertEquals("presetC", 60000, stats(enemy(1))[0]);
+        game.setStatic("Unit", "bonusA", 1);
+        game.setStatic("Unit", "ticksLeft", 10);
+        Object hero = unit("leftUnit");
+        stats(hero)[2] = 10000000;
+        int[] statuses = (int[]) get(hero, "cooldowns");
+        statuses[4] = 2;
+        while (state() == 9 && game.field("Unit", "unitsAlive") > 0) {
+            command(0);
+            game.press(FIRE);
+            heroTurn();
+            if (game.field("Unit", "unitsAlive") == 2) {
+                assertEquals("one turn passed", 1, statuses[4]);
+            }
+        }
+        waitState(17);
+        int exp = game.field("Unit", "rewardTotalA"), money = game.field("Unit", "rewardTotalB");
+        assertTrue(exp >= 1500 && money >= 2000);
+        assertTrue(game.waitFor(() -> game.field("Screens", "coins") == money, 5000));
+        short[] table = (short[]) game.getStatic("GameCanvas", "hpTable");
+        int level = 1, needed = 10 - exp;
+        while (needed <= 0) {
+            needed += table[++level * 8 - 1];
+        }
+        assertEquals(level, game.field("Unit", "bonusA"));
+        assertEquals(needed, game.field("Unit", "ticksLeft"));
+        assertEquals(table[(level - 1) * 8], ((int[]) get(hero, "maxStats"))[0]);
+        assertEquals(1, game.field("Screens", "winCount"));
+        assertEquals(3, game.field("Screens", "killCount"));
+        backToMap();
+        assertEquals(table[(level - 1) * 8], stats(unit("leftUnit"))[0]);
+    }
+
+    /** A hero with 1 hit point and no defence falls to the first hit: game over, then the title. */
+    @Test
+    public void battleLostGivesGameOverAndLeadsToTheTitle() {
+        game.setStatic("Screens", "tutorial", false);
+        toBattle();
+        stats(unit("leftUnit"))[0] = 1;
+        put(game.getStatic("Unit", "playerBonus"), 1, 0);
+        command(1); // defend: a fifth of the hit, still at least 1
+        waitState(27);
+        assertTrue("counted", game.waitFor(() -> game.field("Screens", "battleCount") == 1, 5000));
+        game.waitFor(() -> { game.press(FIRE); return state() != 27; }, 10000);
+        waitState(8);
     }
 }
