@@ -3784,9 +3784,9 @@ public final class Unit implements GameTables
 		if(rightUnit.subState == 6)
 		{
 			if((skillMaskB & skillBitsB[0]) != 0)
-				return levelLimits[0] + 6 * (Screens.heroSkillLevels[Screens.skillCursor + Screens.skillScroll] - 1);
+				return levelLimits[0] + 6 * (Screens.partnerSkillLevels[Screens.skillCursor + Screens.skillScroll] - 1);
 			if((skillMaskB & skillBitsB[5]) != 0)
-				return levelLimits[5] + 58 * (Screens.heroSkillLevels[Screens.skillCursor + Screens.skillScroll] - 1);
+				return levelLimits[5] + 58 * (Screens.partnerSkillLevels[Screens.skillCursor + Screens.skillScroll] - 1);
 		}
 		return 0;
 	}
