@@ -1061,7 +1061,7 @@ public final class Unit implements GameTables
 					}
 					if(rememberedStates[i] != 0)
 					{
-						i++;
+						i += 3;
 						continue;
 					}
 					rememberedStates[i] = leftUnit.xPos;
