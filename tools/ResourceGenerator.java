@@ -154,6 +154,7 @@ public class ResourceGenerator {
         final List<Trigger> triggers = new ArrayList<>();
         final List<Quest> quests = new ArrayList<>();
         final List<String> texts = new ArrayList<>();
+        final List<Cutscene> cutscenes = new ArrayList<>();
 
         int actor(Actor a) {
             actors.add(a);
@@ -164,7 +165,18 @@ public class ResourceGenerator {
             texts.add(t);
             return texts.size() - 1;
         }
+
+        int cutscene(Cutscene c) {
+            cutscenes.add(c);
+            return cutscenes.size() - 1;
+        }
     }
+
+    /** A keyframed cutscene sequence (TileMover.requestPlay): its length in frames and one track per actor. */
+    record Cutscene(int length, List<Track> tracks) {}
+    record Track(int actor, List<Key> keys) {}
+    /** A keyframe: frame, animation, position (pixels), flags (1 flipX, 2 removed after, 4 physics). */
+    record Key(int step, int anim, int x, int y, int flags) {}
 
     /** Script flags, read into ScriptRunner's four booleans. */
     static final int ABORT_ON_FAIL = 1, REPEAT = 2, FINISHED = 4, INTERRUPTIBLE = 8;
@@ -194,7 +206,66 @@ public class ResourceGenerator {
 
     // ---------------------------------------------------------------- scripted scenes and scene changes
 
+    /** The second stage (behind the door of stage 47's south house), the world map's places (scenes 0-4) and
+     *  the random route's rooms: MAZE_CELLS cells a half from MAZE_BASE, as GameTables.stepTable maps them. */
+    static final int SECOND_STAGE = 5, PLACES = 5, MAZE_BASE = 6, MAZE_CELLS = 10;
+    /** Each maze cell's exits, one bit per side (TileMover's kinds: 1 left, 2 up, 4 right, 8 down): the sides
+     *  GameTables.positionTable gives arrival points for. */
+    static final int[] CELL_SIDES = {15, 10, 5, 9, 13, 14, 8, 2, 1, 4};
+    /** Exit areas along a room's walls, per side (x, y, w, h): clear of the arrival points (50, 90, 740-760,
+     *  750-770 of positionTable), reached by walking on against the wall. */
+    static final int[][] ROOM_EXITS = {{20, 20, 16, 760}, {20, 20, 760, 40}, {769, 20, 11, 760}, {20, 777, 760, 3}};
+    /** The shared value the elder's talk sets (0, 3 and 6 have meanings of their own in the code). */
+    static final int TALKED = 10;
+    /** Condition operators (ScriptRunner.compare) and the assignment of a type-1 step. */
+    static final int EQUAL = 2, AT_LEAST = 3, ASSIGN = 4;
+
     static void scripts(int stage, Scene scene) {
+        if (stage == START_STAGE) {
+            int elder = scene.actor(new Actor(40, 0, IN_VIEW | SOLID, 13, 7));
+            int camera = scene.actor(new Actor(89, 0, 0, 13, 10));
+            int walk = scene.cutscene(new Cutscene(40, List.of(
+                    new Track(elder, List.of(new Key(0, 0, 270, 150, 1), new Key(20, 0, 350, 150, 1), new Key(39, 0, 270, 150, 0))),
+                    new Track(camera, List.of(new Key(0, 0, 270, 206, 0), new Key(39, 0, 350, 206, 0))))));
+            Script first = new Script(0, List.of(new Cond(2, 2, TALKED, EQUAL, false, 0), new Cond(3, 0, 0, 0, false)), List.of(
+                    dialog(-1, scene.text("老人：赵将军，村外的林子近来不太平。")),
+                    dialog(0, scene.text("赵云：老人家放心，我去看看。")),
+                    new Step(1, TALKED, ASSIGN, 0, false, 1),
+                    new Step(2, 2, -1, scene.text("老人：你过来，我指给你看路。"), true),
+                    new Step(0, 1, 0, 5, false, 250, 200),
+                    new Step(2, 7, 0, 0, false),
+                    new Step(2, 0, walk, 0, false),
+                    new Step(2, 3, 0, scene.text("次日清晨"), false, 0, 10),
+                    new Step(3, -1, 0, 0, false, 0, 0),
+                    dialog(-1, scene.text("老人：林子就在南边那间屋子后面，路上小心。"))));
+            Script again = new Script(REPEAT, List.of(new Cond(2, 2, TALKED, AT_LEAST, false, 1), new Cond(3, 0, 0, 0, false)),
+                    List.of(dialog(-1, scene.text("老人：林子就在南边那间屋子后面。"))));
+            scene.triggers.add(new Trigger(true, new int[] {0, 0, 0, 0}, new int[] {elder, 0}, List.of(first, again)));
+            scene.triggers.add(exit(new int[] {360, 460, 60, 40}, new Step(3, SECOND_STAGE, 1, 0, false, 400, 700)));
+        } else if (stage == SECOND_STAGE) {
+            scene.triggers.add(exit(new int[] {360, 740, 80, 40}, new Step(3, START_STAGE, 3, 0, false, 390, 540)));
+            scene.triggers.add(exit(new int[] {360, 20, 80, 40}, new Step(4, START_STAGE, 1, 0, false, 540, 200)));
+            scene.triggers.add(exit(new int[] {20, 380, 40, 40}, new Step(2, 8, 0, 0, false, 0)));
+        } else if (stage < PLACES) {
+            scene.triggers.add(exit(new int[] {360, 740, 80, 40}, new Step(3, SECOND_STAGE, 2, 0, false, 80, 400)));
+        } else if (stage >= MAZE_BASE && stage < MAZE_BASE + 2 * MAZE_CELLS) {
+            int cell = (stage - MAZE_BASE) % MAZE_CELLS, half = (stage - MAZE_BASE) / MAZE_CELLS;
+            for (int kind = 0; kind < 4; kind++) {
+                if ((CELL_SIDES[cell] >> kind & 1) != 0) {
+                    scene.triggers.add(exit(ROOM_EXITS[kind], new Step(4, -1, kind, half, false)));
+                }
+            }
+        }
+    }
+
+    /** A script dialog caption: speaker (0-3 a portrait, -1 none) and the scene's text. */
+    static Step dialog(int speaker, int text) {
+        return new Step(2, 2, speaker, text, false);
+    }
+
+    /** A trigger whose one script runs its step when the hero walks into the area. */
+    static Trigger exit(int[] area, Step step) {
+        return new Trigger(false, area, new int[0], List.of(new Script(0, List.of(new Cond(0, 0, 0, 0, false)), List.of(step))));
     }
 
     // ---------------------------------------------------------------- quests
@@ -320,7 +391,12 @@ public class ResourceGenerator {
             "护盾",       // 106
             "风刃",       // 107
             "复苏",       // 108
-            "天雷"};      // 109
+            "天雷",       // 109
+            "常山",       // 110 world map places (scenes 0-4)
+            "真定",       // 111
+            "邺城",       // 112
+            "北平",       // 113
+            "易京"};      // 114
     /** nameTable from 243: per enemy type, its name then its two abilities (Unit: messageBase, portraitId). */
     static final int ENEMY_BASE = 243;
     static final String[] ENEMY_TEXTS = {
@@ -513,7 +589,23 @@ public class ResourceGenerator {
             for (Actor a : scene.actors) {
                 writeActor(d, a);
             }
-            d.writeByte(0);             // sequence count
+            d.writeByte(scene.cutscenes.size());
+            for (Cutscene c : scene.cutscenes) {
+                d.writeShort(c.length());
+                d.writeByte(c.tracks().size());
+                for (Track t : c.tracks()) {
+                    d.writeShort(t.actor());
+                    d.writeByte(t.keys().size());
+                    for (Key k : t.keys()) {
+                        d.writeShort(k.step());
+                        d.writeByte(k.anim());
+                        d.writeByte(0);
+                        d.writeShort(k.x());
+                        d.writeShort(k.y());
+                        d.writeByte(k.flags());
+                    }
+                }
+            }
         });
         return bytes(d -> {
             d.writeShort(0);

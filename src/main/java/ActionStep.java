@@ -224,15 +224,19 @@ final class ActionStep {
 			} else if (s.type == 0) {
 				// A move completes once the unit leaves states 10, 11 and 53; the cached target is
 				// cleared for the next run.
-				if (s.target != null && s.target.subState != 10 && s.target.subState != 11 && s.target.subState != 53) {
+				// No target left means the move already reported done, in a group still waiting
+				// for its other steps.
+				if (s.target == null || s.target.subState != 10 && s.target.subState != 11 && s.target.subState != 53) {
 					s.target = null;
 					done = true;
 				}
 			} else {
-				// Types 3 and 4 never complete on a later call; type 3 is done only on its first
-				// call.
-				if (type == 3 || type == 4) {
-				} else if (s.type == 1) {
+				// Type 4 never completes on a later call (it always leaves the scene). Type 3 is done
+				// on its first call, and again when polled: ScriptRunner first runs each step after
+				// the first as a look-ahead whose result it drops, so an in-place jumpTo(-1, ...)
+				// must report done here or its script stops on it.
+				if (type == 4) {
+				} else if (s.type == 1 || type == 3) {
 					done = true;
 				}
 			}

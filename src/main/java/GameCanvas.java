@@ -2116,9 +2116,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         exitGame();
     }
 
+    /**
+     * Asks for a frame. Its only caller, TileMover.jumpTo, runs inside paint (a script step), where
+     * serviceRepaints() would paint the next frames nested in this one.
+     */
     static void repaintFrame() {
         Midlet.canvas.repaint();
-        Midlet.canvas.serviceRepaints();
     }
 
     static void setFade(int level) {

@@ -255,8 +255,10 @@ public final class Screens {
             g.fillRect(0, 0, 240, cover);
             g.fillRect(0, 320 - cover, 240, cover);
         }
-        if (focusCol >= 0 && focusRow >= 0 && cover > 0) {
-            drawText(g, text(focusCol), 20, 150, 200, 0xFFFFFF);
+        // A script caption (ActionStep type 2 argument 3) is drawn over its own fade.
+        if (busy && focusCol >= 0 && focusRow >= 0) {
+            String caption = text(focusCol);
+            drawText(g, caption, Math.max(20, 120 - font.stringWidth(caption) / 2), 150, 200, 0xFFFFFF);
         }
     }
 
@@ -387,10 +389,13 @@ public final class Screens {
             g.setColor(0xFFFFFF);
             g.drawString(name(41) + Unit.bonusA + " " + name(42) + hero.stats[0] + "/" + hero.maxStats[0], 4, 2, Graphics.TOP | Graphics.LEFT);
         }
-        dialogOpen = GameCanvas.cutscene && focusCol >= 0;
+        // The script dialog (ActionStep type 2 argument 2): the text appears a few characters a
+        // frame (pendingFlag counts them); fire shows it all, then ends it.
+        dialogOpen = GameCanvas.cutscene && focusCol >= 0 && !busy;
         if (!dialogOpen) {
             return;
         }
+        String line = text(focusCol);
         setFullClip(g);
         g.setColor(0x202040);
         g.fillRect(4, 220, 232, 96);
@@ -400,10 +405,16 @@ public final class Screens {
         if (face != null) {
             g.drawImage(face, 8, 218, Graphics.BOTTOM | Graphics.LEFT);
         }
-        drawText(g, text(focusCol), 10, 226, 220, 0xFFFFFF);
+        drawText(g, line.substring(0, Math.min(pendingFlag, line.length())), 10, 226, 220, 0xFFFFFF);
         if (GameCanvas.isPressed(1048576)) {
-            focusCol = -1;
-            dialogOpen = false;
+            if (pendingFlag < line.length()) {
+                pendingFlag = line.length();
+            } else {
+                focusCol = -1;
+                dialogOpen = false;
+            }
+        } else if (pendingFlag < line.length()) {
+            pendingFlag += 2;
         }
     }
 
@@ -575,25 +586,81 @@ public final class Screens {
 
     // ---- scripted scenes and scene changes: the world map (20) and the scripts' screen steps ----
 
+    /** The world map's places, scenes 0-4 (x, y on map.n), named by nameTable 110-114. */
+    private static final int[] PLACES = { 60, 80, 180, 60, 130, 160, 50, 250, 190, 240 };
+    private static int mapChoice = -1;
+
+    /**
+     * The world map (20): the hero's place and a cursor, starting on the scene the script chose
+     * (nextScreen); the direction keys move it, fire travels to the scene under it.
+     */
     public static void drawCutscene(Graphics g) {
+        if (mapChoice < 0) {
+            mapChoice = nextScreen;
+        }
+        fill(g, 0x506030);
+        if (mapImage != null) {
+            g.drawImage(mapImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setFont(font);
+        for (int i = 0; i < 5; i++) {
+            int x = PLACES[i * 2];
+            int y = PLACES[i * 2 + 1];
+            g.setColor(i == stage ? 0xFF4040 : 0xFFFFFF);
+            g.fillRect(x - 4, y - 4, 8, 8);
+            g.drawString(name(110 + i), x, y + 6, Graphics.HCENTER | Graphics.TOP);
+            if (i == mapChoice && (GameCanvas.frameCounter & 4) == 0) {
+                g.setColor(0xFFE060);
+                g.drawRect(x - 8, y - 8, 16, 16);
+            }
+        }
+        if (GameCanvas.isPressed(4 | 1)) {
+            mapChoice = (mapChoice + 4) % 5;
+        } else if (GameCanvas.isPressed(8 | 2)) {
+            mapChoice = (mapChoice + 1) % 5;
+        } else if (GameCanvas.isPressed(1048576)) {
+            goToScreen(mapChoice);
+            mapChoice = -1;
+        }
     }
 
+    /** Takes the hero to a scene (the loading screen 22), keeping the state of the one he leaves. */
     public static void goToScreen(int scene) {
+        GameCanvas.saveSceneState();
+        TileMover.direction = scene;
+        TileMover.targetX = 400;
+        TileMover.targetY = 400;
+        TileMover.moveMask = 8;
+        loadStep = 0;
+        introSeed = 108 + GameCanvas.randomRange(0, 9);
+        GameCanvas.changeScreen(22);
     }
 
+    /** The story's end (a script step that never completes): the ending screen. */
     public static void pauseScreen() {
+        GameCanvas.changeScreen(23);
     }
 
     public static void openMainMenu() {
+        GameCanvas.changeScreen(14);
+        overlayMode = 10;
     }
 
     public static void openOptions() {
+        GameCanvas.changeScreen(31);
     }
 
+    /** A story point passed (a scripted defeat, or the first map after the prologue): shared value 0 is the story's step. */
     public static void advanceStory() {
+        LevelRecord.sharedValues[0]++;
     }
 
+    /** Leaving the prologue (48), whose heroes go back to level 1: they forget its skills too. */
     public static void closeCurrent() {
+        for (int i = 0; i < heroSkillLevels.length; i++) {
+            heroSkillLevels[i] = 0;
+            partnerSkillLevels[i] = 0;
+        }
     }
 
     // ---- quests: goal items, rewards, no free slot (29) ----
