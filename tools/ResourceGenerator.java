@@ -244,7 +244,7 @@ public class ResourceGenerator {
             scene.triggers.add(exit(new int[] {360, 460, 60, 40}, new Step(3, SECOND_STAGE, 1, 0, false, 400, 700)));
         } else if (stage == SECOND_STAGE) {
             scene.triggers.add(exit(new int[] {360, 740, 80, 40}, new Step(3, START_STAGE, 3, 0, false, 390, 540)));
-            scene.triggers.add(exit(new int[] {360, 20, 80, 40}, new Step(4, START_STAGE, 1, 0, false, 540, 200)));
+            scene.triggers.add(exit(new int[] {480, 740, 80, 40}, new Step(4, START_STAGE, 3, 0, false, 540, 200)));
             scene.triggers.add(exit(new int[] {20, 380, 40, 40}, new Step(2, 8, 0, 0, false, 0)));
         } else if (stage < PLACES) {
             scene.triggers.add(exit(new int[] {360, 740, 80, 40}, new Step(3, SECOND_STAGE, 2, 0, false, 80, 400)));

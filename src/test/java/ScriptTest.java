@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,33 +68,166 @@ public class ScriptTest {
         return (Integer) get(hero(), "yPos") >> 8;
     }
 
-    String elder() {
+
+    /** The elder's position, or null while he is not active. */
+    int[] elder() {
         short shell = ((short[]) game.getStatic("GameCanvas", "actorSlotIndex"))[4];
-        if (shell < 0) return "off";
+        if (shell < 0) return null;
         Object u = ((Object[]) game.getStatic("GameCanvas", "actorArr"))[shell];
-        return get(u, "subState") + "@" + ((Integer) get(u, "xPos") >> 8) + "," + ((Integer) get(u, "yPos") >> 8);
+        return new int[] {(Integer) get(u, "xPos") >> 8, (Integer) get(u, "yPos") >> 8};
     }
 
-    String runner() {
-        Object rec = ((Object[]) game.getStatic("LevelRecord", "allRecords"))[0];
-        Object[] slots = (Object[]) get(rec, "slots");
-        return get(slots[0], "actionCursor") + "/" + get(slots[0], "running") + "/" + get(slots[0], "phase") + " " + get(slots[1], "phase");
+    /** The phases of the talk trigger's two scripts (stage 47's first trigger). */
+    String talkPhases() {
+        Object[] slots = (Object[]) get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots");
+        return get(slots[0], "phase") + "," + get(slots[1], "phase");
+    }
+
+    boolean dialogOpen() {
+        return (Boolean) game.getStatic("Screens", "dialogOpen");
+    }
+
+    String dialogText() {
+        return ((String[]) game.getStatic("GameCanvas", "textTable"))[game.field("Screens", "focusCol")];
+    }
+
+    /** Faces the elder from the left and presses fire; waits for the dialog. */
+    void talk() {
+        place(230, 150);
+        assertTrue("elder in view", game.waitFor(() -> elder() != null, 5000));
+        game.press(GameDriver.RIGHT, GameDriver.FIRE);
+        assertTrue("dialog shown", game.waitFor(this::dialogOpen, 5000));
+    }
+
+    /** Walks (holding key) until the loading screen, then waits for the map of the new stage. */
+    void walkOut(int key) {
+        game.keyDown(key);
+        assertTrue("scene change", game.waitFor(() -> state() == 22, 5000));
+        game.keyUp(key);
+        assertTrue("new map", game.waitFor(() -> state() == 9, 20000));
+    }
+
+    int stage() {
+        return game.field("Screens", "stage");
     }
 
     @Test
-    public void explore() {
-        place(230, 150);
-        game.press(GameDriver.RIGHT, GameDriver.FIRE);
-        for (int i = 0; i < 40; i++) {
-            System.out.println(i + " state " + state() + " focus " + game.field("Screens", "focusRow") + "/" + game.field("Screens", "focusCol")
-                    + " open " + game.getStatic("Screens", "dialogOpen") + " cut " + game.getStatic("GameCanvas", "cutscene")
-                    + " fade " + game.field("Screens", "counter") + "/" + game.field("Screens", "fadeLevel") + " hero " + heroX() + "," + heroY()
-                    + " tv " + ((int[]) game.getStatic("LevelRecord", "sharedValues"))[10] + " elder " + elder() + " cursor " + runner());
-            if ((Boolean) game.getStatic("Screens", "dialogOpen")) {
-                game.press(GameDriver.FIRE);
-            } else {
-                GameDriver.sleep(300);
-            }
+    public void talkShowsTheDialogThenTheScriptMovesPlaysTheCutsceneAndRepeatsItsLastScript() {
+        talk();
+        assertTrue(dialogText().startsWith("老人"));
+        assertEquals(0x202040, game.screen().getRGB(230, 310) & 0xFFFFFF);
+        game.press(GameDriver.FIRE, GameDriver.FIRE); // all the text, then the end
+        assertTrue(game.waitFor(() -> dialogOpen() && dialogText().startsWith("赵云"), 3000));
+        assertEquals(0, game.field("Screens", "focusRow"));
+        game.press(GameDriver.FIRE, GameDriver.FIRE);
+        // the elder's call is grouped with the hero's walk: the walk ends first, the dialog is still open
+        assertTrue(game.waitFor(() -> dialogOpen() && heroY() >= 196, 5000));
+        assertEquals(1, ((int[]) game.getStatic("LevelRecord", "sharedValues"))[10]);
+        game.press(GameDriver.FIRE, GameDriver.FIRE);
+        int[] farthest = {0};
+        assertTrue("cutscene, caption, fade and the last dialog", game.waitFor(() -> {
+            int[] at = elder();
+            farthest[0] = Math.max(farthest[0], at == null ? 0 : at[0]);
+            return dialogOpen();
+        }, 15000));
+        assertTrue("the elder walked his keyframes", farthest[0] > 330);
+        assertEquals(270, elder()[0]);
+        game.press(GameDriver.FIRE, GameDriver.FIRE);
+        assertTrue("first script over", game.waitFor(() -> "2,1".equals(talkPhases()), 3000));
+        for (int i = 0; i < 2; i++) { // the repeating script answers each talk
+            talk();
+            assertTrue(dialogText().startsWith("老人：林子"));
+            game.press(GameDriver.FIRE, GameDriver.FIRE);
+            assertTrue(game.waitFor(() -> !dialogOpen() && !(Boolean) game.getStatic("GameCanvas", "cutscene"), 3000));
         }
+    }
+
+    @Test
+    public void doorLoadsTheSecondStageAtItsEntranceAndBackKeepsTheSceneState() {
+        Object[] slots = (Object[]) get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots");
+        set(slots[0], "phase", 2); // as after the first talk (which takes many seconds)
+        set(slots[1], "phase", 1);
+        ((int[]) game.getStatic("LevelRecord", "sharedValues"))[10] = 1;
+        place(390, 530);
+        walkOut(GameDriver.UP);
+        assertEquals(5, stage());
+        assertEquals(47, game.field("Screens", "previousStage"));
+        assertEquals(400, heroX());
+        assertEquals(700, heroY());
+        walkOut(GameDriver.DOWN);
+        assertEquals(47, stage());
+        assertEquals(390, heroX());
+        assertTrue(heroY() >= 540);
+        assertEquals("2,1", talkPhases());
+        talk();
+        assertTrue(dialogText().startsWith("老人：林子"));
+    }
+
+    @Test
+    public void worldMapTakesTheHeroToTheChosenSceneAndItsExitBack() {
+        place(390, 530);
+        walkOut(GameDriver.UP);
+        place(80, 400);
+        game.keyDown(GameDriver.LEFT);
+        assertTrue("world map", game.waitFor(() -> state() == 20, 5000));
+        game.keyUp(GameDriver.LEFT);
+        assertEquals(0x506030, game.screen().getRGB(230, 310) & 0xFFFFFF);
+        game.press(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.FIRE);
+        assertTrue(game.waitFor(() -> state() == 9, 20000));
+        assertEquals(2, stage());
+        assertEquals(400, heroX());
+        assertEquals(400, heroY());
+        place(400, 720);
+        walkOut(GameDriver.DOWN);
+        assertEquals(5, stage());
+        assertEquals(80, heroX());
+    }
+
+    @Test
+    public void randomRouteLeadsIntoAMazeRoomWhoseWayBackEndsOnTheStage() {
+        place(390, 530);
+        walkOut(GameDriver.UP);
+        place(520, 700);
+        walkOut(GameDriver.DOWN);
+        int room = stage();
+        assertTrue("a maze room of half 0: " + room, room >= 6 && room <= 15);
+        assertEquals(90, heroY()); // its top arrival point (GameTables.positionTable)
+        walkOut(GameDriver.UP);
+        assertEquals(5, stage());
+        assertEquals(520, heroX());
+        assertTrue("back at " + heroY(), heroY() > 710 && heroY() <= 734); // 20 above where it left
+    }
+
+    /** The condition rules: the compare operators, and what inverting a check gives. */
+    @Test
+    public void conditionOperatorsAndInvertedChecks() throws Exception {
+        Class<?> runner = game.gameClass("ScriptRunner");
+        Method compare = runner.getMethod("compare", int.class, int.class, int.class);
+        int[][] cases = {{0, 2, 1, 1}, {0, 1, 1, 0}, {1, 1, 2, 1}, {1, 2, 2, 0}, {2, 2, 2, 1}, {2, 1, 2, 0},
+                {3, 2, 2, 1}, {3, 1, 2, 0}, {4, 2, 2, 1}, {4, 3, 2, 0}, {5, 2, 2, 0}}; // operator, a, b, result
+        for (int[] c : cases) {
+            assertEquals("operator " + c[0] + " on " + c[1] + ", " + c[2], c[3] == 1, compare.invoke(null, c[0], c[1], c[2]));
+        }
+        Object script = ((Object[]) get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots"))[0];
+        Constructor<?> make = game.gameClass("ConditionCheck").getDeclaredConstructor(runner);
+        make.setAccessible(true);
+        Object check = make.newInstance(script);
+        Method isMet = check.getClass().getMethod("isMet");
+        isMet.setAccessible(true); // the class is package-private
+        set(check, "type", 2); // shared value 10 (0 on a new game) == 0
+        set(check, "argument", 2);
+        set(check, "subtype", 10);
+        set(check, "valueA", 2);
+        assertEquals(true, isMet.invoke(check));
+        set(check, "inverted", true);
+        assertEquals(false, isMet.invoke(check));
+        set(check, "subtype", 99); // past the shared values: fails, inverted or not
+        assertEquals(false, isMet.invoke(check));
+        set(check, "inverted", false);
+        assertEquals(false, isMet.invoke(check));
+        set(check, "type", 0); // the hero in the talk trigger's area, which is empty
+        assertEquals(false, isMet.invoke(check));
+        set(check, "inverted", true);
+        assertEquals(true, isMet.invoke(check));
     }
 }
