@@ -60,8 +60,9 @@ public class BattleTest {
         return (Integer) get(unit(which), "subState");
     }
 
-    /** Walks left into stage 47's exit and waits for the battle map. */
+    /** Walks down a row and left into stage 47's exit and waits for the battle map. */
     void toBattleMap() {
+        game.hold(GameDriver.DOWN, 700); // below the quest giver on the hero's left
         assertTrue("battle map reached", game.waitFor(() -> {
             game.hold(GameDriver.LEFT, 300);
             return game.field("Screens", "stage") == 34 && state() == 9;

@@ -46,8 +46,9 @@ public class MapTest {
     @Test
     public void newGameWalksFollowedAndStopsAtWalls() {
         newGame(game);
+        game.hold(GameDriver.DOWN, 700); // off the row of the quest givers beside the start
         int x = hero("xPos");
-        game.hold(GameDriver.RIGHT, 1000);
+        game.hold(GameDriver.RIGHT, 2000);
         assertTrue("walked right", hero("xPos") > x);
         game.hold(GameDriver.UP, 5000);
         int y = hero("yPos");
@@ -80,9 +81,9 @@ public class MapTest {
         assertEquals("held until a key", 50, game.field("GameCanvas", "screenState"));
         game.press(GameDriver.FIRE);
         assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 9, 2000));
-        int x = hero("xPos");
-        game.hold(GameDriver.RIGHT, 1000);
-        assertTrue("the world goes on", hero("xPos") > x);
+        int y = hero("yPos");
+        game.hold(GameDriver.DOWN, 700);
+        assertTrue("the world goes on", hero("yPos") > y);
     }
 
     @Test

@@ -96,6 +96,7 @@ public class QuestTest {
     @Test
     public void questsAreOfferedFollowedAndFinishedByTalking() {
         toMap(game);
+        int herbs = count(HERB), potions = count(2); // the new game's own
         talk(GameDriver.LEFT);                      // the woman: herbs
         assertEquals(1, quest(HERBS));
         assertTrue("accept banner", (Boolean) game.getStatic("Screens", "showHint"));
@@ -117,13 +118,13 @@ public class QuestTest {
         walk(GameDriver.DOWN, y -> y >= 80);
         talk(GameDriver.RIGHT);                     // the boy gives two herbs and money
         assertEquals(2, quest(MESSAGE));
-        assertEquals(2, count(HERB));
+        assertEquals(herbs + 2, count(HERB));
         assertEquals(50 * 1000 + 5, money() - before);
         assertTrue("the herbs met the woman's goal", game.waitFor(() -> quest(HERBS) == 4, 2000));
         talk(GameDriver.LEFT);                      // the woman takes them
         assertEquals(2, quest(HERBS));
-        assertEquals(0, count(HERB));
-        assertEquals(1, count(2));
+        assertEquals(herbs, count(HERB));
+        assertEquals(potions + 1, count(2));
         walk(GameDriver.UP, y -> y <= 68);
         talk(GameDriver.UP);                        // a slot is free again: the old man's wolves
         assertEquals(1, quest(WOLVES));
