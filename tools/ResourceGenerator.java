@@ -234,8 +234,9 @@ public class ResourceGenerator {
      *  the random route's rooms: MAZE_CELLS cells a half from MAZE_BASE, as GameTables.stepTable maps them. */
     static final int SECOND_STAGE = 5, PLACES = 5, MAZE_BASE = 6, MAZE_CELLS = 10;
     /** Each maze cell's exits, one bit per side (TileMover's kinds: 1 left, 2 up, 4 right, 8 down): the sides
-     *  GameTables.positionTable gives arrival points for. */
-    static final int[] CELL_SIDES = {15, 10, 5, 9, 13, 14, 8, 2, 1, 4};
+     *  GameTables.positionTable gives arrival points for, less those whose mark (GameTables.palettes) is 0xFF,
+     *  no way out, in any row the cell can be reached in. */
+    static final int[] CELL_SIDES = {2, 10, 5, 8, 12, 14, 8, 2, 1, 4};
     /** Exit areas along a room's walls, per side (x, y, w, h): clear of the arrival points (50, 90, 740-760,
      *  750-770 of positionTable), reached by walking on against the wall. */
     static final int[][] ROOM_EXITS = {{20, 20, 16, 760}, {20, 20, 760, 40}, {769, 20, 11, 760}, {20, 777, 760, 3}};

@@ -1052,6 +1052,7 @@ public final class Screens {
                 int level = Unit.bonusA;
                 Unit.bonusA = gainExperience(level, GameCanvas.hpTable, Unit.rewardTotalA, true);
                 levelsGained = Unit.bonusA - level;
+                Unit.savedCount += levelsGained;
                 if (partnerJoined) {
                     level = Unit.bonusB;
                     Unit.bonusB = gainExperience(level, GameCanvas.statB, Unit.rewardTotalA, false);

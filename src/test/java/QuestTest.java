@@ -40,8 +40,10 @@ public class QuestTest {
     void talk(int side) {
         game.press(side, GameDriver.FIRE);
         assertTrue("dialog opened", game.waitFor(() -> game.field("Screens", "focusCol") >= 0, 5000));
-        game.press(GameDriver.FIRE);
-        assertTrue("dialog closed", game.waitFor(() -> !(Boolean) game.getStatic("GameCanvas", "cutscene"), 5000));
+        assertTrue("dialog closed", game.waitFor(() -> {
+            game.press(GameDriver.FIRE);            // the whole line, then the end
+            return !(Boolean) game.getStatic("GameCanvas", "cutscene");
+        }, 5000));
         long frame = game.frames();                 // the step after the dialog runs in the same frame
         game.waitFor(() -> game.frames() > frame + 1, 2000);
     }
