@@ -212,10 +212,10 @@ public class ResourceGenerator {
         if (stage == START_STAGE) {
             scene.actors.addAll(ACTORS_47);
         }
-        story(stage, scene);
         scripts(stage, scene);
         quests(stage, scene);
         battles(stage, scene);
+        story(stage, scene);
         return scene;
     }
 

@@ -38,7 +38,12 @@ public interface GameTables {
      */
     int[][] palettes = new int[][] {{-14286849, -1114331, -15649785, 637485909, 889192288, -13344639, 1430485143, 1627389951, -11141155, -16711681}, {-1114331, -208, -16568233, 622216157, 822083425, -14286849, -12320905, -10354689}, {-60673, 167715071, 317601861, 553648127, -14658441, 1174365057, 1426063255, -12189697, -11206691, -10223617}, {-1174976, 83829759, 318766944, -50689, 956584583, 1090478335, 1378056337, 1627389951, -12517377, -10420259}};
 
-    int[] stepTable = new int[0];
+    /**
+     * Per cell (a maze room layout), a (base, count) pair for each half: the room's scene is base
+     * plus the row's random pick while that stays below count. Scenes 6-15 are the cells of half
+     * 0, scenes 16-25 those of half 1.
+     */
+    int[] stepTable = new int[] {6, 1, 16, 1, 7, 1, 17, 1, 8, 1, 18, 1, 9, 1, 19, 1, 10, 1, 20, 1, 11, 1, 21, 1, 12, 1, 22, 1, 13, 1, 23, 1, 14, 1, 24, 1, 15, 1, 25, 1};
 
     /**
      * Two entries per variant, with the row in the high nibble and the cell in the low nibble.
