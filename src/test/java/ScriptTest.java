@@ -184,6 +184,27 @@ public class ScriptTest {
     }
 
     @Test
+    public void theLastPlacesGateEndsTheStory() {
+        place(390, 530);
+        walkOut(GameDriver.UP);
+        place(80, 400);
+        game.keyDown(GameDriver.LEFT);
+        assertTrue("world map", game.waitFor(() -> state() == 20, 5000));
+        game.keyUp(GameDriver.LEFT);
+        assertTrue("cursor on the last place", game.waitFor(() -> {
+            game.press(GameDriver.LEFT);
+            return game.field("Screens", "mapChoice") == 4;
+        }, 5000));
+        game.press(GameDriver.FIRE);
+        assertTrue(game.waitFor(() -> state() == 9, 20000));
+        assertEquals(4, stage());
+        place(400, 80);
+        game.keyDown(GameDriver.UP);
+        assertTrue("the ending", game.waitFor(() -> state() == 23, 5000));
+        game.keyUp(GameDriver.UP);
+    }
+
+    @Test
     public void randomRouteLeadsIntoAMazeRoomWhoseWayBackEndsOnTheStage() {
         place(390, 530);
         walkOut(GameDriver.UP);
