@@ -742,6 +742,7 @@ public final class Screens {
     private static int resultTimer;
     private static boolean victory;
     private static int levelsGained;
+    private static int partnerLevelsGained;
 
     /** The hero whose command, target, item or skill choice is open, or null. */
     static Unit actingHero() {
@@ -890,13 +891,11 @@ public final class Screens {
             battleEnemies = Unit.unitsAlive;
             itemCursor = 0;
             if (tutorial) {
-                // The tutorial teaches a skill and an item: the prologue hero gets the first of each if he has none.
-                boolean learned = false;
-                for (int i = 0; i < heroSkillLevels.length; i++) {
-                    learned |= heroSkillLevels[i] > 0;
-                }
-                if (!learned) {
-                    heroSkillLevels[0] = 1;
+                // The tutorial teaches a skill and an item: the prologue hero gets the first of each if he has none,
+                // and so does a partner who has joined (its turn asks for the same command, else the battle stalls).
+                learnFirstSkill(heroSkillLevels);
+                if (partnerJoined) {
+                    learnFirstSkill(partnerSkillLevels);
                 }
                 if (battleItems().length == 0) {
                     GameCanvas.addItem(0, 1);
@@ -950,7 +949,18 @@ public final class Screens {
         }
     }
 
-    /** What the chosen item restores on itemTarget (0 hero, 1 partner): hit points, or mana for kind 1. */
+    private static void learnFirstSkill(int[] levels) {
+        boolean learned = false;
+        for (int i = 0; i < levels.length; i++) {
+            learned |= levels[i] > 0;
+        }
+        if (!learned) {
+            levels[0] = 1;
+        }
+    }
+
+    /** What the chosen item restores on itemTarget (0 hero, 1 partner): hit points, or mana for kind 1. Like the
+     *  healing skill, it gives a downed hero no hit points: only kind 8 revives. */
     public static int itemHealAmount() {
         Unit unit = itemTarget == 0 ? Unit.leftUnit : Unit.rightUnit;
         if (itemSlot < 0 || unit == null) {
@@ -961,7 +971,7 @@ public final class Screens {
         switch (GameCanvas.statA[row]) {
             case 0:
             case 2:
-                return Math.min(power, unit.maxStats[0] - unit.stats[0]);
+                return unit.stats[0] == 0 ? 0 : Math.min(power, unit.maxStats[0] - unit.stats[0]);
             case 1:
                 return Math.min(power, unit.maxStats[1] - unit.stats[1]);
             case 8:
@@ -974,7 +984,7 @@ public final class Screens {
     /**
      * Uses one of the chosen item on itemTarget: kinds 0..2 restore hit points and/or mana, 3..6 cure
      * one of the statuses enemies inflict (Unit.randomSlots), 7 cures them all, 8 revives a downed
-     * partner. False when the item is gone: the hero chooses again.
+     * hero or partner, who waits for its side's next turn. False when the item is gone: the hero chooses again.
      */
     public static boolean useItem() {
         int v = itemSlot < 0 ? 0 : GameCanvas.flagValues[itemSlot];
@@ -986,7 +996,7 @@ public final class Screens {
         int kind = GameCanvas.statA[row];
         int amount = itemHealAmount();
         if (kind == 0 || kind == 2 || kind == 8) {
-            if (kind == 8 && amount > 0 && unit == Unit.rightUnit) {
+            if (kind == 8 && amount > 0) {
                 unit.setState(24, Unit.tableValue(unit.unitType, 0, 0), 0, 0);
             }
             unit.stats[0] += amount;
@@ -1046,6 +1056,7 @@ public final class Screens {
             battleEnemies = -1;
             resultTimer = 0;
             levelsGained = 0;
+            partnerLevelsGained = 0;
             if (victory) {
                 winCount++;
                 coins += Unit.rewardTotalB;
@@ -1057,7 +1068,8 @@ public final class Screens {
                     level = Unit.bonusB;
                     Unit.bonusB = gainExperience(level, GameCanvas.statB, Unit.rewardTotalA, false);
                     loadPartnerStats();
-                    if (Unit.bonusB > level) {
+                    partnerLevelsGained = Unit.bonusB - level;
+                    if (partnerLevelsGained > 0) {
                         Unit.rightUnit.stats[0] = Unit.rightUnit.maxStats[0];
                         Unit.rightUnit.stats[1] = Unit.rightUnit.maxStats[1];
                     }
@@ -1071,7 +1083,7 @@ public final class Screens {
         }
         resultTimer++;
         setFullClip(g);
-        panel(g, 30, 90, 180, 120);
+        panel(g, 30, 90, 180, 142);
         g.setFont(font);
         g.setColor(0xFFE060);
         g.drawString(name(victory ? 29 : 30), 120, 96, Graphics.TOP | Graphics.HCENTER);
@@ -1079,13 +1091,18 @@ public final class Screens {
         if (victory) {
             g.drawString(name(32) + " " + Unit.rewardTotalA, 40, 122, Graphics.TOP | Graphics.LEFT);
             g.drawString(name(33) + " " + Unit.rewardTotalB, 40, 144, Graphics.TOP | Graphics.LEFT);
+            g.setColor(0x60FF60);
+            int y = 166;
             if (levelsGained > 0) {
-                g.setColor(0x60FF60);
-                g.drawString(name(34) + " " + name(41) + Unit.bonusA, 40, 166, Graphics.TOP | Graphics.LEFT);
+                g.drawString(name(190) + " " + name(34) + " " + name(41) + Unit.bonusA, 40, y, Graphics.TOP | Graphics.LEFT);
+                y += 22;
+            }
+            if (partnerLevelsGained > 0) {
+                g.drawString(name(191) + " " + name(34) + " " + name(41) + Unit.bonusB, 40, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setColor(0xC0C0C0);
-        g.drawString(name(45), 120, 188, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(name(45), 120, 210, Graphics.TOP | Graphics.HCENTER);
         if (resultTimer > 10 && GameCanvas.isPressed(1048576)) {
             GameCanvas.resetKeys();
             GameCanvas.switchMode(1);

@@ -8,7 +8,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: battles on the battle map (stage 34, reached from the start stage's left exit). */
+/** Job 7: battles on the battle map (stage 34, reached from the start stage's left exit), the hero (left) and
+ *  the partner who joins on the start stage (right) taking their turns in turn. */
 public class BattleTest {
     static final int FIRE = GameDriver.FIRE;
     GameDriver game;
@@ -79,11 +80,18 @@ public class BattleTest {
             }
             return mode() == 2 && state() == 9;
         }, 40000));
-        heroTurn();
+        assertEquals("the hero acts first", "leftUnit", ourTurn());
     }
 
-    void heroTurn() {
-        assertTrue("hero's turn", game.waitFor(() -> state() != 9 || subState("leftUnit") == 1, 30000));
+    /** Waits for the turn of the hero ("leftUnit") or the partner ("rightUnit"); null once the battle is over. */
+    String ourTurn() {
+        assertTrue("our turn", game.waitFor(() -> state() != 9 || subState("leftUnit") == 1 || subState("rightUnit") == 1, 30000));
+        return state() != 9 ? null : subState("leftUnit") == 1 ? "leftUnit" : "rightUnit";
+    }
+
+    void partnerTurn() {
+        assertEquals("the partner's turn", "rightUnit", ourTurn());
+        assertEquals(1, game.field("Screens", "turnSide"));
     }
 
     /** Moves the command cursor to command and confirms it. */
@@ -113,9 +121,10 @@ public class BattleTest {
         assertEquals(34, game.field("Screens", "stage"));
     }
 
-    /** The first battle is the tutorial: each step lets through only the command it teaches. Also the
-     *  rules: hero damage is attack + up to 10% - the enemy's attack, the hero's defence floors an
-     *  enemy's hit at 1, a skill costs its table cost, a healing item restores its power. */
+    /** The first battle is the tutorial: each step lets through only the command it teaches, to the hero and
+     *  then to the partner. Also the rules: hero damage is attack + up to 10% - the enemy's attack, the
+     *  hero's defence floors an enemy's hit at 1, a skill costs its table cost, a healing item restores its
+     *  power; the partner runs away for both. */
     @Test
     public void tutorialBattleTeachesEachCommandAndRunningAwayReturnsToTheMap() {
         toBattle();
@@ -128,28 +137,41 @@ public class BattleTest {
         int hp = hero[0], foeHp = foe[0], attack = hero[2], foeAttack = foe[2];
         command(0);
         game.press(FIRE); // the only target
-        heroTurn();
+        partnerTurn();
         int damage = foeHp - foe[0];
         assertTrue("damage " + damage, damage >= attack - foeAttack && damage <= attack + attack / 10 - foeAttack);
+        game.press(GameDriver.RIGHT, FIRE); // the partner too is held to the attack
+        assertEquals(1, subState("rightUnit"));
+        command(0);
+        game.press(FIRE);
+        assertEquals("leftUnit", ourTurn());
         assertTrue("defence floors a hit at 1", hp - hero[0] <= 1);
         assertEquals(4, game.field("Screens", "tutorialStep"));
 
-        int mp = hero[1];
-        command(4);
-        assertTrue(game.waitFor(() -> game.field("Screens", "menuState") == 50, 5000));
-        game.press(FIRE, FIRE); // the skill, then its target
+        int[] partner = stats(unit("rightUnit"));
+        int mp = hero[1], partnerMp = partner[1];
+        for (int[] caster : new int[][] { hero, partner }) {
+            command(4);
+            assertTrue(game.waitFor(() -> game.field("Screens", "menuState") == 50, 5000));
+            game.press(FIRE, FIRE); // the skill, then its target
+            if (caster == hero) {
+                partnerTurn();
+            }
+        }
         assertEquals("skill 0 at level 1 costs levelCosts[0]", mp - 80, hero[1]);
-        heroTurn();
+        assertEquals("the partner's skill 0 costs levelLimits[0]", partnerMp - 120, partner[1]);
+        assertEquals("leftUnit", ourTurn());
         assertEquals(5, game.field("Screens", "tutorialStep"));
 
         hp = hero[0];
+        int potions = at(game.getStatic("GameCanvas", "flagValues"), 0);
         command(2);
         game.press(FIRE, FIRE); // the item, then the hero as its target
         assertTrue(game.waitFor(() -> game.field("Screens", "tutorialStep") == 6, 10000));
-        assertEquals("the tutorial's 金创药 heals 300", hp + 300, hero[0]);
-        assertEquals(0, at(game.getStatic("GameCanvas", "flagValues"), 0));
+        assertEquals("金创药 heals 300", hp + 300, hero[0]);
+        assertEquals("one used", potions - 256, at(game.getStatic("GameCanvas", "flagValues"), 0));
 
-        heroTurn();
+        partnerTurn();
         command(3);
         waitState(17);
         assertEquals(false, game.getStatic("Screens", "tutorial"));
@@ -159,7 +181,7 @@ public class BattleTest {
     }
 
     /** Talking to the Taoist starts the scripted battle with its preset; winning it gives the rewards
-     *  and the level-ups of the hero's table; statuses count down a turn at the hero's turn. */
+     *  and the level-ups of each hero's table; statuses count down a turn at the hero's turn. */
     @Test
     public void scriptedBattleWonGivesRewardsAndLevelsFromTheTable() {
         game.setStatic("Screens", "tutorial", false);
@@ -169,50 +191,74 @@ public class BattleTest {
             game.press(FIRE);
             return mode() == 2 && state() == 9;
         }, 20000));
-        heroTurn();
+        assertEquals("leftUnit", ourTurn());
         assertEquals(3, game.field("Unit", "unitsAlive"));
         assertEquals("presetC", 60000, stats(enemy(1))[0]);
         game.setStatic("Unit", "bonusA", 1);
         game.setStatic("Unit", "ticksLeft", 10);
+        game.setStatic("Unit", "bonusB", 1);
+        game.setStatic("Unit", "ticksMax", 10);
         Object hero = unit("leftUnit");
         stats(hero)[2] = 10000000;
         int[] statuses = (int[]) get(hero, "cooldowns");
         statuses[4] = 2;
-        while (state() == 9 && game.field("Unit", "unitsAlive") > 0) {
-            command(0);
-            game.press(FIRE);
-            heroTurn();
-            if (game.field("Unit", "unitsAlive") == 2) {
+        for (String turn = "leftUnit"; turn != null; turn = ourTurn()) {
+            if (turn.equals("leftUnit") && game.field("Unit", "unitsAlive") == 2) {
                 assertEquals("one turn passed", 1, statuses[4]);
             }
+            command(turn.equals("leftUnit") ? 0 : 1); // the partner defends
+            game.press(FIRE);
         }
         waitState(17);
         int exp = game.field("Unit", "rewardTotalA"), money = game.field("Unit", "rewardTotalB");
         assertTrue(exp >= 1500 && money >= 2000);
         assertTrue(game.waitFor(() -> game.field("Screens", "coins") == money, 5000));
         short[] table = (short[]) game.getStatic("GameCanvas", "hpTable");
-        int level = 1, needed = 10 - exp;
-        while (needed <= 0) {
-            needed += table[++level * 8 - 1];
-        }
-        assertEquals(level, game.field("Unit", "bonusA"));
-        assertEquals(needed, game.field("Unit", "ticksLeft"));
+        int level = levelAfter(table, exp, "bonusA", "ticksLeft");
         assertEquals(table[(level - 1) * 8], ((int[]) get(hero, "maxStats"))[0]);
+        levelAfter((short[]) game.getStatic("GameCanvas", "statB"), exp, "bonusB", "ticksMax");
         assertEquals(1, game.field("Screens", "winCount"));
         assertEquals(3, game.field("Screens", "killCount"));
         backToMap();
         assertEquals(table[(level - 1) * 8], stats(unit("leftUnit"))[0]);
     }
 
-    /** A hero with 1 hit point and no defence falls to the first hit: game over, then the title. */
+    /** Checks the level reached from level 1 with 10 to go, and what is left to the next, against the table. */
+    int levelAfter(short[] table, int exp, String level, String ticks) {
+        int reached = 1, needed = 10 - exp;
+        while (needed <= 0) {
+            needed += table[++reached * 8 - 1];
+        }
+        assertEquals(reached, game.field("Unit", level));
+        assertEquals(needed, game.field("Unit", ticks));
+        return reached;
+    }
+
+    /** Both heroes on 1 hit point and no defence: the battle goes on while one stands (a healing item gives the
+     *  fallen partner nothing), and ends in game over when both are down; then the title. */
     @Test
     public void battleLostGivesGameOverAndLeadsToTheTitle() {
         game.setStatic("Screens", "tutorial", false);
         toBattle();
+        stats(unit("rightUnit"))[0] = 1;
+        put(game.getStatic("Unit", "enemyBonus"), 1, 0);
+        stats(unit("leftUnit"))[0] = 100000; // the hero stands until the partner falls
+        while (subState("rightUnit") != 8) {
+            ourTurn();
+            command(1); // defend: a fifth of the hit, still at least 1
+        }
+        assertEquals("leftUnit", ourTurn());
+        command(2);
+        game.press(FIRE, GameDriver.DOWN, FIRE); // 金创药 on the partner
+        assertTrue(game.waitFor(() -> subState("leftUnit") == 24, 10000));
+        assertEquals(0, stats(unit("rightUnit"))[0]);
+        assertEquals(8, subState("rightUnit"));
+        assertEquals("leftUnit", ourTurn());
         stats(unit("leftUnit"))[0] = 1;
         put(game.getStatic("Unit", "playerBonus"), 1, 0);
-        command(1); // defend: a fifth of the hit, still at least 1
+        command(1);
         waitState(27);
+        assertEquals(7, subState("leftUnit"));
         assertTrue("counted", game.waitFor(() -> game.field("Screens", "battleCount") == 1, 5000));
         game.waitFor(() -> { game.press(FIRE); return state() != 27; }, 10000);
         waitState(8);
