@@ -144,8 +144,10 @@ public class QuestTest {
         for (int i = 0; i < 2; i++) {
             assertTrue("a wolf", game.waitFor(() -> game.field("Screens", "focusCol") >= 0, 5000));
             game.keyUp(GameDriver.UP);
-            game.press(GameDriver.FIRE);
-            assertTrue(game.waitFor(() -> game.field("Screens", "focusCol") < 0, 3000));
+            assertTrue(game.waitFor(() -> {
+                game.press(GameDriver.FIRE);            // the whole line, then the end
+                return game.field("Screens", "focusCol") < 0;
+            }, 3000));
         }
         assertTrue("two wolves killed", game.waitFor(() -> quest(WOLVES) == 4, 3000));
         before = money();
