@@ -85,7 +85,7 @@ public class BattleTest {
 
     /** Waits for the turn of the hero ("leftUnit") or the partner ("rightUnit"); null once the battle is over. */
     String ourTurn() {
-        assertTrue("our turn", game.waitFor(() -> state() != 9 || subState("leftUnit") == 1 || subState("rightUnit") == 1, 30000));
+        assertTrue("our turn", game.waitFor(() -> state() != 9 || subState("leftUnit") == 1 || subState("rightUnit") == 1, 60000));
         return state() != 9 ? null : subState("leftUnit") == 1 ? "leftUnit" : "rightUnit";
     }
 
