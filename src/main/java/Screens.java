@@ -135,6 +135,14 @@ public final class Screens {
         }
     }
 
+    /** A dark box with a white border. */
+    static void panel(Graphics g, int x, int y, int w, int h) {
+        g.setColor(0x202040);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xFFFFFF);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
     static void fill(Graphics g, int color) {
         g.setClip(0, 0, 240, 320);
         g.setColor(color);
@@ -408,10 +416,7 @@ public final class Screens {
         }
         String line = text(focusCol);
         setFullClip(g);
-        g.setColor(0x202040);
-        g.fillRect(4, 220, 232, 96);
-        g.setColor(0xFFFFFF);
-        g.drawRect(4, 220, 231, 95);
+        panel(g, 4, 220, 232, 96);
         Image face = focusRow == 0 ? zhaoyunImage : focusRow == 1 ? xiuerImage : focusRow == 2 ? lvbuImage : focusRow == 3 ? caocaoImage : null;
         if (face != null) {
             g.drawImage(face, 8, 218, Graphics.BOTTOM | Graphics.LEFT);
@@ -472,10 +477,7 @@ public final class Screens {
     public static void drawMapPanel(Graphics g) {
         int x = 60 + overlayMode * 18;
         setFullClip(g);
-        g.setColor(0x202040);
-        g.fillRect(x, 40, 150, 236);
-        g.setColor(0xFFFFFF);
-        g.drawRect(x, 40, 149, 235);
+        panel(g, x, 40, 150, 236);
         menuCursor = moveCursor(menuCursor, 9);
         g.setFont(font);
         for (int i = 0; i < 9; i++) {
@@ -504,10 +506,7 @@ public final class Screens {
      */
     public static void drawOrderPanel(Graphics g) {
         setFullClip(g);
-        g.setColor(0x202040);
-        g.fillRect(10, 20, 220, 280);
-        g.setColor(0xFFFFFF);
-        g.drawRect(10, 20, 219, 279);
+        panel(g, 10, 20, 220, 280);
         Sequence[] quests = new Sequence[GameCanvas.activeSprites.length + 1];
         int count = 0;
         for (int i = -1; i < GameCanvas.activeSprites.length; i++) {
@@ -770,13 +769,6 @@ public final class Screens {
         int[] list = new int[n];
         System.arraycopy(slots, 0, list, 0, n);
         return list;
-    }
-
-    private static void panel(Graphics g, int x, int y, int w, int h) {
-        g.setColor(0x202040);
-        g.fillRect(x, y, w, h);
-        g.setColor(0xFFFFFF);
-        g.drawRect(x, y, w - 1, h - 1);
     }
 
     private static void marker(Graphics g, Unit unit, int color) {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,16 +38,6 @@ public class BattleTest {
         return game.getStatic("Unit", which);
     }
 
-    static Object get(Object target, String name) {
-        try {
-            Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
     static int at(Object array, int i) {
         return Array.getInt(array, i);
     }
@@ -58,7 +47,7 @@ public class BattleTest {
     }
 
     int subState(String which) {
-        return (Integer) get(unit(which), "subState");
+        return (Integer) GameDriver.get(unit(which), "subState");
     }
 
     /** Walks down a row and left into stage 47's exit and waits for the battle map. */
@@ -103,7 +92,7 @@ public class BattleTest {
     }
 
     int[] stats(Object unit) {
-        return (int[]) get(unit, "stats");
+        return (int[]) GameDriver.get(unit, "stats");
     }
 
     Object enemy(int lane) {
@@ -117,7 +106,7 @@ public class BattleTest {
     /** Leaves the result screen with fire and checks the map is back. */
     void backToMap() {
         game.waitFor(() -> { game.press(FIRE); return state() == 9; }, 10000);
-        assertTrue("map again", game.waitFor(() -> mode() == 1 && (Integer) get(unit("leftUnit"), "unitType") == 58, 10000));
+        assertTrue("map again", game.waitFor(() -> mode() == 1 && (Integer) GameDriver.get(unit("leftUnit"), "unitType") == 58, 10000));
         assertEquals(34, game.field("Screens", "stage"));
     }
 
@@ -200,7 +189,7 @@ public class BattleTest {
         game.setStatic("Unit", "ticksMax", 10);
         Object hero = unit("leftUnit");
         stats(hero)[2] = 10000000;
-        int[] statuses = (int[]) get(hero, "cooldowns");
+        int[] statuses = (int[]) GameDriver.get(hero, "cooldowns");
         statuses[4] = 2;
         for (String turn = "leftUnit"; turn != null; turn = ourTurn()) {
             if (turn.equals("leftUnit") && game.field("Unit", "unitsAlive") == 2) {
@@ -215,7 +204,7 @@ public class BattleTest {
         assertTrue(game.waitFor(() -> game.field("Screens", "coins") == money, 5000));
         short[] table = (short[]) game.getStatic("GameCanvas", "hpTable");
         int level = levelAfter(table, exp, "bonusA", "ticksLeft");
-        assertEquals(table[(level - 1) * 8], ((int[]) get(hero, "maxStats"))[0]);
+        assertEquals(table[(level - 1) * 8], ((int[]) GameDriver.get(hero, "maxStats"))[0]);
         levelAfter((short[]) game.getStatic("GameCanvas", "statB"), exp, "bonusB", "ticksMax");
         assertEquals(1, game.field("Screens", "winCount"));
         assertEquals(3, game.field("Screens", "killCount"));

@@ -121,6 +121,9 @@ public class GameDriver implements AutoCloseable {
     public Object getStatic(String cls, String name) { return get(gameClass(cls), null, name); }
     public int field(String cls, String name) { return ((Number) getStatic(cls, name)).intValue(); }
     public void setStatic(String cls, String name, Object value) { set(gameClass(cls), null, name, value); }
+    /** A field of a game object (declared in its own class), e.g. a Unit's xPos. */
+    public static Object get(Object target, String name) { return get(target.getClass(), target, name); }
+    public static void set(Object target, String name, Object value) { set(target.getClass(), target, name, value); }
 
     // ---- what is drawn
 

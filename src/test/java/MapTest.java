@@ -29,14 +29,7 @@ public class MapTest {
 
     /** An int field of the unit that a static of Unit holds (e.g. leftUnit's xPos). */
     static int unit(GameDriver game, String unit, String field) {
-        Object u = game.getStatic("Unit", unit);
-        try {
-            java.lang.reflect.Field f = u.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            return f.getInt(u);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) GameDriver.get(game.getStatic("Unit", unit), field);
     }
 
     int hero(String field) {

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,10 +45,7 @@ public class MenuTest {
     }
 
     int[] unitArray(String unit, String array) throws Exception {
-        Object u = game.getStatic("Unit", unit);
-        Field f = u.getClass().getDeclaredField(array);
-        f.setAccessible(true);
-        return (int[]) f.get(u);
+        return (int[]) GameDriver.get(game.getStatic("Unit", unit), array);
     }
 
     int count(int item) throws Exception {

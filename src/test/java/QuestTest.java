@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.function.IntPredicate;
 
 import org.junit.After;
@@ -57,14 +56,7 @@ public class QuestTest {
     }
 
     int heroY() {
-        try {
-            Object hero = game.getStatic("Unit", "leftUnit");
-            Field y = hero.getClass().getDeclaredField("yPos");
-            y.setAccessible(true);
-            return y.getInt(hero) >> 8;
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return (Integer) GameDriver.get(game.getStatic("Unit", "leftUnit"), "yPos") >> 8;
     }
 
     /** Yellow (selected) text pixels in the list row at y. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
@@ -43,22 +42,16 @@ public class SaveTest {
         throw new NoSuchMethodException(name);
     }
 
-    static Field field(Object target, String name) throws Exception {
-        Field f = target.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
     Object hero() {
         return game.getStatic("Unit", "leftUnit");
     }
 
     int heroPixel(String axis) throws Exception {
-        return field(hero(), axis).getInt(hero()) >> 8;
+        return (Integer) GameDriver.get(hero(), axis) >> 8;
     }
 
     int[] heroStats() throws Exception {
-        return (int[]) field(hero(), "stats").get(hero());
+        return (int[]) GameDriver.get(hero(), "stats");
     }
 
     Object slot(int i) {
@@ -223,19 +216,19 @@ public class SaveTest {
         Object[] rewards = (Object[]) Array.newInstance(reward.getDeclaringClass(), 1);
         for (int i = 0; i < 2; i++) {
             goals[i] = goal.newInstance(quest);
-            field(goals[i], "type").setInt(goals[i], i * 2);
-            field(goals[i], "threshold").setInt(goals[i], 3);
-            field(goals[i], "current").setInt(goals[i], 1);
+            GameDriver.set(goals[i], "type", i * 2);
+            GameDriver.set(goals[i], "threshold", 3);
+            GameDriver.set(goals[i], "current", 1);
         }
-        field(goals[1], "key").set(goals[1], "52");
+        GameDriver.set(goals[1], "key", "52");
         rewards[0] = reward.newInstance(quest);
-        field(rewards[0], "code").setInt(rewards[0], 41);
-        field(rewards[0], "value").setInt(rewards[0], 300);
-        field(quest, "conditions").set(quest, goals);
-        field(quest, "actions").set(quest, rewards);
-        field(quest, "name").set(quest, "任务");
-        field(quest, "description").set(quest, "说明");
-        field(quest, "state").setInt(quest, 1);
+        GameDriver.set(rewards[0], "code", 41);
+        GameDriver.set(rewards[0], "value", 300);
+        GameDriver.set(quest, "conditions", goals);
+        GameDriver.set(quest, "actions", rewards);
+        GameDriver.set(quest, "name", "任务");
+        GameDriver.set(quest, "description", "说明");
+        GameDriver.set(quest, "state", 1);
         return quest;
     }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.After;
@@ -34,38 +33,18 @@ public class ScriptTest {
         return game.getStatic("Unit", "leftUnit");
     }
 
-    static Object get(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
-    static void set(Object o, String name, Object value) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(o, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(e);
-        }
-    }
-
     /** Puts the hero at a pixel position (walking there would take many seconds). */
     void place(int x, int y) {
-        set(hero(), "xPos", x << 8);
-        set(hero(), "yPos", y << 8);
+        GameDriver.set(hero(), "xPos", x << 8);
+        GameDriver.set(hero(), "yPos", y << 8);
     }
 
     int heroX() {
-        return (Integer) get(hero(), "xPos") >> 8;
+        return (Integer) GameDriver.get(hero(), "xPos") >> 8;
     }
 
     int heroY() {
-        return (Integer) get(hero(), "yPos") >> 8;
+        return (Integer) GameDriver.get(hero(), "yPos") >> 8;
     }
 
 
@@ -74,13 +53,13 @@ public class ScriptTest {
         short shell = ((short[]) game.getStatic("GameCanvas", "actorSlotIndex"))[4];
         if (shell < 0) return null;
         Object u = ((Object[]) game.getStatic("GameCanvas", "actorArr"))[shell];
-        return new int[] {(Integer) get(u, "xPos") >> 8, (Integer) get(u, "yPos") >> 8};
+        return new int[] {(Integer) GameDriver.get(u, "xPos") >> 8, (Integer) GameDriver.get(u, "yPos") >> 8};
     }
 
     /** The phases of the talk trigger's two scripts (stage 47's first trigger). */
     String talkPhases() {
-        Object[] slots = (Object[]) get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots");
-        return get(slots[0], "phase") + "," + get(slots[1], "phase");
+        Object[] slots = (Object[]) GameDriver.get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots");
+        return GameDriver.get(slots[0], "phase") + "," + GameDriver.get(slots[1], "phase");
     }
 
     boolean dialogOpen() {
@@ -144,9 +123,9 @@ public class ScriptTest {
 
     @Test
     public void doorLoadsTheSecondStageAtItsEntranceAndBackKeepsTheSceneState() {
-        Object[] slots = (Object[]) get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots");
-        set(slots[0], "phase", 2); // as after the first talk (which takes many seconds)
-        set(slots[1], "phase", 1);
+        Object[] slots = (Object[]) GameDriver.get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots");
+        GameDriver.set(slots[0], "phase", 2); // as after the first talk (which takes many seconds)
+        GameDriver.set(slots[1], "phase", 1);
         ((int[]) game.getStatic("LevelRecord", "sharedValues"))[10] = 1;
         place(390, 530);
         walkOut(GameDriver.UP);
@@ -163,14 +142,19 @@ public class ScriptTest {
         assertTrue(dialogText().startsWith("老人：林子"));
     }
 
-    @Test
-    public void worldMapTakesTheHeroToTheChosenSceneAndItsExitBack() {
+    /** Through stage 47's door to stage 5, and into its world-map trigger. */
+    void toWorldMap() {
         place(390, 530);
         walkOut(GameDriver.UP);
         place(80, 400);
         game.keyDown(GameDriver.LEFT);
         assertTrue("world map", game.waitFor(() -> state() == 20, 5000));
         game.keyUp(GameDriver.LEFT);
+    }
+
+    @Test
+    public void worldMapTakesTheHeroToTheChosenSceneAndItsExitBack() {
+        toWorldMap();
         assertEquals(0x506030, game.screen().getRGB(230, 310) & 0xFFFFFF);
         game.press(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.FIRE);
         assertTrue(game.waitFor(() -> state() == 9, 20000));
@@ -185,12 +169,7 @@ public class ScriptTest {
 
     @Test
     public void theLastPlacesGateEndsTheStory() {
-        place(390, 530);
-        walkOut(GameDriver.UP);
-        place(80, 400);
-        game.keyDown(GameDriver.LEFT);
-        assertTrue("world map", game.waitFor(() -> state() == 20, 5000));
-        game.keyUp(GameDriver.LEFT);
+        toWorldMap();
         assertTrue("cursor on the last place", game.waitFor(() -> {
             game.press(GameDriver.LEFT);
             return game.field("Screens", "mapChoice") == 4;
@@ -229,26 +208,26 @@ public class ScriptTest {
         for (int[] c : cases) {
             assertEquals("operator " + c[0] + " on " + c[1] + ", " + c[2], c[3] == 1, compare.invoke(null, c[0], c[1], c[2]));
         }
-        Object script = ((Object[]) get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots"))[0];
+        Object script = ((Object[]) GameDriver.get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots"))[0];
         Constructor<?> make = game.gameClass("ConditionCheck").getDeclaredConstructor(runner);
         make.setAccessible(true);
         Object check = make.newInstance(script);
         Method isMet = check.getClass().getMethod("isMet");
         isMet.setAccessible(true); // the class is package-private
-        set(check, "type", 2); // shared value 10 (0 on a new game) == 0
-        set(check, "argument", 2);
-        set(check, "subtype", 10);
-        set(check, "valueA", 2);
+        GameDriver.set(check, "type", 2); // shared value 10 (0 on a new game) == 0
+        GameDriver.set(check, "argument", 2);
+        GameDriver.set(check, "subtype", 10);
+        GameDriver.set(check, "valueA", 2);
         assertEquals(true, isMet.invoke(check));
-        set(check, "inverted", true);
+        GameDriver.set(check, "inverted", true);
         assertEquals(false, isMet.invoke(check));
-        set(check, "subtype", 99); // past the shared values: fails, inverted or not
+        GameDriver.set(check, "subtype", 99); // past the shared values: fails, inverted or not
         assertEquals(false, isMet.invoke(check));
-        set(check, "inverted", false);
+        GameDriver.set(check, "inverted", false);
         assertEquals(false, isMet.invoke(check));
-        set(check, "type", 0); // the hero in the talk trigger's area, which is empty
+        GameDriver.set(check, "type", 0); // the hero in the talk trigger's area, which is empty
         assertEquals(false, isMet.invoke(check));
-        set(check, "inverted", true);
+        GameDriver.set(check, "inverted", true);
         assertEquals(true, isMet.invoke(check));
     }
 }
