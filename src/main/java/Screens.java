@@ -137,9 +137,13 @@ public final class Screens {
 
     /** A dark box with a white border. */
     static void panel(Graphics g, int x, int y, int w, int h) {
-        g.setColor(0x202040);
+        box(g, x, y, w, h, 0x202040, 0xFFFFFF);
+    }
+
+    static void box(Graphics g, int x, int y, int w, int h, int fillColor, int borderColor) {
+        g.setColor(fillColor);
         g.fillRect(x, y, w, h);
-        g.setColor(0xFFFFFF);
+        g.setColor(borderColor);
         g.drawRect(x, y, w - 1, h - 1);
     }
 
@@ -318,9 +322,7 @@ public final class Screens {
                 GameCanvas.resetGame();
                 giveStartItems();
                 GameCanvas.releaseTitleResources();
-                introSeed = 108 + GameCanvas.randomRange(0, 9);
-                loadStep = 0;
-                GameCanvas.changeScreen(10);
+                startLoading(10);
                 break;
             case 1:
                 GameCanvas.changeScreen(12);
@@ -379,10 +381,7 @@ public final class Screens {
         }
         lines = Math.max(lines, count);
         setFullClip(g);
-        g.setColor(0x302010);
-        g.fillRect(10, 30, 220, lines * 20 + 8);
-        g.setColor(0xFFE060);
-        g.drawRect(10, 30, 219, lines * 20 + 7);
+        box(g, 10, 30, 220, lines * 20 + 8, 0x302010, 0xFFE060);
         drawText(g, bannerText, 16, 34, 208, 0xFFFFFF);
         if (--bannerTimer <= 0) {
             showHint = false;
@@ -662,9 +661,14 @@ public final class Screens {
         TileMover.targetX = 400;
         TileMover.targetY = 400;
         TileMover.moveMask = 8;
+        startLoading(22);
+    }
+
+    /** Shows a loading screen (10 new game, 22 scene change, 37 loaded game) from its start. */
+    static void startLoading(int state) {
         loadStep = 0;
         introSeed = 108 + GameCanvas.randomRange(0, 9);
-        GameCanvas.changeScreen(22);
+        GameCanvas.changeScreen(state);
     }
 
     /** The story's end (a script step that never completes): the ending screen. */
@@ -717,10 +721,7 @@ public final class Screens {
     /** Screen 29: a quest was offered but no quest slot is free; fire or the right soft key goes back to the map. */
     public static void drawSidebar(Graphics g) {
         setFullClip(g);
-        g.setColor(0x302010);
-        g.fillRect(30, 120, 180, 70);
-        g.setColor(0xFFE060);
-        g.drawRect(30, 120, 179, 69);
+        box(g, 30, 120, 180, 70, 0x302010, 0xFFE060);
         g.setFont(font);
         g.drawString(name(28), 120, 130, Graphics.HCENTER | Graphics.TOP);
         g.setColor(0xFFFFFF);
@@ -1011,13 +1012,18 @@ public final class Screens {
         if (battleEnemies < 0) {
             return;
         }
-        battleCount++;
-        killCount += battleEnemies - Unit.unitsAlive;
-        battleEnemies = -1;
+        countBattle();
         Unit.leftUnit.stats[0] = Math.max(Unit.leftUnit.stats[0], 1);
         Unit.rightUnit.stats[0] = Math.max(Unit.rightUnit.stats[0], 1);
         GameCanvas.switchMode(1);
         GameCanvas.changeScreen(9);
+    }
+
+    /** Counts the battle that ends and its enemies beaten; the battle's result is then given. */
+    private static void countBattle() {
+        battleCount++;
+        killCount += battleEnemies - Unit.unitsAlive;
+        battleEnemies = -1;
     }
 
     /**
@@ -1043,9 +1049,7 @@ public final class Screens {
     public static void drawStageSelect(Graphics g) {
         if (battleEnemies >= 0) {
             victory = Unit.unitsAlive <= 0;
-            battleCount++;
-            killCount += battleEnemies - Unit.unitsAlive;
-            battleEnemies = -1;
+            countBattle();
             resultTimer = 0;
             levelsGained = 0;
             partnerLevelsGained = 0;
@@ -1105,9 +1109,7 @@ public final class Screens {
     /** Game over (27): back to the title, or to the save slots to load a game. */
     public static void drawMessage(Graphics g) {
         if (battleEnemies >= 0) {
-            battleCount++;
-            killCount += battleEnemies - Unit.unitsAlive;
-            battleEnemies = -1;
+            countBattle();
             resultTimer = 0;
             cursor = 0;
         }
@@ -1362,8 +1364,7 @@ public final class Screens {
     public static void drawSummary(Graphics g) {
         page(g, 10);
         int[] values = { battleCount, winCount, killCount, stepCount, coins, Unit.roundCount };
-        line(g, name(192) + " " + playTime / 3600 + ":" + playTime / 60 % 60 / 10 + playTime / 60 % 10 + ":" + playTime % 60 / 10
-                + playTime % 10, 20, 40);
+        line(g, name(192) + " " + clock(playTime), 20, 40);
         for (int i = 0; i < values.length; i++) {
             line(g, name(193 + i) + " " + values[i], 20, 64 + i * 24);
         }
@@ -1561,10 +1562,7 @@ public final class Screens {
         for (int i = 0; i < 3; i++) {
             int y = 36 + i * 78;
             int[] info = slotInfo[i];
-            g.setColor(0x202040);
-            g.fillRect(10, y, 220, 70);
-            g.setColor(i == slotCursor ? 0xFFE060 : 0x808080);
-            g.drawRect(10, y, 219, 69);
+            box(g, 10, y, 220, 70, 0x202040, i == slotCursor ? 0xFFE060 : 0x808080);
             drawText(g, name(23) + (i + 1) + "  " + (info == null ? name(22) : name(41) + info[5]), 18, y + 4, 204, 0xFFFFFF);
             if (info != null) {
                 drawText(g, name(230) + " " + clock(info[0]) + "  " + name(233) + info[6], 18, y + 24, 204, 0xC0C0C0);
@@ -1572,10 +1570,7 @@ public final class Screens {
             }
         }
         if (slotMode != 0) {
-            g.setColor(0x302010);
-            g.fillRect(20, 250, 200, 40);
-            g.setColor(0xFFE060);
-            g.drawRect(20, 250, 199, 39);
+            box(g, 20, 250, 200, 40, 0x302010, 0xFFE060);
             drawText(g, name(slotMode == 2 ? 236 : saving ? 234 : 235), 28, 260, 184, 0xFFFFFF);
         }
         if (slotMode != 0 || slotInfo[slotCursor] != null) {
@@ -1622,9 +1617,7 @@ public final class Screens {
         killCount = loadedStats[3];
         stepCount = loadedStats[4];
         GameCanvas.releaseTitleResources();
-        introSeed = 108 + GameCanvas.randomRange(0, 9);
-        loadStep = 0;
-        GameCanvas.changeScreen(37);
+        startLoading(37);
     }
 
     /** Reads each slot's header (the layout of serializeGame: version, 5 counters, 2 levels, 2 currencies, stage). */
