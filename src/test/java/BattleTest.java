@@ -17,8 +17,7 @@ public class BattleTest {
     public void start() throws Exception {
         game = new GameDriver();
         StartTest.toTitle(game, GameDriver.SOFT_RIGHT);
-        game.press(FIRE); // new game
-        assertTrue("map reached", game.waitFor(() -> state() == 9 && game.getStatic("Unit", "leftUnit") != null, 30000));
+        MapTest.newGame(game);
     }
 
     @After

@@ -124,6 +124,16 @@ public class GameDriver implements AutoCloseable {
     /** A field of a game object (declared in its own class), e.g. a Unit's xPos. */
     public static Object get(Object target, String name) { return get(target.getClass(), target, name); }
     public static void set(Object target, String name, Object value) { set(target.getClass(), target, name, value); }
+    /** Calls the static method of a game class that takes args.length parameters. */
+    public Object call(String cls, String name, Object... args) {
+        for (Method m : gameClass(cls).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try { return m.invoke(null, args); } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
+            }
+        }
+        throw new IllegalArgumentException("no method " + cls + "." + name);
+    }
 
     // ---- what is drawn
 

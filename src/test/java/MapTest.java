@@ -20,10 +20,11 @@ public class MapTest {
         game.close();
     }
 
-    /** From the title: new game, through the loading screen to the map. */
+    /** From the title: new game, through the loading screen to the map with the hero on it. */
     static void newGame(GameDriver game) {
         game.press(GameDriver.FIRE);
-        assertTrue("map reached", game.waitFor(() -> game.field("GameCanvas", "screenState") == 9, 30000));
+        assertTrue("map reached", game.waitFor(() -> game.field("GameCanvas", "screenState") == 9
+                && game.field("GameCanvas", "updateMode") == 1 && game.getStatic("Unit", "leftUnit") != null, 30000));
         assertEquals(47, game.field("Screens", "stage"));
     }
 

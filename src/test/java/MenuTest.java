@@ -33,8 +33,7 @@ public class MenuTest {
     /** From the title's new game to the map, then the in-game menu's entry at index row. */
     void openMenu(int row, int state) {
         StartTest.toTitle(game, LSK);
-        game.press(FIRE);
-        waitState(9);
+        MapTest.newGame(game);
         game.press(LSK);
         waitState(14);
         for (int i = 0; i < row; i++) {
@@ -48,12 +47,8 @@ public class MenuTest {
         return (int[]) GameDriver.get(game.getStatic("Unit", unit), array);
     }
 
-    int count(int item) throws Exception {
-        return (Integer) game.gameClass("GameCanvas").getDeclaredMethod("getItemCount", int.class).invoke(null, item);
-    }
-
-    void call(String method, int value) throws Exception {
-        game.gameClass("GameCanvas").getDeclaredMethod(method, int.class).invoke(null, value);
+    int count(int item) {
+        return (Integer) game.call("GameCanvas", "getItemCount", item);
     }
 
     void waitTrue(String what, java.util.function.BooleanSupplier condition) {
@@ -90,7 +85,7 @@ public class MenuTest {
         waitTrue("hp healed by 300", () -> hero[0] == 400);
         assertEquals(2, count(0));
         game.press(DOWN, FIRE);
-        waitTrue("mp potion used", () -> { try { return count(2) == 1; } catch (Exception e) { return false; } });
+        waitTrue("mp potion used", () -> count(2) == 1);
         assertEquals(unitArray("leftUnit", "maxStats")[1], hero[1]);
         game.press(DOWN, DOWN, FIRE);
         assertEquals("a cure is not used on the map", 1, count(5));
@@ -169,7 +164,7 @@ public class MenuTest {
         waitState(8);
         game.press(FIRE);
         waitState(9);
-        call("changeScreen", 23);
+        game.call("GameCanvas", "changeScreen", 23);
         game.press(FIRE);
         waitState(35);
         game.press(FIRE);
@@ -183,7 +178,7 @@ public class MenuTest {
         game.press(RSK, RSK);
         waitState(9);
         game.setStatic("Screens", "coins", 1500);
-        call("changeScreen", 26);
+        game.call("GameCanvas", "changeScreen", 26);
         game.press(FIRE);
         waitState(24);
         game.press(FIRE);

@@ -23,14 +23,6 @@ public class QuestTest {
         game.close();
     }
 
-    /** From the title's new game to the map (state 9). */
-    static void toMap(GameDriver game) {
-        StartTest.toTitle(game, GameDriver.SOFT_RIGHT);
-        game.press(GameDriver.FIRE);
-        assertTrue("map reached", game.waitFor(() -> game.field("GameCanvas", "screenState") == 9
-                && game.field("GameCanvas", "updateMode") == 1, 30000));
-    }
-
     int quest(int index) {
         return ((int[][]) game.getStatic("GameCanvas", "walkGrid"))[STAGE][index];
     }
@@ -76,20 +68,13 @@ public class QuestTest {
     }
 
     int count(int item) {
-        return (Integer) call("getItemCount", item);
-    }
-
-    Object call(String method, int arg) {
-        try {
-            return game.gameClass("GameCanvas").getDeclaredMethod(method, int.class).invoke(null, arg);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return (Integer) game.call("GameCanvas", "getItemCount", item);
     }
 
     @Test
     public void questsAreOfferedFollowedAndFinishedByTalking() {
-        toMap(game);
+        StartTest.toTitle(game, GameDriver.SOFT_RIGHT);
+        MapTest.newGame(game);
         int herbs = count(HERB), potions = count(2); // the new game's own
         talk(GameDriver.LEFT);                      // the woman: herbs
         assertEquals(1, quest(HERBS));

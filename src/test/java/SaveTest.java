@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -32,16 +31,6 @@ public class SaveTest {
         }
     }
 
-    Object call(String cls, String name, Object... args) throws Exception {
-        for (Method m : game.gameClass(cls).getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(null, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     Object hero() {
         return game.getStatic("Unit", "leftUnit");
     }
@@ -63,17 +52,12 @@ public class SaveTest {
                 game.waitFor(() -> game.field("GameCanvas", "screenState") == state, ms));
     }
 
-    void newGame() {
-        StartTest.toTitle(game, GameDriver.SOFT_RIGHT);
-        game.press(GameDriver.FIRE);
-        waitState(9, 30000);
-    }
-
     @Test
     public void savedGameContinuesAfterARestartAndASlotCanBeDeleted() throws Exception {
         rms = Files.createTempDirectory("rms").toFile();
         game = new GameDriver(new File("target/classes"), "Midlet", rms);
-        newGame();
+        StartTest.toTitle(game, GameDriver.SOFT_RIGHT);
+        MapTest.newGame(game);
         game.hold(GameDriver.RIGHT, 600);
         game.press(GameDriver.SOFT_LEFT);
         waitState(14, 3000);
@@ -108,7 +92,7 @@ public class SaveTest {
         assertTrue(game.waitFor(() -> slot(0) != null && slot(1) != null && slot(2) == null, 3000));
         game.press(GameDriver.DOWN, GameDriver.SOFT_LEFT, GameDriver.FIRE); // delete slot 2, yes
         assertTrue("slot 2 empty", game.waitFor(() -> slot(1) == null, 3000));
-        assertFalse((Boolean) call("GameCanvas", "hasSave", 2));
+        assertFalse((Boolean) game.call("GameCanvas", "hasSave", 2));
         game.press(GameDriver.DOWN, GameDriver.FIRE); // an empty slot (3) does not load
         assertEquals(12, game.field("GameCanvas", "screenState"));
         game.press(GameDriver.UP, GameDriver.UP, GameDriver.FIRE, GameDriver.FIRE); // slot 1, yes
@@ -129,10 +113,10 @@ public class SaveTest {
         game = new GameDriver();
         StartTest.toTitle(game, GameDriver.SOFT_RIGHT);
         for (int n = 1; n <= 3; n++) {
-            assertFalse("slot " + n, (Boolean) call("GameCanvas", "hasSave", n));
+            assertFalse("slot " + n, (Boolean) game.call("GameCanvas", "hasSave", n));
         }
-        call("GameCanvas", "loadRecord", 1);
-        call("GameCanvas", "deserializeGame");
+        game.call("GameCanvas", "loadRecord", 1);
+        game.call("GameCanvas", "deserializeGame");
         assertEquals("an empty record loads nothing", 47, game.field("Screens", "stage"));
         game.press(GameDriver.FIRE);
         waitState(9, 30000);
@@ -164,9 +148,9 @@ public class SaveTest {
         Object[] quests = (Object[]) game.getStatic("GameCanvas", "activeSprites");
         quests[2] = quest();
         game.setStatic("GameCanvas", "selectedUnit", quest());
-        call("GameCanvas", "saveSceneState");
+        game.call("GameCanvas", "saveSceneState");
         assertNotNull(((Object[]) game.getStatic("GameCanvas", "sceneStates"))[47]);
-        call("GameCanvas", "serializeGame");
+        game.call("GameCanvas", "serializeGame");
         byte[] saved = ((byte[]) game.getStatic("GameCanvas", "saveData")).clone();
         assertEquals(100, saved[0]);
 
@@ -188,7 +172,7 @@ public class SaveTest {
         game.setStatic("LevelRecord", "sharedValues", null);
         java.util.Arrays.fill(quests, null);
         game.setStatic("GameCanvas", "saveData", saved.clone());
-        call("GameCanvas", "deserializeGame");
+        game.call("GameCanvas", "deserializeGame");
 
         // the fields a load puts elsewhere: the counters, the hero's hp/mp and position
         int[] loaded = (int[]) game.getStatic("Screens", "loadedStats");
@@ -200,7 +184,7 @@ public class SaveTest {
         assertEquals(heroPixel("xPos"), game.field("TileMover", "targetX"));
         assertEquals(heroPixel("yPos"), game.field("TileMover", "targetY"));
         assertNull("an empty quest slot stays empty", quests[0]);
-        call("GameCanvas", "serializeGame");
+        game.call("GameCanvas", "serializeGame");
         assertArrayEquals("the same record again", saved, (byte[]) game.getStatic("GameCanvas", "saveData"));
     }
 

@@ -16,8 +16,7 @@ public class ScriptTest {
     public void start() throws Exception {
         game = new GameDriver();
         StartTest.toTitle(game, GameDriver.SOFT_RIGHT);
-        game.press(GameDriver.FIRE);
-        assertTrue("map reached", game.waitFor(() -> state() == 9 && hero() != null, 20000));
+        MapTest.newGame(game);
     }
 
     @After
