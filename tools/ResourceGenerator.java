@@ -302,8 +302,8 @@ public class ResourceGenerator {
     /** Stage 47's quests, each offered, followed and finished by talking to its giver (fire, facing it): the
      *  old man's wolves (a kill goal, the main quest), the woman's herbs (an item goal), the boy's message to
      *  the old man (a talk goal), and the constable's six bounties, so that the eight free slots can run out
-     *  (screen 29). The wolves come in the wood behind the old man: a stand-in for the battles, each one an
-     *  ActionStep argument 4 (GameCanvas.addFlag(0, 4), the kill event of a wolf, Unit type 51).
+     *  (screen 29). The wolves are fought in the wood's random battles (WOOD_STAGE), each kill of a wolf (Unit
+     *  type 51) a kill event 4 (GameCanvas.addFlag(0, 4)).
      *  TileMover.canPass takes any actor in reach on the faced side, so from the hero's start only the woman
      *  (left) and the boy (right) are in reach; the old man is a step up, the constable a step down. */
     static void quests(int stage, Scene scene) {
@@ -326,9 +326,6 @@ public class ResourceGenerator {
                 "大婶：解毒草还没找到吗？", "大婶：孩子有救了！这点心意请收下。");
         giver(scene, boy, message, "小虎：帮我给老伯捎个口信，说我今晚不回家吃饭。",
                 "小虎：你见到老伯了吗？", "小虎：谢谢！这两株解毒草送给你。");
-        scene.triggers.add(new Trigger(false, new int[] {100, 20, 60, 30}, new int[0], List.of(
-                new Script(REPEAT | INTERRUPTIBLE, List.of(questIs(wolves, 1), new Cond(0, 0, 0, 0, false)),
-                        List.of(say(scene.text("一只野狼扑了过来，被你击退了！")), new Step(2, 4, 0, 0, false, 0, WOLF))))));
         int[][] bounties = {{7, 1}, {3, 3}, {2, 3}, {1, 2}, {6, 1}, {5, 2}};
         String[] names = {"熊", "骷髅", "鬼火", "道士", "武将", "文官"};
         int offer = scene.text("捕头：这是新贴出的悬赏，接下吧。");
@@ -384,22 +381,26 @@ public class ResourceGenerator {
 
     // ---------------------------------------------------------------- battles
 
-    /** The battle map: stages 27..46 set shared value 3 (random battles); 34 fights types 45 and 48
-     *  (loadEnemySprites) and holds the scripted battle against a type-45 actor, whose middle enemy
-     *  gets Unit's presetC. */
-    static final int BATTLE_STAGE = 34;
-    /** Stage 47's exit to the battle map (a strip at its left wall) and the arrival beside it. */
-    static final int[] EXIT_47 = {20, 60, 20, 60}, ARRIVAL_47 = {60, 90};
-    /** The battle map's way back (a strip at its left wall) and the arrival beside it. */
-    static final int[] EXIT_34 = {20, 160, 20, 60}, ARRIVAL_34 = {70, 190};
+    /** The battle maps: stages 27..46 set shared value 3 (random battles). The wood, 39, fights wolves (51)
+     *  and bears (55) at tier 1 (Unit.resetRound; loadEnemySprites); 34 fights types 45 and 48 at the hero's
+     *  level (Unit.bonusA, 40 in a new game) and holds the scripted battle against a type-45 actor, whose
+     *  middle enemy gets Unit's presetC. */
+    static final int WOOD_STAGE = 39, BATTLE_STAGE = 34;
+    /** Stage 47's exits at its left wall, to the wood and (lower) to stage 34, and the arrivals beside them. */
+    static final int[] EXIT_47 = {20, 60, 20, 60}, ARRIVAL_47 = {60, 90}, EXIT_47_34 = {20, 160, 20, 60}, ARRIVAL_47_34 = {60, 190};
+    /** A battle map's way back (a strip at its left wall) and the arrival beside it. */
+    static final int[] BATTLE_EXIT = {20, 160, 20, 60}, BATTLE_ARRIVAL = {70, 190};
     /** TileMover.jumpTo's kind: 2 faces right (moveMask 4), 0 faces left. */
     static final int FACE_RIGHT = 2;
 
     static void battles(int stage, Scene scene) {
         if (stage == START_STAGE) {
-            scene.triggers.add(exit(EXIT_47, BATTLE_STAGE, ARRIVAL_34));
+            scene.triggers.add(exit(EXIT_47, WOOD_STAGE, BATTLE_ARRIVAL));
+            scene.triggers.add(exit(EXIT_47_34, BATTLE_STAGE, BATTLE_ARRIVAL));
+        } else if (stage == WOOD_STAGE) {
+            scene.triggers.add(exit(BATTLE_EXIT, START_STAGE, ARRIVAL_47));
         } else if (stage == BATTLE_STAGE) {
-            scene.triggers.add(exit(EXIT_34, START_STAGE, ARRIVAL_47));
+            scene.triggers.add(exit(BATTLE_EXIT, START_STAGE, ARRIVAL_47_34));
             // Talking to the Taoist (fire beside him) starts the scripted battle: ActionStep type 2,
             // argument 5, subtype = the parameter holding his actor index, valueB = Unit.variant.
             int taoist = scene.actor(new Actor(45, 0, IN_VIEW | SOLID, 8, 9));

@@ -1330,6 +1330,7 @@ public final class Unit implements GameTables
 		globalTick = 0;
 		spawnMode = 0;
 		Screens.itemsAllowed = true;
+		Screens.escaped = false;
 		if(Screens.tutorial)
 			spawnMode = 2;
 		// Without a partner the hero stands in the middle lane (y 165) instead of the lower one (y

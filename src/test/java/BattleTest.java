@@ -7,11 +7,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 7: battles on the battle map (stage 34, reached from the start stage's left exit), the hero (left) and
- *  the partner who joins on the start stage (right) taking their turns in turn. */
+/** Job 7: battles on the battle maps reached from the start stage's left wall (the wood, stage 39, and stage 34),
+ *  the hero (left) and the partner who joins on the start stage (right) taking their turns in turn. */
 public class BattleTest {
     static final int FIRE = GameDriver.FIRE;
+    /** Stage 47's exits lead to the wood (wolves and bears at tier 1) and, lower, to stage 34 (the Taoist, types 45
+     *  and 48 at the hero's level). The tests here fight on 34: in the wood an enemy's hit can grey out the skill
+     *  command that the tutorial's step 4 needs. QuestTest fights in the wood. */
+    static final int WOOD = 39, TAOIST_MAP = 34;
     GameDriver game;
+    int map;
 
     @Before
     public void start() throws Exception {
@@ -49,18 +54,34 @@ public class BattleTest {
         return (Integer) GameDriver.get(unit(which), "subState");
     }
 
-    /** Walks down a row and left into stage 47's exit and waits for the battle map. */
-    void toBattleMap() {
-        game.hold(GameDriver.DOWN, 700); // below the quest giver on the hero's left
-        assertTrue("battle map reached", game.waitFor(() -> {
+    /** From the hero's start row or above: down to the row of stage 47's exit to the wood and left into it; for
+     *  stage 34, left to the third column and down to the lower exit first. */
+    void toBattleMap(int stage) {
+        QuestTest.walk(game, GameDriver.DOWN, "yPos", y -> y >= 110); // below the quest giver on the hero's left
+        if (stage == TAOIST_MAP) {
+            QuestTest.walk(game, GameDriver.LEFT, "xPos", x -> x <= 70);
+            QuestTest.walk(game, GameDriver.DOWN, "yPos", y -> y >= 180);
+        }
+        leftTo(stage);
+        map = stage;
+    }
+
+    /** Walks left until the stage's map is shown. */
+    void leftTo(int stage) {
+        assertTrue("stage " + stage + " reached", game.waitFor(() -> {
             game.hold(GameDriver.LEFT, 300);
-            return game.field("Screens", "stage") == 34 && state() == 9;
+            return game.field("Screens", "stage") == stage && state() == 9;
         }, 30000));
     }
 
-    /** Walks to and fro on the battle map until a random battle has loaded and the hero can act. */
+    /** Walks to stage 34 and to and fro there until a random battle has loaded and the hero can act. */
     void toBattle() {
-        toBattleMap();
+        toBattleMap(TAOIST_MAP);
+        encounter();
+    }
+
+    /** Walks to and fro until a random battle has loaded and the hero can act. */
+    void encounter() {
         assertTrue("battle started", game.waitFor(() -> {
             if (mode() != 2) {
                 game.hold(GameDriver.RIGHT, 400);
@@ -106,13 +127,13 @@ public class BattleTest {
     void backToMap() {
         game.waitFor(() -> { game.press(FIRE); return state() == 9; }, 10000);
         assertTrue("map again", game.waitFor(() -> mode() == 1 && (Integer) GameDriver.get(unit("leftUnit"), "unitType") == 58, 10000));
-        assertEquals(34, game.field("Screens", "stage"));
+        assertEquals(map, game.field("Screens", "stage"));
     }
 
     /** The first battle is the tutorial: each step lets through only the command it teaches, to the hero and
      *  then to the partner. Also the rules: hero damage is attack + up to 10% - the enemy's attack, the
      *  hero's defence floors an enemy's hit at 1, a skill costs its table cost, a healing item restores its
-     *  power; the partner runs away for both. */
+     *  power; the partner runs away for both, and the next battle starts as usual. */
     @Test
     public void tutorialBattleTeachesEachCommandAndRunningAwayReturnsToTheMap() {
         toBattle();
@@ -166,6 +187,10 @@ public class BattleTest {
         assertTrue("counted", game.waitFor(() -> game.field("Screens", "battleCount") == 1, 5000));
         assertEquals(0, game.field("Screens", "winCount"));
         backToMap();
+        encounter();
+        command(0); // the next battle goes on: the hero attacks, then it is the partner's turn
+        game.press(FIRE);
+        partnerTurn();
     }
 
     /** Talking to the Taoist starts the scripted battle with its preset; winning it gives the rewards
@@ -173,7 +198,7 @@ public class BattleTest {
     @Test
     public void scriptedBattleWonGivesRewardsAndLevelsFromTheTable() {
         game.setStatic("Screens", "tutorial", false);
-        toBattleMap();
+        toBattleMap(TAOIST_MAP);
         game.hold(GameDriver.RIGHT, 2500);
         assertTrue("scripted battle", game.waitFor(() -> {
             game.press(FIRE);

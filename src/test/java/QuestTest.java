@@ -39,16 +39,12 @@ public class QuestTest {
         game.waitFor(() -> game.frames() > frame + 1, 2000);
     }
 
-    /** Walks with the key held until the hero's y (in pixels) passes the test. */
-    void walk(int key, IntPredicate untilY) {
+    /** Walks with the key held until the hero's xPos or yPos (in pixels) passes the test. */
+    static void walk(GameDriver game, int key, String field, IntPredicate until) {
         game.keyDown(key);
-        assertTrue("walked", game.waitFor(() -> untilY.test(heroY()), 5000));
+        assertTrue("walked", game.waitFor(() -> until.test(MapTest.unit(game, "leftUnit", field) >> 8), 5000));
         game.keyUp(key);
         GameDriver.sleep(GameDriver.gapMs);
-    }
-
-    int heroY() {
-        return (Integer) GameDriver.get(game.getStatic("Unit", "leftUnit"), "yPos") >> 8;
     }
 
     /** Yellow (selected) text pixels in the list row at y. */
@@ -81,11 +77,11 @@ public class QuestTest {
         assertTrue("accept banner", (Boolean) game.getStatic("Screens", "showHint"));
         talk(GameDriver.RIGHT);                     // the boy: a message for the old man
         assertEquals(1, quest(MESSAGE));
-        walk(GameDriver.DOWN, y -> y >= 118);       // the constable's bounties fill the 8 slots
+        walk(game, GameDriver.DOWN, "yPos", y -> y >= 118); // the constable's bounties fill the 8 slots
         for (int i = 0; i < 6; i++) {
             talk(GameDriver.DOWN);
         }
-        walk(GameDriver.UP, y -> y <= 68);
+        walk(game, GameDriver.UP, "yPos", y -> y <= 68);
         talk(GameDriver.UP);                        // the old man: no free slot
         assertTrue("no free slot", game.waitFor(() -> game.field("GameCanvas", "screenState") == 29, 3000));
         assertEquals(0, quest(WOLVES));
@@ -94,7 +90,7 @@ public class QuestTest {
         assertEquals("talking to the old man met the message goal", 4, quest(MESSAGE));
 
         int before = money();
-        walk(GameDriver.DOWN, y -> y >= 80);
+        walk(game, GameDriver.DOWN, "yPos", y -> y >= 80);
         talk(GameDriver.RIGHT);                     // the boy gives two herbs and money
         assertEquals(2, quest(MESSAGE));
         assertEquals(herbs + 2, count(HERB));
@@ -104,7 +100,7 @@ public class QuestTest {
         assertEquals(2, quest(HERBS));
         assertEquals(herbs, count(HERB));
         assertEquals(potions + 1, count(2));
-        walk(GameDriver.UP, y -> y <= 68);
+        walk(game, GameDriver.UP, "yPos", y -> y <= 68);
         talk(GameDriver.UP);                        // a slot is free again: the old man's wolves
         assertEquals(1, quest(WOLVES));
         assertTrue("main quest", game.getStatic("GameCanvas", "selectedUnit") != null);
@@ -117,16 +113,22 @@ public class QuestTest {
         game.press(GameDriver.SOFT_RIGHT);
         assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 9, 3000));
 
-        game.keyDown(GameDriver.UP);                // into the wood behind him: two wolves
-        for (int i = 0; i < 2; i++) {
-            assertTrue("a wolf", game.waitFor(() -> game.field("Screens", "focusCol") >= 0, 5000));
-            game.keyUp(GameDriver.UP);
-            assertTrue(game.waitFor(() -> {
-                game.press(GameDriver.FIRE);            // the whole line, then the end
-                return game.field("Screens", "focusCol") < 0;
-            }, 3000));
+        game.setStatic("Screens", "tutorial", false); // the tutorial battle is BattleTest's
+        BattleTest battle = new BattleTest();
+        battle.game = game;
+        battle.toBattleMap(BattleTest.WOOD);
+        while (quest(WOLVES) == 1) {                // the wood's battles, won, until two wolves are killed
+            battle.encounter();
+            for (String turn = "leftUnit"; turn != null; turn = battle.ourTurn()) {
+                battle.command(0);
+                game.press(GameDriver.FIRE);
+            }
+            battle.backToMap();
         }
-        assertTrue("two wolves killed", game.waitFor(() -> quest(WOLVES) == 4, 3000));
+        assertEquals("two wolves killed", 4, quest(WOLVES));
+        battle.leftTo(STAGE);                       // back by the wood's exit, then up to the old man
+        walk(game, GameDriver.UP, "yPos", y -> y <= 68);
+        walk(game, GameDriver.RIGHT, "xPos", x -> x >= 128);
         before = money();
         talk(GameDriver.UP);
         assertEquals(2, quest(WOLVES));
