@@ -332,9 +332,9 @@ public final class FrameCache {
         slotBase = slotFrameCount[this.slot];
         try {
             slotFrameCount[this.slot] += palettes.length * moduleCount;
+            slotCapacity[this.slot] += palettes.length * moduleCount;
         } catch (Exception exception) {
         }
-        slotCapacity[this.slot] += palettes.length * moduleCount;
     }
 
     /**
