@@ -81,6 +81,19 @@ public class MapTest {
     }
 
     @Test
+    public void aNewGameAfterReturningToTheTitleDrawsTheMap() {
+        newGame(game);
+        game.press(GameDriver.SOFT_LEFT, GameDriver.UP, GameDriver.FIRE); // the menu's last entry: back to the title
+        assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 8, 10000));
+        newGame(game);
+        int y = (hero("yPos") >> 8) - game.field("GameCanvas", "cameraY");
+        assertTrue("ground under the hero's row, not black", game.waitFor(() -> {
+            java.awt.image.BufferedImage frame = game.screen();
+            return java.util.stream.IntStream.range(0, 240).filter(x -> (frame.getRGB(x, y) & 0xC0C0C0) == 0).count() < 60;
+        }, 5000));
+    }
+
+    @Test
     public void exitFromTheTitleEndsTheMidlet() {
         game.press(GameDriver.UP, GameDriver.FIRE);
         assertTrue(game.waitFor(game::destroyed, 5000));
