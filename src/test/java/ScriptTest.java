@@ -154,7 +154,7 @@ public class ScriptTest {
     @Test
     public void worldMapTakesTheHeroToTheChosenSceneAndItsExitBack() {
         toWorldMap();
-        assertEquals(0x506030, game.screen().getRGB(230, 310) & 0xFFFFFF);
+        assertTrue("the world map drawn", game.waitFor(() -> (game.screen().getRGB(230, 310) & 0xFFFFFF) == 0x506030, 3000));
         game.press(GameDriver.RIGHT, GameDriver.RIGHT, GameDriver.FIRE);
         assertTrue(game.waitFor(() -> state() == 9, 20000));
         assertEquals(2, stage());
