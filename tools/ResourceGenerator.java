@@ -386,9 +386,10 @@ public class ResourceGenerator {
      *  level (Unit.bonusA, 40 in a new game) and holds the scripted battle against a type-45 actor, whose
      *  middle enemy gets Unit's presetC. */
     static final int WOOD_STAGE = 39, BATTLE_STAGE = 34;
-    /** Stage 47's exits at its left wall, to the wood and (lower) to stage 34, and the arrivals beside them. */
-    static final int[] EXIT_47 = {20, 60, 20, 60}, ARRIVAL_47 = {60, 90}, EXIT_47_34 = {20, 160, 20, 60}, ARRIVAL_47_34 = {60, 190};
-    /** A battle map's way back (a strip at its left wall) and the arrival beside it. */
+    /** Stage 47's exit to the wood (a strip at its left wall) and the arrival beside it. */
+    static final int[] EXIT_47 = {20, 60, 20, 60}, ARRIVAL_47 = {60, 90};
+    /** A lower strip at a map's left wall and the arrival beside it: the way between stages 47 and 34, and the
+     *  wood's way back (to ARRIVAL_47). */
     static final int[] BATTLE_EXIT = {20, 160, 20, 60}, BATTLE_ARRIVAL = {70, 190};
     /** TileMover.jumpTo's kind: 2 faces right (moveMask 4), 0 faces left. */
     static final int FACE_RIGHT = 2;
@@ -396,11 +397,11 @@ public class ResourceGenerator {
     static void battles(int stage, Scene scene) {
         if (stage == START_STAGE) {
             scene.triggers.add(exit(EXIT_47, WOOD_STAGE, BATTLE_ARRIVAL));
-            scene.triggers.add(exit(EXIT_47_34, BATTLE_STAGE, BATTLE_ARRIVAL));
+            scene.triggers.add(exit(BATTLE_EXIT, BATTLE_STAGE, BATTLE_ARRIVAL));
         } else if (stage == WOOD_STAGE) {
             scene.triggers.add(exit(BATTLE_EXIT, START_STAGE, ARRIVAL_47));
         } else if (stage == BATTLE_STAGE) {
-            scene.triggers.add(exit(BATTLE_EXIT, START_STAGE, ARRIVAL_47_34));
+            scene.triggers.add(exit(BATTLE_EXIT, START_STAGE, BATTLE_ARRIVAL));
             // Talking to the Taoist (fire beside him) starts the scripted battle: ActionStep type 2,
             // argument 5, subtype = the parameter holding his actor index, valueB = Unit.variant.
             int taoist = scene.actor(new Actor(45, 0, IN_VIEW | SOLID, 8, 9));
