@@ -103,12 +103,15 @@ public class BattleTest {
         assertEquals(1, game.field("Screens", "turnSide"));
     }
 
-    /** Moves the command cursor to command and confirms it. */
+    /** Moves the command cursor to command and confirms it, then waits for the command to be taken: taking it
+     *  clears the key queue, and keys pressed before that would be lost. */
     void command(int command) {
+        String acting = subState("leftUnit") == 1 ? "leftUnit" : "rightUnit";
         while (game.field("Screens", "menuCursor") != command) {
             game.press(GameDriver.RIGHT);
         }
         game.press(FIRE);
+        game.waitFor(() -> subState(acting) != 1, 5000);
     }
 
     int[] stats(Object unit) {
@@ -201,7 +204,9 @@ public class BattleTest {
         toBattleMap(TAOIST_MAP);
         game.hold(GameDriver.RIGHT, 2500);
         assertTrue("scripted battle", game.waitFor(() -> {
-            game.press(FIRE);
+            if (mode() != 2 && state() == 9) {
+                game.press(FIRE); // the talk; a press as the battle starts would be the hero's command
+            }
             return mode() == 2 && state() == 9;
         }, 20000));
         assertEquals("leftUnit", ourTurn());
