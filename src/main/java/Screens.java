@@ -321,6 +321,7 @@ public final class Screens {
             case 0:
                 GameCanvas.resetGame();
                 giveStartItems();
+                playTime = battleCount = winCount = killCount = stepCount = 0;
                 GameCanvas.releaseTitleResources();
                 startLoading(10);
                 break;
@@ -1065,6 +1066,7 @@ public final class Screens {
                     Unit.bonusB = gainExperience(level, GameCanvas.statB, Unit.rewardTotalA, false);
                     loadPartnerStats();
                     partnerLevelsGained = Unit.bonusB - level;
+                    Unit.savedCount += partnerLevelsGained;
                     if (partnerLevelsGained > 0) {
                         Unit.rightUnit.stats[0] = Unit.rightUnit.maxStats[0];
                         Unit.rightUnit.stats[1] = Unit.rightUnit.maxStats[1];

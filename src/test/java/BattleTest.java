@@ -234,7 +234,8 @@ public class BattleTest {
         short[] table = (short[]) game.getStatic("GameCanvas", "hpTable");
         int level = levelAfter(table, exp, "bonusA", "ticksLeft");
         assertEquals(table[(level - 1) * 8], ((int[]) GameDriver.get(hero, "maxStats"))[0]);
-        levelAfter((short[]) game.getStatic("GameCanvas", "statB"), exp, "bonusB", "ticksMax");
+        int partnerLevel = levelAfter((short[]) game.getStatic("GameCanvas", "statB"), exp, "bonusB", "ticksMax");
+        assertEquals("a point a level of either hero", level - 1 + partnerLevel - 1, game.field("Unit", "savedCount"));
         assertEquals(1, game.field("Screens", "winCount"));
         assertEquals(3, game.field("Screens", "killCount"));
         backToMap();

@@ -83,9 +83,11 @@ public class MapTest {
     @Test
     public void aNewGameAfterReturningToTheTitleDrawsTheMap() {
         newGame(game);
+        game.hold(GameDriver.DOWN, 700);
         game.press(GameDriver.SOFT_LEFT, GameDriver.UP, GameDriver.FIRE); // the menu's last entry: back to the title
         assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 8, 10000));
         newGame(game);
+        assertEquals("the steps start again", 0, game.field("Screens", "stepCount"));
         int y = (hero("yPos") >> 8) - game.field("GameCanvas", "cameraY");
         assertTrue("ground under the hero's row, not black", game.waitFor(() -> {
             java.awt.image.BufferedImage frame = game.screen();
