@@ -690,6 +690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         Unit.bonusA = 40;
         Unit.bonusB = 1;
         Screens.coins = 0;
+        Screens.playTime = Screens.battleCount = Screens.winCount = Screens.killCount = Screens.stepCount = 0;
         sceneStates = null;
         LevelRecord.sharedValues = null;
         lockLeft = false;

@@ -321,7 +321,6 @@ public final class Screens {
             case 0:
                 GameCanvas.resetGame();
                 giveStartItems();
-                playTime = battleCount = winCount = killCount = stepCount = 0;
                 GameCanvas.releaseTitleResources();
                 startLoading(10);
                 break;
