@@ -691,6 +691,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         Unit.bonusB = 1;
         Screens.coins = 0;
         Screens.playTime = Screens.battleCount = Screens.winCount = Screens.killCount = Screens.stepCount = 0;
+        Screens.closeCurrent();
+        Unit.savedCount = 0;
         sceneStates = null;
         LevelRecord.sharedValues = null;
         lockLeft = false;

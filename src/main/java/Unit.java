@@ -2557,7 +2557,7 @@ public final class Unit implements GameTables
 							return;
 						break;
 					case 4:
-						if(Screens.menuCursor != 4)
+						if(Screens.menuCursor != 4 && cooldowns[7] == 0)
 							return;
 						break;
 					case 5:

@@ -196,6 +196,26 @@ public class BattleTest {
         partnerTurn();
     }
 
+    /** The skill step holds no hero whose skill is sealed, as the bear's area hit seals both: he takes another
+     *  command, an unsealed partner is still held to the skill, and the item step follows. */
+    @Test
+    public void tutorialSkillStepLetsASealedHeroTakeAnotherCommand() {
+        toBattle();
+        game.press(FIRE, FIRE); // the two tutorial pages
+        game.setStatic("Screens", "tutorialStep", 4);
+        put(GameDriver.get(unit("leftUnit"), "cooldowns"), 7, 3);
+        command(0);
+        game.press(FIRE);
+        partnerTurn();
+        game.press(GameDriver.RIGHT, FIRE); // defend
+        assertEquals(1, subState("rightUnit"));
+        put(GameDriver.get(unit("rightUnit"), "cooldowns"), 7, 3);
+        command(0);
+        game.press(FIRE);
+        assertEquals("leftUnit", ourTurn());
+        assertEquals(5, game.field("Screens", "tutorialStep"));
+    }
+
     /** Talking to the Taoist starts the scripted battle with its preset; winning it gives the rewards
      *  and the level-ups of each hero's table; statuses count down a turn at the hero's turn. */
     @Test

@@ -84,10 +84,14 @@ public class MapTest {
     public void aNewGameAfterReturningToTheTitleDrawsTheMap() {
         newGame(game);
         game.hold(GameDriver.DOWN, 700);
+        ((int[]) game.getStatic("Screens", "partnerSkillLevels"))[0] = 2; // a skill raised, a point left
+        game.setStatic("Unit", "savedCount", 1);
         game.press(GameDriver.SOFT_LEFT, GameDriver.UP, GameDriver.FIRE); // the menu's last entry: back to the title
         assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 8, 10000));
         newGame(game);
         assertEquals("the steps start again", 0, game.field("Screens", "stepCount"));
+        assertEquals("no skill levels or points", 0, java.util.Arrays.stream((int[]) game.getStatic("Screens", "partnerSkillLevels")).sum()
+                + java.util.Arrays.stream((int[]) game.getStatic("Screens", "heroSkillLevels")).sum() + game.field("Unit", "savedCount"));
         int y = (hero("yPos") >> 8) - game.field("GameCanvas", "cameraY");
         assertTrue("ground under the hero's row, not black", game.waitFor(() -> {
             java.awt.image.BufferedImage frame = game.screen();
