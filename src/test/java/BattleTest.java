@@ -12,8 +12,8 @@ import org.junit.Test;
 public class BattleTest {
     static final int FIRE = GameDriver.FIRE;
     /** Stage 47's exits lead to the wood (wolves and bears at tier 1) and, lower, to stage 34 (the Taoist, types 45
-     *  and 48 at the hero's level). The tests here fight on 34: in the wood an enemy's hit can grey out the skill
-     *  command that the tutorial's step 4 needs. QuestTest fights in the wood. */
+     *  and 48 at the hero's level). The tests here fight on 34: in the wood an enemy's hit can seal the skill
+     *  that the tutorial's step 4 teaches and checks. QuestTest fights in the wood. */
     static final int WOOD = 39, TAOIST_MAP = 34;
     GameDriver game;
     int map;
