@@ -384,13 +384,16 @@ public class ResourceGenerator {
     /** The battle maps: stages 27..46 set shared value 3 (random battles). The wood, 39, fights wolves (51)
      *  and bears (55) at tier 1 (Unit.resetRound; loadEnemySprites); 34 fights types 45 and 48 at the hero's
      *  level (Unit.bonusA, 40 in a new game) and holds the scripted battle against a type-45 actor, whose
-     *  middle enemy gets Unit's presetC. */
-    static final int WOOD_STAGE = 39, BATTLE_STAGE = 34;
+     *  middle enemy gets Unit's presetC. 48 ends the prologue: its scripted battle is against 华雄 (type 49,
+     *  with types 54 and 53 beside him), and its way out, a jump to stage 0, puts the heroes back at level 1. */
+    static final int WOOD_STAGE = 39, BATTLE_STAGE = 34, BOSS_STAGE = 48;
     /** Stage 47's exit to the wood (a strip at its left wall) and the arrival beside it. */
     static final int[] EXIT_47 = {20, 60, 20, 60}, ARRIVAL_47 = {60, 90};
     /** A lower strip at a map's left wall and the arrival beside it: the way between stages 47 and 34, and the
      *  wood's way back (to ARRIVAL_47). */
     static final int[] BATTLE_EXIT = {20, 160, 20, 60}, BATTLE_ARRIVAL = {70, 190};
+    /** Stage 47's exit to stage 48: a strip at its right wall, below the rock of row 8. */
+    static final int[] EXIT_48 = {560, 180, 20, 60};
     /** TileMover.jumpTo's kind: 2 faces right (moveMask 4), 0 faces left. */
     static final int FACE_RIGHT = 2;
 
@@ -398,15 +401,17 @@ public class ResourceGenerator {
         if (stage == START_STAGE) {
             scene.triggers.add(exit(EXIT_47, WOOD_STAGE, BATTLE_ARRIVAL));
             scene.triggers.add(exit(BATTLE_EXIT, BATTLE_STAGE, BATTLE_ARRIVAL));
+            scene.triggers.add(exit(EXIT_48, BOSS_STAGE, BATTLE_ARRIVAL));
         } else if (stage == WOOD_STAGE) {
             scene.triggers.add(exit(BATTLE_EXIT, START_STAGE, ARRIVAL_47));
-        } else if (stage == BATTLE_STAGE) {
-            scene.triggers.add(exit(BATTLE_EXIT, START_STAGE, BATTLE_ARRIVAL));
-            // Talking to the Taoist (fire beside him) starts the scripted battle: ActionStep type 2,
-            // argument 5, subtype = the parameter holding his actor index, valueB = Unit.variant.
-            int taoist = scene.actor(new Actor(45, 0, IN_VIEW | SOLID, 8, 9));
-            scene.triggers.add(new Trigger(false, new int[] {140, 160, 60, 60}, new int[] {taoist}, List.of(
-                    new Script(0, List.of(new Cond(3, 0, 0, 0, false)),
+        } else if (stage == BATTLE_STAGE || stage == BOSS_STAGE) {
+            scene.triggers.add(exit(BATTLE_EXIT, stage == BATTLE_STAGE ? START_STAGE : 0, BATTLE_ARRIVAL));
+            // Talking to the Taoist or 华雄 (fire beside him) starts the scripted battle: ActionStep type 2,
+            // argument 5, subtype = the parameter holding his actor index, valueB = Unit.variant. 华雄's repeats,
+            // so a first battle taken by the tutorial (which can be run from) does not use him up.
+            int foe = scene.actor(new Actor(stage == BATTLE_STAGE ? 45 : 49, 0, IN_VIEW | SOLID, 8, 9));
+            scene.triggers.add(new Trigger(false, new int[] {140, 160, 60, 60}, new int[] {foe}, List.of(
+                    new Script(stage == BOSS_STAGE ? REPEAT : 0, List.of(new Cond(3, 0, 0, 0, false)),
                             List.of(new Step(2, 5, 0, 0, false, 0, 0))))));
         }
     }

@@ -99,6 +99,29 @@ public class MapTest {
         }, 5000));
     }
 
+    /** Holds key until the stage is reached and its map shown. */
+    void walkTo(int key, int stage) {
+        game.keyDown(key);
+        assertTrue("stage " + stage + " reached", game.waitFor(() -> game.field("Screens", "stage") == stage
+                && game.field("GameCanvas", "screenState") == 9 && game.field("GameCanvas", "updateMode") == 1, 30000));
+        game.keyUp(key);
+    }
+
+    @Test
+    public void leavingThePrologueStageStartsStageZeroAtLevelOne() {
+        newGame(game);
+        QuestTest.walk(game, GameDriver.DOWN, "yPos", y -> y >= 110); // below the quest giver on the hero's left
+        QuestTest.walk(game, GameDriver.RIGHT, "xPos", x -> x >= 150); // past the constable below the start
+        QuestTest.walk(game, GameDriver.DOWN, "yPos", y -> y >= 190);
+        walkTo(GameDriver.RIGHT, 48);
+        ((int[]) game.getStatic("Screens", "heroSkillLevels"))[0] = 1; // a skill learnt in the prologue
+        walkTo(GameDriver.LEFT, 0);
+        assertEquals("heroes' levels", "1 1", game.field("Unit", "bonusA") + " " + game.field("Unit", "bonusB"));
+        assertEquals("no skill levels", 0, java.util.Arrays.stream((int[]) game.getStatic("Screens", "partnerSkillLevels")).sum()
+                + java.util.Arrays.stream((int[]) game.getStatic("Screens", "heroSkillLevels")).sum());
+        assertEquals("the story advanced from the partner's joining", 4, ((int[]) game.getStatic("LevelRecord", "sharedValues"))[0]);
+    }
+
     @Test
     public void exitFromTheTitleEndsTheMidlet() {
         game.press(GameDriver.UP, GameDriver.FIRE);
