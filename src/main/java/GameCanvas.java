@@ -1063,8 +1063,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     Screens.loadPlayerStats();
                     Screens.loadPartnerStats();
                     // Moving from stage 48 to stage 0 keeps the freshly loaded stats and does not
-                    // restore the saved ones.
+                    // restore the saved ones; the experience to the next level is the level's own,
+                    // as in a new game, not the spawn's 1000.
                     if (Screens.stage == 0 && Screens.previousStage == 48) {
+                        Unit.ticksLeft = hpTable[(Unit.bonusA << 3) - 1];
+                        Unit.ticksMax = statB[(Unit.bonusB << 3) - 1];
                         break;
                     }
                     Unit.leftUnit.stats[0] = savedPlayerX;

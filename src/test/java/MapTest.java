@@ -120,6 +120,7 @@ public class MapTest {
         assertEquals("no skill levels", 0, java.util.Arrays.stream((int[]) game.getStatic("Screens", "partnerSkillLevels")).sum()
                 + java.util.Arrays.stream((int[]) game.getStatic("Screens", "heroSkillLevels")).sum());
         assertEquals("the story advanced from the partner's joining", 4, ((int[]) game.getStatic("LevelRecord", "sharedValues"))[0]);
+        assertEquals("level 1's experience to the next", ((short[]) game.getStatic("GameCanvas", "hpTable"))[7], game.field("Unit", "ticksLeft"));
     }
 
     @Test
