@@ -37,6 +37,12 @@ public class MapTest {
         return unit(game, "leftUnit", field);
     }
 
+    /** The sum of both heroes' skill levels. */
+    int skillLevels() {
+        return java.util.Arrays.stream((int[]) game.getStatic("Screens", "partnerSkillLevels")).sum()
+                + java.util.Arrays.stream((int[]) game.getStatic("Screens", "heroSkillLevels")).sum();
+    }
+
     @Test
     public void newGameWalksFollowedAndStopsAtWalls() {
         newGame(game);
@@ -90,8 +96,7 @@ public class MapTest {
         assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 8, 10000));
         newGame(game);
         assertEquals("the steps start again", 0, game.field("Screens", "stepCount"));
-        assertEquals("no skill levels or points", 0, java.util.Arrays.stream((int[]) game.getStatic("Screens", "partnerSkillLevels")).sum()
-                + java.util.Arrays.stream((int[]) game.getStatic("Screens", "heroSkillLevels")).sum() + game.field("Unit", "savedCount"));
+        assertEquals("no skill levels or points", 0, skillLevels() + game.field("Unit", "savedCount"));
         int y = (hero("yPos") >> 8) - game.field("GameCanvas", "cameraY");
         assertTrue("ground under the hero's row, not black", game.waitFor(() -> {
             java.awt.image.BufferedImage frame = game.screen();
@@ -117,8 +122,7 @@ public class MapTest {
         ((int[]) game.getStatic("Screens", "heroSkillLevels"))[0] = 1; // a skill learnt in the prologue
         walkTo(GameDriver.LEFT, 0);
         assertEquals("heroes' levels", "1 1", game.field("Unit", "bonusA") + " " + game.field("Unit", "bonusB"));
-        assertEquals("no skill levels", 0, java.util.Arrays.stream((int[]) game.getStatic("Screens", "partnerSkillLevels")).sum()
-                + java.util.Arrays.stream((int[]) game.getStatic("Screens", "heroSkillLevels")).sum());
+        assertEquals("no skill levels", 0, skillLevels());
         assertEquals("the story advanced from the partner's joining", 4, ((int[]) game.getStatic("LevelRecord", "sharedValues"))[0]);
         assertEquals("level 1's experience to the next", ((short[]) game.getStatic("GameCanvas", "hpTable"))[7], game.field("Unit", "ticksLeft"));
     }
