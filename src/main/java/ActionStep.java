@@ -47,7 +47,7 @@ final class ActionStep {
 			} else if (type == 2) {
 				if (argument == 2) {
 					if (!GameCanvas.cutscene) {
-						if (Unit.leftUnit.subState != 1 && Unit.leftUnit != null) {
+						if (Unit.leftUnit != null && Unit.leftUnit.subState != 1) {
 							Unit.leftUnit.setState(1, 0, -1, 64);
 						}
 						Screens.focusRow = subtype;

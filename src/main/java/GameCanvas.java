@@ -1605,7 +1605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             layerPixelWidths[i] = layerWidths[i] * tileWidth;
             layerPixelHeights[i] = layerHeights[i] * tileHeight;
             layerTiles[i] = new byte[layerWidths[i] * layerHeights[i]];
-            stream.read(layerTiles[i]);
+            stream.readFully(layerTiles[i]);
         }
         short textCount;
         textTable = new String[textCount = readShort(stream)];
@@ -1614,6 +1614,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
         tilesetNameA = stream.readUTF();
         tilesetNameB = stream.readUTF();
+        stream.close();
         System.gc();
     }
 
@@ -2587,7 +2588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         if (240 % tileWidth == 0) {
             bufW = 240 + tileWidth;
         } else {
-            bufW = (240 / tileWidth + 1) * tileWidth;
+            bufW = (240 / tileWidth + 2) * tileWidth;
         }
         if (screenHeight % tileHeight == 0) {
             bufH = screenHeight + tileHeight;
@@ -2754,6 +2755,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     }
                     sequenceFrame = 0;
                     sequenceTime = 0;
+                    sequenceCameraActor = -1;
                     for (int i = 0; i < sequenceActorCounts[currentSequence]; i++) {
                         short actorId;
                         Unit unit;
@@ -2791,7 +2793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                                 unit.pathFrame = -1;
                             } catch (Exception ex) {}
                         }
-                        short shell = actorSlotIndex[sequenceCameraActor];
+                        short shell = sequenceCameraActor < 0 ? -1 : actorSlotIndex[sequenceCameraActor];
                         currentSequence = -1;
                         sequenceFrame = -1;
                         if (shell >= 0) {
@@ -2852,7 +2854,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     }
                 }
                 if (trigger.mode == 1) {
-                    if (!intersects(viewRect, trigger.weights) && !trigger.dirty && trigger.lastIndex == -1) {
+                    if (trigger.weights[0] != trigger.weights[2] && trigger.weights[1] != trigger.weights[3] && !intersects(viewRect, trigger.weights)
+                            && !trigger.dirty && trigger.lastIndex == -1) {
                         trigger.mode = 0;
                     } else {
                         for (int j = 0; j < trigger.slots.length; j++) {

@@ -92,9 +92,9 @@ public final class ScriptRunner {
 					skipping = true;
 				}
 				waitCounter++;
-				// Steps flagged once are grouped with the current one. The index can run past the
-				// end if the last step is once.
-				while (actions[actionCursor + (waitCounter - 1)].once) {
+				// A step flagged once runs the next step with it; the group ends at a step not
+				// flagged once, or at the script's end.
+				while (actionCursor + waitCounter < actions.length && actions[actionCursor + (waitCounter - 1)].once) {
 					waitCounter++;
 					if (!actions[actionCursor + (waitCounter - 1)].execute()) {
 						skipping = true;

@@ -41,9 +41,8 @@ final class TriggerCondition {
 				ok = 1;
 			}
 		} else if (type == 5) {
-			// threshold is in seconds; the product is int arithmetic, so it overflows past about
-			// 2147483 seconds.
-			if (System.currentTimeMillis() > threshold * 1000) {
+			// threshold is in seconds.
+			if (System.currentTimeMillis() > threshold * 1000L) {
 				ok = 1;
 			}
 		} else if (type == 2) {

@@ -80,6 +80,9 @@ public class QuestRulesTest {
         GameCanvas.addItem(HERB, 1);
         assertEquals(2, GameCanvas.getItemCount(HERB));
         assertEquals(1, item.isSatisfied());
+        int now = (int) (System.currentTimeMillis() / 1000); // a time goal holds once its second has passed
+        assertEquals(0, goal(5, -1, 0, now + 3600).isSatisfied());
+        assertEquals(1, goal(5, -1, 0, now - 3600).isSatisfied());
     }
 
     @Test

@@ -113,11 +113,28 @@ public class ScriptTest {
         game.press(GameDriver.FIRE, GameDriver.FIRE);
         assertTrue("first script over", game.waitFor(() -> "2,1".equals(talkPhases()), 3000));
         for (int i = 0; i < 2; i++) { // the repeating script answers each talk
+            if (i == 1) { // its one step flagged once: the group ends at the script's end
+                Object again = ((Object[]) GameDriver.get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots"))[1];
+                GameDriver.set(((Object[]) GameDriver.get(again, "actions"))[0], "once", true);
+            }
             talk();
             assertTrue(dialogText().startsWith("老人：林子"));
             game.press(GameDriver.FIRE, GameDriver.FIRE);
             assertTrue(game.waitFor(() -> !dialogOpen() && !(Boolean) game.getStatic("GameCanvas", "cutscene"), 3000));
         }
+    }
+
+    @Test
+    public void aCutsceneWithoutACameraEndsAndATriggerWithNoAreaRunsWithoutAlwaysActive() {
+        ((byte[]) game.getStatic("GameCanvas", "sequenceActorCounts"))[0] = 1; // the walk without its camera track
+        game.setStatic("GameCanvas", "sequenceCameraActor", -1); // as after an earlier cutscene
+        game.call("TileMover", "requestPlay", 0);
+        assertTrue("the cutscene ended", game.waitFor(() -> game.field("GameCanvas", "currentSequence") == -1
+                && !(Boolean) game.getStatic("GameCanvas", "cutscene"), 10000));
+        Object trigger = ((Object[]) game.getStatic("LevelRecord", "allRecords"))[0];
+        GameDriver.set(trigger, "dirty", false);
+        GameDriver.set(((Object[]) GameDriver.get(trigger, "slots"))[1], "repeat", false); // else arming sets dirty
+        talk();
     }
 
     @Test
