@@ -70,7 +70,7 @@ public final class FrameCache {
         if (imageCache[self.slot][cell] == null) {
             new StringBuffer().append(" modules :  ").append(self.moduleCount).append(", frame id ").append(frameId).toString();
             int[] pixels = null;
-            // evict the oldest cached image and retry until creation succeeds
+            // evict the oldest cached image and retry while memory runs out
             while (true) {
                 int unused = 0;
                 // A faded draw is neither recorded in the eviction order nor drawn.
@@ -97,6 +97,10 @@ public final class FrameCache {
                 } catch (Throwable exc) {
                     new StringBuffer().append("Create module Exception ! animation: .  modules :  ").append(self.moduleCount)
                                       .append(", frame id: ").append(frameId).append(", size: ").append(drawWidth * drawHeight).toString();
+                    // Only an unfaded draw evicts, so only its lack of memory can pass on a retry.
+                    if (!(exc instanceof OutOfMemoryError) || self.fadeLevel != -1 || self.fadeTarget != -1) {
+                        break;
+                    }
                 }
             }
         }
