@@ -282,7 +282,7 @@ public final class FrameCache {
         // Only the low four bits pick the palette, and frameBase moves the cache cells to that
         // palette's block.
         if (paletteIndex != index && (palettes == null || (index & 0xf) < palettes.length)) {
-            paletteIndex = index;
+            paletteIndex = index & 0xf;
             frameBase = moduleCount * (paletteIndex & 0xf);
             return true;
         }
