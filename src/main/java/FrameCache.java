@@ -342,15 +342,16 @@ public final class FrameCache {
     }
 
     /**
-     * Decodes every module of every palette into the cache, then drops the index data; both
-     * arguments are ignored.
+     * Decodes every module of every palette into the cache, goes back to the palette in use, then
+     * drops the index data; both arguments are ignored.
      */
     public final void unload(boolean releaseAll, int index) {
         try {
             Object stream = null;
-            int only = 0;
+            int only = -1;
             int release = 1;
             FrameCache self = this;
+            int inUse = self.paletteIndex;
             for (int frameIndex = 0; frameIndex < self.palettes.length; frameIndex++) {
                 if (only < 0 || only == frameIndex) {
                     self.setPalette(frameIndex);
@@ -362,6 +363,7 @@ public final class FrameCache {
                     }
                 }
             }
+            self.setPalette(inUse);
             if (release != 0) {
                 FrameCache other = self;
                 self.indices8 = null;
