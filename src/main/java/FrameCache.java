@@ -73,7 +73,7 @@ public final class FrameCache {
             // evict the oldest cached image and retry while memory runs out
             while (true) {
                 int unused = 0;
-                // A faded draw is neither recorded in the eviction order nor drawn.
+                // A faded draw is neither recorded in the eviction order, kept nor drawn.
                 if (self.fadeLevel == -1 && self.fadeTarget == -1) {
                     evictCount++;
                     int cacheSlot = cacheHead[self.slot];
@@ -92,7 +92,11 @@ public final class FrameCache {
                     if (pixels == null) {
                         pixels = self.decodeFrame(frameId, drawWidth * drawHeight);
                     }
-                    imageCache[self.slot][cell] = Image.createRGBImage(pixels, drawWidth, drawHeight, true);
+                    Image image = Image.createRGBImage(pixels, drawWidth, drawHeight, true);
+                    // The cell is the palette's own, so a faded image is not kept in it.
+                    if (self.fadeLevel == -1 && self.fadeTarget == -1) {
+                        imageCache[self.slot][cell] = image;
+                    }
                     break;
                 } catch (Throwable exc) {
                     new StringBuffer().append("Create module Exception ! animation: .  modules :  ").append(self.moduleCount)
