@@ -298,7 +298,7 @@ public final class EffectSprite implements GameTables {
 					eff.frameStep++;
 					// At the end of the set the animation loops. Bit 32 delays visible by one
 					// extra pass.
-					if (eff.frameStep >= eff.template.tags[eff.frameSetIndex]) {
+					if (eff.frameStep >= (eff.template.tags[eff.frameSetIndex] & 0xff)) {
 						eff.frameStep = 0;
 						if ((eff.flags & 32) != 0) {
 							eff.visible = false;

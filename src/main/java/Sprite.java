@@ -98,11 +98,10 @@ public final class Sprite {
         chunks = new byte[tagCount][];
         chunkFlags = new byte[tagCount];
         for (int index = 0; index < tagCount; index++) {
-            byte tag = GameCanvas.readUnsignedByte(stream);
+            int tag = GameCanvas.readUnsignedByte(stream) & 0xff;
             tags[index] = (byte) tag;
             try {
-                // A chunk holds tag*2 bytes; tag comes from an unsigned byte read, so the length
-                // is 0 to 510 when that read masks to 0..255.
+                // A chunk holds tag*2 bytes; tag is masked to 0..255, so the length is 0 to 510.
                 chunks[index] = new byte[tag << 1];
             } catch (Exception exception) {
             }

@@ -435,7 +435,7 @@ public final class Unit implements GameTables
 		frameNumber++;
 		// tags holds the frame count of each animation. Flag 4 holds the last frame instead of
 		// looping. animEnded is set either way, and it stays set until the next setAnimation.
-		if(frameNumber >= spriteData.tags[animState])
+		if(frameNumber >= (spriteData.tags[animState] & 0xff))
 		{
 			if((animFlags & 4) == 0)
 				frameNumber = 0;
