@@ -65,7 +65,7 @@ public final class Sprite {
         opData = new byte[opCount << 1];
         for (int index = 0; index < frameCount; index++) {
             byte flags = GameCanvas.readUnsignedByte(stream);
-            int ops = GameCanvas.readUnsignedByte(stream);
+            int ops = GameCanvas.readUnsignedByte(stream) & 0xff;
             frameCounts[index] = (byte) ops;
             // frameStarts holds the first op index of each frame; ops run on across frames, so
             // frame 2 after frames of 3 and 4 ops starts at 7.
@@ -110,7 +110,7 @@ public final class Sprite {
         }
         // The stored count is one less than the real count, so a zero byte still gives one entry
         // of four ints.
-        int entryCount = GameCanvas.readUnsignedByte(stream);
+        int entryCount = GameCanvas.readUnsignedByte(stream) & 0xff;
         entryCount++;
         entries = new int[entryCount << 2];
         for (int index = 0; index < entryCount; index++) {
@@ -152,7 +152,7 @@ public final class Sprite {
         short[] params = opParams;
         int start;
         // With a frame starting at op 3 holding 2 ops, start is 6 and end is 10.
-        int end = (start = frameStarts[frame] << 1) + (frameCounts[frame] << 1);
+        int end = (start = frameStarts[frame] << 1) + ((frameCounts[frame] & 0xff) << 1);
         for (int op = start; op < end; op += 2) {
             // top three bits of the second op byte hold the transform
             int mode = (ops[op + 1] & 0xff) >> 5;
