@@ -136,11 +136,11 @@ public final class Sprite {
     }
 
     /**
-     * Every argument but x, y and flipX is ignored: frame 14 is always drawn, without flipY and
-     * without setting a clip.
+     * paletteId and quiet are ignored; palette 0 is passed on as in drawFrame, and exceptions are
+     * not caught.
      */
     public final void drawFrameQuiet(int paletteId, int frame, int x, int y, boolean flipX, boolean flipY, boolean quiet) {
-        drawOps(0, 14, x, y, flipX, false, GameCanvas.graphics, -1, false);
+        drawOps(0, frame, x, y, flipX, flipY, GameCanvas.graphics, -1, true);
     }
 
     /**
