@@ -202,9 +202,11 @@ public final class SplashScreen extends Thread{
 			}
 
 			if (state == 1) {
-				g.drawImage(this.logo, (this.screenWidth) / 2 - this.logo.getWidth() / 2, this.screenHeight / 2 - this.logo.getHeight() - 5, 0);
-				int promptSubY = this.screenHeight / 2 + (this.screenHeight <= 128 || this.screenHeight > 176 ? 0 : this.logoSub.getHeight());
-				g.drawImage(this.logoSub, 99, promptSubY, 0);
+				if (this.loadLogoImages()) {
+					g.drawImage(this.logo, (this.screenWidth) / 2 - this.logo.getWidth() / 2, this.screenHeight / 2 - this.logo.getHeight() - 5, 0);
+					int promptSubY = this.screenHeight / 2 + (this.screenHeight <= 128 || this.screenHeight > 176 ? 0 : this.logoSub.getHeight());
+					g.drawImage(this.logoSub, 99, promptSubY, 0);
+				}
 
 				if (this.loadSoundImage()) {
 					// Anchor 33 is HCENTER|BOTTOM, so the prompt sits at the bottom middle.
