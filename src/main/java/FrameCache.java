@@ -70,10 +70,10 @@ public final class FrameCache {
         if (imageCache[self.slot][cell] == null) {
             new StringBuffer().append(" modules :  ").append(self.moduleCount).append(", frame id ").append(frameId).toString();
             int[] pixels = null;
-            // evict the oldest cached image and retry until creation succeeds
+            // evict the oldest cached image and retry while memory runs out
             while (true) {
                 int unused = 0;
-                // A faded draw is neither recorded in the eviction order nor drawn.
+                // A faded draw is neither recorded in the eviction order, kept nor drawn.
                 if (self.fadeLevel == -1 && self.fadeTarget == -1) {
                     evictCount++;
                     int cacheSlot = cacheHead[self.slot];
@@ -92,11 +92,19 @@ public final class FrameCache {
                     if (pixels == null) {
                         pixels = self.decodeFrame(frameId, drawWidth * drawHeight);
                     }
-                    imageCache[self.slot][cell] = Image.createRGBImage(pixels, drawWidth, drawHeight, true);
+                    Image image = Image.createRGBImage(pixels, drawWidth, drawHeight, true);
+                    // The cell is the palette's own, so a faded image is not kept in it.
+                    if (self.fadeLevel == -1 && self.fadeTarget == -1) {
+                        imageCache[self.slot][cell] = image;
+                    }
                     break;
                 } catch (Throwable exc) {
                     new StringBuffer().append("Create module Exception ! animation: .  modules :  ").append(self.moduleCount)
                                       .append(", frame id: ").append(frameId).append(", size: ").append(drawWidth * drawHeight).toString();
+                    // Only an unfaded draw evicts, so only its lack of memory can pass on a retry.
+                    if (!(exc instanceof OutOfMemoryError) || self.fadeLevel != -1 || self.fadeTarget != -1) {
+                        break;
+                    }
                 }
             }
         }
@@ -278,7 +286,7 @@ public final class FrameCache {
         // Only the low four bits pick the palette, and frameBase moves the cache cells to that
         // palette's block.
         if (paletteIndex != index && (palettes == null || (index & 0xf) < palettes.length)) {
-            paletteIndex = index;
+            paletteIndex = index & 0xf;
             frameBase = moduleCount * (paletteIndex & 0xf);
             return true;
         }
@@ -338,15 +346,16 @@ public final class FrameCache {
     }
 
     /**
-     * Decodes every module of every palette into the cache, then drops the index data; both
-     * arguments are ignored.
+     * Decodes every module of every palette into the cache, goes back to the palette in use, then
+     * drops the index data; both arguments are ignored.
      */
     public final void unload(boolean releaseAll, int index) {
         try {
             Object stream = null;
-            int only = 0;
+            int only = -1;
             int release = 1;
             FrameCache self = this;
+            int inUse = self.paletteIndex;
             for (int frameIndex = 0; frameIndex < self.palettes.length; frameIndex++) {
                 if (only < 0 || only == frameIndex) {
                     self.setPalette(frameIndex);
@@ -358,6 +367,7 @@ public final class FrameCache {
                     }
                 }
             }
+            self.setPalette(inUse);
             if (release != 0) {
                 FrameCache other = self;
                 self.indices8 = null;

@@ -65,7 +65,7 @@ public final class Sprite {
         opData = new byte[opCount << 1];
         for (int index = 0; index < frameCount; index++) {
             byte flags = GameCanvas.readUnsignedByte(stream);
-            int ops = GameCanvas.readUnsignedByte(stream);
+            int ops = GameCanvas.readUnsignedByte(stream) & 0xff;
             frameCounts[index] = (byte) ops;
             // frameStarts holds the first op index of each frame; ops run on across frames, so
             // frame 2 after frames of 3 and 4 ops starts at 7.
@@ -98,11 +98,10 @@ public final class Sprite {
         chunks = new byte[tagCount][];
         chunkFlags = new byte[tagCount];
         for (int index = 0; index < tagCount; index++) {
-            byte tag = GameCanvas.readUnsignedByte(stream);
+            int tag = GameCanvas.readUnsignedByte(stream) & 0xff;
             tags[index] = (byte) tag;
             try {
-                // A chunk holds tag*2 bytes; tag comes from an unsigned byte read, so the length
-                // is 0 to 510 when that read masks to 0..255.
+                // A chunk holds tag*2 bytes; tag is masked to 0..255, so the length is 0 to 510.
                 chunks[index] = new byte[tag << 1];
             } catch (Exception exception) {
             }
@@ -111,7 +110,7 @@ public final class Sprite {
         }
         // The stored count is one less than the real count, so a zero byte still gives one entry
         // of four ints.
-        int entryCount = GameCanvas.readUnsignedByte(stream);
+        int entryCount = GameCanvas.readUnsignedByte(stream) & 0xff;
         entryCount++;
         entries = new int[entryCount << 2];
         for (int index = 0; index < entryCount; index++) {
@@ -137,11 +136,11 @@ public final class Sprite {
     }
 
     /**
-     * Every argument but x, y and flipX is ignored: frame 14 is always drawn, without flipY and
-     * without setting a clip.
+     * paletteId and quiet are ignored; palette 0 is passed on as in drawFrame, and exceptions are
+     * not caught.
      */
     public final void drawFrameQuiet(int paletteId, int frame, int x, int y, boolean flipX, boolean flipY, boolean quiet) {
-        drawOps(0, 14, x, y, flipX, false, GameCanvas.graphics, -1, false);
+        drawOps(0, frame, x, y, flipX, flipY, GameCanvas.graphics, -1, true);
     }
 
     /**
@@ -153,7 +152,7 @@ public final class Sprite {
         short[] params = opParams;
         int start;
         // With a frame starting at op 3 holding 2 ops, start is 6 and end is 10.
-        int end = (start = frameStarts[frame] << 1) + (frameCounts[frame] << 1);
+        int end = (start = frameStarts[frame] << 1) + ((frameCounts[frame] & 0xff) << 1);
         for (int op = start; op < end; op += 2) {
             // top three bits of the second op byte hold the transform
             int mode = (ops[op + 1] & 0xff) >> 5;
