@@ -1398,6 +1398,7 @@ public final class Unit implements GameTables
 			case 34:
 			case 35:
 			case 36:
+			case 37:
 			case 38:
 				middleType = 54;
 				break;

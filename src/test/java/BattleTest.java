@@ -223,13 +223,7 @@ public class BattleTest {
         game.setStatic("Screens", "tutorial", false);
         toBattleMap(TAOIST_MAP);
         game.hold(GameDriver.RIGHT, 2500);
-        assertTrue("scripted battle", game.waitFor(() -> {
-            if (mode() != 2 && state() == 9) {
-                game.press(FIRE); // the talk; a press as the battle starts would be the hero's command
-            }
-            return mode() == 2 && state() == 9;
-        }, 20000));
-        assertEquals("leftUnit", ourTurn());
+        talk();
         assertEquals(3, game.field("Unit", "unitsAlive"));
         assertEquals("presetC", 60000, stats(enemy(1))[0]);
         game.setStatic("Unit", "bonusA", 1);
@@ -260,6 +254,40 @@ public class BattleTest {
         assertEquals(3, game.field("Screens", "killCount"));
         backToMap();
         assertEquals(table[(level - 1) * 8], stats(unit("leftUnit"))[0]);
+    }
+
+    /** Presses fire beside the Taoist until the scripted battle has loaded and the hero can act. */
+    void talk() {
+        assertTrue("scripted battle", game.waitFor(() -> {
+            if (mode() != 2 && state() == 9) {
+                game.press(FIRE); // the talk; a press as the battle starts would be the hero's command
+            }
+            return mode() == 2 && state() == 9;
+        }, 20000));
+        assertEquals("leftUnit", ourTurn());
+    }
+
+    /** A map encounter of type 37, one of the 32..38 group, is fought as their battle type 54, with its stats,
+     *  and the battle can be won. */
+    @Test
+    public void encounterOfType37IsFoughtAsType54() {
+        game.setStatic("Screens", "tutorial", false);
+        toBattleMap(TAOIST_MAP);
+        game.hold(GameDriver.RIGHT, 2500);
+        for (Object actor : (Object[]) game.getStatic("GameCanvas", "actorArr")) {
+            if (actor != null && (Integer) GameDriver.get(actor, "unitType") == 45) {
+                GameDriver.set(actor, "unitType", 37); // the Taoist stands in for a type-37 encounter
+            }
+        }
+        talk();
+        assertEquals(54, GameDriver.get(enemy(1), "unitType"));
+        assertTrue("its stats", stats(enemy(1))[0] > 0);
+        stats(unit("leftUnit"))[2] = 10000000;
+        for (String turn = "leftUnit"; turn != null; turn = ourTurn()) {
+            command(turn.equals("leftUnit") ? 0 : 1); // the partner defends
+            game.press(FIRE);
+        }
+        waitState(17);
     }
 
     /** Checks the level reached from level 1 with 10 to go, and what is left to the next, against the table. */
