@@ -4345,8 +4345,10 @@ public final class Unit implements GameTables
 				EffectSprite.spawn(i, 84, xPos, yPos - (30 + facingSign * 10 << 8), 0, false, 512, 6);
 		} else
 		{
-			// The hero-attack branch can end negative here, so stats[0] -= i adds HP.
+			// The hero-attack branch subtracts this unit's defence, still at least 1.
 			i -= stats[2];
+			if(i <= 0)
+				i = 1;
 			if((unit.effectBits & 2) != 0)
 			{
 				i <<= 1;

@@ -290,6 +290,29 @@ public class BattleTest {
         waitState(17);
     }
 
+    /** The partner, at level 1, attacks enemies of the hero's level, whose defence is above his attack: the hit
+     *  still takes a hit point, and gives none. */
+    @Test
+    public void attackBelowTheEnemysDefenceStillHurts() {
+        game.setStatic("Screens", "tutorial", false);
+        toBattle();
+        command(1); // the hero defends
+        partnerTurn();
+        int hp = enemiesHp();
+        command(0);
+        game.press(FIRE);
+        assertTrue(game.waitFor(() -> enemiesHp() != hp, 10000));
+        assertTrue("enemies' HP " + hp + " -> " + enemiesHp(), enemiesHp() < hp);
+    }
+
+    int enemiesHp() {
+        int hp = 0;
+        for (int lane = 0; lane < 3; lane++) {
+            hp += enemy(lane) == null ? 0 : stats(enemy(lane))[0];
+        }
+        return hp;
+    }
+
     /** Checks the level reached from level 1 with 10 to go, and what is left to the next, against the table. */
     int levelAfter(short[] table, int exp, String level, String ticks) {
         int reached = 1, needed = 10 - exp;
