@@ -1611,8 +1611,8 @@ public final class Unit implements GameTables
 		System.arraycopy(source.maxStats, 0, target.maxStats, 0, 5);
 		if(Screens.stage == 48)
 		{
-			target.stats[2] = playerBonus[0] * 3;
-			target.maxStats[2] = playerBonus[0] * 3;
+			target.stats[2] = (target.unitType == 56 || target.unitType == 44 ? enemyBonus[0] : playerBonus[0]) * 3;
+			target.maxStats[2] = (target.unitType == 56 || target.unitType == 44 ? enemyBonus[0] : playerBonus[0]) * 3;
 			return;
 		}
 		if(target.unitType == 57)
