@@ -1651,9 +1651,10 @@ public final class Unit implements GameTables
 				switch(subState)
 				{
 				// Advancing toward the hero it attacks. Its own draw order is saved in
-				// pendingFlag, because state 22 restores it on the way back.
+				// pendingFlag on the first frame, because state 22 restores it on the way back.
 				case 0:
-					pendingFlag = drawOrder;
+					if(drawOrder != 888)
+						pendingFlag = drawOrder;
 					drawOrder = 888;
 					if(rightUnit.subState != 8)
 					{
