@@ -1398,6 +1398,7 @@ public final class Unit implements GameTables
 			case 34:
 			case 35:
 			case 36:
+			case 37:
 			case 38:
 				middleType = 54;
 				break;
@@ -1610,8 +1611,8 @@ public final class Unit implements GameTables
 		System.arraycopy(source.maxStats, 0, target.maxStats, 0, 5);
 		if(Screens.stage == 48)
 		{
-			target.stats[2] = playerBonus[0] * 3;
-			target.maxStats[2] = playerBonus[0] * 3;
+			target.stats[2] = (target.unitType == 56 || target.unitType == 44 ? enemyBonus[0] : playerBonus[0]) * 3;
+			target.maxStats[2] = (target.unitType == 56 || target.unitType == 44 ? enemyBonus[0] : playerBonus[0]) * 3;
 			return;
 		}
 		if(target.unitType == 57)
@@ -1650,9 +1651,10 @@ public final class Unit implements GameTables
 				switch(subState)
 				{
 				// Advancing toward the hero it attacks. Its own draw order is saved in
-				// pendingFlag, because state 22 restores it on the way back.
+				// pendingFlag on the first frame, because state 22 restores it on the way back.
 				case 0:
-					pendingFlag = drawOrder;
+					if(drawOrder != 888)
+						pendingFlag = drawOrder;
 					drawOrder = 888;
 					if(rightUnit.subState != 8)
 					{
@@ -4344,8 +4346,10 @@ public final class Unit implements GameTables
 				EffectSprite.spawn(i, 84, xPos, yPos - (30 + facingSign * 10 << 8), 0, false, 512, 6);
 		} else
 		{
-			// The hero-attack branch can end negative here, so stats[0] -= i adds HP.
+			// The hero-attack branch subtracts this unit's defence, still at least 1.
 			i -= stats[2];
+			if(i <= 0)
+				i = 1;
 			if((unit.effectBits & 2) != 0)
 			{
 				i <<= 1;
