@@ -55,9 +55,14 @@ public class ScriptTest {
         return new int[] {(Integer) GameDriver.get(u, "xPos") >> 8, (Integer) GameDriver.get(u, "yPos") >> 8};
     }
 
-    /** The phases of the talk trigger's two scripts (stage 47's first trigger). */
+    /** The talk trigger's two scripts (stage 47's first trigger). */
+    Object[] talkScripts() {
+        return (Object[]) GameDriver.get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots");
+    }
+
+    /** The phases of the talk trigger's two scripts. */
     String talkPhases() {
-        Object[] slots = (Object[]) GameDriver.get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots");
+        Object[] slots = talkScripts();
         return GameDriver.get(slots[0], "phase") + "," + GameDriver.get(slots[1], "phase");
     }
 
@@ -114,7 +119,7 @@ public class ScriptTest {
         assertTrue("first script over", game.waitFor(() -> "2,1".equals(talkPhases()), 3000));
         for (int i = 0; i < 2; i++) { // the repeating script answers each talk
             if (i == 1) { // its one step flagged once: the group ends at the script's end
-                Object again = ((Object[]) GameDriver.get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots"))[1];
+                Object again = talkScripts()[1];
                 GameDriver.set(((Object[]) GameDriver.get(again, "actions"))[0], "once", true);
             }
             talk();
@@ -133,13 +138,13 @@ public class ScriptTest {
                 && !(Boolean) game.getStatic("GameCanvas", "cutscene"), 10000));
         Object trigger = ((Object[]) game.getStatic("LevelRecord", "allRecords"))[0];
         GameDriver.set(trigger, "dirty", false);
-        GameDriver.set(((Object[]) GameDriver.get(trigger, "slots"))[1], "repeat", false); // else arming sets dirty
+        GameDriver.set(talkScripts()[1], "repeat", false); // else arming sets dirty
         talk();
     }
 
     @Test
     public void doorLoadsTheSecondStageAtItsEntranceAndBackKeepsTheSceneState() {
-        Object[] slots = (Object[]) GameDriver.get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots");
+        Object[] slots = talkScripts();
         GameDriver.set(slots[0], "phase", 2); // as after the first talk (which takes many seconds)
         GameDriver.set(slots[1], "phase", 1);
         ((int[]) game.getStatic("LevelRecord", "sharedValues"))[10] = 1;
@@ -224,7 +229,7 @@ public class ScriptTest {
         for (int[] c : cases) {
             assertEquals("operator " + c[0] + " on " + c[1] + ", " + c[2], c[3] == 1, compare.invoke(null, c[0], c[1], c[2]));
         }
-        Object script = ((Object[]) GameDriver.get(((Object[]) game.getStatic("LevelRecord", "allRecords"))[0], "slots"))[0];
+        Object script = talkScripts()[0];
         Constructor<?> make = game.gameClass("ConditionCheck").getDeclaredConstructor(runner);
         make.setAccessible(true);
         Object check = make.newInstance(script);
