@@ -96,6 +96,10 @@ public class ResourceGenerator {
     static final int[][] WALK = {{0, 0, 0, 0}, {512, 0, 0, 0}, {0, -512, 0, 0}, {0, 512, 0, 0}};
     /** Animations of 44 and 58: 0-2 stand side/up/down, 3-5 walk side/up/down (Unit.update). */
     static final int[] WALK_MOTION_OF_ANIM = {0, 0, 0, 1, 2, 3};
+    /** Enemy battle types 45-55 attack in animation 1 (Unit.animValues); their hits land on ticks 5, 13 and 15 of
+     *  it, and type 54's second hit on tick 5 of the attack again, so it lasts three frames: with one, the attack
+     *  ends on tick 5, before its hit, and type 54 attacks forever. */
+    static final int ATTACK_ANIM = 1, ATTACK_FRAMES = 3;
     /** Sprite format bit 0: tile collision for moving units. */
     static final int COLLIDES = 1;
 
@@ -709,7 +713,8 @@ public class ResourceGenerator {
         });
     }
 
-    /** a.bin (§3.2): SPRITES records, each FRAMES frames and ANIMS one-frame animations (animation i shows frame i). */
+    /** a.bin (§3.2): SPRITES records, each FRAMES frames and ANIMS animations (animation i shows frame i), of one frame
+     *  but an enemy's attack. */
     static void writeSprites(DataOutputStream d) throws IOException {
         d.writeShort(SPRITES);
         for (int i = 0; i < SPRITES; i++) {
@@ -720,14 +725,15 @@ public class ResourceGenerator {
             final int index = i;
             boolean body = FIGURES.stream().anyMatch(c -> c.sprite() == index);
             boolean walks = i == HERO || i == FOLLOWER;
-            byte[] record = sprite(i == HERO ? COLLIDES : 0, body, walks ? WALK : STAND, walks ? WALK_MOTION_OF_ANIM : new int[0]);
+            byte[] record = sprite(i == HERO ? COLLIDES : 0, body, walks ? WALK : STAND, walks ? WALK_MOTION_OF_ANIM : new int[0],
+                    i >= 45 && i <= 55 ? ATTACK_FRAMES : 1);
             d.writeShort(record.length);
             d.write(record);
         }
     }
 
     /** One sprite record. With a body, every frame draws module 0 standing on the unit's position, with box A. */
-    static byte[] sprite(int format, boolean body, int[][] motions, int[] motionOfAnim) throws IOException {
+    static byte[] sprite(int format, boolean body, int[][] motions, int[] motionOfAnim, int attackFrames) throws IOException {
         return bytes(d -> {
             d.writeInt(format);
             d.writeShort(0);
@@ -749,9 +755,12 @@ public class ResourceGenerator {
             }
             d.writeShort(ANIMS);
             for (int a = 0; a < ANIMS; a++) {
-                d.writeByte(1);
-                d.writeByte(a);
-                d.writeByte(FRAME_TICKS);
+                int frames = a == ATTACK_ANIM ? attackFrames : 1;
+                d.writeByte(frames);
+                for (int f = 0; f < frames; f++) {
+                    d.writeByte(a);
+                    d.writeByte(FRAME_TICKS);
+                }
                 d.writeByte(a < motionOfAnim.length ? motionOfAnim[a] : 0);
             }
             d.writeByte(motions.length - 1);

@@ -268,7 +268,7 @@ public class BattleTest {
     }
 
     /** A map encounter of type 37, one of the 32..38 group, is fought as their battle type 54, with its stats,
-     *  and the battle can be won. */
+     *  and the battle can be won, also when type 54 attacks with its multi-hit. */
     @Test
     public void encounterOfType37IsFoughtAsType54() {
         game.setStatic("Screens", "tutorial", false);
@@ -282,6 +282,7 @@ public class BattleTest {
         talk();
         assertEquals(54, GameDriver.get(enemy(1), "unitType"));
         assertTrue("its stats", stats(enemy(1))[0] > 0);
+        put(GameDriver.get(enemy(1), "cooldowns"), 7, 100); // status 7: its weakest choice, the multi-hit
         stats(unit("leftUnit"))[2] = 10000000;
         for (String turn = "leftUnit"; turn != null; turn = ourTurn()) {
             command(turn.equals("leftUnit") ? 0 : 1); // the partner defends
