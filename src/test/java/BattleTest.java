@@ -283,6 +283,7 @@ public class BattleTest {
         assertEquals(54, GameDriver.get(enemy(1), "unitType"));
         assertTrue("its stats", stats(enemy(1))[0] > 0);
         put(GameDriver.get(enemy(1), "cooldowns"), 7, 100); // status 7: its weakest choice, the multi-hit
+        stats(unit("leftUnit"))[0] = 10000000; // the hero outlives the multi-hits
         stats(unit("leftUnit"))[2] = 10000000;
         for (String turn = "leftUnit"; turn != null; turn = ourTurn()) {
             command(turn.equals("leftUnit") ? 0 : 1); // the partner defends
