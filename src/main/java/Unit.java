@@ -47,7 +47,7 @@ public final class Unit implements GameTables
 	private int defaultFrame;
 	static short[] bounds = new short[4];
 	private static short[] tmpBounds = new short[4];
-	private static short[] tmpBoundsB = new short[4];
+	private static short[] scratchBounds = new short[4];
 	static Unit[] allUnits = new Unit[4];
 	int facingFlags;
 	int xPos;
@@ -79,11 +79,11 @@ public final class Unit implements GameTables
 	 * animation.
 	 */
 	private static int[] idleTable = new int[] {1, -1, 0, 0x40};
-	private static int[] chaseTable = new int[] {1, 0, 0, 0x40};
+	private static int[] standTable = new int[] {1, 0, 0, 0x40};
 	public static int homeCell = 1;
 	public static int awayCell = 0;
 	public static int moveLock;
-	private static int idleCounter = 0;
+	private static int encounterSteps = 0;
 	private static boolean autoMove = true;
 	/**
 	 * Trail ring of twelve ints, i.e. four entries of x, y, facingFlags for the hero. A zero x
@@ -99,16 +99,16 @@ public final class Unit implements GameTables
 	static int spawnMode = 0;
 	static int laneY = 0;
 	static int variant = 0;
-	private static int[] bodyTable = new int[] {1, 0, 0, 2};
+	private static int[] battleHeroTable = new int[] {1, 0, 0, 2};
 	static int skillMaskA = 0;
 	private static int[] skillBitsA = new int[] {2, 4, 8, 16, 32, 64, 128, 256, 512, 1024};
 	static int skillMaskB = 0;
 	private static int[] skillBitsB = new int[] {2, 4, 8, 16, 32, 64, 128, 256, 512, 1024};
 	private static int savedStateA = 0;
 	private static int savedStateB = 0;
-	private static int[] drawSlot = new int[] {8, 4, 0, 2, 3, 11, 1, 9, 7, 6};
+	private static int[] markerFrameSets = new int[] {8, 4, 0, 2, 3, 11, 1, 9, 7, 6};
 	static boolean unitsLocked = false;
-	private static int[] stepTable2 = new int[] {1, 0, 0, 0};
+	private static int[] enemyTable = new int[] {1, 0, 0, 0};
 	/**
 	 * Pairs of unitType and row count into animValues; tableValue sums the counts of earlier pairs
 	 * to find each type's first row.
@@ -146,7 +146,7 @@ public final class Unit implements GameTables
 		0, 1, 2, 5, 6, 3,
 		0, 1, 2, 6, 7, 5
 	};
-	private static int pendingFlag = 0;
+	private static int savedDrawOrder = 0;
 	private static int loserSide;
 	private int abilityBits = 0;
 	private static int[] abilityMasks = new int[] {2, 4, 8};
@@ -225,7 +225,7 @@ public final class Unit implements GameTables
 		case 53:
 		case 54:
 		case 55:
-			frameTable = stepTable2;
+			frameTable = enemyTable;
 			subState = 1;
 			behaviorFlags |= 2;
 			clearCooldowns();
@@ -235,7 +235,7 @@ public final class Unit implements GameTables
 			stats = new int[5];
 			maxStats = new int[5];
 			behaviorFlags |= 1;
-			frameTable = bodyTable;
+			frameTable = battleHeroTable;
 			clearCooldowns();
 			break;
 
@@ -243,7 +243,7 @@ public final class Unit implements GameTables
 			stats = new int[5];
 			maxStats = new int[5];
 			behaviorFlags |= 1;
-			frameTable = bodyTable;
+			frameTable = battleHeroTable;
 			subState = 1;
 			clearCooldowns();
 			break;
@@ -652,49 +652,49 @@ public final class Unit implements GameTables
 	}
 
 	/**
-	 * Builds actor i_3_ from the script record at actorOffsets[i_3_]. After a 2-byte header the
+	 * Builds the actor from the script record at actorOffsets[actorIndex]. After a 2-byte header the
 	 * record holds: type, anim, 4 flag bytes (bit 0 flipX, bit 1 flipY), draw order, hitbox byte
 	 * count, x, y, 8 skipped bytes, then 16-bit hitbox values. Fails if the unit is already in
 	 * use.
 	 */
-	final boolean loadEntity(int i, int i_3_)
+	final boolean loadEntity(int token, int actorIndex)
 	{
 		if(loadToken >= 0)
 			return false;
-		slot = i_3_;
+		slot = actorIndex;
 		reset();
-		if(i_3_ >= 0)
+		if(actorIndex >= 0)
 		{
-			byte[] is = GameCanvas.actorData;
-			int i_4_ = GameCanvas.actorOffsets[i_3_];
-			i_4_ += 2;
-			unitType = is[i_4_++];
+			byte[] data = GameCanvas.actorData;
+			int pos = GameCanvas.actorOffsets[actorIndex];
+			pos += 2;
+			unitType = data[pos++];
 			spriteData = GameCanvas.sprites[unitType];
-			animState = is[i_4_++];
-			int i_5_ = GameCanvas.readBigEndian(is, i_4_, 4);
-			i_4_ += 4;
-			flipX = (i_5_ & 1) != 0;
-			flipY = (i_5_ & 2) != 0;
-			drawOrder = is[i_4_++];
+			animState = data[pos++];
+			int flags = GameCanvas.readBigEndian(data, pos, 4);
+			pos += 4;
+			flipX = (flags & 1) != 0;
+			flipY = (flags & 2) != 0;
+			drawOrder = data[pos++];
 			// The count is in bytes; two bytes go to each short.
-			int i_6_ = is[i_4_++] >> 1;
-			hitBox = new short[i_6_];
-			xPos = GameCanvas.readBigEndian(is, i_4_, 2) << 8;
-			i_4_ += 2;
-			yPos = GameCanvas.readBigEndian(is, i_4_, 2) << 8;
-			i_4_ += 2;
-			i_4_ += 8;
-			if(i_6_ > 0)
+			int boxCount = data[pos++] >> 1;
+			hitBox = new short[boxCount];
+			xPos = GameCanvas.readBigEndian(data, pos, 2) << 8;
+			pos += 2;
+			yPos = GameCanvas.readBigEndian(data, pos, 2) << 8;
+			pos += 2;
+			pos += 8;
+			if(boxCount > 0)
 			{
-				for(int i_7_ = 0; i_7_ < i_6_; i_7_++)
+				for(int j = 0; j < boxCount; j++)
 				{
-					hitBox[i_7_] = (short)GameCanvas.readBigEndian(is, i_4_, 2);
-					i_4_ += 2;
+					hitBox[j] = (short)GameCanvas.readBigEndian(data, pos, 2);
+					pos += 2;
 				}
 			}
 			setAnimation(animState, true);
 		}
-		loadToken = i;
+		loadToken = token;
 		return true;
 	}
 
@@ -736,7 +736,7 @@ public final class Unit implements GameTables
 	 * Overlap test of this unit's frame box against the target box. A zero-size box on either side
 	 * never overlaps.
 	 */
-	private boolean hitsTemp(short[] targetBounds)
+	private boolean frameOverlaps(short[] targetBounds)
 	{
 		if(targetBounds[0] == targetBounds[2] && targetBounds[1] == targetBounds[3])
 			return false;
@@ -806,27 +806,27 @@ public final class Unit implements GameTables
 	}
 
 	/**
-	 * i_16_ selects the mode. 0 walks to the pixel target in subState 10, 1 places the unit at
-	 * once. Any other value only changes the animation.
+	 * Mode 0 walks to the pixel target in subState 10, mode 1 places the unit at once. Any other
+	 * value only changes the animation.
 	 */
-	public final void moveTo(int i, int i_14_, int i_15_, int i_16_)
+	public final void moveTo(int x, int y, int anim, int mode)
 	{
-		setAnimation(i_15_, true);
-		if(i == 0 || i_14_ == 0)
+		setAnimation(anim, true);
+		if(x == 0 || y == 0)
 		{
-			targetX = i;
-			targetY = i_14_;
+			targetX = x;
+			targetY = y;
 		}
-		if(i_16_ == 0)
+		if(mode == 0)
 		{
-			targetX = i << 8;
-			targetY = i_14_ << 8;
+			targetX = x << 8;
+			targetY = y << 8;
 			setState(10, -1, -1, -1);
 		}
-		if(i_16_ == 1)
+		if(mode == 1)
 		{
-			xPos = i << 8;
-			yPos = i_14_ << 8;
+			xPos = x << 8;
+			yPos = y << 8;
 		}
 	}
 
@@ -1015,7 +1015,7 @@ public final class Unit implements GameTables
 			case 0:
 			{
 				// Walking: a newly held direction turns the hero. Releasing all four directions
-				// (mask 15) returns to chaseTable entry 0, i.e. subState 1.
+				// (mask 15) returns to standTable entry 0, i.e. subState 1.
 				globalTick++;
 				if(GameCanvas.isHeld(4) && facingFlags != 1)
 				{
@@ -1043,7 +1043,7 @@ public final class Unit implements GameTables
 				} else
 				if(!GameCanvas.isHeld(15))
 				{
-					frameTable = chaseTable;
+					frameTable = standTable;
 					applyTableEntry(0);
 				}
 				// record the hero's trail for the follower; shift it once it is full
@@ -1075,22 +1075,22 @@ public final class Unit implements GameTables
 					rememberedStates[i + 2] = leftUnit.facingFlags;
 					break;
 				}
-				// Idle frames and random encounters count only while the hero actually moved.
+				// Encounter steps count only while the hero actually moved.
 				if(lastX == xPos && lastY == yPos)
 					break;
 				// After 60 moving frames, on maps where sharedValues[3] is set, a battle starts.
 				// The counter is reset but still incremented afterwards, so the next count starts
 				// at 1.
-				if(idleCounter >= 60 && LevelRecord.sharedValues[3] != 0 && !GameCanvas.cutscene && autoMove)
+				if(encounterSteps >= 60 && LevelRecord.sharedValues[3] != 0 && !GameCanvas.cutscene && autoMove)
 				{
 					resetRound(null);
-					idleCounter = 0;
+					encounterSteps = 0;
 				} else
 				if(LevelRecord.sharedValues[3] == 0 || GameCanvas.cutscene)
 				{
-					idleCounter = 0;
+					encounterSteps = 0;
 				}
-				idleCounter++;
+				encounterSteps++;
 				break;
 			}
 
@@ -1322,7 +1322,7 @@ public final class Unit implements GameTables
 		slotUnitB = null;
 		slotUnitC = null;
 		EffectSprite.resetPool();
-		idleCounter = 0;
+		encounterSteps = 0;
 		skillMaskA = 0;
 		skillMaskB = 0;
 		GameCanvas.lockLeft = true;
@@ -1537,37 +1537,37 @@ public final class Unit implements GameTables
 		}
 		switch(unitType)
 		{
-		case 45: // '-'
-		case 48: // '0'
-		case 53: // '5'
+		case 45:
+		case 48:
+		case 53:
 			System.arraycopy(growthTable, (tier - 1) * 5, stats, 0, 5);
 			System.arraycopy(growthTable, (tier - 1) * 5, maxStats, 0, 5);
 			return;
 
-		case 46: // '.'
+		case 46:
 			System.arraycopy(presetC, 0, stats, 0, 5);
 			System.arraycopy(presetC, 0, maxStats, 0, 5);
 			return;
 
-		case 47: // '/'
+		case 47:
 			System.arraycopy(presetB, 0, stats, 0, 5);
 			System.arraycopy(presetB, 0, maxStats, 0, 5);
 			return;
 
-		case 49: // '1'
+		case 49:
 			System.arraycopy(presetA, 0, stats, 0, 5);
 			System.arraycopy(presetA, 0, maxStats, 0, 5);
 			return;
 
-		case 50: // '2'
-		case 51: // '3'
-		case 54: // '6'
-		case 55: // '7'
+		case 50:
+		case 51:
+		case 54:
+		case 55:
 			System.arraycopy(baseStats, (tier - 1) * 5, stats, 0, 5);
 			System.arraycopy(baseStats, (tier - 1) * 5, maxStats, 0, 5);
 			return;
 
-		case 52: // '4'
+		case 52:
 			// Any other variant leaves the stats at zero.
 			switch(variant)
 			{
@@ -1651,10 +1651,10 @@ public final class Unit implements GameTables
 				switch(subState)
 				{
 				// Advancing toward the hero it attacks. Its own draw order is saved in
-				// pendingFlag on the first frame, because state 22 restores it on the way back.
+				// savedDrawOrder on the first frame, because state 22 restores it on the way back.
 				case 0:
 					if(drawOrder != 888)
-						pendingFlag = drawOrder;
+						savedDrawOrder = drawOrder;
 					drawOrder = 888;
 					if(rightUnit.subState != 8)
 					{
@@ -1674,7 +1674,7 @@ public final class Unit implements GameTables
 					break;
 
 				// Idle: acts only on the enemy turn (turnSide 2), and only while holding the turn
-				// token reserved.
+				// token (reserved).
 				case 1:
 					flipX = false;
 					if(Screens.turnSide == 2 && reserved)
@@ -1713,7 +1713,7 @@ public final class Unit implements GameTables
 								strike();
 								break;
 							}
-							idle();
+							plainAttack();
 							break;
 						case 46:
 						case 47:
@@ -1729,7 +1729,7 @@ public final class Unit implements GameTables
 								strike();
 								break;
 							}
-							idle();
+							plainAttack();
 							break;
 						case 48:
 							if(roll < 25)
@@ -1738,7 +1738,7 @@ public final class Unit implements GameTables
 								strike();
 								break;
 							}
-							idle();
+							plainAttack();
 							break;
 						case 49:
 							if(roll > 50)
@@ -1747,7 +1747,7 @@ public final class Unit implements GameTables
 								lunge();
 								break;
 							}
-							idle();
+							plainAttack();
 							break;
 						case 50:
 							if(roll > 50)
@@ -1762,7 +1762,7 @@ public final class Unit implements GameTables
 								strike();
 								break;
 							}
-							idle();
+							plainAttack();
 							break;
 						case 51:
 							if(roll > 50)
@@ -1777,7 +1777,7 @@ public final class Unit implements GameTables
 								lunge();
 								break;
 							}
-							idle();
+							plainAttack();
 							break;
 						case 52:
 							if(roll > 50)
@@ -1793,7 +1793,7 @@ public final class Unit implements GameTables
 								strike();
 								break;
 							}
-							idle();
+							plainAttack();
 							break;
 						case 53:
 							if(roll > 50)
@@ -1818,7 +1818,7 @@ public final class Unit implements GameTables
 								lunge();
 								break;
 							}
-							idle();
+							plainAttack();
 							break;
 						case 55:
 							if(roll > 50)
@@ -1833,7 +1833,7 @@ public final class Unit implements GameTables
 								strike();
 								break;
 							}
-							idle();
+							plainAttack();
 							break;
 						default:
 							break;
@@ -2270,7 +2270,7 @@ public final class Unit implements GameTables
 
 				// Returning to the lane, indexed 1..3 for y 90, 165, 240.
 				case 22:
-					drawOrder = pendingFlag;
+					drawOrder = savedDrawOrder;
 					switch(laneIndex)
 					{
 					case 1:
@@ -2438,7 +2438,7 @@ public final class Unit implements GameTables
 						active++;
 						if(markers[i] == null)
 						{
-							markers[i] = EffectSprite.spawn(25, drawSlot[i], 10 + (active - 1) / 3 * 20 << 8, yPos + ((active - 1) % 3 * 15 - 35 << 8), 0, false, 4 | EffectSprite.flagHidden, -1);
+							markers[i] = EffectSprite.spawn(25, markerFrameSets[i], 10 + (active - 1) / 3 * 20 << 8, yPos + ((active - 1) % 3 * 15 - 35 << 8), 0, false, 4 | EffectSprite.flagHidden, -1);
 						} else
 						{
 							if(flipX)
@@ -2473,7 +2473,7 @@ public final class Unit implements GameTables
 			}
 			if(animEnded && (animFlags & 2) != 0)
 				applyTableEntry(defaultFrame);
-			pushOthers();
+			applyContactDamage();
 			break;
 
 		case 56:
@@ -3666,7 +3666,7 @@ public final class Unit implements GameTables
 		updateMarkers();
 		if(animEnded && (animFlags & 2) != 0)
 			applyTableEntry(defaultFrame);
-		pushOthers();
+		applyContactDamage();
 	}
 
 	/**
@@ -3862,43 +3862,43 @@ public final class Unit implements GameTables
 		default:
 			break;
 
-		case 56: // '8'
+		case 56:
 			for(int j = 0; j < cooldowns.length - 1; j++)
 				if(cooldowns[j] != 0 && GameCanvas.screenState != 17)
 				{
 					i = 0;
-					for(int k1 = 0; k1 < 8; k1++)
-						if(cooldowns[k1] != 0)
+					for(int k = 0; k < 8; k++)
+						if(cooldowns[k] != 0)
 							i++;
 
 					if(markers[j] == null)
 					{
-						int l1;
-						int k2;
+						int markerX;
+						int markerY;
 						if(j >= 8)
 						{
 							if(rightUnit.flipX)
-								l1 = rightUnit.xPos - 7680;
+								markerX = rightUnit.xPos - 7680;
 							else
-								l1 = rightUnit.xPos + 7680;
+								markerX = rightUnit.xPos + 7680;
 							if(j == 8 && cooldowns[9] != 0)
-								k2 = rightUnit.yPos - 10240;
+								markerY = rightUnit.yPos - 10240;
 							else
 							if(j == 9 && cooldowns[8] != 0)
-								k2 = rightUnit.yPos - 10240;
+								markerY = rightUnit.yPos - 10240;
 							else
-								k2 = rightUnit.yPos - 15872;
+								markerY = rightUnit.yPos - 15872;
 						} else
 						{
 							// Columns 20 pixels apart from the right edge (partner) or left edge
 							// (hero). Past six markers the row moves down 40 pixels, then 30.
 							if(i - 1 < 6)
-								l1 = 230 - (i - 1) % 6 * 20 << 8;
+								markerX = 230 - (i - 1) % 6 * 20 << 8;
 							else
-								l1 = 190 - (i - 1) % 6 * 20 << 8;
-							k2 = 250 + (i - 1 > 5 ? i - 1 > 7 ? 30 : 40 : 0) << 8;
+								markerX = 190 - (i - 1) % 6 * 20 << 8;
+							markerY = 250 + (i - 1 > 5 ? i - 1 > 7 ? 30 : 40 : 0) << 8;
 						}
-						markers[j] = EffectSprite.spawn(25, drawSlot[j], l1, k2, 0, false, 4 | EffectSprite.flagHidden, -1);
+						markers[j] = EffectSprite.spawn(25, markerFrameSets[j], markerX, markerY, 0, false, 4 | EffectSprite.flagHidden, -1);
 					}
 				} else
 				if(markers[j] != null)
@@ -3907,58 +3907,58 @@ public final class Unit implements GameTables
 					markers[j] = null;
 				}
 
-			int j1 = 0;
-			for(int i2 = 0; i2 < 8; i2++)
-				if(cooldowns[i2] != 0 && markers[i2] != null)
+			int partnerShown = 0;
+			for(int j = 0; j < 8; j++)
+				if(cooldowns[j] != 0 && markers[j] != null)
 				{
-					j1++;
-					int l2;
-					if(j1 - 1 < 6)
-						l2 = 230 - (j1 - 1) % 6 * 20 << 8;
+					partnerShown++;
+					int markerX;
+					if(partnerShown - 1 < 6)
+						markerX = 230 - (partnerShown - 1) % 6 * 20 << 8;
 					else
-						l2 = 190 - (j1 - 1) % 6 * 20 << 8;
-					int i3 = 250 + (j1 - 1 > 5 ? j1 - 1 > 7 ? 30 : 40 : 0) << 8;
-					markers[i2].posX = l2;
-					markers[i2].posY = i3;
+						markerX = 190 - (partnerShown - 1) % 6 * 20 << 8;
+					int markerY = 250 + (partnerShown - 1 > 5 ? partnerShown - 1 > 7 ? 30 : 40 : 0) << 8;
+					markers[j].posX = markerX;
+					markers[j].posY = markerY;
 				}
 
 			break;
 
-		case 57: // '9'
+		case 57:
 			for(int l = 0; l < cooldowns.length - 1; l++)
 				if(cooldowns[l] != 0 && GameCanvas.screenState != 17)
 				{
 					i = 0;
-					for(int l1 = 0; l1 < 8; l1++)
-						if(cooldowns[l1] != 0)
+					for(int k = 0; k < 8; k++)
+						if(cooldowns[k] != 0)
 							i++;
 
 					if(markers[l] == null)
 					{
-						int i2;
-						int j2;
+						int markerX;
+						int markerY;
 						if(l >= 8)
 						{
 							if(leftUnit.flipX)
-								i2 = leftUnit.xPos - 7680;
+								markerX = leftUnit.xPos - 7680;
 							else
-								i2 = leftUnit.xPos + 7680;
+								markerX = leftUnit.xPos + 7680;
 							if(l == 8 && cooldowns[9] != 0)
-								j2 = leftUnit.yPos - 10240;
+								markerY = leftUnit.yPos - 10240;
 							else
 							if(l == 9 && cooldowns[8] != 0)
-								j2 = leftUnit.yPos - 10240;
+								markerY = leftUnit.yPos - 10240;
 							else
-								j2 = leftUnit.yPos - 15872;
+								markerY = leftUnit.yPos - 15872;
 						} else
 						{
 							if(i - 1 < 6)
-								i2 = 10 + (i - 1) % 6 * 20 << 8;
+								markerX = 10 + (i - 1) % 6 * 20 << 8;
 							else
-								i2 = 45 + (i - 1) % 6 * 20 << 8;
-							j2 = 250 + (i - 1 > 5 ? i - 1 > 7 ? 30 : 40 : 0) << 8;
+								markerX = 45 + (i - 1) % 6 * 20 << 8;
+							markerY = 250 + (i - 1 > 5 ? i - 1 > 7 ? 30 : 40 : 0) << 8;
 						}
-						markers[l] = EffectSprite.spawn(25, drawSlot[l], i2, j2, 0, false, 4 | EffectSprite.flagHidden, -1);
+						markers[l] = EffectSprite.spawn(25, markerFrameSets[l], markerX, markerY, 0, false, 4 | EffectSprite.flagHidden, -1);
 					}
 				} else
 				if(markers[l] != null)
@@ -3967,76 +3967,76 @@ public final class Unit implements GameTables
 					markers[l] = null;
 				}
 
-			int k1 = 0;
-			for(int j2 = 0; j2 < 8; j2++)
-				if(cooldowns[j2] != 0 && markers[j2] != null)
+			int heroShown = 0;
+			for(int j = 0; j < 8; j++)
+				if(cooldowns[j] != 0 && markers[j] != null)
 				{
-					k1++;
-					int j3;
-					if(k1 - 1 < 6)
-						j3 = 10 + (k1 - 1) % 6 * 20 << 8;
+					heroShown++;
+					int markerX;
+					if(heroShown - 1 < 6)
+						markerX = 10 + (heroShown - 1) % 6 * 20 << 8;
 					else
-						j3 = 45 + (k1 - 1) % 6 * 20 << 8;
-					int k3 = 250 + (k1 - 1 > 5 ? k1 - 1 > 7 ? 30 : 40 : 0) << 8;
-					markers[j2].posX = j3;
-					markers[j2].posY = k3;
+						markerX = 45 + (heroShown - 1) % 6 * 20 << 8;
+					int markerY = 250 + (heroShown - 1 > 5 ? heroShown - 1 > 7 ? 30 : 40 : 0) << 8;
+					markers[j].posX = markerX;
+					markers[j].posY = markerY;
 				}
 
 			break;
 		}
 	}
 
-	private static void setPortrait(int i)
+	private static void setPortrait(int type)
 	{
-		switch(i)
+		switch(type)
 		{
-		case 45: // '-'
+		case 45:
 			if(unitsLocked)
 				Screens.portraitId = 275;
 			else
 				Screens.portraitId = 246;
 			break;
 
-		case 46: // '.'
+		case 46:
 			Screens.portraitId = 258;
 			break;
 
-		case 47: // '/'
+		case 47:
 			Screens.portraitId = 261;
 			break;
 
-		case 48: // '0'
+		case 48:
 			Screens.portraitId = 264;
 			break;
 
-		case 49: // '1'
+		case 49:
 			if(Screens.stage == 35)
 				Screens.portraitId = 258;
 			else
 				Screens.portraitId = 267;
 			break;
 
-		case 50: // '2'
+		case 50:
 			Screens.portraitId = 252;
 			break;
 
-		case 51: // '3'
+		case 51:
 			Screens.portraitId = 255;
 			break;
 
-		case 52: // '4'
+		case 52:
 			Screens.portraitId = 270;
 			break;
 
-		case 53: // '5'
+		case 53:
 			Screens.portraitId = 243;
 			break;
 
-		case 54: // '6'
+		case 54:
 			Screens.portraitId = 273;
 			break;
 
-		case 55: // '7'
+		case 55:
 			Screens.portraitId = 249;
 			break;
 		}
@@ -4134,25 +4134,25 @@ public final class Unit implements GameTables
 	}
 
 	/**
-	 * Returns column i_61_ of row i_60_ for type i in animValues, or -1 for unknown types and
-	 * columns of 6 or more. Example: type 44 starts at row 8, so tableValue(44, 0, 4) is 6.
+	 * Returns the given column of the given row for the type in animValues, or -1 for unknown
+	 * types and columns of 6 or more. Example: type 44 starts at row 8, so tableValue(44, 0, 4) is 6.
 	 */
-	public static int tableValue(int i, int i_60_, int i_61_)
+	public static int tableValue(int type, int row, int column)
 	{
-		if(i_61_ < 6)
+		if(column < 6)
 		{
-			int i_62_ = 0;
-			for(int i_63_ = 0; i_63_ < animLookup.length / 2; i_63_++)
+			int firstRow = 0;
+			for(int pair = 0; pair < animLookup.length / 2; pair++)
 			{
-				if(animLookup[i_63_ << 1] == i)
+				if(animLookup[pair << 1] == type)
 					try
 					{
-						return animValues[(i_62_ + i_60_) * 6 + i_61_];
+						return animValues[(firstRow + row) * 6 + column];
 					}
 					catch(Exception exception)
 					{
 					}
-				i_62_ += animLookup[(i_63_ << 1) + 1];
+				firstRow += animLookup[(pair << 1) + 1];
 			}
 		}
 		return -1;
@@ -4196,7 +4196,7 @@ public final class Unit implements GameTables
 		EffectSprite.spawn(9, 7, xPos, yPos - 7680, 0, false, 4, -1);
 	}
 
-	private void idle()
+	private void plainAttack()
 	{
 		setState(0, tableValue(unitType, 0, 0), 0, 0);
 	}
@@ -4205,12 +4205,12 @@ public final class Unit implements GameTables
 	{
 		switch(unitType)
 		{
-		case 46: // '.'
+		case 46:
 			EffectSprite.spawn(9, 5, xPos + 12800, yPos - 5120, 0, false, 4, -1);
 			EffectSprite.spawn(9, 6, xPos + 12800, yPos - 5120, 0, false, 4, -1);
 			return;
 
-		case 47: // '/'
+		case 47:
 			if((abilityBits & abilityMasks[1]) != 0)
 			{
 				EffectSprite.spawn(16, 1, xPos + 12800, yPos - 5120, 0, false, 4, -1);
@@ -4218,11 +4218,11 @@ public final class Unit implements GameTables
 			}
 			break;
 
-		case 49: // '1'
+		case 49:
 			EffectSprite.spawn(14, 4, xPos + 12800, yPos - 5120, 0, false, 4, -1);
 			break;
 
-		case 51: // '3'
+		case 51:
 			if((abilityBits & abilityMasks[0]) != 0)
 			{
 				EffectSprite.spawn(14, 4, xPos + 12800, yPos - 5120, 0, false, 4, -1);
@@ -4235,7 +4235,7 @@ public final class Unit implements GameTables
 			}
 			break;
 
-		case 54: // '6'
+		case 54:
 			if((abilityBits & abilityMasks[0]) != 0)
 			{
 				EffectSprite.spawn(9, 9, xPos + 12800, yPos - 5120, 0, false, 4, -1);
@@ -4353,8 +4353,8 @@ public final class Unit implements GameTables
 			if((unit.effectBits & 2) != 0)
 			{
 				i <<= 1;
-				int i_88_ = GameCanvas.randomRange(5, 15);
-				EffectSprite.spawn(i, 84, xPos, yPos - (20 + facingSign * i_88_ << 8), 0, false, 576, 6);
+				int offset = GameCanvas.randomRange(5, 15);
+				EffectSprite.spawn(i, 84, xPos, yPos - (20 + facingSign * offset << 8), 0, false, 576, 6);
 				Screens.startFade(1, 2, -1426063361, false);
 				unit.effectBits &= ~2;
 			} else
@@ -4810,7 +4810,7 @@ public final class Unit implements GameTables
 			int eX = moveX;
 			int nextActor = GameCanvas.activeHead;
 			computeBounds(1, bounds);
-			computeBounds(0, tmpBoundsB);
+			computeBounds(0, scratchBounds);
 			short following;
 			for(; nextActor >= 0; nextActor = following)
 			{
@@ -4832,7 +4832,7 @@ public final class Unit implements GameTables
 				}
 				// Only actors with flag 0x80 push back. Types 0..3, 7, 8 and 10 get the flag here
 				// each frame.
-				if(u.slot >= 0 && (velY != 0 || velX != 0) && (GameCanvas.actorFlags[u.slot] & 0x80) != 0 && u.hitsTemp(hitBounds))
+				if(u.slot >= 0 && (velY != 0 || velX != 0) && (GameCanvas.actorFlags[u.slot] & 0x80) != 0 && u.frameOverlaps(hitBounds))
 				{
 					if(eX != 0)
 					{
@@ -4907,11 +4907,11 @@ public final class Unit implements GameTables
 	 * Contact damage between battle units: enemy bodies (behaviour flag 2) hurt the heroes, and
 	 * hero bodies (flag 1) hurt whatever they touch.
 	 */
-	private void pushOthers()
+	private void applyContactDamage()
 	{
 		int i = GameCanvas.activeHead;
 		computeBounds(1, bounds);
-		leftUnit.computeBounds(1, tmpBoundsB);
+		leftUnit.computeBounds(1, scratchBounds);
 		short following;
 		for(; i >= 0; i = following)
 		{
@@ -4919,12 +4919,12 @@ public final class Unit implements GameTables
 			Unit u = GameCanvas.actorArr[i];
 			if(u.selected)
 			{
-				if(this != leftUnit && leftUnit.hitsTemp(bounds) && (behaviorFlags & 2) != 0)
+				if(this != leftUnit && leftUnit.frameOverlaps(bounds) && (behaviorFlags & 2) != 0)
 					leftUnit.applyDamage(stats[1], this);
 				else
-				if(rightUnit != null && this != rightUnit && rightUnit.hitsTemp(bounds) && (behaviorFlags & 2) != 0)
+				if(rightUnit != null && this != rightUnit && rightUnit.frameOverlaps(bounds) && (behaviorFlags & 2) != 0)
 					rightUnit.applyDamage(stats[1], this);
-				if(this != u && (unitType != u.unitType || unitType != 57) && u.hitsTemp(bounds) && (behaviorFlags & 1) != 0)
+				if(this != u && (unitType != u.unitType || unitType != 57) && u.frameOverlaps(bounds) && (behaviorFlags & 1) != 0)
 				{
 					switch(unitType)
 					{
