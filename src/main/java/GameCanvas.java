@@ -31,16 +31,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     private static short screenHeight = 320;
     static FrameCache[] drawables;
     public static Graphics graphics;
-    private static int cellSize = 5;
+    private static int fadeSpeed = 5;
     private static int[] zhandouIds = {45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55};
-    private static int savedPlayerX;
-    private static int savedEnemyX;
-    private static int savedPlayerY;
-    private static int savedEnemyY;
-    private static int savedMode;
-    private static int savedStage;
-    private static int savedTileA;
-    private static int savedTileB;
+    private static int savedPlayerHp;
+    private static int savedPartnerHp;
+    private static int savedPlayerMp;
+    private static int savedPartnerMp;
+    private static int savedGold;
+    private static int savedSkillPoints;
+    private static int savedPlayerExpNeeded;
+    private static int savedPartnerExpNeeded;
     static int lastZoneA;
     static int lastZoneB;
     public static int updateMode;
@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     public static Sequence[] mapObjects;
     public static int[][] walkGrid;
     public static Sequence[] activeSprites;
-    private static int freeSpriteSlot;
+    private static int freeQuestSlot;
     public static Sequence selectedUnit;
     public static byte[] saveBuffer;
     private static byte[][] sceneStates;
@@ -720,7 +720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         for (int i = 0; i < activeSprites.length; i++) {
             activeSprites[i] = null;
         }
-        freeSpriteSlot = 0;
+        freeQuestSlot = 0;
         for (int i = 0; i < partyUnits.length; i++) {
             partyUnits[i] = null;
         }
@@ -830,7 +830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     layerTilesets[1].useSlot(1);
                     FrameCache.allocateSlot(0, 5000);
                     FrameCache.allocateSlot(1, 600);
-                    Screens.startFade(10, cellSize, -14671840, true);
+                    Screens.startFade(10, fadeSpeed, -14671840, true);
                     if (Screens.stage != 0) {
                         Screens.fadeLevel = 0;
                     }
@@ -846,8 +846,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     Screens.loadPlayerStats();
                     Screens.loadPartnerStats();
                     if (screenState == 37) {
-                        Unit.leftUnit.stats[0] = savedPlayerX;
-                        Unit.leftUnit.stats[1] = savedPlayerY;
+                        Unit.leftUnit.stats[0] = savedPlayerHp;
+                        Unit.leftUnit.stats[1] = savedPlayerMp;
                     }
                     Screens.resetBattleUi();
                     // The per-level tables hold 8 values per level, and entry (level * 8) - 1 is
@@ -937,19 +937,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static void storeStats() {
         if (Unit.leftUnit != null && Unit.leftUnit.stats != null) {
             Screens.loadPlayerStats();
-            savedPlayerX = Unit.leftUnit.maxStats[0];
-            savedPlayerY = Unit.leftUnit.maxStats[1];
+            savedPlayerHp = Unit.leftUnit.maxStats[0];
+            savedPlayerMp = Unit.leftUnit.maxStats[1];
         }
-        savedMode = Unit.roundCount;
-        savedStage = Unit.savedCount;
+        savedGold = Unit.roundCount;
+        savedSkillPoints = Unit.savedCount;
         // This uses the same per-level indexing as runPhase, taking bonusA for hpTable and bonusB
         // for statB.
-        savedTileA = hpTable[(Unit.bonusA << 3) - 1];
-        savedTileB = statB[(Unit.bonusB << 3) - 1];
+        savedPlayerExpNeeded = hpTable[(Unit.bonusA << 3) - 1];
+        savedPartnerExpNeeded = statB[(Unit.bonusB << 3) - 1];
         if (Unit.rightUnit != null) {
             Screens.loadPartnerStats();
-            savedEnemyX = Unit.rightUnit.maxStats[0];
-            savedEnemyY = Unit.rightUnit.maxStats[1];
+            savedPartnerHp = Unit.rightUnit.maxStats[0];
+            savedPartnerMp = Unit.rightUnit.maxStats[1];
         }
     }
 
@@ -961,16 +961,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     // Step 90 restores them onto the new units.
                     if (prevScreenState != 10 && prevScreenState != 20) {
                         if (Unit.leftUnit != null && Unit.leftUnit.stats != null) {
-                            savedPlayerX = Unit.leftUnit.stats[0];
-                            savedPlayerY = Unit.leftUnit.stats[1];
+                            savedPlayerHp = Unit.leftUnit.stats[0];
+                            savedPlayerMp = Unit.leftUnit.stats[1];
                         }
-                        savedMode = Unit.roundCount;
-                        savedStage = Unit.savedCount;
-                        savedTileA = Unit.ticksLeft;
-                        savedTileB = Unit.ticksMax;
+                        savedGold = Unit.roundCount;
+                        savedSkillPoints = Unit.savedCount;
+                        savedPlayerExpNeeded = Unit.ticksLeft;
+                        savedPartnerExpNeeded = Unit.ticksMax;
                         if (Unit.rightUnit != null) {
-                            savedEnemyX = Unit.rightUnit.stats[0];
-                            savedEnemyY = Unit.rightUnit.stats[1];
+                            savedPartnerHp = Unit.rightUnit.stats[0];
+                            savedPartnerMp = Unit.rightUnit.stats[1];
                         }
                     }
                     FrameCache.clearSlot(7, true);
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     return;
                 case 60:
                     spawnActors();
-                    Screens.startFade(10, cellSize, -14671840, true);
+                    Screens.startFade(10, fadeSpeed, -14671840, true);
                     Screens.setMode(1);
                     break;
                 case 70:
@@ -1070,14 +1070,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         Unit.ticksMax = statB[(Unit.bonusB << 3) - 1];
                         break;
                     }
-                    Unit.leftUnit.stats[0] = savedPlayerX;
-                    Unit.rightUnit.stats[0] = savedEnemyX;
-                    Unit.leftUnit.stats[1] = savedPlayerY;
-                    Unit.rightUnit.stats[1] = savedEnemyY;
-                    Unit.roundCount = savedMode;
-                    Unit.savedCount = savedStage;
-                    Unit.ticksLeft = savedTileA;
-                    Unit.ticksMax = savedTileB;
+                    Unit.leftUnit.stats[0] = savedPlayerHp;
+                    Unit.rightUnit.stats[0] = savedPartnerHp;
+                    Unit.leftUnit.stats[1] = savedPlayerMp;
+                    Unit.rightUnit.stats[1] = savedPartnerMp;
+                    Unit.roundCount = savedGold;
+                    Unit.savedCount = savedSkillPoints;
+                    Unit.ticksLeft = savedPlayerExpNeeded;
+                    Unit.ticksMax = savedPartnerExpNeeded;
                     break;
                 case 100:
                     Unit.moveLock = 0;
@@ -1618,27 +1618,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         System.gc();
     }
 
-    public static boolean handleQuest(int event, int row, int col) {
-        if (walkGrid[row][col] != 1 && walkGrid[row][col] != 4) {
-            Sequence quest = Sequence.selectGroup(col, event, row);
+    public static boolean handleQuest(int state, int stage, int questIndex) {
+        if (walkGrid[stage][questIndex] != 1 && walkGrid[stage][questIndex] != 4) {
+            Sequence quest = Sequence.selectGroup(questIndex, state, stage);
             // A quest is accepted only if its grid cell is neither 1 nor 4 and a slot is free.
             // Type 1 quests take the single selectedUnit slot, and the rest take one of the 8
             // activeSprites slots.
-            if (freeSpriteSlot == -1 || quest == null) {
+            if (freeQuestSlot == -1 || quest == null) {
                 return false;
             }
             // Grid values are 1 once a quest is accepted and 2 once it is completed.
-            walkGrid[row][col] = 1;
+            walkGrid[stage][questIndex] = 1;
             if (quest.kind == 1) {
                 selectedUnit = quest;
             } else {
-                activeSprites[freeSpriteSlot] = quest;
-                freeSpriteSlot = findFreeQuestSlot();
+                activeSprites[freeQuestSlot] = quest;
+                freeQuestSlot = findFreeQuestSlot();
             }
             Screens.showQuestMessage(-2, quest, 50);
-        } else if (selectedUnit != null && selectedUnit.groupId == row && selectedUnit.targetId == col) {
-            if (selectedUnit.applyState(event)) {
-                walkGrid[row][col] = 2;
+        } else if (selectedUnit != null && selectedUnit.groupId == stage && selectedUnit.targetId == questIndex) {
+            if (selectedUnit.applyState(state)) {
+                walkGrid[stage][questIndex] = 2;
                 Screens.showQuestMessage(-3, selectedUnit, 50);
                 for (int i = 0; i < selectedUnit.conditions.length; i++) {
                     if (selectedUnit.conditions[i].isSatisfied() == 1 && selectedUnit.getStatus() == 2) {
@@ -1654,9 +1654,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
         } else {
             for (int i = 0; i < activeSprites.length; i++) {
-                if (activeSprites[i] != null && activeSprites[i].groupId == row && activeSprites[i].targetId == col
-                        && activeSprites[i].applyState(event)) {
-                    walkGrid[row][col] = 2;
+                if (activeSprites[i] != null && activeSprites[i].groupId == stage && activeSprites[i].targetId == questIndex
+                        && activeSprites[i].applyState(state)) {
+                    walkGrid[stage][questIndex] = 2;
                     for (int j = 0; j < activeSprites[i].conditions.length; j++) {
                         if (activeSprites[i].conditions[j].isSatisfied() == 1 && activeSprites[i].getStatus() == 2) {
                             Screens.handleGoalItem(activeSprites[i].conditions[j].x2, activeSprites[i].conditions[j].threshold);
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                             activeSprites[activeSprites.length - 1] = null;
                         }
                     }
-                    freeSpriteSlot = findFreeQuestSlot();
+                    freeQuestSlot = findFreeQuestSlot();
                 }
             }
         }
@@ -1705,11 +1705,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         return -1;
     }
 
-    public static int getWalkCell(int row, int col) {
+    public static int getWalkCell(int stage, int questIndex) {
         try {
-            return walkGrid[row][col];
+            return walkGrid[stage][questIndex];
         } catch (Exception ex) {
-            return walkGrid[row][col];
+            return walkGrid[stage][questIndex];
         }
     }
 
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         out.writeByte(0);
                     }
                 }
-                out.writeShort(freeSpriteSlot);
+                out.writeShort(freeQuestSlot);
                 if (selectedUnit == null) {
                     out.writeByte(-1);
                 } else {
@@ -1912,10 +1912,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             Screens.stage = readUnsignedByte(in);
             Screens.partnerJoined = in.readBoolean();
             Screens.tutorial = in.readBoolean();
-            // The stored player stats go to savedPlayerX and savedPlayerY, not to a live unit.
+            // The stored player stats go to savedPlayerHp and savedPlayerMp, not to a live unit.
             // They are applied in step 80 of runPhase when the game is loaded (state 37).
-            savedPlayerX = readInt(in);
-            savedPlayerY = readInt(in);
+            savedPlayerHp = readInt(in);
+            savedPlayerMp = readInt(in);
             for (int i = 0; i < Screens.storyFlags.length; i++) {
                 Screens.storyFlags[i] = readUnsignedByte(in);
             }
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         }
                     }
                 }
-                freeSpriteSlot = readShort(in);
+                freeQuestSlot = readShort(in);
                 if (in.readByte() != -1) {
                     (selectedUnit = new Sequence()).load(in);
                 }
@@ -2656,7 +2656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     private static void blitBuffer(Graphics g, int srcX, int srcY, int width, int height, int dstX, int dstY) {
         g.setClip(dstX, dstY, width, height);
         try {
-            g.drawImage(bufImage, dstX - srcX, dstY - srcY, 20);
+            g.drawImage(bufImage, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
             return;
         } catch (Exception ex) {
             return;
@@ -2699,7 +2699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                         }
                         int frame;
                         if ((frame = tile & 0x7f) != 127) {
-                            layerTilesets[layer].drawFrame(bufGraphics, frame, drawX, drawY, transform, 20);
+                            layerTilesets[layer].drawFrame(bufGraphics, frame, drawX, drawY, transform, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
@@ -2999,7 +2999,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             cameraX = 0;
             if (Unit.leftUnit.subState != 23 && Unit.rightUnit.subState != 23) {
                 (bgCurrent = bgImages)[0].getWidth();
-                g.drawImage(bgCurrent[0], 0, camY, 20);
+                g.drawImage(bgCurrent[0], 0, camY, Graphics.TOP | Graphics.LEFT);
             } else {
                 Screens.setFullClip(g);
                 g.setColor(0);

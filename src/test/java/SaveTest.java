@@ -179,8 +179,8 @@ public class SaveTest {
         for (int i = 0; i < COUNTERS.length; i++) {
             assertEquals(COUNTERS[i], 100 + i, loaded[i]);
         }
-        assertEquals(123, game.field("GameCanvas", "savedPlayerX"));
-        assertEquals(45, game.field("GameCanvas", "savedPlayerY"));
+        assertEquals(123, game.field("GameCanvas", "savedPlayerHp"));
+        assertEquals(45, game.field("GameCanvas", "savedPlayerMp"));
         assertEquals(heroPixel("xPos"), game.field("TileMover", "targetX"));
         assertEquals(heroPixel("yPos"), game.field("TileMover", "targetY"));
         assertNull("an empty quest slot stays empty", quests[0]);
