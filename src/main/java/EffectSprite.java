@@ -253,27 +253,27 @@ public final class EffectSprite implements GameTables {
 
 	    EffectSprite eff;
 		EffectSprite sprite;
-		int prev = -1;
+		int sortedHead = -1;
 		for (int i = headIndex; i >= 0; i = nextIndex[i]) {
 			sprite = pool[i];
 			int priority = sprite.priority;
 			if (priority >= 0) {
-				int current = prev;
-				int i0 = -1;
+				int current = sortedHead;
+				int before = -1;
 				// The <= test places equal priorities after existing ones, which keeps spawn order
 				// among ties.
 				for (; current >= 0 && pool[current].priority <= priority; current = sortOrder[current]) { //insert in ascending priority order
-					i0 = current;
+					before = current;
 				}
-				if (i0 < 0) {
-					prev = i;
+				if (before < 0) {
+					sortedHead = i;
 				} else {
-					sortOrder[i0] = (short) i;
+					sortOrder[before] = (short) i;
 				}
 				sortOrder[i] = (short) current;
 			}
 		}
-		for (int i = prev; i >= 0; i = sortOrder[i]) {
+		for (int i = sortedHead; i >= 0; i = sortOrder[i]) {
 			eff = pool[i];
 			if ((eff.flags & flagNoDraw) != 0) { //not drawn
 			} else if ((eff.flags & 512) != 0) {

@@ -72,7 +72,6 @@ public final class FrameCache {
             int[] pixels = null;
             // evict the oldest cached image and retry while memory runs out
             while (true) {
-                int unused = 0;
                 // A faded draw is neither recorded in the eviction order, kept nor drawn.
                 if (self.fadeLevel == -1 && self.fadeTarget == -1) {
                     evictCount++;
@@ -351,7 +350,6 @@ public final class FrameCache {
      */
     public final void unload(boolean releaseAll, int index) {
         try {
-            Object stream = null;
             int only = -1;
             int release = 1;
             FrameCache self = this;

@@ -6,8 +6,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class SplashScreen extends Thread{
-	private int[] xPositions = new int[] { 35, 88, 140 };
-	private int[] yPositions = new int[] { 48, 119, 191 };
+	private int[] narrowXPositions = new int[] { 35, 88, 140 };
+	private int[] wideXPositions = new int[] { 48, 119, 191 };
 	private int[] offsets = new int[] { 16, 14, 5, 1, -3, -2, 2 };
 	private int[] anchors;
 	// Each row holds three (image index, y offset) pairs followed by the frame delay; -1 hides a slot
@@ -266,15 +266,15 @@ public final class SplashScreen extends Thread{
 					int column;
 					for (column = 0; column < 3; ++column) {
 						if (this.frames[frameIndex][column << 1] != -1) {
-							// screenWidth is set to 240 in the constructor, so yPositions is the
+							// screenWidth is set to 240 in the constructor, so wideXPositions is the
 							// set that gets used.
-							int x = this.screenWidth < 240 ? this.xPositions[column] : this.yPositions[column];
+							int x = this.screenWidth < 240 ? this.narrowXPositions[column] : this.wideXPositions[column];
 							// Image 3 is always pinned to the left column and image 4 to the right
 							// column, whatever slot holds them.
 							if (this.frames[frameIndex][column << 1] == 3) {
-								x = this.screenWidth < 240 ? this.xPositions[0] : this.yPositions[0];
+								x = this.screenWidth < 240 ? this.narrowXPositions[0] : this.wideXPositions[0];
 							} else if (this.frames[frameIndex][column << 1] == 4) {
-								x = this.screenWidth < 240 ? this.xPositions[2] : this.yPositions[2];
+								x = this.screenWidth < 240 ? this.narrowXPositions[2] : this.wideXPositions[2];
 							}
 
 							int dx;

@@ -9,10 +9,10 @@ import javax.microedition.lcdui.Image;
  * draw ops, per-frame rectangles, tag chunks and a small entry table.
  */
 public final class Sprite {
-    private boolean loading;
-    private short[] palette;
+    private boolean skipModules;
+    private short[] modules;
     public short[] offsets;
-    private byte[] frameCounts;
+    private byte[] opCounts;
     private short[] frameStarts;
     private byte[] opData;
     private short[] opParams;
@@ -32,23 +32,23 @@ public final class Sprite {
      * Fields are read strictly in stream order, so any change of order here breaks every field
      * after it.
      */
-    public final void load(DataInputStream stream, int readAll) throws IOException {
+    public final void load(DataInputStream stream, int spriteIndex) throws IOException {
         format = GameCanvas.readInt(stream);
         GameCanvas.readUnsignedShort(stream);
-        int paletteCount = GameCanvas.readUnsignedShort(stream);
-        // Loading is set and cleared before the loop, so every module is read; the skip branch
+        int moduleCount = GameCanvas.readUnsignedShort(stream);
+        // skipModules is set and cleared before the loop, so every module is read; the skip branch
         // never runs.
-        loading = true;
+        skipModules = true;
         // Four shorts per module: source x, source y, width and height, read by drawOps at
         // index*4.
-        palette = new short[paletteCount << 2];
-        loading = false;
-        for (int index = 0; index < paletteCount; index++) {
+        modules = new short[moduleCount << 2];
+        skipModules = false;
+        for (int index = 0; index < moduleCount; index++) {
             for (int sub = 0; sub < 4; sub++) {
-                if (loading) {
+                if (skipModules) {
                     stream.skip(2L);
                 } else {
-                    palette[(index << 2) + sub] = GameCanvas.readShort(stream);
+                    modules[(index << 2) + sub] = GameCanvas.readShort(stream);
                 }
             }
         }
@@ -56,7 +56,7 @@ public final class Sprite {
         // Eight shorts per frame: two optional rectangles, each present only when its flag bit is
         // set; absent ones stay zero.
         offsets = new short[frameCount << 3];
-        frameCounts = new byte[frameCount];
+        opCounts = new byte[frameCount];
         frameStarts = new short[frameCount];
         short start = 0;
         int opCount = GameCanvas.readUnsignedShort(stream);
@@ -66,7 +66,7 @@ public final class Sprite {
         for (int index = 0; index < frameCount; index++) {
             byte flags = GameCanvas.readUnsignedByte(stream);
             int ops = GameCanvas.readUnsignedByte(stream) & 0xff;
-            frameCounts[index] = (byte) ops;
+            opCounts[index] = (byte) ops;
             // frameStarts holds the first op index of each frame; ops run on across frames, so
             // frame 2 after frames of 3 and 4 ops starts at 7.
             frameStarts[index] = start;
@@ -152,7 +152,7 @@ public final class Sprite {
         short[] params = opParams;
         int start;
         // With a frame starting at op 3 holding 2 ops, start is 6 and end is 10.
-        int end = (start = frameStarts[frame] << 1) + ((frameCounts[frame] & 0xff) << 1);
+        int end = (start = frameStarts[frame] << 1) + ((opCounts[frame] & 0xff) << 1);
         for (int op = start; op < end; op += 2) {
             // top three bits of the second op byte hold the transform
             int mode = (ops[op + 1] & 0xff) >> 5;
@@ -175,19 +175,19 @@ public final class Sprite {
                     width = frames.offsetData[cell] & 0xff;
                     height = frames.offsetData[cell + 1] & 0xff;
                 }
-                // srcIndex is module*4 here, matching the palette layout, so drawFrame gets the
+                // srcIndex is module*4 here, matching the modules layout, so drawFrame gets the
                 // module back via srcIndex >> 2.
                 srcIndex = cell << 1;
             } else {
                 srcIndex = (ops[op] & 0xff) + ((ops[op + 1] & 0x1f) << 8) << 2;
-                srcX = palette[srcIndex];
-                srcY = palette[srcIndex + 1];
+                srcX = modules[srcIndex];
+                srcY = modules[srcIndex + 1];
                 if (scale != 256) {
-                    width = palette[srcIndex + 2] * scale >> 8;
-                    height = palette[srcIndex + 3] * scale >> 8;
+                    width = modules[srcIndex + 2] * scale >> 8;
+                    height = modules[srcIndex + 3] * scale >> 8;
                 } else {
-                    width = palette[srcIndex + 2];
-                    height = palette[srcIndex + 3];
+                    width = modules[srcIndex + 2];
+                    height = modules[srcIndex + 3];
                 }
             }
             int destX;
