@@ -37,8 +37,7 @@ final class ConditionCheck {
 				}
 			}
 		} else if (type == 1) {
-			LevelRecord record;
-			if ((record = TileMover.getRecord(argument)).mode == 2) {
+			if (TileMover.getRecord(argument).mode == 2) {
 				done = true;
 				if (inverted) {
 					done = false;
@@ -99,10 +98,10 @@ final class ConditionCheck {
 					break;
 				case 4:
 				case 5:
-					int min = TileMover.getTimeValue(subtype); /*packed value: high byte and low 24 bits*/
+					int packed = TileMover.getTimeValue(subtype); /*packed value: high byte and low 24 bits*/
 					// Both parts use valueA as the operator. For example, 0x05000010 gives 5
 					// checked against valueB and 16 checked against valueC.
-					done = ScriptRunner.compare(valueA, min >>> 24, valueB) && ScriptRunner.compare(valueA, min & 0xffffff, valueC);
+					done = ScriptRunner.compare(valueA, packed >>> 24, valueB) && ScriptRunner.compare(valueA, packed & 0xffffff, valueC);
 					break;
 				case 3:
 					done = ScriptRunner.compare(valueA, TileMover.getTimeValue(subtype), valueB);

@@ -137,18 +137,18 @@ public final class ScriptRunner {
 	/**
 	 * Type values: 0 for >, 1 for <, 2 for ==, 3 for >=, 4 for <=. Any other value is false.
 	 */
-	public static boolean compare(int type, int i, int j) {
+	public static boolean compare(int type, int left, int right) {
 
 		if (type == 0) {
-			return i > j ? true : false;
+			return left > right;
 		} else if (type == 1) {
-			return i < j ? true : false;
+			return left < right;
 		} else if (type == 2) {
-			return i == j ? true : false;
+			return left == right;
 		} else if (type == 4) {
-			return i <= j ? true : false;
+			return left <= right;
 		} else if (type == 3) {
-			return i >= j ? true : false;
+			return left >= right;
 		}
 		return false;
 	}

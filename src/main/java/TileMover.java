@@ -11,11 +11,11 @@ public final class TileMover {
     public static int targetY;
 
     private static int originX, originY;
-    private static int previousMode;
+    private static int previousStage;
     private static int startX, startY;
 
     private static int phase = -1;
-    private static int startKind;
+    private static int startEntrance;
     private static int blockedDirection;
 
     private static int tableRow = -1;
@@ -49,7 +49,7 @@ public final class TileMover {
             // entrance.
             if ((direction == 0xdd || direction == 0xee) && direction == blockedDirection) {
                 // back to the spot beside the left unit and the screen the move came from
-                direction = previousMode;
+                direction = previousStage;
                 targetX = originX;
                 targetY = originY;
                 // Resetting tableRow means no table row is current after a return.
@@ -57,7 +57,7 @@ public final class TileMover {
             }
             else if ((direction == 0xdd || direction == 0xee) && direction != blockedDirection) {
                 // back to the entrance and position given to the last real move
-                direction = startKind;
+                direction = startEntrance;
                 targetX = startX;
                 targetY = startY;
                 tableRow = -1;
@@ -101,8 +101,8 @@ public final class TileMover {
 
         // These values feed the 0xee/0xdd return branches of later mark moves, so they must be
         // saved before the tables are rolled.
-        previousMode = Screens.stage;
-        startKind = entranceId;
+        previousStage = Screens.stage;
+        startEntrance = entranceId;
         startX = x;
         startY = y;
 
@@ -112,7 +112,6 @@ public final class TileMover {
             randomIndices[i] = GameCanvas.randomRange(0, 3);
         }
 
-        int savedSide = side;
         variant = GameCanvas.randomRange(0, 3);
 
         int tileInfo;
@@ -129,7 +128,7 @@ public final class TileMover {
         // Same nibble split as the marks, e.g. 129 (0x81) gives row 8, cell 1.
         tableRow = (tileInfo >> 4) & 0xf;
         cellIndex = tileInfo & 0xf;
-        direction = computeStep(cellIndex, randomIndices[tableRow], savedSide);
+        direction = computeStep(cellIndex, randomIndices[tableRow], side);
 
         setTargetFromDirection(cellIndex, kind);
 
@@ -139,10 +138,10 @@ public final class TileMover {
         GameCanvas.changeScreen(22);
     }
 
-    public static void jumpTo(int dir, int x, int y, int kind) {
+    public static void jumpTo(int scene, int x, int y, int kind) {
         GameCanvas.saveSceneState();
         // Screen 48 is closed before any of the cases below, including the early returns.
-        if (dir == 0 && Screens.stage == 48) {
+        if (scene == 0 && Screens.stage == 48) {
             Unit.bonusA = 1;
             Unit.bonusB = 1;
             Screens.closeCurrent();
@@ -152,11 +151,11 @@ public final class TileMover {
             moveMask = 8;
             return;
         }
-        if (dir == -1 && x == -9) {
+        if (scene == -1 && x == -9) {
             GameCanvas.changeScreen(52);
             return;
         }
-        if (dir == -1) {
+        if (scene == -1) {
             GameCanvas.setFade(1);
             GameCanvas.resetView();
             Screens.loadStep = 0;
@@ -171,7 +170,7 @@ public final class TileMover {
             return;
         }
         moveMask = 1 << kind;
-        direction = dir;
+        direction = scene;
         targetX = x;
         targetY = y;
         Screens.introSeed = 108 + GameCanvas.randomRange(0, 9);
@@ -285,8 +284,8 @@ public final class TileMover {
      * {@code Screens.flagsB} in the top byte; 5: {@code flagsA} and {@code flagsB}
      * packed; anything else: the current Unix time in seconds.
      */
-    public static int getTimeValue(int param) {
-        if (param == 3) {
+    public static int getTimeValue(int kind) {
+        if (kind == 3) {
             // 57600 s is 16 hours. Adding a day back keeps the result in 0..86399, which fits in
             // 17 bits and leaves the top byte free.
             long t = (System.currentTimeMillis() / 1000L) % 86400L - 57600L;
@@ -295,14 +294,14 @@ public final class TileMover {
             }
             return (int) t;
         }
-        if (param == 4) {
+        if (kind == 4) {
             long t = (System.currentTimeMillis() / 1000L) % 86400L - 57600L;
             if (t < 0L) {
                 t += 86400L;
             }
-            return (int) ((long) (Screens.flagsB << 24) | t);
+            return (int) ((Screens.flagsB << 24) | t);
         }
-        if (param == 5) {
+        if (kind == 5) {
             // flagsA goes in the top byte, and flagsB is ORed into the low bits unshifted.
             return Screens.flagsA << 24 | Screens.flagsB;
         }
