@@ -1091,11 +1091,11 @@ public final class Screens {
             g.setColor(0x60FF60);
             int y = 166;
             if (levelsGained > 0) {
-                g.drawString(name(190) + " " + name(34) + " " + name(41) + Unit.bonusA, 40, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(name(HERO_NAME) + " " + name(34) + " " + name(41) + Unit.bonusA, 40, y, Graphics.TOP | Graphics.LEFT);
                 y += 22;
             }
             if (partnerLevelsGained > 0) {
-                g.drawString(name(191) + " " + name(34) + " " + name(41) + Unit.bonusB, 40, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(name(HERO_NAME + 1) + " " + name(34) + " " + name(41) + Unit.bonusB, 40, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setColor(0xC0C0C0);
