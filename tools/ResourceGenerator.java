@@ -387,7 +387,7 @@ public class ResourceGenerator {
 
     /** The battle maps: stages 27..46 set shared value 3 (random battles). The wood, 39, fights wolves (51)
      *  and bears (55) at tier 1 (Unit.resetRound; loadEnemySprites); 34 fights types 45 and 48 at the hero's
-     *  level (Unit.bonusA, 40 in a new game) and holds the scripted battle against a type-45 actor, whose
+     *  level (Unit.playerLevel, 40 in a new game) and holds the scripted battle against a type-45 actor, whose
      *  middle enemy gets Unit's presetC. 48 ends the prologue: its scripted battle is against 华雄 (type 49,
      *  with types 54 and 53 beside him), and its way out, a jump to stage 0, puts the heroes back at level 1. */
     static final int WOOD_STAGE = 39, BATTLE_STAGE = 34, BOSS_STAGE = 48;

@@ -234,8 +234,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             Screens.startPhase = 1;
         }
         try {
-            Unit.bonusA = 40;
-            Unit.bonusB = 1;
+            Unit.playerLevel = 40;
+            Unit.partnerLevel = 1;
             actorArr = new Unit[500];
             nextIdx = new short[500];
             prevIdx = new short[500];
@@ -687,12 +687,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static void resetGame() {
         resizeOffscreen();
         Screens.stage = 47;
-        Unit.bonusA = 40;
-        Unit.bonusB = 1;
+        Unit.playerLevel = 40;
+        Unit.partnerLevel = 1;
         Screens.coins = 0;
         Screens.playTime = Screens.battleCount = Screens.winCount = Screens.killCount = Screens.stepCount = 0;
         Screens.closeCurrent();
-        Unit.savedCount = 0;
+        Unit.skillPoints = 0;
         sceneStates = null;
         LevelRecord.sharedValues = null;
         lockLeft = false;
@@ -728,7 +728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             Screens.upgradesA[i] = 0;
             Screens.upgradesB[i] = 0;
         }
-        Unit.roundCount = 0;
+        Unit.gold = 0;
         Screens.partnerJoined = false;
         Screens.showHelper = true;
         Screens.tutorial = true;
@@ -853,8 +853,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     // The per-level tables hold 8 values per level, and entry (level * 8) - 1 is
                     // the last value of that level. For example, level 40 reads index 319, which
                     // is the final entry.
-                    Unit.ticksLeft = hpTable[(Unit.bonusA << 3) - 1];
-                    Unit.ticksMax = statB[(Unit.bonusB << 3) - 1];
+                    Unit.playerExpNeeded = hpTable[(Unit.playerLevel << 3) - 1];
+                    Unit.partnerExpNeeded = statB[(Unit.partnerLevel << 3) - 1];
                     Screens.refreshMenus();
                     Screens.refreshQuests();
                     break;
@@ -940,12 +940,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             savedPlayerHp = Unit.leftUnit.maxStats[0];
             savedPlayerMp = Unit.leftUnit.maxStats[1];
         }
-        savedGold = Unit.roundCount;
-        savedSkillPoints = Unit.savedCount;
-        // This uses the same per-level indexing as runPhase, taking bonusA for hpTable and bonusB
+        savedGold = Unit.gold;
+        savedSkillPoints = Unit.skillPoints;
+        // This uses the same per-level indexing as runPhase, taking playerLevel for hpTable and partnerLevel
         // for statB.
-        savedPlayerExpNeeded = hpTable[(Unit.bonusA << 3) - 1];
-        savedPartnerExpNeeded = statB[(Unit.bonusB << 3) - 1];
+        savedPlayerExpNeeded = hpTable[(Unit.playerLevel << 3) - 1];
+        savedPartnerExpNeeded = statB[(Unit.partnerLevel << 3) - 1];
         if (Unit.rightUnit != null) {
             Screens.loadPartnerStats();
             savedPartnerHp = Unit.rightUnit.maxStats[0];
@@ -964,10 +964,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                             savedPlayerHp = Unit.leftUnit.stats[0];
                             savedPlayerMp = Unit.leftUnit.stats[1];
                         }
-                        savedGold = Unit.roundCount;
-                        savedSkillPoints = Unit.savedCount;
-                        savedPlayerExpNeeded = Unit.ticksLeft;
-                        savedPartnerExpNeeded = Unit.ticksMax;
+                        savedGold = Unit.gold;
+                        savedSkillPoints = Unit.skillPoints;
+                        savedPlayerExpNeeded = Unit.playerExpNeeded;
+                        savedPartnerExpNeeded = Unit.partnerExpNeeded;
                         if (Unit.rightUnit != null) {
                             savedPartnerHp = Unit.rightUnit.stats[0];
                             savedPartnerMp = Unit.rightUnit.stats[1];
@@ -1066,18 +1066,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     // restore the saved ones; the experience to the next level is the level's own,
                     // as in a new game, not the spawn's 1000.
                     if (Screens.stage == 0 && Screens.previousStage == 48) {
-                        Unit.ticksLeft = hpTable[(Unit.bonusA << 3) - 1];
-                        Unit.ticksMax = statB[(Unit.bonusB << 3) - 1];
+                        Unit.playerExpNeeded = hpTable[(Unit.playerLevel << 3) - 1];
+                        Unit.partnerExpNeeded = statB[(Unit.partnerLevel << 3) - 1];
                         break;
                     }
                     Unit.leftUnit.stats[0] = savedPlayerHp;
                     Unit.rightUnit.stats[0] = savedPartnerHp;
                     Unit.leftUnit.stats[1] = savedPlayerMp;
                     Unit.rightUnit.stats[1] = savedPartnerMp;
-                    Unit.roundCount = savedGold;
-                    Unit.savedCount = savedSkillPoints;
-                    Unit.ticksLeft = savedPlayerExpNeeded;
-                    Unit.ticksMax = savedPartnerExpNeeded;
+                    Unit.gold = savedGold;
+                    Unit.skillPoints = savedSkillPoints;
+                    Unit.playerExpNeeded = savedPlayerExpNeeded;
+                    Unit.partnerExpNeeded = savedPartnerExpNeeded;
                     break;
                 case 100:
                     Unit.moveLock = 0;
@@ -1737,9 +1737,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             out.writeInt(Screens.winCount);
             out.writeInt(Screens.killCount);
             out.writeInt(Screens.stepCount);
-            out.writeInt(Unit.bonusA);
-            out.writeInt(Unit.bonusB);
-            out.writeInt(Unit.roundCount);
+            out.writeInt(Unit.playerLevel);
+            out.writeInt(Unit.partnerLevel);
+            out.writeInt(Unit.gold);
             out.writeInt(Screens.coins);
             out.writeByte(Screens.stage);
             out.writeBoolean(Screens.partnerJoined);
@@ -1905,9 +1905,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             Screens.loadedStats[2] = in.readInt();
             Screens.loadedStats[3] = in.readInt();
             Screens.loadedStats[4] = in.readInt();
-            Unit.bonusA = in.readInt();
-            Unit.bonusB = in.readInt();
-            Unit.roundCount = in.readInt();
+            Unit.playerLevel = in.readInt();
+            Unit.partnerLevel = in.readInt();
+            Unit.gold = in.readInt();
             Screens.coins = in.readInt();
             Screens.stage = readUnsignedByte(in);
             Screens.partnerJoined = in.readBoolean();
@@ -2043,7 +2043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             return;
         }
         if (itemId == 42) {
-            Unit.roundCount += amount;
+            Unit.gold += amount;
             return;
         }
         int slot;

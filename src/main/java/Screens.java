@@ -405,7 +405,7 @@ public final class Screens {
             setFullClip(g);
             g.setFont(font);
             g.setColor(0xFFFFFF);
-            g.drawString(name(41) + Unit.bonusA + " " + name(42) + hero.stats[0] + "/" + hero.maxStats[0], 4, 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(name(41) + Unit.playerLevel + " " + name(42) + hero.stats[0] + "/" + hero.maxStats[0], 4, 2, Graphics.TOP | Graphics.LEFT);
         }
         // The script dialog (ActionStep type 2 argument 2): the text appears a few characters a
         // frame (pendingFlag counts them); fire shows it all, then ends it.
@@ -544,11 +544,11 @@ public final class Screens {
 
     /** Rebuilds the hero's maximum stats and bonuses from the level table and the equipment. */
     public static void loadPlayerStats() {
-        buildStats(Unit.leftUnit, GameCanvas.hpTable, Unit.bonusA, equippedA, Unit.playerBonus);
+        buildStats(Unit.leftUnit, GameCanvas.hpTable, Unit.playerLevel, equippedA, Unit.playerBonus);
     }
 
     public static void loadPartnerStats() {
-        buildStats(Unit.rightUnit, GameCanvas.statB, Unit.bonusB, equippedB, Unit.enemyBonus);
+        buildStats(Unit.rightUnit, GameCanvas.statB, Unit.partnerLevel, equippedB, Unit.partnerBonus);
     }
 
     /**
@@ -799,9 +799,9 @@ public final class Screens {
         setFullClip(g);
         g.setFont(font);
         panel(g, 0, 276, 240, 44);
-        bars(g, Unit.leftUnit, name(41) + Unit.bonusA, 278);
+        bars(g, Unit.leftUnit, name(41) + Unit.playerLevel, 278);
         if (partnerJoined) {
-            bars(g, Unit.rightUnit, name(41) + Unit.bonusB, 298);
+            bars(g, Unit.rightUnit, name(41) + Unit.partnerLevel, 298);
         }
         Unit hero = actingHero();
         if (GameCanvas.screenState != 9 || hero == null) {
@@ -1031,16 +1031,16 @@ public final class Screens {
      * row of table (8 values a level) holds it at index 7. Returns the new level.
      */
     static int gainExperience(int level, short[] table, int exp, boolean hero) {
-        int needed = (hero ? Unit.ticksLeft : Unit.ticksMax) - exp;
+        int needed = (hero ? Unit.playerExpNeeded : Unit.partnerExpNeeded) - exp;
         while (needed <= 0 && level < table.length / 8) {
             level++;
             needed += table[(level << 3) - 1];
         }
         needed = Math.max(needed, 0);
         if (hero) {
-            Unit.ticksLeft = needed;
+            Unit.playerExpNeeded = needed;
         } else {
-            Unit.ticksMax = needed;
+            Unit.partnerExpNeeded = needed;
         }
         return level;
     }
@@ -1055,17 +1055,17 @@ public final class Screens {
             partnerLevelsGained = 0;
             if (victory) {
                 winCount++;
-                coins += Unit.rewardTotalB;
-                int level = Unit.bonusA;
-                Unit.bonusA = gainExperience(level, GameCanvas.hpTable, Unit.rewardTotalA, true);
-                levelsGained = Unit.bonusA - level;
-                Unit.savedCount += levelsGained;
+                coins += Unit.battleCoins;
+                int level = Unit.playerLevel;
+                Unit.playerLevel = gainExperience(level, GameCanvas.hpTable, Unit.battleExp, true);
+                levelsGained = Unit.playerLevel - level;
+                Unit.skillPoints += levelsGained;
                 if (partnerJoined) {
-                    level = Unit.bonusB;
-                    Unit.bonusB = gainExperience(level, GameCanvas.statB, Unit.rewardTotalA, false);
+                    level = Unit.partnerLevel;
+                    Unit.partnerLevel = gainExperience(level, GameCanvas.statB, Unit.battleExp, false);
                     loadPartnerStats();
-                    partnerLevelsGained = Unit.bonusB - level;
-                    Unit.savedCount += partnerLevelsGained;
+                    partnerLevelsGained = Unit.partnerLevel - level;
+                    Unit.skillPoints += partnerLevelsGained;
                     if (partnerLevelsGained > 0) {
                         Unit.rightUnit.stats[0] = Unit.rightUnit.maxStats[0];
                         Unit.rightUnit.stats[1] = Unit.rightUnit.maxStats[1];
@@ -1086,16 +1086,16 @@ public final class Screens {
         g.drawString(name(victory ? 29 : 30), 120, 96, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0xFFFFFF);
         if (victory) {
-            g.drawString(name(32) + " " + Unit.rewardTotalA, 40, 122, Graphics.TOP | Graphics.LEFT);
-            g.drawString(name(33) + " " + Unit.rewardTotalB, 40, 144, Graphics.TOP | Graphics.LEFT);
+            g.drawString(name(32) + " " + Unit.battleExp, 40, 122, Graphics.TOP | Graphics.LEFT);
+            g.drawString(name(33) + " " + Unit.battleCoins, 40, 144, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x60FF60);
             int y = 166;
             if (levelsGained > 0) {
-                g.drawString(name(HERO_NAME) + " " + name(34) + " " + name(41) + Unit.bonusA, 40, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(name(HERO_NAME) + " " + name(34) + " " + name(41) + Unit.playerLevel, 40, y, Graphics.TOP | Graphics.LEFT);
                 y += 22;
             }
             if (partnerLevelsGained > 0) {
-                g.drawString(name(HERO_NAME + 1) + " " + name(34) + " " + name(41) + Unit.bonusB, 40, y, Graphics.TOP | Graphics.LEFT);
+                g.drawString(name(HERO_NAME + 1) + " " + name(34) + " " + name(41) + Unit.partnerLevel, 40, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setColor(0xC0C0C0);
@@ -1195,7 +1195,7 @@ public final class Screens {
             g.drawImage(face, x, y, Graphics.TOP | Graphics.LEFT);
         }
         x += 70;
-        line(g, name(HERO_NAME + who) + " " + name(41) + (who == 0 ? Unit.bonusA : Unit.bonusB), x, y);
+        line(g, name(HERO_NAME + who) + " " + name(41) + (who == 0 ? Unit.playerLevel : Unit.partnerLevel), x, y);
         line(g, name(42) + " " + unit.stats[0] + "/" + unit.maxStats[0], x, y + 20);
         line(g, name(43) + " " + unit.stats[1] + "/" + unit.maxStats[1], x, y + 40);
         line(g, name(35) + " " + unit.maxStats[2] + " " + name(36) + " " + unit.maxStats[3], x, y + 60);
@@ -1345,16 +1345,16 @@ public final class Screens {
     public static void drawFormationGrid(Graphics g) {
         page(g, 9);
         int[] levels = side == 0 ? heroSkillLevels : partnerSkillLevels;
-        line(g, name(HERO_NAME + side) + " " + name(POINTS) + " " + Unit.savedCount, 8, 30);
+        line(g, name(HERO_NAME + side) + " " + name(POINTS) + " " + Unit.skillPoints, 8, 30);
         cursor = moveCursor(cursor, 10);
         for (int i = 0; i < 10; i++) {
             g.setColor(i == cursor ? 0xFFE060 : 0xFFFFFF);
             g.drawString(name(90 + side * 10 + i) + " " + name(41) + levels[i] + " " + name(43)
                     + (levels[i] > 0 ? String.valueOf(skillCost(side, i)) : "-"), 20, 56 + i * 24, Graphics.TOP | Graphics.LEFT);
         }
-        if (GameCanvas.isPressed(1048576) && Unit.savedCount > 0 && levels[cursor] < 5) {
+        if (GameCanvas.isPressed(1048576) && Unit.skillPoints > 0 && levels[cursor] < 5) {
             levels[cursor]++;
-            Unit.savedCount--;
+            Unit.skillPoints--;
         }
         if (GameCanvas.isPressed(131072)) {
             back(14);
@@ -1364,7 +1364,7 @@ public final class Screens {
     /** Statistics (13): play time, battles, wins, kills, steps and the two currencies. */
     public static void drawSummary(Graphics g) {
         page(g, 10);
-        int[] values = { battleCount, winCount, killCount, stepCount, coins, Unit.roundCount };
+        int[] values = { battleCount, winCount, killCount, stepCount, coins, Unit.gold };
         line(g, name(192) + " " + clock(playTime), 20, 40);
         for (int i = 0; i < values.length; i++) {
             line(g, name(193 + i) + " " + values[i], 20, 64 + i * 24);

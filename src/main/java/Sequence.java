@@ -187,7 +187,7 @@ public final class Sequence implements GameTables {
                             cond.current++;
                         }
                     } else if (cond.type == 6 && type == 6) {
-                        cond.current = Unit.bonusA;
+                        cond.current = Unit.playerLevel;
                     }
                 } else if (cond.type == 1 && type == 1 && (cond.x0 == -1 || cond.x0 == Screens.stage) && cond.target == value) {
                     cond.current = value;

@@ -142,8 +142,8 @@ public final class TileMover {
         GameCanvas.saveSceneState();
         // Screen 48 is closed before any of the cases below, including the early returns.
         if (scene == 0 && Screens.stage == 48) {
-            Unit.bonusA = 1;
-            Unit.bonusB = 1;
+            Unit.playerLevel = 1;
+            Unit.partnerLevel = 1;
             Screens.closeCurrent();
         }
         // -2/-2 only sets the move mask, without a screen change

@@ -23,18 +23,18 @@ public final class Unit implements GameTables
 	private static Unit slotUnitA;
 	private static Unit slotUnitB;
 	private static Unit slotUnitC;
-	public static int bonusA = 40;
-	public static int bonusB = 40;
+	public static int playerLevel = 40;
+	public static int partnerLevel = 40;
 	public int[] stats;
 	public int[] maxStats;
 	public static int[] playerBonus = new int[9];
-	public static int[] enemyBonus = new int[9];
-	public static int ticksLeft;
-	public static int ticksMax;
-	public static int roundCount;
-	public static int savedCount;
-	public static int rewardTotalA;
-	public static int rewardTotalB;
+	public static int[] partnerBonus = new int[9];
+	public static int playerExpNeeded;
+	public static int partnerExpNeeded;
+	public static int gold;
+	public static int skillPoints;
+	public static int battleExp;
+	public static int battleCoins;
 	private int drawDepth;
 	int subState = -1;
 	public int nextState = -1;
@@ -200,7 +200,7 @@ public final class Unit implements GameTables
 			stats[2] = 150;
 			stats[2] = 100;
 			moveLock = 0;
-			ticksMax = 1000;
+			partnerExpNeeded = 1000;
 			System.arraycopy(stats, 0, maxStats, 0, 5);
 			subState = -1;
 			// Only the first follower becomes rightUnit; any later one keeps subState -1.
@@ -258,7 +258,7 @@ public final class Unit implements GameTables
 			stats[2] = 150;
 			stats[2] = 100;
 			moveLock = 0;
-			ticksLeft = 1000;
+			playerExpNeeded = 1000;
 			for(int i = 0; i < 9; i++)
 				playerBonus[i] = 0;
 			System.arraycopy(stats, 0, maxStats, 0, 5);
@@ -300,7 +300,7 @@ public final class Unit implements GameTables
 			if(Screens.stage == 0 && Screens.previousStage == 48)
 			{
 				Screens.advanceStory();
-				roundCount = 0;
+				gold = 0;
 			}
 			break;
 
@@ -1350,8 +1350,8 @@ public final class Unit implements GameTables
 			rightUnit.drawOrder = 888;
 		}
 		Screens.menuCursor = 0;
-		rewardTotalA = 0;
-		rewardTotalB = 0;
+		battleExp = 0;
+		battleCoins = 0;
 		// This result is thrown away; the call only advances the random sequence.
 		GameCanvas.randomRange(0, 10);
 		unitsAlive = 0;
@@ -1476,7 +1476,7 @@ public final class Unit implements GameTables
 					System.arraycopy(presetC, 0, GameCanvas.actorPoolA[i].maxStats, 0, 5);
 					unitsLocked = true;
 				} else
-					GameCanvas.actorPoolA[i].initStats(bonusA + GameCanvas.randomRange(-1, 1));
+					GameCanvas.actorPoolA[i].initStats(playerLevel + GameCanvas.randomRange(-1, 1));
 				// When the middle enemy is one of the boss types, every other enemy gets five
 				// times the HP and spawnMode is set to 1, which blocks running away.
 				if(i > 4 && slotUnitB.unitType != GameCanvas.actorPoolA[i].unitType && (slotUnitB.unitType == 49 || slotUnitB.unitType == 47 || slotUnitB.unitType == 46 || slotUnitB.unitType == 52))
@@ -1611,8 +1611,8 @@ public final class Unit implements GameTables
 		System.arraycopy(source.maxStats, 0, target.maxStats, 0, 5);
 		if(Screens.stage == 48)
 		{
-			target.stats[2] = (target.unitType == 56 || target.unitType == 44 ? enemyBonus[0] : playerBonus[0]) * 3;
-			target.maxStats[2] = (target.unitType == 56 || target.unitType == 44 ? enemyBonus[0] : playerBonus[0]) * 3;
+			target.stats[2] = (target.unitType == 56 || target.unitType == 44 ? partnerBonus[0] : playerBonus[0]) * 3;
+			target.maxStats[2] = (target.unitType == 56 || target.unitType == 44 ? partnerBonus[0] : playerBonus[0]) * 3;
 			return;
 		}
 		if(target.unitType == 57)
@@ -1622,8 +1622,8 @@ public final class Unit implements GameTables
 		}
 		if(target.unitType == 56)
 		{
-			target.stats[2] = enemyBonus[0];
-			target.maxStats[2] = enemyBonus[0];
+			target.stats[2] = partnerBonus[0];
+			target.maxStats[2] = partnerBonus[0];
 		}
 	}
 
@@ -4300,10 +4300,10 @@ public final class Unit implements GameTables
 			i = (i << 1) + (i / 10) * (Screens.partnerSkillLevels[9] << 1);
 		else
 		if((skillMaskA & 0x800) != 0)
-			i *= 6 + bonusA / 5 > 10 ? 10 : 6 + bonusA / 5;
+			i *= 6 + playerLevel / 5 > 10 ? 10 : 6 + playerLevel / 5;
 		else
 		if((skillMaskB & 0x800) != 0)
-			i *= 6 + bonusB / 5 > 10 ? 10 : 6 + bonusB / 5;
+			i *= 6 + partnerLevel / 5 > 10 ? 10 : 6 + partnerLevel / 5;
 		try
 		{
 			// A unit already at zero HP takes no further damage.
@@ -4328,7 +4328,7 @@ public final class Unit implements GameTables
 			if(this == leftUnit)
 				i -= playerBonus[1];
 			else
-				i -= enemyBonus[1];
+				i -= partnerBonus[1];
 			if(i <= 0)
 				i = 1;
 		}
@@ -4407,15 +4407,15 @@ public final class Unit implements GameTables
 			}
 			// A defeated enemy adds its rewards, stats[3] and stats[4].
 			setState(7, tableValue(unitType, 0, 4), 0, 4);
-			rewardTotalA += stats[3];
-			rewardTotalB += stats[4];
+			battleExp += stats[3];
+			battleCoins += stats[4];
 		}
 	}
 
 	/**
 	 * Hit effect keyed by the attacker's x pixel: 70 is the hero column, 140 the enemy column. It
 	 * rolls the critical chance (playerBonus[8], +10 with status 4) or the block chance
-	 * (playerBonus[7] or enemyBonus[7]).
+	 * (playerBonus[7] or partnerBonus[7]).
 	 */
 	private void applyEffect(int i, Unit unit)
 	{
@@ -4479,7 +4479,7 @@ public final class Unit implements GameTables
 				break;
 
 			case 1:
-				if(roll < enemyBonus[7])
+				if(roll < partnerBonus[7])
 				{
 					EffectSprite.spawn(9, 5, xPos + 12800, yPos - 5120, 0, false, 4, -1);
 					unit.effectBits |= 4;

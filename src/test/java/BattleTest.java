@@ -226,10 +226,10 @@ public class BattleTest {
         talk();
         assertEquals(3, game.field("Unit", "unitsAlive"));
         assertEquals("presetC", 60000, stats(enemy(1))[0]);
-        game.setStatic("Unit", "bonusA", 1);
-        game.setStatic("Unit", "ticksLeft", 10);
-        game.setStatic("Unit", "bonusB", 1);
-        game.setStatic("Unit", "ticksMax", 10);
+        game.setStatic("Unit", "playerLevel", 1);
+        game.setStatic("Unit", "playerExpNeeded", 10);
+        game.setStatic("Unit", "partnerLevel", 1);
+        game.setStatic("Unit", "partnerExpNeeded", 10);
         Object hero = unit("leftUnit");
         stats(hero)[2] = 10000000;
         int[] statuses = (int[]) GameDriver.get(hero, "cooldowns");
@@ -242,14 +242,14 @@ public class BattleTest {
             game.press(FIRE);
         }
         waitState(17);
-        int exp = game.field("Unit", "rewardTotalA"), money = game.field("Unit", "rewardTotalB");
+        int exp = game.field("Unit", "battleExp"), money = game.field("Unit", "battleCoins");
         assertTrue(exp >= 1500 && money >= 2000);
         assertTrue(game.waitFor(() -> game.field("Screens", "coins") == money, 5000));
         short[] table = (short[]) game.getStatic("GameCanvas", "hpTable");
-        int level = levelAfter(table, exp, "bonusA", "ticksLeft");
+        int level = levelAfter(table, exp, "playerLevel", "playerExpNeeded");
         assertEquals(table[(level - 1) * 8], ((int[]) GameDriver.get(hero, "maxStats"))[0]);
-        int partnerLevel = levelAfter((short[]) game.getStatic("GameCanvas", "statB"), exp, "bonusB", "ticksMax");
-        assertEquals("a point a level of either hero", level - 1 + partnerLevel - 1, game.field("Unit", "savedCount"));
+        int partnerLevel = levelAfter((short[]) game.getStatic("GameCanvas", "statB"), exp, "partnerLevel", "partnerExpNeeded");
+        assertEquals("a point a level of either hero", level - 1 + partnerLevel - 1, game.field("Unit", "skillPoints"));
         assertEquals(1, game.field("Screens", "winCount"));
         assertEquals(3, game.field("Screens", "killCount"));
         backToMap();
@@ -333,7 +333,7 @@ public class BattleTest {
         game.setStatic("Screens", "tutorial", false);
         toBattle();
         stats(unit("rightUnit"))[0] = 1;
-        put(game.getStatic("Unit", "enemyBonus"), 1, 0);
+        put(game.getStatic("Unit", "partnerBonus"), 1, 0);
         stats(unit("leftUnit"))[0] = 100000; // the hero stands until the partner falls
         while (subState("rightUnit") != 8) {
             ourTurn();

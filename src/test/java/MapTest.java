@@ -91,12 +91,12 @@ public class MapTest {
         newGame(game);
         game.hold(GameDriver.DOWN, 700);
         ((int[]) game.getStatic("Screens", "partnerSkillLevels"))[0] = 2; // a skill raised, a point left
-        game.setStatic("Unit", "savedCount", 1);
+        game.setStatic("Unit", "skillPoints", 1);
         game.press(GameDriver.SOFT_LEFT, GameDriver.UP, GameDriver.FIRE); // the menu's last entry: back to the title
         assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 8, 10000));
         newGame(game);
         assertEquals("the steps start again", 0, game.field("Screens", "stepCount"));
-        assertEquals("no skill levels or points", 0, skillLevels() + game.field("Unit", "savedCount"));
+        assertEquals("no skill levels or points", 0, skillLevels() + game.field("Unit", "skillPoints"));
         int y = (hero("yPos") >> 8) - game.field("GameCanvas", "cameraY");
         assertTrue("ground under the hero's row, not black", game.waitFor(() -> {
             java.awt.image.BufferedImage frame = game.screen();
@@ -121,10 +121,10 @@ public class MapTest {
         walkTo(GameDriver.RIGHT, 48);
         ((int[]) game.getStatic("Screens", "heroSkillLevels"))[0] = 1; // a skill learnt in the prologue
         walkTo(GameDriver.LEFT, 0);
-        assertEquals("heroes' levels", "1 1", game.field("Unit", "bonusA") + " " + game.field("Unit", "bonusB"));
+        assertEquals("heroes' levels", "1 1", game.field("Unit", "playerLevel") + " " + game.field("Unit", "partnerLevel"));
         assertEquals("no skill levels", 0, skillLevels());
         assertEquals("the story advanced from the partner's joining", 4, ((int[]) game.getStatic("LevelRecord", "sharedValues"))[0]);
-        assertEquals("level 1's experience to the next", ((short[]) game.getStatic("GameCanvas", "hpTable"))[7], game.field("Unit", "ticksLeft"));
+        assertEquals("level 1's experience to the next", ((short[]) game.getStatic("GameCanvas", "hpTable"))[7], game.field("Unit", "playerExpNeeded"));
     }
 
     @Test

@@ -126,7 +126,7 @@ public class MenuTest {
         int[] levels = (int[]) game.getStatic("Screens", "heroSkillLevels");
         game.press(FIRE);
         assertEquals("no points, no level", 0, levels[0]);
-        game.setStatic("Unit", "savedCount", 2);
+        game.setStatic("Unit", "skillPoints", 2);
         game.press(FIRE);
         waitTrue("level 1", () -> levels[0] == 1);
         java.lang.reflect.Method cost = game.gameClass("Unit").getDeclaredMethod("skillCost", int.class);
@@ -135,7 +135,7 @@ public class MenuTest {
         game.press(FIRE);
         waitTrue("level 2", () -> levels[0] == 2);
         assertEquals(first + 4, cost.invoke(null, 0));
-        assertEquals(0, game.field("Unit", "savedCount"));
+        assertEquals(0, game.field("Unit", "skillPoints"));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class QuestTest {
     }
 
     int money() {
-        return game.field("Screens", "coins") * 1000 + game.field("Unit", "roundCount");
+        return game.field("Screens", "coins") * 1000 + game.field("Unit", "gold");
     }
 
     int count(int item) {

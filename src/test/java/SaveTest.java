@@ -140,9 +140,9 @@ public class SaveTest {
         game.setStatic("Screens", "coins", 999);
         game.setStatic("Screens", "partnerJoined", true);
         game.setStatic("Screens", "tutorial", false);
-        game.setStatic("Unit", "bonusA", 12);
-        game.setStatic("Unit", "bonusB", 9);
-        game.setStatic("Unit", "roundCount", 555);
+        game.setStatic("Unit", "playerLevel", 12);
+        game.setStatic("Unit", "partnerLevel", 9);
+        game.setStatic("Unit", "gold", 555);
         heroStats()[0] = 123;
         heroStats()[1] = 45;
         Object[] quests = (Object[]) game.getStatic("GameCanvas", "activeSprites");
@@ -163,9 +163,9 @@ public class SaveTest {
             game.setStatic("Screens", name, 0);
         }
         game.setStatic("Screens", "partnerJoined", false);
-        game.setStatic("Unit", "bonusA", 1);
-        game.setStatic("Unit", "bonusB", 1);
-        game.setStatic("Unit", "roundCount", 0);
+        game.setStatic("Unit", "playerLevel", 1);
+        game.setStatic("Unit", "partnerLevel", 1);
+        game.setStatic("Unit", "gold", 0);
         for (String name : new String[] { "sceneStates", "walkGrid", "selectedUnit" }) {
             game.setStatic("GameCanvas", name, null);
         }
