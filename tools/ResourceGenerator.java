@@ -307,7 +307,7 @@ public class ResourceGenerator {
      *  old man's wolves (a kill goal, the main quest), the woman's herbs (an item goal), the boy's message to
      *  the old man (a talk goal), and the constable's six bounties, so that the eight free slots can run out
      *  (screen 29). The wolves are fought in the wood's random battles (WOOD_STAGE), each kill of a wolf (Unit
-     *  type 51) a kill event 4 (GameCanvas.addFlag(0, 4)).
+     *  type 51) a kill event 4 (GameCanvas.notifyQuests(0, 4)).
      *  TileMover.canPass takes any actor in reach on the faced side, so from the hero's start only the woman
      *  (left) and the boy (right) are in reach; the old man is a step up, the constable a step down. */
     static void quests(int stage, Scene scene) {
@@ -494,7 +494,7 @@ public class ResourceGenerator {
             null,         // 47
             null,         // 48
             null,         // 49
-            "金创药",     // 50 items (GameCanvas.statA / intTable order)
+            "金创药",     // 50 items (GameCanvas.itemTable / itemPrices order)
             "大金创药",   // 51
             "清心散",     // 52
             "大清心散",   // 53

@@ -108,7 +108,7 @@ final class ActionStep {
 				} else if (argument == 7) {
 					Screens.timer = 0;
 				} else if (argument == 4) {
-					GameCanvas.addFlag(valueB, valueC);
+					GameCanvas.notifyQuests(valueB, valueC);
 				} else if (argument == 8) {
 					if (valueB == 1) {
 						Screens.goToScreen(valueC);
@@ -241,7 +241,7 @@ final class ActionStep {
 				}
 			}
 			if (done) {
-				GameCanvas.addFlag(1, Screens.selectedId);
+				GameCanvas.notifyQuests(1, Screens.selectedId);
 				Screens.selectedId = -1;
 			}
 		}

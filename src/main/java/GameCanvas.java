@@ -50,16 +50,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     private static String tilesetNameB;
     public static Sequence[] mapObjects;
     public static int[][] walkGrid;
-    public static Sequence[] activeSprites;
+    public static Sequence[] activeQuests;
     private static int freeQuestSlot;
-    public static Sequence selectedUnit;
+    public static Sequence mainQuest;
     public static byte[] saveBuffer;
     private static byte[][] sceneStates;
     static int saveVersion;
     private static RecordStore recordStore;
     static byte[] saveData;
-    public static int[] flagValues;
-    public static int freeFlagIndex;
+    public static int[] inventory;
+    public static int freeItemSlot;
     private static int elapsedMs;
     private static long lastFrameTime;
     private static boolean quitRequested;
@@ -68,14 +68,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     static String[] nameTable;
     static String[] textTable;
     static String[] tipTable;
-    static short[] statA;
-    static short[] hpTable;
-    static short[] statB;
-    static int[] intTable;
+    static short[] itemTable;
+    static short[] playerLevelTable;
+    static short[] partnerLevelTable;
+    static int[] itemPrices;
     private static int sizeCount;
     private static short[] actorSlotIndex;
     static Unit[] actorPoolA;
-    static Unit[] partyUnits;
+    static Unit[] enemyUnits;
     static int[] slotCounts;
     static Unit heldUnit;
     public static boolean lockLeft;
@@ -163,11 +163,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         updateMode = 1;
         tileWidth = 20;
         tileHeight = 20;
-        activeSprites = new Sequence[8];
+        activeQuests = new Sequence[8];
         saveVersion = 100;
-        flagValues = new int[40];
+        inventory = new int[40];
         random = new Random();
-        statA = new short[]{0, 2, 300, 0, 0, 0, 0, 0, 5, 1000, 0, 0, 0, 0, 1, 2, 300, 0, 0, 0, 0, 1, 5, 1000, 0, 0, 0, 0, 2,
+        itemTable = new short[]{0, 2, 300, 0, 0, 0, 0, 0, 5, 1000, 0, 0, 0, 0, 1, 2, 300, 0, 0, 0, 0, 1, 5, 1000, 0, 0, 0, 0, 2,
                 5, 1000, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0,
                 7, 0, 0, 0, 0, 0, 0, 0, 0, 500, 0, 0, 0, 0, 0, 0, 1200, 0, 0, 0, 0, 0, 0, 3000, 0, 0, 0, 0, 1, 0, 500,
                 0, 0, 0, 0, 1, 0, 1200, 0, 0, 0, 0, 1, 0, 3000, 0, 0, 0, 0, 8, 2, 0, 0, 0, 0, 0, 8, 6, 0, 0, 0, 0, 0, 9,
@@ -176,7 +176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 120, 0, 12, 0, 46, 5, 5, 180, 180, 12, 0, 88, 6, 6, 400, 400, 13, 0, 3, 0, 0, 0, 0, 13, 0, 10, 0, 0, 60,
                 0, 13, 0, 24, 3, 0, 80, 0, 13, 0, 38, 1, 1, 150, 150, 13, 0, 80, 3, 3, 300, 300, 14, 0, 4, 0, 0, 0, 0,
                 14, 0, 12, 0, 0, 0, 0, 14, 0, 28, 4, 0, 120, 0, 14, 0, 46, 5, 5, 180, 180, 14, 0, 88, 6, 6, 400, 400};
-        hpTable = new short[]{300, 200, 18, 9, 6, 8, 5, 50, 400, 220, 22, 15, 10, 14, 10, 100, 500, 240, 27, 21, 14, 20, 15,
+        playerLevelTable = new short[]{300, 200, 18, 9, 6, 8, 5, 50, 400, 220, 22, 15, 10, 14, 10, 100, 500, 240, 27, 21, 14, 20, 15,
                 200, 600, 260, 32, 27, 18, 26, 20, 300, 700, 280, 38, 33, 22, 32, 25, 400, 800, 300, 45, 39, 26, 38, 30,
                 500, 900, 320, 52, 45, 30, 44, 35, 600, 1000, 340, 59, 51, 34, 50, 40, 700, 1100, 360, 66, 57, 38, 56,
                 45, 800, 1200, 380, 73, 63, 42, 62, 50, 900, 1300, 410, 80, 69, 46, 68, 55, 1050, 1400, 440, 87, 75, 50,
@@ -192,7 +192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 1530, 264, 245, 158, 212, 175, 6000, 5400, 1600, 272, 253, 163, 218, 180, 6300, 5600, 1670, 280, 261,
                 168, 224, 185, 6600, 5800, 1740, 288, 269, 173, 230, 190, 6900, 6000, 1810, 296, 277, 178, 236, 195,
                 7200, 6000, 1880, 300, 280, 180, 240, 200, 7500};
-        statB = new short[]{240, 300, 12, 8, 10, 9, 5, 50, 330, 330, 16, 14, 17, 15, 10, 100, 420, 360, 20, 20, 24, 21, 15,
+        partnerLevelTable = new short[]{240, 300, 12, 8, 10, 9, 5, 50, 330, 330, 16, 14, 17, 15, 10, 100, 420, 360, 20, 20, 24, 21, 15,
                 200, 510, 390, 22, 26, 31, 27, 20, 300, 600, 420, 24, 32, 38, 33, 25, 400, 690, 450, 26, 38, 45, 39, 30,
                 500, 780, 480, 30, 44, 52, 45, 35, 600, 870, 510, 34, 50, 59, 51, 40, 700, 960, 540, 38, 56, 66, 57, 45,
                 800, 1050, 570, 42, 62, 73, 63, 50, 900, 1140, 620, 46, 68, 80, 69, 55, 1050, 1230, 670, 50, 74, 87, 75,
@@ -208,11 +208,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 5700, 4200, 2270, 158, 212, 264, 245, 175, 6000, 4350, 2350, 163, 218, 272, 253, 180, 6300, 4500, 2430,
                 168, 224, 280, 261, 185, 6600, 4650, 2510, 173, 230, 288, 269, 190, 6900, 4800, 2590, 178, 236, 296,
                 277, 195, 7200, 5000, 2670, 180, 240, 300, 280, 200, 7500};
-        intTable = new int[]{1000, 5000, 1000, 5000, 20000, 100, 100, 100, 100, 100, 100, 500, 1000, 100, 500, 1000, 500, 2000,
+        itemPrices = new int[]{1000, 5000, 1000, 5000, 20000, 100, 100, 100, 100, 100, 100, 500, 1000, 100, 500, 1000, 500, 2000,
                 200, 200, 800, 2000, 5000, 20000, 200, 800, 2000, 5000, 20000, 200, 800, 2000, 5000, 20000, 200, 800,
                 2000, 5000, 20000};
         actorPoolA = new Unit[30];
-        partyUnits = new Unit[3];
+        enemyUnits = new Unit[3];
         slotCounts = new int[3];
         drawBackgroundEnabled = true;
         layerTilesets = new FrameCache[4];
@@ -355,7 +355,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 if (Screens.showHint) {
                     Screens.drawBanner(g, 2);
                 }
-                addFlag(4, -1);
+                notifyQuests(4, -1);
                 if (updateMode == 1 && !cutscene) {
                     if (isPressed(65536)) {
                         changeScreen(14);
@@ -710,19 +710,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         for (int i = 0; i < Screens.progressFlags.length; i++) {
             Screens.progressFlags[i] = 0;
         }
-        for (int i = 0; i < flagValues.length; i++) {
-            flagValues[i] = 0;
+        for (int i = 0; i < inventory.length; i++) {
+            inventory[i] = 0;
         }
         for (int i = 0; i < Unit.rememberedStates.length; i++) {
             Unit.rememberedStates[i] = 0;
         }
-        selectedUnit = null;
-        for (int i = 0; i < activeSprites.length; i++) {
-            activeSprites[i] = null;
+        mainQuest = null;
+        for (int i = 0; i < activeQuests.length; i++) {
+            activeQuests[i] = null;
         }
         freeQuestSlot = 0;
-        for (int i = 0; i < partyUnits.length; i++) {
-            partyUnits[i] = null;
+        for (int i = 0; i < enemyUnits.length; i++) {
+            enemyUnits[i] = null;
         }
         for (int i = 0; i < Screens.upgradesA.length; i++) {
             Screens.upgradesA[i] = 0;
@@ -853,8 +853,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     // The per-level tables hold 8 values per level, and entry (level * 8) - 1 is
                     // the last value of that level. For example, level 40 reads index 319, which
                     // is the final entry.
-                    Unit.playerExpNeeded = hpTable[(Unit.playerLevel << 3) - 1];
-                    Unit.partnerExpNeeded = statB[(Unit.partnerLevel << 3) - 1];
+                    Unit.playerExpNeeded = playerLevelTable[(Unit.playerLevel << 3) - 1];
+                    Unit.partnerExpNeeded = partnerLevelTable[(Unit.partnerLevel << 3) - 1];
                     Screens.refreshMenus();
                     Screens.refreshQuests();
                     break;
@@ -942,10 +942,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         }
         savedGold = Unit.gold;
         savedSkillPoints = Unit.skillPoints;
-        // This uses the same per-level indexing as runPhase, taking playerLevel for hpTable and partnerLevel
-        // for statB.
-        savedPlayerExpNeeded = hpTable[(Unit.playerLevel << 3) - 1];
-        savedPartnerExpNeeded = statB[(Unit.partnerLevel << 3) - 1];
+        // This uses the same per-level indexing as runPhase, taking playerLevel for playerLevelTable and partnerLevel
+        // for partnerLevelTable.
+        savedPlayerExpNeeded = playerLevelTable[(Unit.playerLevel << 3) - 1];
+        savedPartnerExpNeeded = partnerLevelTable[(Unit.partnerLevel << 3) - 1];
         if (Unit.rightUnit != null) {
             Screens.loadPartnerStats();
             savedPartnerHp = Unit.rightUnit.maxStats[0];
@@ -1066,8 +1066,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     // restore the saved ones; the experience to the next level is the level's own,
                     // as in a new game, not the spawn's 1000.
                     if (Screens.stage == 0 && Screens.previousStage == 48) {
-                        Unit.playerExpNeeded = hpTable[(Unit.playerLevel << 3) - 1];
-                        Unit.partnerExpNeeded = statB[(Unit.partnerLevel << 3) - 1];
+                        Unit.playerExpNeeded = playerLevelTable[(Unit.playerLevel << 3) - 1];
+                        Unit.partnerExpNeeded = partnerLevelTable[(Unit.partnerLevel << 3) - 1];
                         break;
                     }
                     Unit.leftUnit.stats[0] = savedPlayerHp;
@@ -1622,60 +1622,60 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         if (walkGrid[stage][questIndex] != 1 && walkGrid[stage][questIndex] != 4) {
             Sequence quest = Sequence.selectGroup(questIndex, state, stage);
             // A quest is accepted only if its grid cell is neither 1 nor 4 and a slot is free.
-            // Type 1 quests take the single selectedUnit slot, and the rest take one of the 8
-            // activeSprites slots.
+            // Type 1 quests take the single mainQuest slot, and the rest take one of the 8
+            // activeQuests slots.
             if (freeQuestSlot == -1 || quest == null) {
                 return false;
             }
             // Grid values are 1 once a quest is accepted and 2 once it is completed.
             walkGrid[stage][questIndex] = 1;
             if (quest.kind == 1) {
-                selectedUnit = quest;
+                mainQuest = quest;
             } else {
-                activeSprites[freeQuestSlot] = quest;
+                activeQuests[freeQuestSlot] = quest;
                 freeQuestSlot = findFreeQuestSlot();
             }
             Screens.showQuestMessage(-2, quest, 50);
-        } else if (selectedUnit != null && selectedUnit.groupId == stage && selectedUnit.targetId == questIndex) {
-            if (selectedUnit.applyState(state)) {
+        } else if (mainQuest != null && mainQuest.groupId == stage && mainQuest.targetId == questIndex) {
+            if (mainQuest.applyState(state)) {
                 walkGrid[stage][questIndex] = 2;
-                Screens.showQuestMessage(-3, selectedUnit, 50);
-                for (int i = 0; i < selectedUnit.conditions.length; i++) {
-                    if (selectedUnit.conditions[i].isSatisfied() == 1 && selectedUnit.getStatus() == 2) {
-                        Screens.handleGoalItem(selectedUnit.conditions[i].x2, selectedUnit.conditions[i].threshold);
+                Screens.showQuestMessage(-3, mainQuest, 50);
+                for (int i = 0; i < mainQuest.conditions.length; i++) {
+                    if (mainQuest.conditions[i].isSatisfied() == 1 && mainQuest.getStatus() == 2) {
+                        Screens.handleGoalItem(mainQuest.conditions[i].x2, mainQuest.conditions[i].threshold);
                     }
                 }
-                if (selectedUnit != null) {
-                    for (int i = 0; i < selectedUnit.actions.length; i++) {
-                        selectedUnit.actions[i].execute();
+                if (mainQuest != null) {
+                    for (int i = 0; i < mainQuest.actions.length; i++) {
+                        mainQuest.actions[i].execute();
                     }
                 }
-                selectedUnit = null;
+                mainQuest = null;
             }
         } else {
-            for (int i = 0; i < activeSprites.length; i++) {
-                if (activeSprites[i] != null && activeSprites[i].groupId == stage && activeSprites[i].targetId == questIndex
-                        && activeSprites[i].applyState(state)) {
+            for (int i = 0; i < activeQuests.length; i++) {
+                if (activeQuests[i] != null && activeQuests[i].groupId == stage && activeQuests[i].targetId == questIndex
+                        && activeQuests[i].applyState(state)) {
                     walkGrid[stage][questIndex] = 2;
-                    for (int j = 0; j < activeSprites[i].conditions.length; j++) {
-                        if (activeSprites[i].conditions[j].isSatisfied() == 1 && activeSprites[i].getStatus() == 2) {
-                            Screens.handleGoalItem(activeSprites[i].conditions[j].x2, activeSprites[i].conditions[j].threshold);
+                    for (int j = 0; j < activeQuests[i].conditions.length; j++) {
+                        if (activeQuests[i].conditions[j].isSatisfied() == 1 && activeQuests[i].getStatus() == 2) {
+                            Screens.handleGoalItem(activeQuests[i].conditions[j].x2, activeQuests[i].conditions[j].threshold);
                         }
                     }
-                    Screens.showQuestMessage(-3, activeSprites[i], 50);
-                    if (activeSprites[i] != null) {
-                        for (int j = 0; j < activeSprites[i].actions.length; j++) {
-                            activeSprites[i].actions[j].execute();
+                    Screens.showQuestMessage(-3, activeQuests[i], 50);
+                    if (activeQuests[i] != null) {
+                        for (int j = 0; j < activeQuests[i].actions.length; j++) {
+                            activeQuests[i].actions[j].execute();
                         }
                     }
-                    activeSprites[i] = null;
+                    activeQuests[i] = null;
                     // close the gap left by the finished quest
-                    for (int j = 0; j < activeSprites.length; j++) {
-                        if (activeSprites[j] == null) {
-                            for (int k = j + 1; k < activeSprites.length; k++) {
-                                activeSprites[k - 1] = activeSprites[k];
+                    for (int j = 0; j < activeQuests.length; j++) {
+                        if (activeQuests[j] == null) {
+                            for (int k = j + 1; k < activeQuests.length; k++) {
+                                activeQuests[k - 1] = activeQuests[k];
                             }
-                            activeSprites[activeSprites.length - 1] = null;
+                            activeQuests[activeQuests.length - 1] = null;
                         }
                     }
                     freeQuestSlot = findFreeQuestSlot();
@@ -1685,20 +1685,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         return true;
     }
 
-    public static void addFlag(int event, int value) {
-        if (selectedUnit != null) {
-            selectedUnit.update(event, value);
+    public static void notifyQuests(int event, int value) {
+        if (mainQuest != null) {
+            mainQuest.update(event, value);
         }
-        for (int i = 0; i < activeSprites.length; i++) {
-            if (activeSprites[i] != null) {
-                activeSprites[i].update(event, value);
+        for (int i = 0; i < activeQuests.length; i++) {
+            if (activeQuests[i] != null) {
+                activeQuests[i].update(event, value);
             }
         }
     }
 
     private static int findFreeQuestSlot() {
         for (int i = 0; i < 8; i++) {
-            if (activeSprites[i] == null) {
+            if (activeQuests[i] == null) {
                 return i;
             }
         }
@@ -1782,9 +1782,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             for (int i = 0; i < Screens.equippedB.length; i++) {
                 out.writeInt(Screens.equippedB[i]);
             }
-            out.writeByte(flagValues.length);
-            for (int i = 0; i < flagValues.length; i++) {
-                out.writeInt(flagValues[i]);
+            out.writeByte(inventory.length);
+            for (int i = 0; i < inventory.length; i++) {
+                out.writeInt(inventory[i]);
             }
             if (Unit.leftUnit == null) {
                 out.writeInt(0);
@@ -1831,18 +1831,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     }
                 }
                 out.writeShort(freeQuestSlot);
-                if (selectedUnit == null) {
+                if (mainQuest == null) {
                     out.writeByte(-1);
                 } else {
                     out.writeByte(0);
-                    selectedUnit.save(out);
+                    mainQuest.save(out);
                 }
-                for (int i = 0; i < activeSprites.length; i++) {
-                    if (activeSprites[i] == null) {
+                for (int i = 0; i < activeQuests.length; i++) {
+                    if (activeQuests[i] == null) {
                         out.writeByte(-1);
                     } else {
                         out.writeByte(0);
-                        activeSprites[i].save(out);
+                        activeQuests[i].save(out);
                     }
                 }
             }
@@ -1951,7 +1951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             }
             byte flagCount = readUnsignedByte(in);
             for (int i = 0; i < flagCount; i++) {
-                flagValues[i] = in.readInt();
+                inventory[i] = in.readInt();
             }
             TileMover.targetX = readInt(in);
             TileMover.targetY = readInt(in);
@@ -1987,12 +1987,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 }
                 freeQuestSlot = readShort(in);
                 if (in.readByte() != -1) {
-                    (selectedUnit = new Sequence()).load(in);
+                    (mainQuest = new Sequence()).load(in);
                 }
-                for (int i = 0; i < activeSprites.length; i++) {
+                for (int i = 0; i < activeQuests.length; i++) {
                     if (in.readByte() != -1) {
-                        activeSprites[i] = new Sequence();
-                        activeSprites[i].load(in);
+                        activeQuests[i] = new Sequence();
+                        activeQuests[i].load(in);
                     }
                 }
             }
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
 
     public static void addItem(int itemId, int amount) {
         // Item ids 41 and 42 go to the two currencies instead of the slot table, and they also
-        // skip the addFlag event.
+        // skip the notifyQuests event.
         if (itemId == 41) {
             Screens.coins += amount;
             return;
@@ -2049,24 +2049,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         int slot;
         if ((slot = findItemSlot(itemId)) == -1) {
             // This scan keeps the last empty slot it finds. When none is empty, the previous
-            // freeFlagIndex is reused.
+            // freeItemSlot is reused.
             for (int i = 0; i < 40; i++) {
-                if (flagValues[i] == 0) {
-                    freeFlagIndex = i;
+                if (inventory[i] == 0) {
+                    freeItemSlot = i;
                 }
             }
             // An item slot packs the item id into the low 8 bits and the count into the bits
             // above. For example, 3 of item 7 is stored as 7 + (3 << 8), which is 775.
-            flagValues[freeFlagIndex] = itemId + ((flagValues[freeFlagIndex] >> 8) + amount << 8);
+            inventory[freeItemSlot] = itemId + ((inventory[freeItemSlot] >> 8) + amount << 8);
         } else {
-            flagValues[slot] = itemId + ((flagValues[slot] >> 8) + amount << 8);
+            inventory[slot] = itemId + ((inventory[slot] >> 8) + amount << 8);
         }
-        addFlag(2, itemId);
+        notifyQuests(2, itemId);
     }
 
     public static int findItemSlot(int itemId) {
         for (int i = 0; i < 40; i++) {
-            if ((flagValues[i] & 0xff) == itemId) {
+            if ((inventory[i] & 0xff) == itemId) {
                 return i;
             }
         }
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         if ((slot = findItemSlot(itemId)) != -1) {
             // Only 8 bits of count are read back, and one is subtracted for each equipped
             // reference to this slot.
-            int count = flagValues[slot] >> 8 & 0xff;
+            int count = inventory[slot] >> 8 & 0xff;
             for (int i = 0; i < Screens.equippedA.length; i++) {
                 if (Screens.equippedA[i] != 0 && Screens.equippedA[i] == slot) {
                     count--;
@@ -2882,14 +2882,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             if (ScriptRunner.pendingLoad) {
                 ScriptRunner.pendingLoad = false;
             }
-            if (selectedUnit != null) {
-                selectedUnit.enable();
-                selectedUnit.refresh();
+            if (mainQuest != null) {
+                mainQuest.enable();
+                mainQuest.refresh();
             }
             for (int i = 0; i < 8; i++) {
-                if (activeSprites[i] != null) {
-                    activeSprites[i].enable();
-                    activeSprites[i].refresh();
+                if (activeQuests[i] != null) {
+                    activeQuests[i].enable();
+                    activeQuests[i].refresh();
                 }
             }
         } else if (updateMode == 2) {

@@ -506,10 +506,10 @@ public final class Screens {
     public static void drawOrderPanel(Graphics g) {
         setFullClip(g);
         panel(g, 10, 20, 220, 280);
-        Sequence[] quests = new Sequence[GameCanvas.activeSprites.length + 1];
+        Sequence[] quests = new Sequence[GameCanvas.activeQuests.length + 1];
         int count = 0;
-        for (int i = -1; i < GameCanvas.activeSprites.length; i++) {
-            Sequence quest = i < 0 ? GameCanvas.selectedUnit : GameCanvas.activeSprites[i];
+        for (int i = -1; i < GameCanvas.activeQuests.length; i++) {
+            Sequence quest = i < 0 ? GameCanvas.mainQuest : GameCanvas.activeQuests[i];
             if (quest != null) {
                 quests[count++] = quest;
             }
@@ -544,16 +544,16 @@ public final class Screens {
 
     /** Rebuilds the hero's maximum stats and bonuses from the level table and the equipment. */
     public static void loadPlayerStats() {
-        buildStats(Unit.leftUnit, GameCanvas.hpTable, Unit.playerLevel, equippedA, Unit.playerBonus);
+        buildStats(Unit.leftUnit, GameCanvas.playerLevelTable, Unit.playerLevel, equippedA, Unit.playerBonus);
     }
 
     public static void loadPartnerStats() {
-        buildStats(Unit.rightUnit, GameCanvas.statB, Unit.partnerLevel, equippedB, Unit.partnerBonus);
+        buildStats(Unit.rightUnit, GameCanvas.partnerLevelTable, Unit.partnerLevel, equippedB, Unit.partnerBonus);
     }
 
     /**
      * A level's row holds hp, mp, attack, defence, two more stats and the experience for the next
-     * level; an item's row of statA holds kind, use, power, critical, block, hp and mp.
+     * level; an item's row of itemTable holds kind, use, power, critical, block, hp and mp.
      */
     static void buildStats(Unit unit, short[] table, int level, int[] equipped, int[] bonus) {
         int row = (level - 1) << 3;
@@ -566,12 +566,12 @@ public final class Screens {
         bonus[1] = table[row + 3];
         for (int i = 0; i < equipped.length; i++) {
             if (equipped[i] != 0) {
-                int item = (GameCanvas.flagValues[equipped[i]] & 0xff) * 7;
-                bonus[GameCanvas.statA[item] == 11 || GameCanvas.statA[item] == 13 ? 0 : 1] += GameCanvas.statA[item + 2];
-                bonus[8] += GameCanvas.statA[item + 3];
-                bonus[7] += GameCanvas.statA[item + 4];
-                hp += GameCanvas.statA[item + 5];
-                mp += GameCanvas.statA[item + 6];
+                int item = (GameCanvas.inventory[equipped[i]] & 0xff) * 7;
+                bonus[GameCanvas.itemTable[item] == 11 || GameCanvas.itemTable[item] == 13 ? 0 : 1] += GameCanvas.itemTable[item + 2];
+                bonus[8] += GameCanvas.itemTable[item + 3];
+                bonus[7] += GameCanvas.itemTable[item + 4];
+                hp += GameCanvas.itemTable[item + 5];
+                mp += GameCanvas.itemTable[item + 6];
             }
         }
         if (unit == null || unit.maxStats == null) {
@@ -704,8 +704,8 @@ public final class Screens {
     public static void handleGoalItem(int itemId, int amount) {
         GameCanvas.addItem(itemId, -amount);
         int slot = GameCanvas.findItemSlot(itemId);
-        if (slot >= 0 && GameCanvas.flagValues[slot] >> 8 == 0) {
-            GameCanvas.flagValues[slot] = 0;
+        if (slot >= 0 && GameCanvas.inventory[slot] >> 8 == 0) {
+            GameCanvas.inventory[slot] = 0;
         }
     }
 
@@ -757,13 +757,13 @@ public final class Screens {
         return s == 1 || s == 6 || s == 9 || s == 26 || s == 27 || s == 32;
     }
 
-    /** The inventory slots of the items usable in battle (statA kinds 0..8: restoring, curing, reviving). */
+    /** The inventory slots of the items usable in battle (itemTable kinds 0..8: restoring, curing, reviving). */
     static int[] battleItems() {
-        int[] slots = new int[GameCanvas.flagValues.length];
+        int[] slots = new int[GameCanvas.inventory.length];
         int n = 0;
         for (int i = 0; i < slots.length; i++) {
-            int v = GameCanvas.flagValues[i];
-            if (v >> 8 > 0 && GameCanvas.statA[(v & 0xff) * 7] <= 8) {
+            int v = GameCanvas.inventory[i];
+            if (v >> 8 > 0 && GameCanvas.itemTable[(v & 0xff) * 7] <= 8) {
                 slots[n++] = i;
             }
         }
@@ -822,7 +822,7 @@ public final class Screens {
                 }
                 break;
             case 6:
-                marker(g, GameCanvas.partyUnits[targetIndex], 0xFF4040);
+                marker(g, GameCanvas.enemyUnits[targetIndex], 0xFF4040);
                 drawText(g, name(portraitId), 8, 4, 224, 0xFFFFFF);
                 break;
             case 9:
@@ -838,7 +838,7 @@ public final class Screens {
                 }
                 int first = Math.max(0, Math.min(itemCursor - 2, items.length - 4));
                 for (int i = first; i < items.length && i < first + 4; i++) {
-                    int v = GameCanvas.flagValues[items[i]];
+                    int v = GameCanvas.inventory[items[i]];
                     g.setColor(i == itemCursor ? 0xFFE060 : 0xFFFFFF);
                     g.drawString(name(50 + (v & 0xff)) + " x" + (v >> 8), 102, 154 + (i - first) * 24, Graphics.TOP | Graphics.LEFT);
                 }
@@ -959,16 +959,16 @@ public final class Screens {
         if (itemSlot < 0 || unit == null) {
             return 0;
         }
-        int row = (GameCanvas.flagValues[itemSlot] & 0xff) * 7;
-        int power = GameCanvas.statA[row + 2];
-        switch (GameCanvas.statA[row]) {
+        int row = (GameCanvas.inventory[itemSlot] & 0xff) * 7;
+        int power = GameCanvas.itemTable[row + 2];
+        switch (GameCanvas.itemTable[row]) {
             case 0:
             case 2:
                 return unit.stats[0] == 0 ? 0 : Math.min(power, unit.maxStats[0] - unit.stats[0]);
             case 1:
                 return Math.min(power, unit.maxStats[1] - unit.stats[1]);
             case 8:
-                return unit.stats[0] == 0 ? unit.maxStats[0] * GameCanvas.statA[row + 1] / 10 : 0;
+                return unit.stats[0] == 0 ? unit.maxStats[0] * GameCanvas.itemTable[row + 1] / 10 : 0;
             default:
                 return 0;
         }
@@ -980,13 +980,13 @@ public final class Screens {
      * hero or partner, who waits for its side's next turn. False when the item is gone: the hero chooses again.
      */
     public static boolean useItem() {
-        int v = itemSlot < 0 ? 0 : GameCanvas.flagValues[itemSlot];
+        int v = itemSlot < 0 ? 0 : GameCanvas.inventory[itemSlot];
         Unit unit = itemTarget == 0 ? Unit.leftUnit : Unit.rightUnit;
         if (v >> 8 <= 0 || unit == null) {
             return false;
         }
         int row = (v & 0xff) * 7;
-        int kind = GameCanvas.statA[row];
+        int kind = GameCanvas.itemTable[row];
         int amount = itemHealAmount();
         if (kind == 0 || kind == 2 || kind == 8) {
             if (kind == 8 && amount > 0) {
@@ -995,14 +995,14 @@ public final class Screens {
             unit.stats[0] += amount;
         }
         if (kind == 1 || kind == 2) {
-            unit.stats[1] = Math.min(unit.maxStats[1], unit.stats[1] + GameCanvas.statA[row + 2]);
+            unit.stats[1] = Math.min(unit.maxStats[1], unit.stats[1] + GameCanvas.itemTable[row + 2]);
         }
         for (int i = 0; i < Unit.randomSlots.length; i++) {
             if (kind == 7 || kind == 3 + i) {
                 unit.cooldowns[Unit.randomSlots[i]] = 0;
             }
         }
-        GameCanvas.flagValues[itemSlot] = v >> 8 > 1 ? v - 256 : 0;
+        GameCanvas.inventory[itemSlot] = v >> 8 > 1 ? v - 256 : 0;
         itemSlot = -1;
         return true;
     }
@@ -1057,12 +1057,12 @@ public final class Screens {
                 winCount++;
                 coins += Unit.battleCoins;
                 int level = Unit.playerLevel;
-                Unit.playerLevel = gainExperience(level, GameCanvas.hpTable, Unit.battleExp, true);
+                Unit.playerLevel = gainExperience(level, GameCanvas.playerLevelTable, Unit.battleExp, true);
                 levelsGained = Unit.playerLevel - level;
                 Unit.skillPoints += levelsGained;
                 if (partnerJoined) {
                     level = Unit.partnerLevel;
-                    Unit.partnerLevel = gainExperience(level, GameCanvas.statB, Unit.battleExp, false);
+                    Unit.partnerLevel = gainExperience(level, GameCanvas.partnerLevelTable, Unit.battleExp, false);
                     loadPartnerStats();
                     partnerLevelsGained = Unit.partnerLevel - level;
                     Unit.skillPoints += partnerLevelsGained;
@@ -1141,7 +1141,7 @@ public final class Screens {
 
     // ---- the in-game menu's screens, settings, help, ending and credits ----
 
-    /** Given on a new game, pairs of (statA row, count): heals of hp, mp and both, a cure, and one piece of each
+    /** Given on a new game, pairs of (itemTable row, count): heals of hp, mp and both, a cure, and one piece of each
      *  equipment kind (11/12 the hero's weapon and armour, 13/14 the partner's). */
     private static final int[] START_ITEMS = { 0, 3, 2, 2, 4, 1, 5, 1, 19, 1, 24, 1, 29, 1, 34, 1 };
     /** The heroes' names and the game's other menu words (nameTable). */
@@ -1213,13 +1213,13 @@ public final class Screens {
         }
     }
 
-    /** The items held, by statA row: those with a count, equipped ones included. */
+    /** The items held, by itemTable row: those with a count, equipped ones included. */
     static int[] heldItems() {
         int[] ids = new int[39];
         int n = 0;
         for (int id = 0; id < 39; id++) {
             int slot = GameCanvas.findItemSlot(id);
-            if (slot != -1 && GameCanvas.flagValues[slot] >> 8 > 0) {
+            if (slot != -1 && GameCanvas.inventory[slot] >> 8 > 0) {
                 ids[n++] = id;
             }
         }
@@ -1267,8 +1267,8 @@ public final class Screens {
 
     /** Kinds 0, 1 and 2 restore hp, mp or both by the item's power; kinds 11..14 go on or come off. */
     static void useOrEquip(int id, Unit target) {
-        int kind = GameCanvas.statA[id * 7];
-        int power = GameCanvas.statA[id * 7 + 2];
+        int kind = GameCanvas.itemTable[id * 7];
+        int power = GameCanvas.itemTable[id * 7 + 2];
         if (kind >= 11) {
             int[] equipped = kind <= 12 ? equippedA : equippedB;
             int slot = GameCanvas.findItemSlot(id);
@@ -1298,7 +1298,7 @@ public final class Screens {
         for (int i = 0; i < 2; i++) {
             int slot = equipped[side * 2 + i];
             g.setColor(i == cursor ? 0xFFE060 : 0xFFFFFF);
-            g.drawString(name(SLOT_NAMES + i) + ": " + (slot == 0 ? name(22) : name(50 + (GameCanvas.flagValues[slot] & 0xff))), 20,
+            g.drawString(name(SLOT_NAMES + i) + ": " + (slot == 0 ? name(22) : name(50 + (GameCanvas.inventory[slot] & 0xff))), 20,
                     40 + i * 24, Graphics.TOP | Graphics.LEFT);
         }
         drawUnitStats(g, unit, side, 8, 110);
@@ -1308,8 +1308,8 @@ public final class Screens {
             int next = 0;
             for (int n = 1; n < 40 && next == 0; n++) {
                 int slot = (current + n) % 40;
-                int id = GameCanvas.flagValues[slot] & 0xff;
-                if (slot != 0 && GameCanvas.flagValues[slot] >> 8 > 0 && id < 39 && GameCanvas.statA[id * 7] == kind
+                int id = GameCanvas.inventory[slot] & 0xff;
+                if (slot != 0 && GameCanvas.inventory[slot] >> 8 > 0 && id < 39 && GameCanvas.itemTable[id * 7] == kind
                         && GameCanvas.getItemCount(id) > 0) {
                     next = slot;
                 }
@@ -1433,7 +1433,7 @@ public final class Screens {
         }
     }
 
-    /** The shop's list (26) over the map: every item with its price (intTable) and the money held. */
+    /** The shop's list (26) over the map: every item with its price (itemPrices) and the money held. */
     public static void drawMenuList(Graphics g) {
         setFullClip(g);
         g.setColor(0x202040);
@@ -1446,7 +1446,7 @@ public final class Screens {
         for (int i = top; i < top + 11 && i < 39; i++) {
             g.setColor(i == cursor ? 0xFFE060 : 0xFFFFFF);
             g.drawString(name(50 + i), 24, 44 + (i - top) * 24, Graphics.TOP | Graphics.LEFT);
-            g.drawString(String.valueOf(GameCanvas.intTable[i]), 220, 44 + (i - top) * 24, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(String.valueOf(GameCanvas.itemPrices[i]), 220, 44 + (i - top) * 24, Graphics.TOP | Graphics.RIGHT);
         }
         if (GameCanvas.isPressed(1048576)) {
             shopItem = cursor;
@@ -1463,7 +1463,7 @@ public final class Screens {
         g.setColor(0x202040);
         g.fillRect(20, 110, 200, 100);
         g.setFont(font);
-        line(g, name(204) + " " + name(50 + shopItem) + " " + name(PRICE) + GameCanvas.intTable[shopItem], 28, 120);
+        line(g, name(204) + " " + name(50 + shopItem) + " " + name(PRICE) + GameCanvas.itemPrices[shopItem], 28, 120);
         if (GameCanvas.isPressed(4 | 8 | 1 | 2)) {
             buy = !buy;
         }
@@ -1472,8 +1472,8 @@ public final class Screens {
         g.setColor(buy ? 0xFFFFFF : 0xFFE060);
         g.drawString(name(16), 160, 170, Graphics.HCENTER | Graphics.TOP);
         if (GameCanvas.isPressed(1048576)) {
-            if (buy && coins >= GameCanvas.intTable[shopItem]) {
-                coins -= GameCanvas.intTable[shopItem];
+            if (buy && coins >= GameCanvas.itemPrices[shopItem]) {
+                coins -= GameCanvas.itemPrices[shopItem];
                 GameCanvas.addItem(shopItem, 1);
             }
             GameCanvas.changeScreen(26);

@@ -1302,7 +1302,7 @@ public final class Unit implements GameTables
 
 	/**
 	 * Builds a battle: the heroes in actorPoolA slots 0 and 1, enemies in slots 6 to 8 mirrored in
-	 * partyUnits[0..2], then stat setup and a switch to stage 2. A non-null encounter with slot >
+	 * enemyUnits[0..2], then stat setup and a switch to stage 2. A non-null encounter with slot >
 	 * 0 marks that map actor with flag 0x20 so it is not met again.
 	 */
 	public static void resetRound(Unit encounter)
@@ -1371,7 +1371,7 @@ public final class Unit implements GameTables
 				GameCanvas.actorPoolA[6].laneIndex = 1;
 				GameCanvas.actorPoolA[6].reserved = false;
 				slotUnitA = GameCanvas.actorPoolA[6];
-				GameCanvas.partyUnits[0] = slotUnitA;
+				GameCanvas.enemyUnits[0] = slotUnitA;
 			}
 		} else
 		if((GameCanvas.randomRange(0, 1) == 0 || encounter != null) && !Screens.tutorial)
@@ -1380,7 +1380,7 @@ public final class Unit implements GameTables
 			GameCanvas.actorPoolA[6].laneIndex = 1;
 			GameCanvas.actorPoolA[6].reserved = false;
 			slotUnitA = GameCanvas.actorPoolA[6];
-			GameCanvas.partyUnits[0] = slotUnitA;
+			GameCanvas.enemyUnits[0] = slotUnitA;
 		}
 		// The middle lane always gets an enemy. Some map encounter types are mapped to their
 		// battle type: 30 to 52, 33 to 47, the 32..38 group to 54.
@@ -1418,7 +1418,7 @@ public final class Unit implements GameTables
 		GameCanvas.actorPoolA[7].laneIndex = 2;
 		GameCanvas.actorPoolA[7].reserved = false;
 		slotUnitB = GameCanvas.actorPoolA[7];
-		GameCanvas.partyUnits[1] = slotUnitB;
+		GameCanvas.enemyUnits[1] = slotUnitB;
 		if(Screens.partnerJoined)
 		{
 			if(!Screens.tutorial)
@@ -1433,7 +1433,7 @@ public final class Unit implements GameTables
 				GameCanvas.actorPoolA[8].laneIndex = 3;
 				GameCanvas.actorPoolA[8].reserved = false;
 				slotUnitC = GameCanvas.actorPoolA[8];
-				GameCanvas.partyUnits[2] = slotUnitC;
+				GameCanvas.enemyUnits[2] = slotUnitC;
 			}
 		} else
 		if((slotUnitA == null && GameCanvas.randomRange(0, 1) == 0 || encounter != null) && !Screens.tutorial)
@@ -1444,7 +1444,7 @@ public final class Unit implements GameTables
 				GameCanvas.actorPoolA[8].laneIndex = 3;
 				GameCanvas.actorPoolA[8].reserved = false;
 				slotUnitC = GameCanvas.actorPoolA[8];
-				GameCanvas.partyUnits[2] = slotUnitC;
+				GameCanvas.enemyUnits[2] = slotUnitC;
 			}
 		}
 		if(slotUnitA != null)
@@ -2032,7 +2032,7 @@ public final class Unit implements GameTables
 						eventId = 0;
 						break;
 					}
-					GameCanvas.addFlag(0, eventId);
+					GameCanvas.notifyQuests(0, eventId);
 					GameCanvas.deactivateActor(loadToken);
 					// Slots 0 to 3 are skipped, so this clears only enemy slots.
 					for(int i = 4; i < GameCanvas.actorPoolA.length; i++)
@@ -2050,19 +2050,19 @@ public final class Unit implements GameTables
 									if(slotUnitC != null)
 										slotUnitC.reserved = true;
 								}
-								GameCanvas.partyUnits[0] = null;
+								GameCanvas.enemyUnits[0] = null;
 								slotUnitA = null;
 							}
 							if(slotUnitB != null && GameCanvas.actorPoolA[i] == slotUnitB)
 							{
 								if(slotUnitB.reserved && slotUnitC != null)
 									slotUnitC.reserved = true;
-								GameCanvas.partyUnits[1] = null;
+								GameCanvas.enemyUnits[1] = null;
 								slotUnitB = null;
 							}
 							if(slotUnitC != null && GameCanvas.actorPoolA[i] == slotUnitC)
 							{
-								GameCanvas.partyUnits[2] = null;
+								GameCanvas.enemyUnits[2] = null;
 								slotUnitC = null;
 							}
 							GameCanvas.actorPoolA[i] = null;
@@ -2522,7 +2522,7 @@ public final class Unit implements GameTables
 			drawOrder = 888;
 			try
 			{
-				GameCanvas.partyUnits[Screens.targetIndex].drawOrder = 555;
+				GameCanvas.enemyUnits[Screens.targetIndex].drawOrder = 555;
 			}
 			catch(Exception exception)
 			{
@@ -2671,7 +2671,7 @@ public final class Unit implements GameTables
 			{
 				// The basic hit lands once, when the attack animation ends. Skill 9 instead
 				// resolves its hits in state 25.
-				if(this != GameCanvas.partyUnits[Screens.targetIndex] && (behaviorFlags & 1) != 0)
+				if(this != GameCanvas.enemyUnits[Screens.targetIndex] && (behaviorFlags & 1) != 0)
 				{
 					if((skillMaskA & skillBitsA[9]) == 0)
 					{
@@ -2684,19 +2684,19 @@ public final class Unit implements GameTables
 								switch(Screens.heroSkillLevels[5])
 								{
 								case 1:
-									GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2] << 1, this);
+									GameCanvas.enemyUnits[Screens.targetIndex].applyDamage(stats[2] << 1, this);
 									break;
 								case 2:
-									GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2] / 10 * 25, this);
+									GameCanvas.enemyUnits[Screens.targetIndex].applyDamage(stats[2] / 10 * 25, this);
 									break;
 								case 3:
-									GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2] * 3, this);
+									GameCanvas.enemyUnits[Screens.targetIndex].applyDamage(stats[2] * 3, this);
 									break;
 								case 4:
-									GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2] / 10 * 35, this);
+									GameCanvas.enemyUnits[Screens.targetIndex].applyDamage(stats[2] / 10 * 35, this);
 									break;
 								case 5:
-									GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2] << 2, this);
+									GameCanvas.enemyUnits[Screens.targetIndex].applyDamage(stats[2] << 2, this);
 									break;
 								default:
 									break;
@@ -2705,7 +2705,7 @@ public final class Unit implements GameTables
 						} else
 						if((skillMaskA & skillBitsA[8]) != 0)
 						{
-							GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2], this);
+							GameCanvas.enemyUnits[Screens.targetIndex].applyDamage(stats[2], this);
 							if(stats[0] + stats[2] / 2 > maxStats[0])
 							{
 								EffectSprite.spawn(maxStats[0] - stats[0], 85, xPos, yPos - (10 + facingSign * 10 << 8), 0, false, 2048, 6);
@@ -2717,7 +2717,7 @@ public final class Unit implements GameTables
 							}
 						} else
 						{
-							GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2], this);
+							GameCanvas.enemyUnits[Screens.targetIndex].applyDamage(stats[2], this);
 						}
 					} else
 					{
@@ -2725,13 +2725,13 @@ public final class Unit implements GameTables
 					}
 				}
 				if((skillMaskA & skillBitsA[4]) != 0)
-					GameCanvas.partyUnits[Screens.targetIndex].cooldowns[5] = 3;
+					GameCanvas.enemyUnits[Screens.targetIndex].cooldowns[5] = 3;
 				flipX = true;
 				EffectSprite.spawn(9, 11, xPos - 2560, yPos, 0, false, 4, -1);
 				setState(22, tableValue(unitType, 0, 1), 0, 0);
 			}
 			if(stateTimer == 4)
-				applyEffect(xPos >> 8, GameCanvas.partyUnits[Screens.targetIndex]);
+				applyEffect(xPos >> 8, GameCanvas.enemyUnits[Screens.targetIndex]);
 			break;
 
 		// Target picking: up and down cycle through the lanes that hold an enemy. The portrait
@@ -2975,12 +2975,12 @@ public final class Unit implements GameTables
 				{
 					activeEffect = EffectSprite.spawn(18, 0, 21760, 30720, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
-						if(GameCanvas.partyUnits[i] != null)
+					for(int i = 0; i < GameCanvas.enemyUnits.length; i++)
+						if(GameCanvas.enemyUnits[i] != null)
 						{
-							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
+							GameCanvas.enemyUnits[i].applyDamage(stats[2], this);
 							if(GameCanvas.randomRange(0, 100) <= 20)
-								GameCanvas.partyUnits[i].cooldowns[7] = 2;
+								GameCanvas.enemyUnits[i].cooldowns[7] = 2;
 						}
 					break;
 				}
@@ -2994,9 +2994,9 @@ public final class Unit implements GameTables
 				{
 					activeEffect = EffectSprite.spawn(16, 0, 15360, 42240, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
-						if(GameCanvas.partyUnits[i] != null)
-							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
+					for(int i = 0; i < GameCanvas.enemyUnits.length; i++)
+						if(GameCanvas.enemyUnits[i] != null)
+							GameCanvas.enemyUnits[i].applyDamage(stats[2], this);
 					break;
 				}
 				if((skillMaskB & skillBitsB[0]) != 0)
@@ -3019,12 +3019,12 @@ public final class Unit implements GameTables
 					activeEffect = EffectSprite.spawn(20, 0, 15360, 15360, 0, false, 4, -1);
 					EffectSprite.spawn(20, 0, 15360, 37120, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
-						if(GameCanvas.partyUnits[i] != null)
+					for(int i = 0; i < GameCanvas.enemyUnits.length; i++)
+						if(GameCanvas.enemyUnits[i] != null)
 						{
-							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
+							GameCanvas.enemyUnits[i].applyDamage(stats[2], this);
 							if(GameCanvas.randomRange(0, 100) < 30)
-								GameCanvas.partyUnits[i].cooldowns[5] = 3;
+								GameCanvas.enemyUnits[i].cooldowns[5] = 3;
 						}
 					break;
 				}
@@ -3033,12 +3033,12 @@ public final class Unit implements GameTables
 					activeEffect = EffectSprite.spawn(18, 1, 15360, 23040, 0, false, 4, -1);
 					EffectSprite.spawn(18, 1, 15360, 44800, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
-						if(GameCanvas.partyUnits[i] != null)
+					for(int i = 0; i < GameCanvas.enemyUnits.length; i++)
+						if(GameCanvas.enemyUnits[i] != null)
 						{
-							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
+							GameCanvas.enemyUnits[i].applyDamage(stats[2], this);
 							if(GameCanvas.randomRange(0, 100) < 30)
-								GameCanvas.partyUnits[i].cooldowns[6] = 2;
+								GameCanvas.enemyUnits[i].cooldowns[6] = 2;
 						}
 					break;
 				}
@@ -3046,20 +3046,20 @@ public final class Unit implements GameTables
 				{
 					activeEffect = EffectSprite.spawn(19, 0, 15360, 33280, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
-						if(GameCanvas.partyUnits[i] != null)
+					for(int i = 0; i < GameCanvas.enemyUnits.length; i++)
+						if(GameCanvas.enemyUnits[i] != null)
 						{
-							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
+							GameCanvas.enemyUnits[i].applyDamage(stats[2], this);
 							if(GameCanvas.randomRange(0, 100) < 20)
-								GameCanvas.partyUnits[i].cooldowns[7] = 2;
+								GameCanvas.enemyUnits[i].cooldowns[7] = 2;
 						}
 					break;
 				}
 				if((skillMaskB & skillBitsB[5]) != 0)
 				{
-					activeEffect = EffectSprite.spawn(23, 0, GameCanvas.partyUnits[Screens.targetIndex].xPos, GameCanvas.partyUnits[Screens.targetIndex].yPos, 0, false, 4, -1);
+					activeEffect = EffectSprite.spawn(23, 0, GameCanvas.enemyUnits[Screens.targetIndex].xPos, GameCanvas.enemyUnits[Screens.targetIndex].yPos, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2], this);
+					GameCanvas.enemyUnits[Screens.targetIndex].applyDamage(stats[2], this);
 					break;
 				}
 				if((skillMaskB & skillBitsB[6]) != 0)
@@ -3075,12 +3075,12 @@ public final class Unit implements GameTables
 				{
 					activeEffect = EffectSprite.spawn(18, 0, 21760, 30720, 0, false, 4, -1);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
-					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
-						if(GameCanvas.partyUnits[i] != null)
+					for(int i = 0; i < GameCanvas.enemyUnits.length; i++)
+						if(GameCanvas.enemyUnits[i] != null)
 						{
-							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
+							GameCanvas.enemyUnits[i].applyDamage(stats[2], this);
 							if(GameCanvas.randomRange(0, 100) > 50)
-								GameCanvas.partyUnits[i].cooldowns[randomSlots[GameCanvas.randomRange(0, randomSlots.length - 1)]] = 3;
+								GameCanvas.enemyUnits[i].cooldowns[randomSlots[GameCanvas.randomRange(0, randomSlots.length - 1)]] = 3;
 						}
 					break;
 				}
@@ -3174,9 +3174,9 @@ public final class Unit implements GameTables
 				if((skillMaskA & 0x800) != 0)
 				{
 					activeEffect = EffectSprite.spawn(16, 2, 21760, 42240, 0, false, 4, -1);
-					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
-						if(GameCanvas.partyUnits[i] != null)
-							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
+					for(int i = 0; i < GameCanvas.enemyUnits.length; i++)
+						if(GameCanvas.enemyUnits[i] != null)
+							GameCanvas.enemyUnits[i].applyDamage(stats[2], this);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
 					break;
 				}
@@ -3185,9 +3185,9 @@ public final class Unit implements GameTables
 					activeEffect = EffectSprite.spawn(14, 0, 21760, 23040, 0, false, 4, -1);
 					EffectSprite.spawn(14, 1, 21760, 23040, 0, false, 4, -1);
 					EffectSprite.spawn(14, 2, 21760, 23040, 0, false, 4, -1);
-					for(int i = 0; i < GameCanvas.partyUnits.length; i++)
-						if(GameCanvas.partyUnits[i] != null)
-							GameCanvas.partyUnits[i].applyDamage(stats[2], this);
+					for(int i = 0; i < GameCanvas.enemyUnits.length; i++)
+						if(GameCanvas.enemyUnits[i] != null)
+							GameCanvas.enemyUnits[i].applyDamage(stats[2], this);
 					setState(29, tableValue(unitType, 0, 0), 0, 0);
 				}
 			}
@@ -3233,19 +3233,19 @@ public final class Unit implements GameTables
 				if(activeEffect == null)
 				{
 					cooldowns[10]--;
-					activeEffect = EffectSprite.spawn(9, 0 + GameCanvas.randomRange(0, 2), GameCanvas.partyUnits[Screens.targetIndex].xPos, GameCanvas.partyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
-					EffectSprite.spawn(9, 3, GameCanvas.partyUnits[Screens.targetIndex].xPos, GameCanvas.partyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
+					activeEffect = EffectSprite.spawn(9, 0 + GameCanvas.randomRange(0, 2), GameCanvas.enemyUnits[Screens.targetIndex].xPos, GameCanvas.enemyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
+					EffectSprite.spawn(9, 3, GameCanvas.enemyUnits[Screens.targetIndex].xPos, GameCanvas.enemyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
 				} else
-				if(activeEffect.visible && GameCanvas.partyUnits[Screens.targetIndex].subState != 17)
+				if(activeEffect.visible && GameCanvas.enemyUnits[Screens.targetIndex].subState != 17)
 				{
 					cooldowns[10]--;
-					activeEffect = EffectSprite.spawn(9, 0 + GameCanvas.randomRange(0, 2), GameCanvas.partyUnits[Screens.targetIndex].xPos, GameCanvas.partyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
-					EffectSprite.spawn(9, 3, GameCanvas.partyUnits[Screens.targetIndex].xPos, GameCanvas.partyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
+					activeEffect = EffectSprite.spawn(9, 0 + GameCanvas.randomRange(0, 2), GameCanvas.enemyUnits[Screens.targetIndex].xPos, GameCanvas.enemyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
+					EffectSprite.spawn(9, 3, GameCanvas.enemyUnits[Screens.targetIndex].xPos, GameCanvas.enemyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
 					if(cooldowns[10] == 0)
-						GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2] * 7, this);
+						GameCanvas.enemyUnits[Screens.targetIndex].applyDamage(stats[2] * 7, this);
 				}
 				if(cooldowns[10] != 0)
-					GameCanvas.partyUnits[Screens.targetIndex].setState(17, tableValue(GameCanvas.partyUnits[Screens.targetIndex].unitType, 0, 3), 0, 0);
+					GameCanvas.enemyUnits[Screens.targetIndex].setState(17, tableValue(GameCanvas.enemyUnits[Screens.targetIndex].unitType, 0, 3), 0, 0);
 				break;
 			}
 			flipX = false;
@@ -3485,7 +3485,7 @@ public final class Unit implements GameTables
 		case 29:
 			if((skillMaskA & skillBitsA[9]) != 0 && cooldowns[10] > 0)
 			{
-				if(GameCanvas.partyUnits[Screens.targetIndex] != null && GameCanvas.partyUnits[Screens.targetIndex].subState != 7)
+				if(GameCanvas.enemyUnits[Screens.targetIndex] != null && GameCanvas.enemyUnits[Screens.targetIndex].subState != 7)
 				{
 					setState(5, tableValue(unitType, 0, 2), 0, 0);
 					break;
@@ -3500,9 +3500,9 @@ public final class Unit implements GameTables
 			{
 				if((skillMaskB & skillBitsB[0]) != 0)
 				{
-					GameCanvas.partyUnits[Screens.targetIndex].applyDamage(stats[2], this);
+					GameCanvas.enemyUnits[Screens.targetIndex].applyDamage(stats[2], this);
 					if(GameCanvas.randomRange(0, 100) < 50)
-						GameCanvas.partyUnits[Screens.targetIndex].cooldowns[1] = 2;
+						GameCanvas.enemyUnits[Screens.targetIndex].cooldowns[1] = 2;
 				}
 				flipX = false;
 				endTurn();
@@ -3510,12 +3510,12 @@ public final class Unit implements GameTables
 			}
 			if((skillMaskB & skillBitsB[9]) != 0 && activeEffect != null && activeEffect.imageId == 10)
 			{
-				for(int i = 0; i < GameCanvas.partyUnits.length; i++)
-					if(GameCanvas.partyUnits[i] != null)
+				for(int i = 0; i < GameCanvas.enemyUnits.length; i++)
+					if(GameCanvas.enemyUnits[i] != null)
 					{
-						GameCanvas.partyUnits[i].applyDamage(stats[2], this);
-						if(GameCanvas.randomRange(0, 100) < 50 && GameCanvas.partyUnits[Screens.targetIndex] != null)
-							GameCanvas.partyUnits[Screens.targetIndex].cooldowns[1] = 3;
+						GameCanvas.enemyUnits[i].applyDamage(stats[2], this);
+						if(GameCanvas.randomRange(0, 100) < 50 && GameCanvas.enemyUnits[Screens.targetIndex] != null)
+							GameCanvas.enemyUnits[Screens.targetIndex].cooldowns[1] = 3;
 					}
 			}
 			break;
@@ -4164,14 +4164,14 @@ public final class Unit implements GameTables
 	 */
 	private void tickEnemyStatus()
 	{
-		for(int i = 0; i < GameCanvas.partyUnits.length; i++)
+		for(int i = 0; i < GameCanvas.enemyUnits.length; i++)
 			for(int j = 0; j < cooldowns.length - 1; j++)
-				if(GameCanvas.partyUnits[i] != null && GameCanvas.partyUnits[i].cooldowns[j] != 0)
+				if(GameCanvas.enemyUnits[i] != null && GameCanvas.enemyUnits[i].cooldowns[j] != 0)
 				{
 					// status 1 also deals damage every turn
 					if(j == 1)
-						GameCanvas.partyUnits[i].applyDamage(rightUnit.stats[2] / 3, rightUnit);
-					GameCanvas.partyUnits[i].cooldowns[j]--;
+						GameCanvas.enemyUnits[i].applyDamage(rightUnit.stats[2] / 3, rightUnit);
+					GameCanvas.enemyUnits[i].cooldowns[j]--;
 				}
 	}
 

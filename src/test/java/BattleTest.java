@@ -119,7 +119,7 @@ public class BattleTest {
     }
 
     Object enemy(int lane) {
-        return Array.get(game.getStatic("GameCanvas", "partyUnits"), lane);
+        return Array.get(game.getStatic("GameCanvas", "enemyUnits"), lane);
     }
 
     void waitState(int state) {
@@ -176,12 +176,12 @@ public class BattleTest {
         assertEquals(5, game.field("Screens", "tutorialStep"));
 
         hp = hero[0];
-        int potions = at(game.getStatic("GameCanvas", "flagValues"), 0);
+        int potions = at(game.getStatic("GameCanvas", "inventory"), 0);
         command(2);
         game.press(FIRE, FIRE); // the item, then the hero as its target
         assertTrue(game.waitFor(() -> game.field("Screens", "tutorialStep") == 6, 10000));
         assertEquals("金创药 heals 300", hp + 300, hero[0]);
-        assertEquals("one used", potions - 256, at(game.getStatic("GameCanvas", "flagValues"), 0));
+        assertEquals("one used", potions - 256, at(game.getStatic("GameCanvas", "inventory"), 0));
 
         partnerTurn();
         command(3);
@@ -245,10 +245,10 @@ public class BattleTest {
         int exp = game.field("Unit", "battleExp"), money = game.field("Unit", "battleCoins");
         assertTrue(exp >= 1500 && money >= 2000);
         assertTrue(game.waitFor(() -> game.field("Screens", "coins") == money, 5000));
-        short[] table = (short[]) game.getStatic("GameCanvas", "hpTable");
+        short[] table = (short[]) game.getStatic("GameCanvas", "playerLevelTable");
         int level = levelAfter(table, exp, "playerLevel", "playerExpNeeded");
         assertEquals(table[(level - 1) * 8], ((int[]) GameDriver.get(hero, "maxStats"))[0]);
-        int partnerLevel = levelAfter((short[]) game.getStatic("GameCanvas", "statB"), exp, "partnerLevel", "partnerExpNeeded");
+        int partnerLevel = levelAfter((short[]) game.getStatic("GameCanvas", "partnerLevelTable"), exp, "partnerLevel", "partnerExpNeeded");
         assertEquals("a point a level of either hero", level - 1 + partnerLevel - 1, game.field("Unit", "skillPoints"));
         assertEquals(1, game.field("Screens", "winCount"));
         assertEquals(3, game.field("Screens", "killCount"));

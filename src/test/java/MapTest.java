@@ -124,7 +124,7 @@ public class MapTest {
         assertEquals("heroes' levels", "1 1", game.field("Unit", "playerLevel") + " " + game.field("Unit", "partnerLevel"));
         assertEquals("no skill levels", 0, skillLevels());
         assertEquals("the story advanced from the partner's joining", 4, ((int[]) game.getStatic("LevelRecord", "sharedValues"))[0]);
-        assertEquals("level 1's experience to the next", ((short[]) game.getStatic("GameCanvas", "hpTable"))[7], game.field("Unit", "playerExpNeeded"));
+        assertEquals("level 1's experience to the next", ((short[]) game.getStatic("GameCanvas", "playerLevelTable"))[7], game.field("Unit", "playerExpNeeded"));
     }
 
     @Test

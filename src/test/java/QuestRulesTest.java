@@ -104,7 +104,7 @@ public class QuestRulesTest {
         quest.enable();
         assertTrue(GameCanvas.handleQuest(2, STAGE, 0));
         assertEquals(2, GameCanvas.walkGrid[STAGE][0]);
-        assertEquals("the goal items taken, their slot freed", 0, GameCanvas.flagValues[0]);
+        assertEquals("the goal items taken, their slot freed", 0, GameCanvas.inventory[0]);
         assertEquals(10, Screens.coins);
     }
 
@@ -119,8 +119,8 @@ public class QuestRulesTest {
         }
         assertFalse(GameCanvas.handleQuest(1, STAGE, 8));
         assertTrue(GameCanvas.handleQuest(2, STAGE, 3)); // finishing one frees exactly one slot
-        assertEquals(GameCanvas.mapObjects[7], GameCanvas.activeSprites[6]);
-        assertEquals(null, GameCanvas.activeSprites[7]);
+        assertEquals(GameCanvas.mapObjects[7], GameCanvas.activeQuests[6]);
+        assertEquals(null, GameCanvas.activeQuests[7]);
         assertTrue(GameCanvas.handleQuest(1, STAGE, 8));
         GameCanvas.resetGame();
         GameCanvas.walkGrid[STAGE] = new int[9];

@@ -103,7 +103,7 @@ public class QuestTest {
         walk(game, GameDriver.UP, "yPos", y -> y <= 68);
         talk(GameDriver.UP);                        // a slot is free again: the old man's wolves
         assertEquals(1, quest(WOLVES));
-        assertTrue("main quest", game.getStatic("GameCanvas", "selectedUnit") != null);
+        assertTrue("main quest", game.getStatic("GameCanvas", "mainQuest") != null);
 
         game.press(GameDriver.SOFT_RIGHT);          // the quest list
         assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 18, 3000));

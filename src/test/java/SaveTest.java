@@ -130,7 +130,7 @@ public class SaveTest {
                 array[i] = (name.length() + i) % 100 + 1;
             }
         }
-        int[] items = (int[]) game.getStatic("GameCanvas", "flagValues");
+        int[] items = (int[]) game.getStatic("GameCanvas", "inventory");
         for (int i = 0; i < items.length; i++) {
             items[i] = i * 3 + 1;
         }
@@ -145,9 +145,9 @@ public class SaveTest {
         game.setStatic("Unit", "gold", 555);
         heroStats()[0] = 123;
         heroStats()[1] = 45;
-        Object[] quests = (Object[]) game.getStatic("GameCanvas", "activeSprites");
+        Object[] quests = (Object[]) game.getStatic("GameCanvas", "activeQuests");
         quests[2] = quest();
-        game.setStatic("GameCanvas", "selectedUnit", quest());
+        game.setStatic("GameCanvas", "mainQuest", quest());
         game.call("GameCanvas", "saveSceneState");
         assertNotNull(((Object[]) game.getStatic("GameCanvas", "sceneStates"))[47]);
         game.call("GameCanvas", "serializeGame");
@@ -166,7 +166,7 @@ public class SaveTest {
         game.setStatic("Unit", "playerLevel", 1);
         game.setStatic("Unit", "partnerLevel", 1);
         game.setStatic("Unit", "gold", 0);
-        for (String name : new String[] { "sceneStates", "walkGrid", "selectedUnit" }) {
+        for (String name : new String[] { "sceneStates", "walkGrid", "mainQuest" }) {
             game.setStatic("GameCanvas", name, null);
         }
         game.setStatic("LevelRecord", "sharedValues", null);
