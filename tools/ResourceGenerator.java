@@ -278,7 +278,7 @@ public class ResourceGenerator {
         } else if (stage < PLACES) {
             scene.triggers.add(exit(new int[] {360, 740, 80, 40}, new Step(3, SECOND_STAGE, 2, 0, false, 80, 400)));
             if (stage == PLACES - 1) {
-                // the last place's gate ends the story: argument 8, valueB 2 (Screens.pauseScreen, the ending)
+                // the last place's gate ends the story: argument 8, valueB 2 (Screens.showEnding, the ending)
                 scene.triggers.add(exit(new int[] {360, 20, 80, 40}, new Step(2, 8, 0, 0, false, 2)));
             }
         } else if (stage >= MAZE_BASE && stage < MAZE_BASE + 2 * MAZE_CELLS) {

@@ -37,7 +37,7 @@ final class Action {
 				// screen index.
 				code--;
 			}
-			Screens.openScreen(code, value, null);
+			Screens.giveReward(code, value, null);
 			break;
 		default:
 			break;

@@ -50,18 +50,18 @@ final class ActionStep {
 						if (Unit.leftUnit != null && Unit.leftUnit.subState != 1) {
 							Unit.leftUnit.setState(1, 0, -1, 64);
 						}
-						Screens.focusRow = subtype;
-						Screens.focusCol = valueA;
+						Screens.speaker = subtype;
+						Screens.dialogTextId = valueA;
 						GameCanvas.cutscene = true;
-						Screens.pendingFlag = 0;
+						Screens.shownChars = 0;
 						GameCanvas.smoothCamera = false;
 					}
 				} else if (argument == 0) {
 					TileMover.requestPlay(subtype);
 				} else if (argument == 3) {
-					Screens.focusRow = subtype;
-					Screens.focusCol = valueA;
-					if (subtype < 0 || Screens.focusCol < valueA) {
+					Screens.speaker = subtype;
+					Screens.dialogTextId = valueA;
+					if (subtype < 0 || Screens.dialogTextId < valueA) {
 						if (valueB == 1) {
 							Screens.startFade(18, valueC, -14671840, true);
 						} else if (valueB == 2) {
@@ -111,34 +111,34 @@ final class ActionStep {
 					GameCanvas.notifyQuests(valueB, valueC);
 				} else if (argument == 8) {
 					if (valueB == 1) {
-						Screens.goToScreen(valueC);
+						Screens.goToScene(valueC);
 					} else if (valueB == 2) {
-						Screens.pauseScreen();
+						Screens.showEnding();
 					} else {
 						// Maps each screen to the next one in a cycle. Case 4 also falls into
 						// default with no effect.
 						switch (Screens.stage) {
 						case 0:
-							Screens.nextScreen = 4;
+							Screens.worldMapScene = 4;
 							break;
 						case 1:
-							Screens.nextScreen = 0;
+							Screens.worldMapScene = 0;
 							break;
 						case 2:
-							Screens.nextScreen = 1;
+							Screens.worldMapScene = 1;
 							break;
 						case 3:
-							Screens.nextScreen = 3;
+							Screens.worldMapScene = 3;
 							break;
 						case 4:
-							Screens.nextScreen = 2;
+							Screens.worldMapScene = 2;
 
 						default:
 							break;
 						}
 						// Shared value 10 overrides the mapping and goes to screen 3.
 						if (LevelRecord.sharedValues[0] == 10) {
-							Screens.nextScreen = 3;
+							Screens.worldMapScene = 3;
 						}
 						GameCanvas.changeScreen(20);
 						GameCanvas.storeStats();
@@ -178,23 +178,23 @@ final class ActionStep {
 						done = true;
 					}
 				} else if (s.argument == 2) {
-					if (Screens.focusCol == -1) {
+					if (Screens.dialogTextId == -1) {
 						if (s.target != null && s.target.subState == 11) {
 							s.target.setState(10, -1, -1, -1);
 						}
 						GameCanvas.cutscene = false;
-						Screens.pendingFlag = 0;
+						Screens.shownChars = 0;
 						done = true;
 					}
 				} else if (s.argument == 3) {
 					// Waits until the message box is idle or its counter is at 1, then clears the
 					// focus.
 					if (!Screens.busy || 0 == Screens.counter - 1) {
-						if (Screens.focusCol != -1) {
+						if (Screens.dialogTextId != -1) {
 							Screens.cursorPos[0] = 0;
 							Screens.cursorPos[1] = 0;
-							Screens.focusRow = -1;
-							Screens.focusCol = -1;
+							Screens.speaker = -1;
+							Screens.dialogTextId = -1;
 						}
 						done = true;
 						GameCanvas.smoothCamera = true;

@@ -284,7 +284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     public final void hideNotify() {
         if (screenState != 10 && screenState != 37 && screenState != 22 && screenState != 54) {
             Screens.pauseScreens();
-            Screens.saveScreenState(screenState);
+            Screens.showPauseScreen(screenState);
             return;
         }
     }
@@ -336,7 +336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     titleView.releaseResources();
                     // Once the splash finishes, the title load sequence in state 53 starts from
                     // step 0.
-                    Screens.introSeed = 108 + randomRange(0, 9);
+                    Screens.loadLength = 108 + randomRange(0, 9);
                     Screens.loadStep = 0;
                     Screens.drawBackgroundLayer(g, -1);
                     changeScreen(53);
@@ -352,14 +352,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     Screens.drawBackground(g);
                 }
                 Screens.drawOverlay(g, 40, 40);
-                if (Screens.showHint) {
+                if (Screens.bannerShown) {
                     Screens.drawBanner(g, 2);
                 }
                 notifyQuests(4, -1);
                 if (updateMode == 1 && !cutscene) {
                     if (isPressed(65536)) {
                         changeScreen(14);
-                        Screens.overlayMode = 10;
+                        Screens.menuSlide = 10;
                     } else if (isPressed(131072)) {
                         changeScreen(18);
                     }
@@ -394,7 +394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     drawables[88].useSlot(6);
                     sprites[88].frames = drawables[88];
                     FrameCache.allocateSlot(6, 2000);
-                    if (Screens.pendingMenu) {
+                    if (Screens.musicOn) {
                         Screens.setMode(-1);
                     }
                 } catch (Exception ex) {}
@@ -407,40 +407,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 Screens.drawSummary(g);
                 break;
             case 14:
-                Screens.prepareMap();
+                Screens.slideMenuPanel();
                 drawWorld(g);
-                Screens.drawMapPanel(g);
+                Screens.drawGameMenu(g);
                 Screens.drawBackground(g);
                 EffectSprite.updateAll();
                 EffectSprite.renderAll(g);
                 break;
             case 15:
-                Screens.drawFormationGrid(g);
+                Screens.drawSkills(g);
                 break;
             case 17:
                 updateWorld(false);
                 drawWorld(g);
-                Screens.drawStageSelect(g);
+                Screens.drawBattleResult(g);
                 break;
             case 18:
                 drawWorld(g);
                 Screens.drawBackground(g);
-                Screens.drawOrderPanel(g);
+                Screens.drawQuestList(g);
                 break;
             case 19:
                 drawWorld(g);
                 Screens.drawBackground(g);
                 if (Screens.panelHidden) {
-                    Screens.drawTransition(g);
+                    Screens.closeSpeech(g);
                     break;
                 }
                 switch (Screens.panelMode) {
                     case 0:
-                        Screens.drawPanelA(g);
+                        Screens.drawPlayerSpeech(g);
                         Screens.clearTransient();
                         break;
                     case 1:
-                        Screens.drawPanelB(g);
+                        Screens.drawPartnerSpeech(g);
                         Screens.clearTransient();
                         break;
                     default:
@@ -448,7 +448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 }
                 break;
             case 20:
-                Screens.drawCutscene(g);
+                Screens.drawWorldMap(g);
                 break;
             case 22:
                 Screens.drawBackgroundLayer(g, -1);
@@ -460,24 +460,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             case 24:
                 drawWorld(g);
                 Screens.drawBackground(g);
-                Screens.drawChoices(g);
+                Screens.drawBuyChoice(g);
                 Screens.clearTransient();
                 break;
             case 26:
                 drawWorld(g);
                 Screens.drawBackground(g);
-                Screens.drawMenuList(g);
+                Screens.drawShop(g);
                 break;
             case 27:
-                Screens.drawMessage(g);
+                Screens.drawGameOver(g);
                 break;
             case 29:
                 drawWorld(g);
                 Screens.drawBackground(g);
-                Screens.drawSidebar(g);
+                Screens.drawQuestsFull(g);
                 break;
             case 30:
-                Screens.drawDeploy(g);
+                Screens.drawEquipment(g);
                 break;
             case 31:
                 Screens.drawSettings(g);
@@ -507,7 +507,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 Screens.drawSlots(g);
                 break;
             case 50:
-                Screens.drawTitleMenu(g);
+                Screens.drawPauseScreen(g);
                 break;
             case 51:
                 Screens.drawBackgroundLayer(g, -1);
@@ -515,7 +515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 break;
             case 52:
                 Screens.updateFade();
-                if (Screens.showHint) {
+                if (Screens.bannerShown) {
                     Screens.drawBanner(g, 2);
                 }
                 break;
@@ -605,7 +605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                             break;
                         case 70:
                             FrameCache.allocateSlot(6, 2000);
-                            if (Screens.pendingMenu) {
+                            if (Screens.musicOn) {
                                 Screens.setMode(-1);
                             }
                             break;
@@ -691,7 +691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         Unit.partnerLevel = 1;
         Screens.coins = 0;
         Screens.playTime = Screens.battleCount = Screens.winCount = Screens.killCount = Screens.stepCount = 0;
-        Screens.closeCurrent();
+        Screens.forgetSkills();
         Unit.skillPoints = 0;
         sceneStates = null;
         LevelRecord.sharedValues = null;
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             Screens.caocaoImage = null;
             Screens.xiuerImage = null;
             Screens.zhaoyunImage = null;
-            Screens.introSeed = 108 + randomRange(0, 9);
+            Screens.loadLength = 108 + randomRange(0, 9);
             Screens.loadStep = 0;
             changeScreen(54);
         }
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
     public static void changeScreen(int state) {
         // Changes into or out of state 50, and into the pause screen, do not overwrite
         // prevScreenState. This preserves the screen to return to.
-        if (state != 50 && screenState != 50 && state != Screens.pauseScreen) {
+        if (state != 50 && screenState != 50 && state != Screens.pausedScreen) {
             prevScreenState = screenState;
         }
         screenState = state;

@@ -27,7 +27,7 @@ public class Midlet extends MIDlet {
 
     public void pauseApp() {
         Screens.pauseScreens();
-        Screens.saveScreenState(GameCanvas.screenState);
+        Screens.showPauseScreen(GameCanvas.screenState);
     }
 
     public void destroyApp(boolean unconditional) {

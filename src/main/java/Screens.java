@@ -14,7 +14,7 @@ public final class Screens {
     // 场景
     public static int stage;
     public static int previousStage;
-    public static int nextScreen;
+    public static int worldMapScene;
     public static int mapCursor;
     public static boolean showHelper;
     // 剧情与存档数据
@@ -44,24 +44,24 @@ public final class Screens {
     public static int flagsB;
     // 载入与过渡
     public static int loadStep;
-    public static int introSeed;
+    public static int loadLength;
     public static int transitionStep = 6;
     public static int fadeLevel;
     public static boolean busy;
     public static int counter;
     public static int timer;
-    public static int pauseScreen = -1;
-    public static int overlayMode;
+    public static int pausedScreen = -1;
+    public static int menuSlide;
     public static boolean panelHidden;
     public static int panelMode;
-    public static boolean showHint;
-    public static boolean pendingMenu;
+    public static boolean bannerShown;
+    public static boolean musicOn;
     // 对话
     public static int dialogId = -1;
-    public static int focusRow = -1;
-    public static int focusCol = -1;
+    public static int speaker = -1;
+    public static int dialogTextId = -1;
     public static int[] cursorPos = new int[2];
-    public static int pendingFlag;
+    public static int shownChars;
     public static int selectedId = -1;
     public static boolean dialogOpen;
     public static boolean menuOpen;
@@ -69,7 +69,7 @@ public final class Screens {
     public static boolean escaped;
     public static int turnSide;
     public static int menuCursor;
-    public static int menuState;
+    public static int skillWindowSlide;
     public static int skillCursor;
     public static int skillScroll;
     public static int targetIndex;
@@ -161,7 +161,7 @@ public final class Screens {
             musicMode = mode;
         }
         pauseScreens();
-        if (!pendingMenu) {
+        if (!musicOn) {
             return;
         }
         try {
@@ -185,21 +185,21 @@ public final class Screens {
     }
 
     /** Keeps the interrupted screen and shows the pause screen (50) until a key is pressed. */
-    public static void saveScreenState(int state) {
+    public static void showPauseScreen(int state) {
         if (state != 50 && state != 0) {
-            pauseScreen = state;
+            pausedScreen = state;
             GameCanvas.changeScreen(50);
         }
     }
 
-    public static void drawTitleMenu(Graphics g) {
+    public static void drawPauseScreen(Graphics g) {
         fill(g, 0);
         g.setColor(0xFFFFFF);
         g.setFont(font);
         g.drawString(name(44), 120, 140, Graphics.HCENTER | Graphics.TOP);
         g.drawString(name(45), 120, 170, Graphics.HCENTER | Graphics.TOP);
         if (GameCanvas.anyPressed()) {
-            GameCanvas.changeScreen(pauseScreen);
+            GameCanvas.changeScreen(pausedScreen);
             GameCanvas.resetKeys();
             setMode(-1);
         }
@@ -207,16 +207,16 @@ public final class Screens {
 
     // ---- loading and fades ----
 
-    /** The loading screen: advances loadStep each frame and moves on to next (-1: stay) at introSeed. */
+    /** The loading screen: advances loadStep each frame and moves on to next (-1: stay) at loadLength. */
     public static void drawBackgroundLayer(Graphics g, int next) {
         fill(g, 0);
         g.setColor(0xFFFFFF);
         g.setFont(font);
         g.drawString(name(46), 120, 260, Graphics.HCENTER | Graphics.BOTTOM);
         g.drawRect(40, 270, 160, 8);
-        g.fillRect(40, 270, 160 * Math.min(loadStep, introSeed) / Math.max(introSeed, 1), 8);
+        g.fillRect(40, 270, 160 * Math.min(loadStep, loadLength) / Math.max(loadLength, 1), 8);
         loadStep += 5;
-        if (next >= 0 && loadStep >= introSeed) {
+        if (next >= 0 && loadStep >= loadLength) {
             GameCanvas.changeScreen(next);
         }
     }
@@ -271,8 +271,8 @@ public final class Screens {
             g.fillRect(0, 320 - cover, 240, cover);
         }
         // A script caption (ActionStep type 2 argument 3) is drawn over its own fade.
-        if (busy && focusCol >= 0 && focusRow >= 0) {
-            String caption = text(focusCol);
+        if (busy && dialogTextId >= 0 && speaker >= 0) {
+            String caption = text(dialogTextId);
             drawText(g, caption, Math.max(20, 120 - font.stringWidth(caption) / 2), 150, 200, 0xFFFFFF);
         }
     }
@@ -371,7 +371,7 @@ public final class Screens {
         }
     }
 
-    /** The quest banner: at least lines lines of text at the top of the screen while showHint is set. */
+    /** The quest banner: at least lines lines of text at the top of the screen while bannerShown is set. */
     public static void drawBanner(Graphics g, int lines) {
         int count = 1;
         for (int i = 0; i < bannerText.length(); i++) {
@@ -384,7 +384,7 @@ public final class Screens {
         box(g, 10, 30, 220, lines * 20 + 8, 0x302010, 0xFFE060);
         drawText(g, bannerText, 16, 34, 208, 0xFFFFFF);
         if (--bannerTimer <= 0) {
-            showHint = false;
+            bannerShown = false;
         }
     }
 
@@ -408,28 +408,28 @@ public final class Screens {
             g.drawString(name(41) + Unit.playerLevel + " " + name(42) + hero.stats[0] + "/" + hero.maxStats[0], 4, 2, Graphics.TOP | Graphics.LEFT);
         }
         // The script dialog (ActionStep type 2 argument 2): the text appears a few characters a
-        // frame (pendingFlag counts them); fire shows it all, then ends it.
-        dialogOpen = GameCanvas.cutscene && focusCol >= 0 && !busy;
+        // frame (shownChars counts them); fire shows it all, then ends it.
+        dialogOpen = GameCanvas.cutscene && dialogTextId >= 0 && !busy;
         if (!dialogOpen) {
             return;
         }
-        String line = text(focusCol);
+        String line = text(dialogTextId);
         setFullClip(g);
         panel(g, 4, 220, 232, 96);
-        Image face = focusRow == 0 ? zhaoyunImage : focusRow == 1 ? xiuerImage : focusRow == 2 ? lvbuImage : focusRow == 3 ? caocaoImage : null;
+        Image face = speaker == 0 ? zhaoyunImage : speaker == 1 ? xiuerImage : speaker == 2 ? lvbuImage : speaker == 3 ? caocaoImage : null;
         if (face != null) {
             g.drawImage(face, 8, 218, Graphics.BOTTOM | Graphics.LEFT);
         }
-        drawText(g, line.substring(0, Math.min(pendingFlag, line.length())), 10, 226, 220, 0xFFFFFF);
+        drawText(g, line.substring(0, Math.min(shownChars, line.length())), 10, 226, 220, 0xFFFFFF);
         if (GameCanvas.isPressed(1048576)) {
-            if (pendingFlag < line.length()) {
-                pendingFlag = line.length();
+            if (shownChars < line.length()) {
+                shownChars = line.length();
             } else {
-                focusCol = -1;
+                dialogTextId = -1;
                 dialogOpen = false;
             }
-        } else if (pendingFlag < line.length()) {
-            pendingFlag += 2;
+        } else if (shownChars < line.length()) {
+            shownChars += 2;
         }
     }
 
@@ -457,24 +457,24 @@ public final class Screens {
         noticeTimer = 30;
     }
 
-    /** The banner of a new (-2) or finished (-3) quest; openScreen adds the rewards to it, a line each. */
+    /** The banner of a new (-2) or finished (-3) quest; giveReward adds the rewards to it, a line each. */
     public static void showQuestMessage(int code, Sequence quest, int frames) {
         bannerText = name(code == -2 ? 26 : 27) + " " + quest.name;
         bannerTimer = frames;
-        showHint = true;
+        bannerShown = true;
     }
 
     // ---- the in-game menu (14) and the quest list (18) ----
 
-    /** The menu panel slides in from the right while overlayMode counts down. */
-    public static void prepareMap() {
-        if (overlayMode > 0) {
-            overlayMode--;
+    /** The menu panel slides in from the right while menuSlide counts down. */
+    public static void slideMenuPanel() {
+        if (menuSlide > 0) {
+            menuSlide--;
         }
     }
 
-    public static void drawMapPanel(Graphics g) {
-        int x = 60 + overlayMode * 18;
+    public static void drawGameMenu(Graphics g) {
+        int x = 60 + menuSlide * 18;
         setFullClip(g);
         panel(g, x, 40, 150, 236);
         menuCursor = moveCursor(menuCursor, 9);
@@ -503,7 +503,7 @@ public final class Screens {
      * The quest list: the main quest, then the others; up/down pick one, whose description and
      * goals' progress show below. Names of quests whose goals are all met are green.
      */
-    public static void drawOrderPanel(Graphics g) {
+    public static void drawQuestList(Graphics g) {
         setFullClip(g);
         panel(g, 10, 20, 220, 280);
         Sequence[] quests = new Sequence[GameCanvas.activeQuests.length + 1];
@@ -592,7 +592,7 @@ public final class Screens {
     /** Clears the battle menu's state for the next battle. */
     public static void resetBattleUi() {
         menuCursor = 0;
-        menuState = 0;
+        skillWindowSlide = 0;
         skillCursor = 0;
         skillScroll = 0;
         targetIndex = 0;
@@ -602,15 +602,15 @@ public final class Screens {
 
     public static void refreshMenus() {
         menuCursor = 0;
-        overlayMode = 0;
+        menuSlide = 0;
         cursor = 0;
     }
 
     /** Drops the banner and the dialog of the scene left behind. */
     public static void refreshQuests() {
-        showHint = false;
-        focusCol = -1;
-        focusRow = -1;
+        bannerShown = false;
+        dialogTextId = -1;
+        speaker = -1;
         questCursor = 0;
     }
 
@@ -622,11 +622,11 @@ public final class Screens {
 
     /**
      * The world map (20): the hero's place and a cursor, starting on the scene the script chose
-     * (nextScreen); the direction keys move it, fire travels to the scene under it.
+     * (worldMapScene); the direction keys move it, fire travels to the scene under it.
      */
-    public static void drawCutscene(Graphics g) {
+    public static void drawWorldMap(Graphics g) {
         if (mapChoice < 0) {
-            mapChoice = nextScreen;
+            mapChoice = worldMapScene;
         }
         fill(g, 0x506030);
         if (mapImage != null) {
@@ -649,13 +649,13 @@ public final class Screens {
         } else if (GameCanvas.isPressed(8 | 2)) {
             mapChoice = (mapChoice + 1) % 5;
         } else if (GameCanvas.isPressed(1048576)) {
-            goToScreen(mapChoice);
+            goToScene(mapChoice);
             mapChoice = -1;
         }
     }
 
     /** Takes the hero to a scene (the loading screen 22), keeping the state of the one he leaves. */
-    public static void goToScreen(int scene) {
+    public static void goToScene(int scene) {
         GameCanvas.saveSceneState();
         TileMover.direction = scene;
         TileMover.targetX = 400;
@@ -667,18 +667,18 @@ public final class Screens {
     /** Shows a loading screen (10 new game, 22 scene change, 37 loaded game) from its start. */
     static void startLoading(int state) {
         loadStep = 0;
-        introSeed = 108 + GameCanvas.randomRange(0, 9);
+        loadLength = 108 + GameCanvas.randomRange(0, 9);
         GameCanvas.changeScreen(state);
     }
 
     /** The story's end (a script step that never completes): the ending screen. */
-    public static void pauseScreen() {
+    public static void showEnding() {
         GameCanvas.changeScreen(23);
     }
 
     public static void openMainMenu() {
         GameCanvas.changeScreen(14);
-        overlayMode = 10;
+        menuSlide = 10;
     }
 
     public static void openOptions() {
@@ -691,7 +691,7 @@ public final class Screens {
     }
 
     /** Leaving the prologue (48), whose heroes go back to level 1: they forget its skills too. */
-    public static void closeCurrent() {
+    public static void forgetSkills() {
         for (int i = 0; i < heroSkillLevels.length; i++) {
             heroSkillLevels[i] = 0;
             partnerSkillLevels[i] = 0;
@@ -713,13 +713,13 @@ public final class Screens {
      * A quest reward (Action kind 0): value of item code, where 41 and 42 are the two currencies
      * (GameCanvas.addItem's rule); a line for it is added to the quest banner.
      */
-    public static void openScreen(int code, int value, Object ref) {
+    public static void giveReward(int code, int value, Object ref) {
         GameCanvas.addItem(code, value);
         bannerText += "\n" + (code == 41 ? name(33) + " +" : code == 42 ? name(130) + " +" : name(50 + code) + " x") + value;
     }
 
     /** Screen 29: a quest was offered but no quest slot is free; fire or the right soft key goes back to the map. */
-    public static void drawSidebar(Graphics g) {
+    public static void drawQuestsFull(Graphics g) {
         setFullClip(g);
         box(g, 30, 120, 180, 70, 0x302010, 0xFFE060);
         g.setFont(font);
@@ -845,9 +845,9 @@ public final class Screens {
                 break;
             }
             case 27: {
-                int w = 140 * menuState / 50;
+                int w = 140 * skillWindowSlide / 50;
                 panel(g, 236 - w, 150, w, 100);
-                if (menuState < 50) {
+                if (skillWindowSlide < 50) {
                     break;
                 }
                 int[] levels = hero == Unit.leftUnit ? heroSkillLevels : partnerSkillLevels;
@@ -903,11 +903,11 @@ public final class Screens {
         }
         Unit hero = actingHero();
         if (hero == null) {
-            menuState = 0;
+            skillWindowSlide = 0;
             return;
         }
         if (hero.subState != 27) {
-            menuState = 0;
+            skillWindowSlide = 0;
         }
         switch (hero.subState) {
             case 1:
@@ -933,8 +933,8 @@ public final class Screens {
                 break;
             }
             case 27:
-                if (menuState < 50) {
-                    menuState += 10;
+                if (skillWindowSlide < 50) {
+                    skillWindowSlide += 10;
                 }
                 break;
             default:
@@ -1046,7 +1046,7 @@ public final class Screens {
     }
 
     /** The result of a won battle or an escape (17): rewards and level-ups, then fire goes back to the map. */
-    public static void drawStageSelect(Graphics g) {
+    public static void drawBattleResult(Graphics g) {
         if (battleEnemies >= 0) {
             victory = Unit.unitsAlive <= 0;
             countBattle();
@@ -1108,7 +1108,7 @@ public final class Screens {
     }
 
     /** Game over (27): back to the title, or to the save slots to load a game. */
-    public static void drawMessage(Graphics g) {
+    public static void drawGameOver(Graphics g) {
         if (battleEnemies >= 0) {
             countBattle();
             resultTimer = 0;
@@ -1290,7 +1290,7 @@ public final class Screens {
     }
 
     /** Equipment (30): the chosen hero's weapon and armour; fire puts on the next piece of that kind held, or none. */
-    public static void drawDeploy(Graphics g) {
+    public static void drawEquipment(Graphics g) {
         page(g, 8);
         Unit unit = side == 0 ? Unit.leftUnit : partner();
         int[] equipped = side == 0 ? equippedA : equippedB;
@@ -1342,7 +1342,7 @@ public final class Screens {
     }
 
     /** Skills (15): the ten skills of a hero with their levels (0..5) and mp costs; fire spends a point on a level. */
-    public static void drawFormationGrid(Graphics g) {
+    public static void drawSkills(Graphics g) {
         page(g, 9);
         int[] levels = side == 0 ? heroSkillLevels : partnerSkillLevels;
         line(g, name(HERO_NAME + side) + " " + name(POINTS) + " " + Unit.skillPoints, 8, 30);
@@ -1377,9 +1377,9 @@ public final class Screens {
     /** Settings (31), from the title or the in-game menu: music on or off; the right soft key goes back. */
     public static void drawSettings(Graphics g) {
         page(g, 2);
-        line(g, name(19) + ": " + name(pendingMenu ? 20 : 21), 80, 100);
+        line(g, name(19) + ": " + name(musicOn ? 20 : 21), 80, 100);
         if (GameCanvas.isPressed(1048576 | 4 | 8)) {
-            pendingMenu = !pendingMenu;
+            musicOn = !musicOn;
             setMode(-1);
         }
         if (GameCanvas.isPressed(131072)) {
@@ -1434,7 +1434,7 @@ public final class Screens {
     }
 
     /** The shop's list (26) over the map: every item with its price (itemPrices) and the money held. */
-    public static void drawMenuList(Graphics g) {
+    public static void drawShop(Graphics g) {
         setFullClip(g);
         g.setColor(0x202040);
         g.fillRect(10, 10, 220, 300);
@@ -1458,7 +1458,7 @@ public final class Screens {
     }
 
     /** The choice (24) over the map: buy the shop's item, yes or no; buying takes its price from the money. */
-    public static void drawChoices(Graphics g) {
+    public static void drawBuyChoice(Graphics g) {
         setFullClip(g);
         g.setColor(0x202040);
         g.fillRect(20, 110, 200, 100);
@@ -1490,11 +1490,11 @@ public final class Screens {
     }
 
     /** The speech panel (19): the hero speaks from the left (panelMode 0), the partner from the right (1). */
-    public static void drawPanelA(Graphics g) {
+    public static void drawPlayerSpeech(Graphics g) {
         drawPanel(g, zhaoyunImage, 8, Graphics.LEFT);
     }
 
-    public static void drawPanelB(Graphics g) {
+    public static void drawPartnerSpeech(Graphics g) {
         drawPanel(g, xiuerImage, 232, Graphics.RIGHT);
     }
 
@@ -1505,16 +1505,16 @@ public final class Screens {
         if (face != null) {
             g.drawImage(face, x, 218, Graphics.BOTTOM | anchor);
         }
-        drawText(g, text(focusCol), 10, 226, 220, 0xFFFFFF);
+        drawText(g, text(dialogTextId), 10, 226, 220, 0xFFFFFF);
         if (GameCanvas.isPressed(1048576)) {
             panelHidden = true;
         }
     }
 
     /** The panel, once hidden, closes and the map goes on. */
-    public static void drawTransition(Graphics g) {
+    public static void closeSpeech(Graphics g) {
         panelHidden = false;
-        focusCol = -1;
+        dialogTextId = -1;
         GameCanvas.changeScreen(9);
     }
 

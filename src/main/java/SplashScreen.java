@@ -227,13 +227,13 @@ public final class SplashScreen extends Thread{
 					soundEnabled = true;
 					running = true;
 					logoHold = false;
-					Screens.pendingMenu = true;
+					Screens.musicOn = true;
 					pressed = true;
 				} else if (GameCanvas.isPressed(131072)) {
 					soundEnabled = false;
 					running = true;
 					logoHold = false;
-					Screens.pendingMenu = false;
+					Screens.musicOn = false;
 					pressed = true;
 				}
 

@@ -71,7 +71,7 @@ public final class TileMover {
             Screens.loadStep = 0;
             // The transition runs for 108 plus a random amount from randomRange(0, 9) before the
             // screen settles.
-            Screens.introSeed = 108 + GameCanvas.randomRange(0, 9);
+            Screens.loadLength = 108 + GameCanvas.randomRange(0, 9);
             GameCanvas.changeScreen(22);
             return;
         }
@@ -134,7 +134,7 @@ public final class TileMover {
 
         moveMask = 1 << kind;
         Screens.loadStep = 0;
-        Screens.introSeed = 108 + GameCanvas.randomRange(0, 9);
+        Screens.loadLength = 108 + GameCanvas.randomRange(0, 9);
         GameCanvas.changeScreen(22);
     }
 
@@ -144,7 +144,7 @@ public final class TileMover {
         if (scene == 0 && Screens.stage == 48) {
             Unit.playerLevel = 1;
             Unit.partnerLevel = 1;
-            Screens.closeCurrent();
+            Screens.forgetSkills();
         }
         // -2/-2 only sets the move mask, without a screen change
         if (x == -2 && y == -2) {
@@ -173,7 +173,7 @@ public final class TileMover {
         direction = scene;
         targetX = x;
         targetY = y;
-        Screens.introSeed = 108 + GameCanvas.randomRange(0, 9);
+        Screens.loadLength = 108 + GameCanvas.randomRange(0, 9);
         Screens.loadStep = 0;
         GameCanvas.changeScreen(22);
     }

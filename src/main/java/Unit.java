@@ -3265,7 +3265,7 @@ public final class Unit implements GameTables
 				Screens.skillScroll = 0;
 				break;
 			}
-			if(GameCanvas.isPressed(1) && Screens.menuState == 50)
+			if(GameCanvas.isPressed(1) && Screens.skillWindowSlide == 50)
 			{
 				// Skill list scrolling: a window of three rows (skillCursor) over ten skills
 				// (skillScroll). It wraps and skips skills the unit has not learned.
@@ -3326,7 +3326,7 @@ public final class Unit implements GameTables
 					Screens.messageTimer = 0;
 				break;
 			}
-			if(GameCanvas.isPressed(2) && Screens.menuState == 50)
+			if(GameCanvas.isPressed(2) && Screens.skillWindowSlide == 50)
 			{
 				if(Screens.skillCursor < 2)
 				{
@@ -3372,7 +3372,7 @@ public final class Unit implements GameTables
 			}
 			// The cost check uses nextCost, which depends on the current selection and on which
 			// hero is in state 27 or 13.
-			if(GameCanvas.isPressed(1048576) && Screens.menuState == 50 && stats[1] >= nextCost())
+			if(GameCanvas.isPressed(1048576) && Screens.skillWindowSlide == 50 && stats[1] >= nextCost())
 			{
 				switch(unitType)
 				{
@@ -3477,7 +3477,7 @@ public final class Unit implements GameTables
 				default:
 					break;
 				}
-				Screens.menuState = 0;
+				Screens.skillWindowSlide = 0;
 				Screens.messageTimer = 0;
 			}
 			break;

@@ -164,7 +164,7 @@ public class BattleTest {
         int mp = hero[1], partnerMp = partner[1];
         for (int[] caster : new int[][] { hero, partner }) {
             command(4);
-            assertTrue(game.waitFor(() -> game.field("Screens", "menuState") == 50, 5000));
+            assertTrue(game.waitFor(() -> game.field("Screens", "skillWindowSlide") == 50, 5000));
             game.press(FIRE, FIRE); // the skill, then its target
             if (caster == hero) {
                 partnerTurn();

@@ -141,11 +141,11 @@ public class MenuTest {
     @Test
     public void settingsTurnTheMusicOffAndSettingsAndHelpGoBackToTheTitle() {
         StartTest.toTitle(game, LSK);
-        assertTrue((Boolean) game.getStatic("Screens", "pendingMenu"));
+        assertTrue((Boolean) game.getStatic("Screens", "musicOn"));
         game.press(DOWN, DOWN, FIRE);
         waitState(31);
         game.press(FIRE);
-        waitTrue("music off", () -> !(Boolean) game.getStatic("Screens", "pendingMenu"));
+        waitTrue("music off", () -> !(Boolean) game.getStatic("Screens", "musicOn"));
         assertEquals(null, game.getStatic("Screens", "music"));
         game.press(RSK);
         waitState(8);

@@ -30,7 +30,7 @@ public class QuestTest {
     /** Turns to the actor on that side, talks (fire) and closes the dialog line (fire). */
     void talk(int side) {
         game.press(side, GameDriver.FIRE);
-        assertTrue("dialog opened", game.waitFor(() -> game.field("Screens", "focusCol") >= 0, 5000));
+        assertTrue("dialog opened", game.waitFor(() -> game.field("Screens", "dialogTextId") >= 0, 5000));
         assertTrue("dialog closed", game.waitFor(() -> {
             game.press(GameDriver.FIRE);            // the whole line, then the end
             return !(Boolean) game.getStatic("GameCanvas", "cutscene");
@@ -74,7 +74,7 @@ public class QuestTest {
         int herbs = count(HERB), potions = count(2); // the new game's own
         talk(GameDriver.LEFT);                      // the woman: herbs
         assertEquals(1, quest(HERBS));
-        assertTrue("accept banner", (Boolean) game.getStatic("Screens", "showHint"));
+        assertTrue("accept banner", (Boolean) game.getStatic("Screens", "bannerShown"));
         talk(GameDriver.RIGHT);                     // the boy: a message for the old man
         assertEquals(1, quest(MESSAGE));
         walk(game, GameDriver.DOWN, "yPos", y -> y >= 118); // the constable's bounties fill the 8 slots
@@ -134,6 +134,6 @@ public class QuestTest {
         assertEquals(2, quest(WOLVES));
         assertEquals(200 * 1000 + 20, money() - before);
         assertEquals(2, count(1));
-        assertTrue("finish banner", (Boolean) game.getStatic("Screens", "showHint"));
+        assertTrue("finish banner", (Boolean) game.getStatic("Screens", "bannerShown"));
     }
 }

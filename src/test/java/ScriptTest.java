@@ -71,7 +71,7 @@ public class ScriptTest {
     }
 
     String dialogText() {
-        return ((String[]) game.getStatic("GameCanvas", "textTable"))[game.field("Screens", "focusCol")];
+        return ((String[]) game.getStatic("GameCanvas", "textTable"))[game.field("Screens", "dialogTextId")];
     }
 
     /** Faces the elder from the left and presses fire; waits for the dialog. */
@@ -101,7 +101,7 @@ public class ScriptTest {
         assertEquals(0x202040, game.screen().getRGB(230, 310) & 0xFFFFFF);
         game.press(GameDriver.FIRE, GameDriver.FIRE); // all the text, then the end
         assertTrue(game.waitFor(() -> dialogOpen() && dialogText().startsWith("赵云"), 3000));
-        assertEquals(0, game.field("Screens", "focusRow"));
+        assertEquals(0, game.field("Screens", "speaker"));
         game.press(GameDriver.FIRE, GameDriver.FIRE);
         // the elder's call is grouped with the hero's walk: the walk ends first, the dialog is still open
         assertTrue(game.waitFor(() -> dialogOpen() && heroY() >= 196, 5000));

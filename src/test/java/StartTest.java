@@ -60,7 +60,7 @@ public class StartTest {
     public void splashLeadsToTheTitleMenuWhichMovesWithTheKeys() {
         assertEquals(0, game.field("GameCanvas", "screenState"));
         toTitle(game, GameDriver.SOFT_LEFT);
-        assertTrue("music on", (Boolean) game.getStatic("Screens", "pendingMenu"));
+        assertTrue("music on", (Boolean) game.getStatic("Screens", "musicOn"));
         BufferedImage title = game.screen();
         assertTrue(highlight(title, 0) > 0);
         assertEquals(0, highlight(title, 1));
