@@ -28,7 +28,7 @@ final class ConditionCheck {
 			done = true;
 		}
 		if (type == 0) {
-			if (Unit.leftUnit.overlapsBounds(runner.owner.weights)) {
+			if (Unit.leftUnit.overlapsBounds(runner.owner.area)) {
 				if (!GameCanvas.cutscene) {
 					done = true;
 					if (inverted) {
@@ -47,7 +47,7 @@ final class ConditionCheck {
 			targetUnit = GameCanvas.findActor(runner.owner.getValue(argument));
 			// A null target may only pass through the first test; the else branch reads
 			// targetUnit.slot.
-			if (targetUnit == null && Unit.leftUnit.overlapsBounds(runner.owner.weights) && Unit.leftUnit.subState == 28) {
+			if (targetUnit == null && Unit.leftUnit.overlapsBounds(runner.owner.area) && Unit.leftUnit.subState == 28) {
 				done = true;
 				if (inverted) {
 					done = false;

@@ -24,7 +24,7 @@ public final class EffectSprite implements GameTables {
 	 */
 	private static int entryData[] = new int[350];
 	private static int[] sortOrder = new int[500];
-	public static int flagHidden = 4096;
+	public static int flagPersistent = 4096;
 	private static int flagNoDraw = 8192;
 	private int poolIndex;
 	int posX;
@@ -45,7 +45,7 @@ public final class EffectSprite implements GameTables {
 	private boolean mirrored;
 	private int frameSetIndex;
 	int imageId;
-	boolean visible;
+	boolean finished;
 	private int mode;
 	private int data;
 
@@ -217,7 +217,7 @@ public final class EffectSprite implements GameTables {
 	 */
 	private void startAnimation(int frameSetIndex) {
 
-		this.visible = false;
+		this.finished = false;
 		this.frameSetIndex = frameSetIndex;
 		frameStep = 0;
 		frameTick = 0;
@@ -296,15 +296,15 @@ public final class EffectSprite implements GameTables {
 				}
 				if (eff.frameTick >= eff.frameLength) {
 					eff.frameStep++;
-					// At the end of the set the animation loops. Bit 32 delays visible by one
+					// At the end of the set the animation loops. Bit 32 delays finished by one
 					// extra pass.
 					if (eff.frameStep >= (eff.template.tags[eff.frameSetIndex] & 0xff)) {
 						eff.frameStep = 0;
 						if ((eff.flags & 32) != 0) {
-							eff.visible = false;
+							eff.finished = false;
 							eff.flags &= ~0x20;
 						} else {
-							eff.visible = true;
+							eff.finished = true;
 						}
 					}
 					eff.frameTick = 0;
@@ -342,9 +342,9 @@ public final class EffectSprite implements GameTables {
 				if (eff.age > 2) {
 				}
 			} else if ((eff.flags & 4) != 0) {
-				// Bit-4 effects are freed once their animation has finished, unless flagHidden is
+				// Bit-4 effects are freed once their animation has finished, unless flagPersistent is
 				// set.
-				if ((eff.flags & flagHidden) == 0 && eff.visible) {
+				if ((eff.flags & flagPersistent) == 0 && eff.finished) {
 					freeSlot(eff.poolIndex);
 				}
 			}

@@ -531,7 +531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                             if (sprites == null) {
                                 sprites = new Sprite[spriteCount];
                             }
-                            Sprite.scratch = new int[spriteCount];
+                            Sprite.formats = new int[spriteCount];
                             Sprite.stamps = new long[spriteCount];
                             for (int i = 0; i < spriteCount; i++) {
                                 readUnsignedByte(resourceStream);
@@ -545,7 +545,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                                     Sprite sprite = new Sprite();
                                     sprites[i] = sprite;
                                     sprite.load(resourceStream, i);
-                                    Sprite.scratch[i] = sprite.format;
+                                    Sprite.formats[i] = sprite.format;
                                 }
                             }
                             resourceStream.close();
@@ -2262,15 +2262,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             readShort(stream);
             readShort(stream);
             trigger.dirty = readBoolean(stream);
-            trigger.weights = new short[4];
-            trigger.weights[0] = readShort(stream);
-            trigger.weights[1] = readShort(stream);
-            trigger.weights[2] = readShort(stream);
+            trigger.area = new short[4];
+            trigger.area[0] = readShort(stream);
+            trigger.area[1] = readShort(stream);
+            trigger.area[2] = readShort(stream);
             // The file stores an area as x, y, width and height. These lines turn it into the
             // far-corner form that intersects() expects.
-            trigger.weights[2] += trigger.weights[0];
-            trigger.weights[3] = readShort(stream);
-            trigger.weights[3] += trigger.weights[1];
+            trigger.area[2] += trigger.area[0];
+            trigger.area[3] = readShort(stream);
+            trigger.area[3] += trigger.area[1];
             byte paramCount = stream.readByte();
             trigger.values = new int[paramCount];
             for (int j = 0; j < paramCount; j++) {
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
             trigger.slots = new ScriptRunner[scriptCount];
             for (int j = 0; j < scriptCount; j++) {
                 ScriptRunner script = new ScriptRunner();
-                script.abortOnFail = readBoolean(stream);
+                script.armsNext = readBoolean(stream);
                 script.repeat = readBoolean(stream);
                 script.finished = readBoolean(stream);
                 script.interruptible = readBoolean(stream);
@@ -2830,8 +2830,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                 // zero-size area, or with dirty set, are treated as visible everywhere.
                 // Entering state 1 arms the first script and any interruptible scripts.
                 if (trigger.mode == 0) {
-                    if (trigger.weights[0] != trigger.weights[2] && trigger.weights[1] != trigger.weights[3]) {
-                        if (!intersects(viewRect, trigger.weights) && !trigger.dirty) {
+                    if (trigger.area[0] != trigger.area[2] && trigger.area[1] != trigger.area[3]) {
+                        if (!intersects(viewRect, trigger.area) && !trigger.dirty) {
                             trigger.mode = 0;
                         } else {
                             trigger.mode = 1;
@@ -2854,17 +2854,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
                     }
                 }
                 if (trigger.mode == 1) {
-                    if (trigger.weights[0] != trigger.weights[2] && trigger.weights[1] != trigger.weights[3] && !intersects(viewRect, trigger.weights)
+                    if (trigger.area[0] != trigger.area[2] && trigger.area[1] != trigger.area[3] && !intersects(viewRect, trigger.area)
                             && !trigger.dirty && trigger.lastIndex == -1) {
                         trigger.mode = 0;
                     } else {
                         for (int j = 0; j < trigger.slots.length; j++) {
                             // When a trigger has a running script, only that script runs.
-                            // Otherwise every armed script runs in index order, and abortOnFail
+                            // Otherwise every armed script runs in index order, and armsNext
                             // arms the next one.
                             if ((trigger.lastIndex == j || trigger.lastIndex < 0) && trigger.slots[j].phase == 1) {
                                 trigger.slots[j].advance(i);
-                                if (trigger.slots[j].abortOnFail && j < trigger.slots.length && j + 1 < trigger.slots.length) {
+                                if (trigger.slots[j].armsNext && j < trigger.slots.length && j + 1 < trigger.slots.length) {
                                     trigger.slots[j + 1].phase = 1;
                                 }
                             }

@@ -8,7 +8,7 @@ public final class LevelRecord {
 
     boolean dirty;
 
-    short[] weights;
+    short[] area;
 
     int[] values;
 

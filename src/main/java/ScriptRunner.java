@@ -16,7 +16,7 @@ public final class ScriptRunner {
 	LevelRecord owner;
 	boolean repeat;
 	boolean interruptible;
-	boolean abortOnFail;
+	boolean armsNext;
 	public int pendingMode;
 	public int targetId;
 	int actionCursor;
@@ -68,8 +68,8 @@ public final class ScriptRunner {
 			}
 			running = true;
 			owner.lastIndex = scriptIndex;
-			if (abortOnFail) {
-				// abortOnFail keeps lastIndex at -1 rather than recording this script.
+			if (armsNext) {
+				// armsNext keeps lastIndex at -1 rather than recording this script.
 				owner.lastIndex = -1;
 			}
 			if (pendingMode == 1) {

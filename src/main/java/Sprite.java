@@ -22,7 +22,7 @@ public final class Sprite {
     public int[] entries;
     public Image image;
     public FrameCache frames;
-    public static int[] scratch;
+    public static int[] formats;
     public static long[] stamps;
     public int format;
     private int scale = 256;

@@ -2422,7 +2422,7 @@ public final class Unit implements GameTables
 					break;
 
 				case 29:
-					if(activeEffect != null && activeEffect.visible)
+					if(activeEffect != null && activeEffect.finished)
 						setState(25, tableValue(unitType, 0, 0), 0, 0);
 					break;
 
@@ -2438,7 +2438,7 @@ public final class Unit implements GameTables
 						active++;
 						if(markers[i] == null)
 						{
-							markers[i] = EffectSprite.spawn(25, markerFrameSets[i], 10 + (active - 1) / 3 * 20 << 8, yPos + ((active - 1) % 3 * 15 - 35 << 8), 0, false, 4 | EffectSprite.flagHidden, -1);
+							markers[i] = EffectSprite.spawn(25, markerFrameSets[i], 10 + (active - 1) / 3 * 20 << 8, yPos + ((active - 1) % 3 * 15 - 35 << 8), 0, false, 4 | EffectSprite.flagPersistent, -1);
 						} else
 						{
 							if(flipX)
@@ -3169,7 +3169,7 @@ public final class Unit implements GameTables
 			break;
 
 		case 23:
-			if(activeEffect != null && activeEffect.visible)
+			if(activeEffect != null && activeEffect.finished)
 			{
 				if((skillMaskA & 0x800) != 0)
 				{
@@ -3236,7 +3236,7 @@ public final class Unit implements GameTables
 					activeEffect = EffectSprite.spawn(9, 0 + GameCanvas.randomRange(0, 2), GameCanvas.enemyUnits[Screens.targetIndex].xPos, GameCanvas.enemyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
 					EffectSprite.spawn(9, 3, GameCanvas.enemyUnits[Screens.targetIndex].xPos, GameCanvas.enemyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
 				} else
-				if(activeEffect.visible && GameCanvas.enemyUnits[Screens.targetIndex].subState != 17)
+				if(activeEffect.finished && GameCanvas.enemyUnits[Screens.targetIndex].subState != 17)
 				{
 					cooldowns[10]--;
 					activeEffect = EffectSprite.spawn(9, 0 + GameCanvas.randomRange(0, 2), GameCanvas.enemyUnits[Screens.targetIndex].xPos, GameCanvas.enemyUnits[Screens.targetIndex].yPos - 5120, 0, false, 4, -1);
@@ -3496,7 +3496,7 @@ public final class Unit implements GameTables
 				skillMaskA = 0;
 				break;
 			}
-			if(activeEffect != null && activeEffect.visible)
+			if(activeEffect != null && activeEffect.finished)
 			{
 				if((skillMaskB & skillBitsB[0]) != 0)
 				{
@@ -3641,7 +3641,7 @@ public final class Unit implements GameTables
 			break;
 
 		case 33:
-			if(activeEffect.visible)
+			if(activeEffect.finished)
 			{
 				activeEffect = null;
 				if(Screens.useItem())
@@ -3898,7 +3898,7 @@ public final class Unit implements GameTables
 								markerX = 190 - (i - 1) % 6 * 20 << 8;
 							markerY = 250 + (i - 1 > 5 ? i - 1 > 7 ? 30 : 40 : 0) << 8;
 						}
-						markers[j] = EffectSprite.spawn(25, markerFrameSets[j], markerX, markerY, 0, false, 4 | EffectSprite.flagHidden, -1);
+						markers[j] = EffectSprite.spawn(25, markerFrameSets[j], markerX, markerY, 0, false, 4 | EffectSprite.flagPersistent, -1);
 					}
 				} else
 				if(markers[j] != null)
@@ -3958,7 +3958,7 @@ public final class Unit implements GameTables
 								markerX = 45 + (i - 1) % 6 * 20 << 8;
 							markerY = 250 + (i - 1 > 5 ? i - 1 > 7 ? 30 : 40 : 0) << 8;
 						}
-						markers[l] = EffectSprite.spawn(25, markerFrameSets[l], markerX, markerY, 0, false, 4 | EffectSprite.flagHidden, -1);
+						markers[l] = EffectSprite.spawn(25, markerFrameSets[l], markerX, markerY, 0, false, 4 | EffectSprite.flagPersistent, -1);
 					}
 				} else
 				if(markers[l] != null)
