@@ -694,6 +694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, GameTables
         Screens.forgetSkills();
         Unit.skillPoints = 0;
         sceneStates = null;
+        walkGrid = null;
         LevelRecord.sharedValues = null;
         lockLeft = false;
         Unit.leftUnit = null;

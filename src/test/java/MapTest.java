@@ -92,11 +92,13 @@ public class MapTest {
         game.hold(GameDriver.DOWN, 700);
         ((int[]) game.getStatic("Screens", "partnerSkillLevels"))[0] = 2; // a skill raised, a point left
         game.setStatic("Unit", "skillPoints", 1);
+        ((int[][]) game.getStatic("GameCanvas", "walkGrid"))[47][0] = 1; // a quest of the stage taken
         game.press(GameDriver.SOFT_LEFT, GameDriver.UP, GameDriver.FIRE); // the menu's last entry: back to the title
         assertTrue(game.waitFor(() -> game.field("GameCanvas", "screenState") == 8, 10000));
         newGame(game);
         assertEquals("the steps start again", 0, game.field("Screens", "stepCount"));
         assertEquals("no skill levels or points", 0, skillLevels() + game.field("Unit", "skillPoints"));
+        assertEquals("the quest not taken", 0, ((int[][]) game.getStatic("GameCanvas", "walkGrid"))[47][0]);
         int y = (hero("yPos") >> 8) - game.field("GameCanvas", "cameraY");
         assertTrue("ground under the hero's row, not black", game.waitFor(() -> {
             java.awt.image.BufferedImage frame = game.screen();

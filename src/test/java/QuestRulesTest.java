@@ -122,8 +122,7 @@ public class QuestRulesTest {
         assertEquals(GameCanvas.mapObjects[7], GameCanvas.activeQuests[6]);
         assertEquals(null, GameCanvas.activeQuests[7]);
         assertTrue(GameCanvas.handleQuest(1, STAGE, 8));
-        GameCanvas.resetGame();
-        GameCanvas.walkGrid[STAGE] = new int[9];
+        newGame(); // resetGame, then the stage's quest states made afresh as loadScene makes them
         assertTrue("a new game starts with free slots", GameCanvas.handleQuest(1, STAGE, 0));
     }
 }
