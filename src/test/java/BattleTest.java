@@ -66,12 +66,15 @@ public class BattleTest {
         map = stage;
     }
 
-    /** Walks left until the stage's map is shown. */
-    void leftTo(int stage) {
+    /** Walks left until the stage's map is shown; false if a random battle has started on the way. */
+    boolean leftTo(int stage) {
         assertTrue("stage " + stage + " reached", game.waitFor(() -> {
-            game.hold(GameDriver.LEFT, 300);
-            return game.field("Screens", "stage") == stage && state() == 9;
+            if (mode() != 2) {
+                game.hold(GameDriver.LEFT, 300);
+            }
+            return (mode() == 2 || game.field("Screens", "stage") == stage) && state() == 9;
         }, 30000));
+        return mode() != 2;
     }
 
     /** Walks to stage 34 and to and fro there until a random battle has loaded and the hero can act. */

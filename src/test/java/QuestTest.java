@@ -67,6 +67,15 @@ public class QuestTest {
         return (Integer) game.call("GameCanvas", "getItemCount", item);
     }
 
+    /** Wins the battle that has started: the hero and the partner attack until it is over. */
+    void win(BattleTest battle) {
+        for (String turn = battle.ourTurn(); turn != null; turn = battle.ourTurn()) {
+            battle.command(0);
+            game.press(GameDriver.FIRE);
+        }
+        battle.backToMap();
+    }
+
     @Test
     public void questsAreOfferedFollowedAndFinishedByTalking() {
         StartTest.toTitle(game, GameDriver.SOFT_RIGHT);
@@ -119,14 +128,12 @@ public class QuestTest {
         battle.toBattleMap(BattleTest.WOOD);
         while (quest(WOLVES) == 1) {                // the wood's battles, won, until two wolves are killed
             battle.encounter();
-            for (String turn = "leftUnit"; turn != null; turn = battle.ourTurn()) {
-                battle.command(0);
-                game.press(GameDriver.FIRE);
-            }
-            battle.backToMap();
+            win(battle);
         }
         assertEquals("two wolves killed", 4, quest(WOLVES));
-        battle.leftTo(STAGE);                       // back by the wood's exit, then up to the old man
+        while (!battle.leftTo(STAGE)) {             // back by the wood's exit (a battle on the way is won too),
+            win(battle);                            // then up to the old man
+        }
         walk(game, GameDriver.UP, "yPos", y -> y <= 68);
         walk(game, GameDriver.RIGHT, "xPos", x -> x >= 128);
         before = money();
